@@ -1,0 +1,161 @@
+package app.codec;
+
+import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import java.nio.BufferOverflowException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+
+import app.core.AppContext;
+import app.listener.MediaMuxerWriter;
+import app.timeline.ImageTrack;
+
+public class AudioEncoder extends CodecHolder {
+
+    public AudioEncoder(EncoderListener encoderListener){
+        this.codec = null;
+        this.callback = encoderListener;
+    }
+
+    public int encode(ImageTrack imageTrack){
+        int nativeAudioBufferOverflow;
+        ByteBuffer inputBuffer;
+        MediaCodec mediaCodec = this.codec;
+        int inputBufferIndex = mediaCodec.dequeueInputBuffer(-1L);
+        if (inputBufferIndex >= 0 && (inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex)) != null) {
+            inputBuffer.clear();
+            ShortBuffer asShortBuffer = ((ByteBuffer) imageTrack.cache).order(ByteOrder.nativeOrder()).asShortBuffer();
+            int i = imageTrack.status / 2;
+            double frameDuration = imageTrack.frameDuration;
+            nativeAudioBufferOverflow = 0;
+            while (nativeAudioBufferOverflow < i) {
+                try {
+                    inputBuffer.putShort(asShortBuffer.get(nativeAudioBufferOverflow));
+                    nativeAudioBufferOverflow++;
+                } catch (BufferOverflowException e) {
+                    i = nativeAudioBufferOverflow - 1;
+                    e.getLocalizedMessage();
+                    AppContext.logDatabase.getClass();
+
+                }
+            }
+            mediaCodec.queueInputBuffer(inputBufferIndex, 0, i * 2, (long) (this.timestamp * 1000.0), 0);
+            this.timestamp += frameDuration;
+        }
+        int outputBufferIndex;
+        while (true) {
+            outputBufferIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 0L);
+            if (outputBufferIndex < 0) {
+                break;
+            }
+            ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputBufferIndex);
+            MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
+            if (2 != bufferInfo.flags) {
+                if (bufferInfo.flags != 4) {
+                    ((MediaMuxerWriter) this.callback).writeSample(outputBuffer, this.bufferInfo, 5);
+                    this.codec.releaseOutputBuffer(outputBufferIndex, false);
+                } else {
+                    ((MediaMuxerWriter) this.callback).writeSample(outputBuffer, this.bufferInfo, 5);
+                    this.codec.releaseOutputBuffer(outputBufferIndex, false);
+                    AppContext.logDatabase.getClass();
+
+                    return -1;
+                }
+            } else {
+                this.codec.releaseOutputBuffer(outputBufferIndex, false);
+            }
+        }
+        if (outputBufferIndex == -2) {
+            ((MediaMuxerWriter) this.callback).addTracks(null, this.codec.getOutputFormat());
+        }
+        return 0;
+    }
+
+    public Boolean start(){
+        AppContext.logDatabase.getClass();
+
+        if (this.codec != null) {
+            this.codec.release();
+            this.codec = null;
+        }
+        try {
+            this.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+        } catch (Exception e3) {
+            e3.getLocalizedMessage();
+            AppContext.logDatabase.getClass();
+
+            e3.printStackTrace();
+            return Boolean.FALSE;
+        }
+        AppContext.logDatabase.getClass();
+        this.bufferInfo = new MediaCodec.BufferInfo();
+        MediaFormat mediaFormat = new MediaFormat();
+        mediaFormat.setString("mime", "audio/mp4a-latm");
+        mediaFormat.setInteger("bitrate", 128000);
+        mediaFormat.setInteger("channel-count", 2);
+        mediaFormat.setInteger("sample-rate", 44100);
+        mediaFormat.setInteger("max-input-size", AudioTrack.getMinBufferSize(44100, 12, 2) * 2);
+        mediaFormat.setInteger("aac-profile", 2);
+        mediaFormat.setInteger("profile", 2);
+        try {
+            this.codec.configure(mediaFormat, null, null, 1);
+        } catch (Exception e2) {
+            e2.getLocalizedMessage();
+            AppContext.logDatabase.getClass();
+
+            e2.printStackTrace();
+            return Boolean.FALSE;
+        }
+        AppContext.logDatabase.getClass();
+
+        try {
+            this.codec.start();
+        } catch (Exception e) {
+            e.getLocalizedMessage();
+            AppContext.logDatabase.getClass();
+
+            e.printStackTrace();
+            return Boolean.FALSE;
+        }
+        AppContext.logDatabase.getClass();
+
+        this.timestamp = 0.0d;
+        return Boolean.TRUE;
+    }
+
+    public void finish(boolean completed){
+        if (this.codec == null) {
+            return;
+        }
+        if (completed) {
+            while (true) {
+                int outputBufferIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 0L);
+                if (outputBufferIndex < 0) {
+                    break;
+                }
+                MediaCodec mediaCodec = this.codec;
+                MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
+                ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
+                if (2 != bufferInfo.flags) {
+                    ((MediaMuxerWriter) this.callback).writeSample(outputBuffer, this.bufferInfo, 5);
+                    if (bufferInfo.flags == 4) {
+                        this.codec.releaseOutputBuffer(outputBufferIndex, false);
+                        AppContext.logDatabase.getClass();
+
+                        break;
+                    }
+                }
+                this.codec.releaseOutputBuffer(outputBufferIndex, false);
+            }
+        }
+        this.codec.stop();
+        ((MediaMuxerWriter) this.callback).releaseMuxer(5);
+        if (this.codec != null) {
+            this.codec.release();
+            this.codec = null;
+        }
+    }
+}

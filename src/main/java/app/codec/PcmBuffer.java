@@ -1,0 +1,9 @@
+package app.codec;
+
+import java.nio.ByteBuffer;
+
+public class PcmBuffer extends AudioNode {
+
+    public static ByteBuffer buffer = null;
+    public int length = 0;
+}

@@ -1,0 +1,4 @@
+package app.model;
+
+@Deprecated
+public interface Tagged {}

@@ -1,0 +1,87 @@
+package app.preview;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.nortedex.chenyang.videopad.R;
+import com.nortedex.chenyang.videopad.UILevel.CutVideoActivity;
+
+public class PlaybackHandler extends Handler {
+
+    public final CutVideoActivity activity;
+
+    @Override
+    public void handleMessage(Message msg) {
+        if (activity.released) {
+            super.handleMessage(msg);
+            return;
+        }
+
+        switch (msg.what) {
+            case 4: { // playback finished
+                if (null == activity.videoView) {
+                    super.handleMessage(msg);
+                    return;
+                }
+
+                activity.playState = 0;
+                Object ignored = b0.a_2.a;
+                ((Button) activity.findViewById(R.id.play_button)).setBackground(
+                        b0.a_2.c_2.b(activity, R.drawable.b5_11));
+                TextView playedTimeView = (TextView)activity.findViewById(R.id.played_time);
+                playedTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
+                activity.playSeekBar.setProgress(activity.videoView.getDuration() / 100);
+                activity.findViewById(R.id.pre_button).setEnabled(true);
+                activity.previewing = false;
+                activity.findViewById(R.id.play_button).setEnabled(true);
+                break;
+            }
+            case 5: { // periodic position update
+                if (null == activity.videoView) {
+                    super.handleMessage(msg);
+                    return;
+                }
+                TextView playedTimeView = (TextView)activity.findViewById(R.id.played_time);
+                playedTimeView.setText(activity.formatTime(activity.videoView.getCurrentPosition()));
+                activity.playSeekBar.setProgress(activity.videoView.getCurrentPosition() / 100);
+                if (!activity.previewing) {
+                    super.handleMessage(msg);
+                    return;
+                }
+                if (activity.videoView.getCurrentPosition() < activity.endTime) {
+                    super.handleMessage(msg);
+                    return;
+                }
+                activity.videoView.pause();
+                activity.videoView.resume();
+                activity.playState = 0;
+                activity.findViewById(R.id.pre_button).setEnabled(true);
+                activity.previewing = false;
+                activity.findViewById(R.id.play_button).setEnabled(true);
+                break;
+            }
+            case 3: { // set up duration and seek bar ranges
+                if (null == activity.videoView) {
+                    break;
+                }
+                TextView videoTimeView = (TextView)activity.findViewById(R.id.video_time);
+                videoTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
+                activity.position = activity.videoView.getDuration();
+                activity.playSeekBar.setMax(activity.position / 100);
+                activity.selectProgressBar.setMax(activity.position / 100);
+                activity.selectProgressBar.setProgress(activity.startTime / 100);
+                activity.selectProgressBar.setSecondaryProgress(activity.endTime / 100);
+                break;
+            }
+        }
+        super.handleMessage(msg);
+    }
+
+    public PlaybackHandler(CutVideoActivity activity, Looper looper) {
+        super(looper);
+        this.activity = activity;
+    }
+}

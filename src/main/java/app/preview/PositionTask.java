@@ -1,0 +1,32 @@
+package app.preview;
+
+import android.os.Message;
+
+import com.nortedex.chenyang.videopad.UILevel.CutVideoActivity;
+
+import java.util.TimerTask;
+
+public class PositionTask extends TimerTask {
+    public final CutVideoActivity activity;
+
+    @Override
+    public void run() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (null == activity.videoView) return;
+                if (!activity.videoView.isPlaying()) return;
+                Message msg = new Message();
+                msg.what = 5;
+                if (null != activity.handler) {
+                    activity.handler.sendMessage(msg);
+                }
+            }
+        });
+    }
+
+    public PositionTask(CutVideoActivity activity) {
+        super();
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,20 @@
+package app.preview;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import com.nortedex.chenyang.videopad.UILevel.PreviewProductActivity;
+
+public class PreviewProductAnimatorListener extends AnimatorListenerAdapter {
+    public PreviewProductAnimatorListener(PreviewProductActivity activity) {
+    }
+
+    @Override
+    public void onAnimationStart(Animator animation) {
+
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+    }
+}

@@ -1,0 +1,95 @@
+package app.timeline;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Objects;
+
+import app.AppContext;
+
+public class SilenceTrack extends ImageTrack {
+    public byte[]  silenceBuffer;
+    public double frameDuration2;
+    public int frameBytes;
+    public long sampleRate =44100;
+    public int channelCount =2;
+    public int bytesPerSample =2;
+
+    @Override
+    public int seekTo(int targetTime,int viewWidth,int viewHeight)
+    {
+        long target = targetTime * 1000L;
+
+        if(target == (long)playPosition )
+            return 1;
+
+        if(targetTime>=totalDuration)
+            return -1;
+
+        playPosition = target;
+        return 1;
+    }
+
+    @Override
+    public void finalize ()
+    {
+        silenceBuffer = null;
+        super.finalize();
+    }
+
+    @Override
+    public int advance()
+    {
+        counter = 6;
+
+        if( playPosition >= totalDuration)
+        {
+            Objects.requireNonNull(AppContext.logDatabase);
+            return  -1;
+        }
+
+        ByteBuffer bb = (ByteBuffer)cache;
+        bb.position(0);
+        elapsed =elapsed + 1;
+        playPosition = playPosition + frameDuration;
+        return 1;
+    }
+
+    @Override
+    public long frameDurationUs(){
+        return (long)frameDuration2;
+    }
+
+    @Override
+    public long setup(int viewWidth,int viewHeight)
+    {
+        super.setup(viewWidth,viewHeight);
+        return(1);
+    }
+
+    public SilenceTrack(int instanceId,String parentRef)
+    {
+        super(instanceId,parentRef,0);
+
+        double count;
+        silenceBuffer = new byte[8096];
+        Arrays.fill(silenceBuffer,(byte)0);
+        counter = 6;
+
+        int samplesInOutput  =1152 ;
+
+        // duration of one frame of silent samples
+        count = (double)(samplesInOutput  *1000)/sampleRate;
+        frameDuration2 =count;
+
+        // compute silence bytes
+        frameBytes = (int)(bytesPerSample * (long)samplesInOutput * channelCount);
+
+        ByteBuffer bb = (ByteBuffer)cache;
+        bb.position(0);
+        bb.put(silenceBuffer,0,frameBytes);
+        bb.position(0);
+
+        status = frameBytes;
+        frameDuration = frameDuration2;
+    }
+}

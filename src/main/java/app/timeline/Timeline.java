@@ -1,0 +1,472 @@
+package app.timeline;
+
+import android.view.Surface;
+
+import app.AppContext;
+
+import java.util.ArrayList;
+
+public class Timeline {
+
+    public  VideoTimeline   videoTrack;
+    public  ImageTrack      overlayTrack;
+    public  ImageTrack      fadeTrack;
+    public  AudioTrack2     audioTrack;
+    public  ImageTrack      transitionTrack;
+    public  SilenceTrack    silenceTrack;
+    public  LogoTrack logoTrack;
+    public final int        trackCount;
+
+    public Timeline(String  taskTag)
+    {
+        videoTrack = new VideoTimeline(0,taskTag);
+        overlayTrack = new ImageTrack(2,taskTag,1);
+        fadeTrack = new ImageTrack(1,taskTag,0);
+        audioTrack = new AudioTrack2(5,taskTag);
+        transitionTrack = new ImageTrack(4,taskTag,0);
+        silenceTrack = new SilenceTrack(6,taskTag);
+
+        logoTrack = new LogoTrack(7,taskTag);
+
+        logoTrack.titleText = new TextSegment(1, logoTrack.nextSegmentId(), logoTrack.trackType,taskTag,logoTrack.nextSegmentIndex());
+        logoTrack.titleText.setContent("","");
+        logoTrack.titleText.setLength(logoTrack.totalDuration+100,false);
+        logoTrack.titleText.setStartTime(0,false);
+        logoTrack.titleText.textColor = "#FF4081";
+        logoTrack.titleText.dirty = true;
+        logoTrack.titleText.setTextSize(40.0);
+        logoTrack.titleText.setAlignment(8);
+        logoTrack.titleText.text = "Video Notepad ";
+        logoTrack.titleText.dirty = true;
+        logoTrack.titleText.setFontIndex(3);   //default font type
+        logoTrack.titleText.setFontStyle(1);   //default font style
+        logoTrack.titleText.prepareFrame(null,(long)logoTrack.playPosition);
+
+        trackCount =7;
+    }
+
+    public int recalculate()
+    {
+        VideoTimeline video = videoTrack;
+        video.totalDuration = 0;
+        for(int i=0; i< video.segments.size(); i++)
+        {
+            Segment seg = video.segments.get(i);
+            seg.setStartTime(video.totalDuration,false);
+            video.totalDuration = (long)(video.clipSpacing * 1000.0 + (video.totalDuration + seg.getLength()));
+        }
+        // no spacing after the last clip
+        video.totalDuration = (long)(video.totalDuration - video.clipSpacing * 1000.0);
+
+        for(int i=0; i< videoTrack.getSegmentCount(); i++)
+        {
+            Segment seg = videoTrack.getSegmentAt(i);
+            if(seg.type == 0) {
+                fadeTrack.shiftSegmentsWithoutSave(seg.segmentId, (int) seg.startTime);
+            }
+            overlayTrack.shiftSegmentsWithoutSave(seg.segmentId, (int)seg.startTime);
+            transitionTrack.shiftSegmentsWithoutSave(seg.segmentId,(int)seg.startTime);
+        }
+
+        flushTracks();
+        return 0;
+    }
+
+    public boolean setSurface(Surface surface)
+    {
+        if(videoTrack!= null)
+            videoTrack.surface=surface;
+
+        return true;
+    }
+
+
+    public int adjustClip(Segment adj,int amount) //amount can be negative or positive
+    {
+        if(adj.type ==0)
+        {
+            if(amount <0)
+            {
+
+                ArrayList<Segment> fadeSegments = fadeTrack.getSegmentsByTrackId(adj.segmentId);
+                for(int i = 0;i<fadeSegments.size();i++)
+                {
+                    Segment s = fadeSegments.get(i);
+                    fadeTrack.removeSegmentById(s.segmentId);
+                }
+
+                fadeTrack.setTotalDuration(videoTrack.totalDuration);
+
+                ArrayList<Segment> transitionSegments = transitionTrack.getSegmentsByTrackId(adj.segmentId);
+                for(int i =0;i<transitionSegments.size();i++)
+                {
+                    Segment s = transitionSegments.get(i);
+                    if(s.getLength()<= (adj.getLength() - s.relateTime))
+                    {
+                        transitionTrack.removeSegmentById(s.segmentId);
+                        continue;
+                    }
+
+                    Segment nextSegment = videoTrack.getNextSegment(adj);
+                    if(nextSegment !=null)
+                    {
+                        s.setAvId(nextSegment.segmentId,false);
+                        s.setRelateTime(0,false);
+                        transitionTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                    }
+                    else
+                    {
+                        transitionTrack.removeSegmentById(s.segmentId);
+                    }
+                }
+
+                transitionTrack.setTotalDuration(videoTrack.totalDuration);
+
+                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(adj.segmentId);
+                for(int i=0;i<overlaySegments.size();i++)
+                {
+                    Segment s = overlaySegments.get(i);
+                    if(s.getLength()<= (adj.getLength() - s.relateTime))
+                    {
+                        overlayTrack.removeSegmentById(s.segmentId);
+                        continue;
+                    }
+
+                    Segment nextSegment   = videoTrack.getNextSegment(adj);
+                    if(nextSegment !=null)
+                    {
+                        s.setAvId(nextSegment.segmentId,false);
+                        s.setRelateTime(0,false);
+                        s.setLength(s.getLength() - adj.getLength(),false);
+                        overlayTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                    }
+                    else
+                    {
+                        overlayTrack.removeSegmentById(s.segmentId);
+                    }
+                }
+            }
+            else
+            {
+                fadeTrack.shiftSegmentsByTrackId(adj.segmentId, amount);
+                overlayTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
+                transitionTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
+            }
+            return 1;
+        }
+
+        if (adj.type == 2)
+        {
+            adj.setStartTime(amount, false);
+
+            Segment parent = null;
+            int temp = (int)(AppContext.instance.timeline.videoTrack.totalDuration -adj.getLength());
+            if (amount != 0 && amount != temp)  parent = videoTrack.findSegmentAtTime(amount);
+
+            if (parent == null) {
+                adj.setAvId(-1,false);
+                adj.setRelateTime(0,false);
+            }
+
+            else {
+                adj.setAvId(parent.segmentId,false);
+                adj.setRelateTime((int)(adj.startTime - parent.startTime),false);
+            }
+
+            overlayTrack.updateSegments();
+
+            return 1;
+        }
+
+        if(adj.type==5)
+        {
+            adj.setStartTime(amount,true);
+            return 1;
+        }
+
+        if(adj.type==4)
+        {
+            adj.setStartTime(amount, false);
+
+            Segment parent = videoTrack.findSegmentAtTime(amount);
+
+            if (parent == null) {
+                adj.setAvId(-1,false);
+                adj.setRelateTime(0,false);
+            }
+
+            else {
+                adj.setAvId(parent.segmentId,false);
+                adj.setRelateTime((int)(adj.startTime - parent.startTime),false);
+            }
+
+            transitionTrack.updateSegments();
+
+            return 1;
+        }
+
+        if(adj.type ==3 )
+        {
+            if(amount <0)
+            {
+                ArrayList<Segment> fadeSegments = transitionTrack.getSegmentsByTrackId(adj.segmentId);
+                for(int i =0;i<fadeSegments.size();i++)
+                {
+                    Segment s = fadeSegments.get(i);
+
+                    if(s.getLength()<= (adj.getLength() - s.relateTime))
+                    {
+                        transitionTrack.removeSegmentById(s.segmentId);
+                        continue;
+                    }
+
+                    Segment nextSegment = videoTrack.getNextSegment(adj);
+                    if(nextSegment !=null)
+                    {
+                        s.setAvId(nextSegment.segmentId,false);
+                        s.setRelateTime(0,false);
+                        transitionTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                    }
+                    else
+                    {
+                        transitionTrack.removeSegmentById(s.segmentId);
+                    }
+                }
+
+                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(adj.segmentId);
+                for(int i=0;i<overlaySegments.size();i++)
+                {
+                    Segment s = overlaySegments.get(i);
+                    if(s.getLength()<= (adj.getLength() - s.relateTime))
+                    {
+                        overlayTrack.removeSegmentById(s.segmentId);
+                        continue;
+                    }
+
+                    Segment nextSegment   = videoTrack.getNextSegment(adj);
+                    if(nextSegment !=null)
+                    {
+                        s.setAvId(nextSegment.segmentId,false);
+                        s.setRelateTime(0,false);
+                        s.setLength(s.getLength() - adj.getLength(),false);
+                        overlayTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                    }
+                    else
+                    {
+                        overlayTrack.removeSegmentById(s.segmentId);
+                    }
+                }
+            }
+
+            else
+            {
+                overlayTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
+                transitionTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
+            }
+            return 1;
+        }
+
+        return 0;
+    }
+
+    public int adjustClipBetween(Segment left, Segment right,int amount) //amount can be negative or positive
+    {
+        if(left.type ==0)
+        {
+            if(amount<0)
+            {
+                ArrayList<Segment> fadeSegments = fadeTrack.getSegmentsByTrackId(left.segmentId);
+                for(int i = 0;i<fadeSegments.size();i++)
+                {
+                    Segment s = fadeSegments.get(i);
+                    fadeTrack.removeSegmentById(s.segmentId);
+                }
+
+                fadeTrack.setTotalDuration(videoTrack.totalDuration);
+
+                ArrayList<Segment> transitionSegments = transitionTrack.getSegmentsByTrackId(left.segmentId);
+                for(int i =0;i<transitionSegments.size();i++)
+                {
+                    Segment s = transitionSegments.get(i);
+                    if(s.getLength()<= (left.getLength() - s.relateTime))
+                    {
+                        transitionTrack.removeSegmentById(s.segmentId);
+                        continue;
+                    }
+
+                    if(right != null)
+                    {
+                        s.setAvId(right.segmentId,false);
+                        s.setRelateTime(0,false);
+                        transitionTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                    }
+                    else
+                    {
+                        transitionTrack.removeSegmentById(s.segmentId);
+                    }
+                }
+
+                transitionTrack.setTotalDuration(videoTrack.totalDuration);
+
+                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(left.segmentId);
+                for(int i=0;i<overlaySegments.size();i++)
+                {
+                    Segment s = overlaySegments.get(i);
+                    if(s.getLength()<= (left.getLength() - s.relateTime))
+                    {
+                        overlayTrack.removeSegmentById(s.segmentId);
+                        continue;
+                    }
+
+                    if(right!=null)
+                    {
+                        s.setAvId(right.segmentId,false);
+                        s.setRelateTime(0,false);
+                        s.setLength(s.getLength() - left.getLength(),false);
+                        overlayTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                    }
+                    else
+                    {
+                        overlayTrack.removeSegmentById(s.segmentId);
+                    }
+                }
+            }
+
+            else
+            {
+                fadeTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+                overlayTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+                transitionTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+            }
+            return 1;
+        }
+
+        if(left.type == 2)
+        {
+            left.setStartTime(amount,false);
+
+            Segment parent = null;
+            int temp = (int)(AppContext.instance.timeline.videoTrack.totalDuration-left.getLength());
+
+            if(amount!=0 && amount!=temp)
+                parent = videoTrack.findSegmentAtTime(amount);
+
+            if(parent == null)
+            {
+                left.setAvId(-1,false);
+                left.setRelateTime(0,false);
+            }
+            else
+            {
+                left.setAvId(parent.segmentId,false);
+                left.setRelateTime((int)(left.startTime - parent.startTime),false);
+            }
+
+            overlayTrack.updateSegments();
+
+            return 1;
+        }
+
+        if(left.type==5)
+        {
+            left.setStartTime(amount,true);
+            return 1;
+        }
+        if(left.type ==4)
+        {
+            left.setStartTime(amount,false);
+
+            Segment parent = videoTrack.findSegmentAtTime(amount);
+
+            if(parent == null)
+            {
+                left.setAvId(-1,false);
+                left.setRelateTime(0,false);
+            }
+            else
+            {
+                left.setAvId(parent.segmentId,false);
+                left.setRelateTime((int)(left.startTime - parent.startTime),false);
+            }
+
+            transitionTrack.updateSegments();
+
+            return 1;
+        }
+
+        if(left.type ==3 )
+        {
+            if(amount<0)
+            {
+
+                ArrayList<Segment> transitionSegments = transitionTrack.getSegmentsByTrackId(left.segmentId);
+                for(int i =0;i<transitionSegments.size();i++)
+                {
+                    Segment s = transitionSegments.get(i);
+
+                    if(s.getLength()<= (left.getLength() - s.relateTime))
+                    {
+                        transitionTrack.removeSegmentById(s.segmentId);
+                        continue;
+                    }
+
+                    if(right!=null)
+                    {
+                        s.setAvId(right.segmentId,false);
+                        s.setRelateTime(0,false);
+                        transitionTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                    }
+                    else
+                    {
+                        transitionTrack.removeSegmentById(s.segmentId);
+                    }
+                }
+
+                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(left.segmentId);
+                for(int i=0;i<overlaySegments.size();i++)
+                {
+                    Segment s = overlaySegments.get(i);
+                    if(s.getLength()<= (left.getLength() - s.relateTime))
+                    {
+                        overlayTrack.removeSegmentById(s.segmentId);
+                        continue;
+                    }
+
+                    if(right!=null)
+                    {
+                        s.setAvId(right.segmentId,false);
+                        s.setRelateTime(0,false);
+                        s.setLength(s.getLength() - left.getLength(),false);
+                        overlayTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                    }
+                    else
+                    {
+                        overlayTrack.removeSegmentById(s.segmentId);
+                    }
+                }
+            }
+            else
+            {
+                overlayTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+                transitionTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+            }
+            return 1;
+        }
+
+        return 0;
+    }
+
+    public int flushTracks()
+    {
+        fadeTrack.setTotalDuration(videoTrack.totalDuration);
+        transitionTrack.setTotalDuration(videoTrack.totalDuration);
+        audioTrack.setTotalDuration(videoTrack.totalDuration);
+        silenceTrack.setTotalDuration(videoTrack.totalDuration);
+        return  0;
+    }
+
+    public int getTrackCount()
+    {
+        return trackCount;
+    }
+}

@@ -1,0 +1,408 @@
+package com.nortedex.chenyang.videopad.UILevel;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.nortedex.chenyang.videopad.R;
+
+import common.AppContext;
+import common.LayoutUtils;
+
+import app.listener.PlaybackController;
+
+public class PreviewProductFullActivity extends AppCompatActivity
+{
+
+	//---------------------------------------------------------------------------------
+	// Local variables
+
+	public GLSurfaceView playView;
+	public static Handler playHandler;
+	
+
+	public boolean layoutPending;
+	public boolean exiting;
+	public String windowTitle;
+
+	//---------------------------------------------------------------------------------
+	//  Local member functions
+    //---------------------------------------------------------------------------------
+	@SuppressLint({"HandlerLeak", "SetTextI18n", "SourceLockedOrientationActivity"})
+	@Override
+	public void 
+	onCreate(
+		Bundle inState
+		)
+	{	
+		super.onCreate(inState);
+
+		
+		// Force the correct orientation (portrait for narrow screens)
+		if( AppContext.screenWidth < AppContext.screenHeight )
+		{
+			if( getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT )
+			{
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				return;
+
+			}
+		}
+		else
+		{
+			if( getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE )
+			{
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				return;
+
+			}
+		}
+
+
+        // Full screen
+        final int FLAG_FULLSCREEN = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        getWindow().setFlags(FLAG_FULLSCREEN, FLAG_FULLSCREEN);
+
+
+        // Set flag to ensure that the screen does not lock while previewing.
+        final int FLAG_KEEP_SCREEN_ON = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        getWindow().setFlags(FLAG_KEEP_SCREEN_ON, FLAG_KEEP_SCREEN_ON);
+
+
+		// Set up the activity layout
+		setContentView(R.layout.activity_preview_product_full);
+
+
+		ActionBar actionBar = getSupportActionBar();
+		if( actionBar != null )
+		{
+			actionBar.g(ActionBar.DISPLAY_USE_LOGO);
+			actionBar.setElevation(0.0F);
+
+			actionBar.d();
+
+		}
+
+        String tempTitle = this.getClass().getName();
+        windowTitle = tempTitle.substring(tempTitle.lastIndexOf('.') + 1);
+        windowTitle = "cyVP " + windowTitle;
+
+         
+		if( AppContext.MediaImporter == null ||
+			AppContext.MediaImporter.changeListener == null )
+		{
+			return;
+
+		}
+
+		((TextView)findViewById(R.id.played_time)).setText("00:00:00");
+		((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.MediaImporter.timeline.videoTrack.duration));
+		((SeekBar)findViewById(R.id.play_ProgressBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+			@Override
+			public void onStartTrackingTouch(SeekBar arg0) {
+			}
+
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+
+				long seekTo = seekBar.getProgress();
+
+				long seekComplete = (int) ((AppContext.MediaImporter.timeline.videoTrack.duration / 1000 * seekTo) / 100);
+				AppContext.MediaImporter.changeListener.seekTo((int) (seekComplete));
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			}
+		});
+		
+		
+		//
+		// Set up the handler for dealing with play/start notifications
+		//
+
+		exiting = false;
+		AppContext.playHandler = playHandler = new Handler(Looper.getMainLooper()) 
+		{
+			@SuppressLint("SetTextI18n")
+			@Override
+			public void 
+			handleMessage(
+				Message msg
+				)
+			{
+			
+				if( exiting )
+				{
+					super.handleMessage(msg);
+					return;
+				}
+
+				switch( msg.what )
+				{
+				case 3:				
+					((TextView)findViewById(R.id.played_time)).setText("00:00:00");
+					((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.MediaImporter.timeline.videoTrack.duration));
+
+					((SeekBar)findViewById(R.id.play_ProgressBar)).setProgress(0);
+					((ImageView)findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b8_4));
+					break;
+				case 4:		
+					((TextView)findViewById(R.id.played_time)).setText(formatTime(msg.arg1));
+					((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.MediaImporter.timeline.videoTrack.duration));
+
+					((SeekBar)findViewById(R.id.play_ProgressBar)).setProgress(100);
+					((ImageView)findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b8_3));
+					break;		
+				case 5:
+					((TextView)findViewById(R.id.played_time)).setText(formatTime(msg.arg1));
+					((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.MediaImporter.timeline.videoTrack.duration));
+
+					SeekBar seekBar = ((SeekBar)findViewById(R.id.play_ProgressBar));
+
+					if(AppContext.MediaImporter.timeline.videoTrack.duration > 1 ){
+						int per = (int) ((msg.arg1*100)/AppContext.MediaImporter.timeline.videoTrack.duration);
+						seekBar.setProgress(per);
+					}else if(AppContext.MediaImporter.timeline.overlayTrack.duration > 1){
+						int per = (int) ((msg.arg1*100)/AppContext.MediaImporter.timeline.overlayTrack.duration);
+						seekBar.setProgress(per);
+					}
+
+
+					break;
+
+				}
+				super.handleMessage(msg);
+
+			}
+
+		};
+
+		playView = (GLSurfaceView)findViewById(R.id.play_view);
+		AppContext.MediaImporter.changeListener.setSurfaceView(playView);
+		layoutPending = true;
+
+	}
+
+    //---------------------------------------------------------------------------------
+
+	@Override
+	public void 
+	onPause()
+	{	
+		// Stop playback when the activity is paused
+		PlaybackController changeListener = AppContext.playbackController;
+		if (1 == changeListener.playState)
+		{
+			changeListener.toggleState();
+			View toggleButton = findViewById(R.id.play_button);
+			if( toggleButton != null )
+			{
+				toggleButton.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b5_11));
+				
+			}
+		}
+		
+		super.onPause();
+
+	}
+	
+
+	//---------------------------------------------------------------------------------
+
+	@Override
+	public void
+	onStart(
+		)
+	{
+        AppContext.playHandler = playHandler;
+
+		super.onStart();
+	}
+	
+	//---------------------------------------------------------------------------------
+
+	@Override
+	public void 
+	onPostResume()
+	{
+		super.onPostResume();
+
+
+		//
+		// The render area can only be laid out once the views have been measured,
+		// so the first layout adjustment is deferred.
+		//
+		if( layoutPending )
+		{
+			layoutPending = false;
+			
+			playHandler.postDelayed(
+			new Runnable()
+			{
+				public void 
+				run() 
+				{
+					if( playView != null )
+					{
+						// Make sure that first preview is with correct AR settings
+						AppContext.MediaImporter.changeListener.stopAndWait();
+
+						// Navigate the container tree to find parent of the preview area
+						ViewGroup viewParent = (ViewGroup)findViewById(R.id.PlayArea);
+
+						// Do the actual layout adjustment and make sure we have not failed
+						ViewGroup.LayoutParams layoutParams = LayoutUtils.getLayoutParams(viewParent, playView, AppContext.screenWidth, AppContext.screenHeight);
+						if( layoutParams != null )
+						{
+							playView.setLayoutParams(layoutParams);
+							
+							View toggleButton = findViewById(R.id.play_button);
+							if( toggleButton != null )
+							{
+								int playState  = AppContext.MediaImporter.changeListener.toggleState();
+								if (1 != playState)
+								{
+									toggleButton.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b3_18));
+								}
+								else
+								{
+									toggleButton.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b3_18_d));
+								}
+							}
+						}
+					}
+				}
+			},
+			AppContext.playbackDelay);
+		}
+		else
+		{
+			// Make sure that preview is with correct AR settings and rendering
+			AppContext.MediaImporter.changeListener.stopAndWait();
+
+			View toggleButton = findViewById(R.id.play_button);
+			if( toggleButton != null )
+			{
+				int playState  = AppContext.MediaImporter.changeListener.toggleState();
+				if (1 != playState)
+				{
+					toggleButton.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b5_11));
+				}
+				else
+				{
+					toggleButton.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b5_14));
+				}
+			}
+		}
+		
+	}
+	public final String formatTime(long mSec){
+		mSec =(long) (mSec / 1000);
+		long h = (long)(mSec / 3600);
+		long m = (long)((mSec % 3600) / 60);
+		long s = (long)(mSec % 60);
+		
+		String text_h = h < 10 ? "0" + h : String.valueOf(h);
+		String text_m = m < 10 ? "0" + m : String.valueOf(m);
+		String text_s = s < 10 ? "0" + s : String.valueOf(s);
+		
+		return String.format(text_h) +":" + String.format(text_m)+":" + String.format(text_s);
+	}
+
+
+	public void stopPlaybackAndExit()
+	{
+		if (AppContext.MediaImporter != null)
+		{
+			AppContext.MediaImporter.changeListener.stopAndWait();
+		}
+		exiting = true;
+		AppContext.playHandler = null;
+
+		Intent intentPar = new Intent(this, PreviewProductActivity.class);
+		startActivity(intentPar);
+	}
+	//---------------------------------------------------------------------------------
+	@Override
+	public void 
+	onBackPressed()
+	{
+		stopPlaybackAndExit();
+
+		finish();
+	}
+	//---------------------------------------------------------------------------------
+
+	public void 
+	OnClickedLeftButton(
+		View view
+		)
+	{
+		stopPlaybackAndExit();
+
+		finish();
+	}
+	
+	//---------------------------------------------------------------------------------
+	
+	public void 
+	OnClickedPlayButton(
+		View view
+		)
+	{
+	
+		int state = AppContext.MediaImporter.changeListener.toggleState();
+		if (1 != state)
+		{
+			view.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b8_3));	
+		}
+		else
+		{
+			view.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b8_4));
+		}
+	}
+	
+
+	//---------------------------------------------------------------------------------
+
+	
+	public void 
+	onClickedTopArea(
+		View view
+		)
+	{
+		if (view.getVisibility() == View.VISIBLE) {
+			view.setVisibility(View.GONE);
+		}
+	}
+	public void
+	onClickedBotArea(
+			View view
+	)
+	{
+		View topAreaView = findViewById(R.id.topArea);
+
+		if (topAreaView!= null && topAreaView.getVisibility()==View.GONE)
+			topAreaView.setVisibility(View.VISIBLE);
+
+
+	}
+
+}

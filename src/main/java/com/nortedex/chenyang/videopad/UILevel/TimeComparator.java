@@ -1,0 +1,21 @@
+package com.nortedex.chenyang.videopad.UILevel;
+
+import java.util.Comparator;
+
+/**
+ * 日時新旧比较器，按日時新旧排序
+ */
+public class TimeComparator implements Comparator {
+    @Override
+    public int compare(Object lValue, Object rValue) {
+        MediaLibrary.MediaItem lItem = (MediaLibrary.MediaItem) lValue;
+        MediaLibrary.MediaItem rItem = (MediaLibrary.MediaItem) rValue;
+
+        long l = lItem.getDateAddedMillis();
+        long r = rItem.getDateAddedMillis();
+        return Long.compare(l, r);
+    }
+
+    public TimeComparator(MediaLibrary library) {
+    }
+}
