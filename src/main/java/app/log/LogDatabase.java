@@ -1,9 +1,14 @@
 package app.log;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 public class LogDatabase extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "LogRecord.db";
@@ -38,5 +43,31 @@ public class LogDatabase extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS log_info");
         onCreate(db);
+    }
+
+    // write one row to log_info: level 1 info, 2 warning, 100 error
+    public void insertLog(int level, String src, String content) {
+        ContentValues values = new ContentValues();
+        values.put("log_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        values.put("log_level", level);
+        values.put("log_src", src);
+        values.put("log_content", content);
+        try {
+            getWritableDatabase().insert("log_info", null, values);
+        } catch (SQLException e) {
+            e.getMessage();
+        }
+    }
+
+    public void log(String content) {
+        insertLog(1, "VideoPad", content);
+    }
+
+    public void LOGD(String src, String content) {
+        insertLog(1, src, content);
+    }
+
+    public void logError(String src, String content) {
+        insertLog(100, src, content);
     }
 }

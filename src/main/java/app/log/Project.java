@@ -27,7 +27,7 @@ import app.timeline.VideoTimeline;
 
 import com.nortedex.chenyang.videopad.UILevel.MediaLibrary.MediaItem;
 
-import app.core.AppContext;
+import app.common.AppContext;
 
 import app.base.BaseTrack;
 
@@ -90,38 +90,38 @@ public class Project extends BaseTrack {
                 values.put("layout_type", layoutType);
                 values.put("font_ratio", fontRatio);
 
-                AppContext.sqlOpenHelper.getWritableDatabase().insert("project_info", null, values);
+                AppContext.dbHelper.getWritableDatabase().insert("project_info", null, values);
 
                 ContentValues itemValues2 = new ContentValues();
                 itemValues2.put("track_id", timeline.videoTrack.getTrackType());
                 itemValues2.put("project_id", timeline.videoTrack.getProjectId());
                 itemValues2.put("track_type", timeline.videoTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.videoTrack.getSegmentCount());
-                AppContext.sqlOpenHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
 
                 itemValues2.put("track_id", timeline.audioTrack.getTrackType());
                 itemValues2.put("project_id", timeline.audioTrack.getProjectId());
                 itemValues2.put("track_type", timeline.audioTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.audioTrack.getSegmentCount());
-                AppContext.sqlOpenHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
 
                 itemValues2.put("track_id", timeline.fadeTrack.getTrackType());
                 itemValues2.put("project_id", timeline.fadeTrack.getProjectId());
                 itemValues2.put("track_type", timeline.fadeTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.fadeTrack.getSegmentCount());
-                AppContext.sqlOpenHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
 
                 itemValues2.put("track_id", timeline.transitionTrack.getTrackType());
                 itemValues2.put("project_id", timeline.transitionTrack.getProjectId());
                 itemValues2.put("track_type", timeline.transitionTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.transitionTrack.getSegmentCount());
-                AppContext.sqlOpenHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
 
                 itemValues2.put("track_id", timeline.overlayTrack.getTrackType());
                 itemValues2.put("project_id", timeline.overlayTrack.getProjectId());
                 itemValues2.put("track_type", timeline.overlayTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.overlayTrack.getSegmentCount());
-                AppContext.sqlOpenHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
 
             } catch (SQLException e) {
                 e.getMessage();
@@ -147,7 +147,7 @@ public class Project extends BaseTrack {
                 String selection = "project_id=?";
                 String[] selectionArgs = new String[]{mProjectId};
 
-                Cursor cur = AppContext.sqlOpenHelper.getReadableDatabase()
+                Cursor cur = AppContext.dbHelper.getReadableDatabase()
                         .query("project_info", columns, selection, selectionArgs, null, null, null);
                 if (cur.getCount() != 1) {
                     cur.close();
@@ -175,7 +175,7 @@ public class Project extends BaseTrack {
                         "end_decode_time"};
                 selection = "project_id=? ";
                 selectionArgs = new String[]{mProjectId};
-                cur = AppContext.sqlOpenHelper.getReadableDatabase().query("segment_info",
+                cur = AppContext.dbHelper.getReadableDatabase().query("segment_info",
                         columns, selection, selectionArgs, null, null, "segment_index");
                 int totalNum = cur.getCount();
                 int index = 0;
@@ -270,7 +270,7 @@ public class Project extends BaseTrack {
                                 String[] text_selectionArgs = new String[]{mProjectId,
                                         String.valueOf(timeline.overlayTrack.getTrackType()), String.valueOf(segment.getSegmentId())};
 
-                                Cursor curt = AppContext.sqlOpenHelper.getReadableDatabase().query("text_segment_info",
+                                Cursor curt = AppContext.dbHelper.getReadableDatabase().query("text_segment_info",
                                         text_columns, selection, text_selectionArgs, null, null, null);
                                 if (curt.getCount() > 0) {
                                     while (curt.moveToNext()) {
@@ -362,13 +362,13 @@ public class Project extends BaseTrack {
         }
 
         timeline.flushTracks();
-        AppContext.mediaMuxerWriter.setPipeline(timeline);
+        AppContext.muxerWriter.setPipeline(timeline);
         AppContext.playbackController.setTracks(timeline);
-        setProgressListener(AppContext.mediaMuxerWriter);
+        setProgressListener(AppContext.muxerWriter);
         setChangeListener((AppContext.playbackController));
 
-        if (AppContext.MediaImporter != null) {
-            switch (AppContext.MediaImporter.getOutputSize()) {
+        if (AppContext.mediaImporter != null) {
+            switch (AppContext.mediaImporter.getOutputSize()) {
                 case 1:
                     AppContext.outputWidth = 480;
                     AppContext.outputHeight = 640;
@@ -426,7 +426,7 @@ public class Project extends BaseTrack {
         try {
             String sql = "UPDATE project_info SET project_date_time=? WHERE project_id=? ";
 
-            AppContext.sqlOpenHelper.getWritableDatabase().execSQL(sql, new Object[]{dateTime, projectId});
+            AppContext.dbHelper.getWritableDatabase().execSQL(sql, new Object[]{dateTime, projectId});
         } catch (SQLException e) {
             e.getMessage();
             e.getLocalizedMessage();
@@ -450,7 +450,7 @@ public class Project extends BaseTrack {
                     + ", font_ratio=?"
                     + ", track_total=?"
                     + " WHERE project_id=? ";
-            AppContext.sqlOpenHelper.getWritableDatabase().execSQL(sql, new Object[]{dateTime, title,
+            AppContext.dbHelper.getWritableDatabase().execSQL(sql, new Object[]{dateTime, title,
                     transType, outputSize, layoutType, fontRatio, timeline.trackCount, projectId});
         } catch (SQLException e) {
             e.getMessage();

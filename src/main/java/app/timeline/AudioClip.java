@@ -5,10 +5,9 @@ import android.database.SQLException;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import androidx.appcompat.widget.n_2;
 
 import app.codec.PcmBuffer;
-import app.core.AppContext;
+import app.common.AppContext;
 import com.nortedex.chenyang.videopad.R;
 
 import java.io.FileDescriptor;
@@ -81,11 +80,11 @@ public class AudioClip extends Segment {
         int result = -1;
         MediaExtractor extractor0 = null;
         try {
-            n_2 m = n_2.p(uri);
+            UriDescriptor m = UriDescriptor.open(uri);
             if( m != null ){
                 extractor0 = new MediaExtractor();
-                extractor0.setDataSource( (FileDescriptor)m.b );
-                m.o();
+                extractor0.setDataSource( (FileDescriptor)m.descriptor );
+                m.close();
                 int trackIndex = findAudioTrack(extractor0);
                 if( trackIndex >= 0 ){
                     MediaFormat mediaFormat = this.trackFormat = extractor0.getTrackFormat(trackIndex);
@@ -149,17 +148,17 @@ public class AudioClip extends Segment {
                 }
                 else{
                     try {
-                        n_2 m = n_2.p(uri);
+                        UriDescriptor m = UriDescriptor.open(uri);
                         if( m == null ){
                             loaded = false;
                             return -1;
                         }
                         extractor = new MediaExtractor();
-                        extractor.setDataSource( (FileDescriptor)m.b );
-                        m.o();
+                        extractor.setDataSource( (FileDescriptor)m.descriptor );
+                        m.close();
                         int trackIndex = findAudioTrack(extractor);
                         if(trackIndex < 0)
-                            throw new RuntimeException("No audio track found in " + (FileDescriptor)m.b);
+                            throw new RuntimeException("No audio track found in " + (FileDescriptor)m.descriptor);
                         extractor.selectTrack(trackIndex);
                         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     }catch (RuntimeException | IOException e){

@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 
 import app.codec.AudioDecoder;
 
-import app.AppContext;
+import app.common.AppContext;
 
 import java.nio.ByteBuffer;
 import java.util.Objects;

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 
 import com.nortedex.chenyang.videopad.MainActivity;
 
-import common.AppContext;
+import app.common.AppContext;
 import d5.a_2;
 import k0.l_2;
 import z4.c_2;

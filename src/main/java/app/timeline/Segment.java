@@ -6,17 +6,16 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 
-import androidx.appcompat.widget.n_2;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
-import common.AppContext;
-import common.LayoutUtils;
+import app.common.AppContext;
+import app.common.LayoutUtils;
 import app.log.ErrorReporter;
-import track.BaseTrack;
+import app.base.BaseTrack;
 
 /**
  * 片段基类
@@ -103,7 +102,7 @@ public class Segment extends BaseTrack {
         if (segmentType != 3 && segmentType != 0) return null;
 
         // 获得存放配置文件的目录
-        String configDirPath = AppContext.configDirPath;
+        String configDirPath = AppContext.projectsDir;
         if (configDirPath == null) return null;
 
         String projectDirPath = "";
@@ -117,23 +116,23 @@ public class Segment extends BaseTrack {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, AppContext.logger);
+            ErrorReporter.report(e, AppContext.logDatabase);
             return null;
         }
 
         // 获得缩略图bitmap，如果是图片，缩放裁剪为160x160；如果是媒体文件，取开头的帧
         if (segmentType == 3) {
             try {
-                n_2 parcelFd = null;
-                parcelFd = n_2.p(avUri);
+                UriDescriptor parcelFd = null;
+                parcelFd = UriDescriptor.open(avUri);
 
                 if (parcelFd == null) return null;
 
-                Bitmap bitmap = BitmapFactory.decodeFileDescriptor((FileDescriptor) parcelFd.b);
+                Bitmap bitmap = BitmapFactory.decodeFileDescriptor((FileDescriptor) parcelFd.descriptor);
                 thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 160, 160, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 bitmap.recycle();
 
-                parcelFd.o();
+                parcelFd.close();
 
             } catch (Exception e) {
                 return null;
@@ -142,14 +141,14 @@ public class Segment extends BaseTrack {
         } else {
 
             try {
-                n_2 parcelFd = n_2.p(avUri);
+                UriDescriptor parcelFd = UriDescriptor.open(avUri);
 
                 if (parcelFd == null) return null;
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 // 获取文件信息
-                retriever.setDataSource((FileDescriptor) parcelFd.b);
-                parcelFd.o();
+                retriever.setDataSource((FileDescriptor) parcelFd.descriptor);
+                parcelFd.close();
 
                 Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                 if (bitmap == null) return null;
@@ -197,7 +196,7 @@ public class Segment extends BaseTrack {
 
         String projectDirPath = "";
         try {
-            projectDirPath = AppContext.configDirPath + File.separator + projectTitle;
+            projectDirPath = AppContext.projectsDir + File.separator + projectTitle;
             File file = new File(projectDirPath);
             // 工程配置信息目录不存在，尝试新建
             if (!file.exists()) {
@@ -206,7 +205,7 @@ public class Segment extends BaseTrack {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, AppContext.logger);
+            ErrorReporter.report(e, AppContext.logDatabase);
             return false;
         }
 
@@ -221,7 +220,7 @@ public class Segment extends BaseTrack {
                 file.delete();
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, AppContext.logger);
+            ErrorReporter.report(e, AppContext.logDatabase);
         }
 
         return true;

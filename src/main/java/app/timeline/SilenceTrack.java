@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Objects;
 
-import app.AppContext;
+import app.common.AppContext;
 
 public class SilenceTrack extends ImageTrack {
     public byte[]  silenceBuffer;

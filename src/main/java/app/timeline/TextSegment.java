@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.AppContext;
+import app.common.AppContext;
 
 public class TextSegment extends Segment {
 
@@ -87,7 +87,7 @@ public class TextSegment extends Segment {
             this.decodeIndex = -1;
         }
         if ((long) this.offset >= this.length) {
-            Objects.requireNonNull(AppContext.instance);
+            Objects.requireNonNull(AppContext.mediaImporter);
             return 0;
         }
         this.state++;

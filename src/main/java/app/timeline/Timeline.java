@@ -2,7 +2,7 @@ package app.timeline;
 
 import android.view.Surface;
 
-import app.AppContext;
+import app.common.AppContext;
 
 import java.util.ArrayList;
 
@@ -160,7 +160,7 @@ public class Timeline {
             adj.setStartTime(amount, false);
 
             Segment parent = null;
-            int temp = (int)(AppContext.instance.timeline.videoTrack.totalDuration -adj.getLength());
+            int temp = (int)(AppContext.mediaImporter.timeline.videoTrack.totalDuration -adj.getLength());
             if (amount != 0 && amount != temp)  parent = videoTrack.findSegmentAtTime(amount);
 
             if (parent == null) {
@@ -346,7 +346,7 @@ public class Timeline {
             left.setStartTime(amount,false);
 
             Segment parent = null;
-            int temp = (int)(AppContext.instance.timeline.videoTrack.totalDuration-left.getLength());
+            int temp = (int)(AppContext.mediaImporter.timeline.videoTrack.totalDuration-left.getLength());
 
             if(amount!=0 && amount!=temp)
                 parent = videoTrack.findSegmentAtTime(amount);

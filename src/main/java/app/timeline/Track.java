@@ -7,8 +7,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-import app.AppContext;
-import media.BaseTrack;
+import app.common.AppContext;
+import app.base.BaseTrack;
 
 public class Track extends BaseTrack {
 

@@ -12,14 +12,13 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import androidx.appcompat.widget.UriDescriptor;
 
 import app.codec.SampleBuffers;
 import app.log.ErrorReporter;
 
 import com.nortedex.chenyang.videopad.MainActivity;
 
-import core.AppContext;
+import app.common.AppContext;
 import display.ImageProcessor;
 import image.ImageSize;
 import imageloader.DisplayOptions;
@@ -71,7 +70,7 @@ public class VideoSegment extends Segment {
     public boolean load(String width, String framerate) {
     	if(!super.load(width, framerate)){
     		loaded = false;
-    		AppContext.logger.log("videoSegment from database : load error!");
+    		AppContext.logDatabase.log("videoSegment from database : load error!");
     		return false;
     	}
 
@@ -141,7 +140,7 @@ public class VideoSegment extends Segment {
                     length = trackFormat.getLong(MediaFormat.KEY_DURATION) / 1000L;
                 }
             } catch (RuntimeException e) {
-            	AppContext.logger.log(e.getLocalizedMessage());
+            	AppContext.logDatabase.log(e.getLocalizedMessage());
                 e.printStackTrace();
                 if (null != extractor) {
                     extractor.release();
@@ -150,7 +149,7 @@ public class VideoSegment extends Segment {
                 loaded = false;
                 return false;
             }catch (IOException e) {
-            	AppContext.logger.log(e.getLocalizedMessage());
+            	AppContext.logDatabase.log(e.getLocalizedMessage());
                 e.printStackTrace();
                 if (null != extractor) {
                     extractor.release();
@@ -508,7 +507,7 @@ public class VideoSegment extends Segment {
                             isReady = true;
                         }
                     } catch (RuntimeException e) {
-                        AppContext.logger.log(e.getLocalizedMessage());
+                        AppContext.logDatabase.log(e.getLocalizedMessage());
                         if (null != extractor) {
                             extractor.release();
                             extractor = null;
@@ -516,7 +515,7 @@ public class VideoSegment extends Segment {
                         e.printStackTrace();
                         isReady = false;
                     } catch (IOException e) {
-                        AppContext.logger.log(e.getLocalizedMessage());
+                        AppContext.logDatabase.log(e.getLocalizedMessage());
                         if (null != extractor) {
                             extractor.release();
                             extractor = null;
@@ -564,14 +563,14 @@ public class VideoSegment extends Segment {
 
         if (null != nativeReader) {
             // rewind the shared native buffers
-            if (SampleBuffers.frameBuffer != null && SampleBuffers.headerBuffer != null && SampleBuffers.extraBuffer != null) {
-                ((Buffer) SampleBuffers.headerBuffer).position(0);
-                ((Buffer) SampleBuffers.frameBuffer).position(0);
-                ((Buffer) SampleBuffers.extraBuffer).position(0);
+            if (SampleBuffers.inputBuffer != null && SampleBuffers.outputBuffer != null && SampleBuffers.tempBuffer != null) {
+                ((Buffer) SampleBuffers.outputBuffer).position(0);
+                ((Buffer) SampleBuffers.inputBuffer).position(0);
+                ((Buffer) SampleBuffers.tempBuffer).position(0);
                 nativeReader.frameLength = -1;
-                ((Buffer) SampleBuffers.headerBuffer).position(0);
-                ((Buffer) SampleBuffers.frameBuffer).position(0);
-                ((Buffer) SampleBuffers.extraBuffer).position(0);
+                ((Buffer) SampleBuffers.outputBuffer).position(0);
+                ((Buffer) SampleBuffers.inputBuffer).position(0);
+                ((Buffer) SampleBuffers.tempBuffer).position(0);
                 nativeReader.width = -1;
                 nativeReader.height = -1;
                 ret = nativeReader.frameLength;
@@ -579,7 +578,7 @@ public class VideoSegment extends Segment {
             if (ret <= 0) {
                 release();
                 offset = length + 1;
-                AppContext.logger.log("decode videoSegment=0 ret%" + ret);
+                AppContext.logDatabase.log("decode videoSegment=0 ret%" + ret);
             } else {
                 offset += scaleRatio;
                 state++;
@@ -591,7 +590,7 @@ public class VideoSegment extends Segment {
             ret = extractor.readSampleData(buffer, 0);
             if(ret<0){
                 release();
-                AppContext.logger.log( "decode videoSegment!=0");
+                AppContext.logDatabase.log( "decode videoSegment!=0");
                 offset = length + 1;
             }else{
                 extractor.advance();
@@ -636,7 +635,7 @@ public class VideoSegment extends Segment {
         try {
             AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values);
         }catch (SQLException e) {
-            AppContext.logger.log(e.getLocalizedMessage());
+            AppContext.logDatabase.log(e.getLocalizedMessage());
             return -1;
         }
 
@@ -666,7 +665,7 @@ public class VideoSegment extends Segment {
         Uri fileUri = null;
 
         try {
-            imgPath =  AppContext.workDir +  File.separator + projectname + File.separator;
+            imgPath =  AppContext.projectsDir +  File.separator + projectname + File.separator;
             String fileName = trackid + "_" + segmentid;
             if (side == 0) {
                 fileName += "_" + "left.jpg";
@@ -680,7 +679,7 @@ public class VideoSegment extends Segment {
                 return null;
             }
         } catch (Exception e) {
-            AppContext.logger.log(e.getMessage());
+            AppContext.logDatabase.log(e.getMessage());
             return null;
         }
 
@@ -700,7 +699,7 @@ public class VideoSegment extends Segment {
            retBMP = ImageLoader.getInstance().loadImageSync(fileUri.toString(), new ImageSize(viewWidth, viewHeight, 4, null),imgOpt);
         } catch (Exception e) {
             e.getMessage();
-            AppContext.logger.log(e.getLocalizedMessage());
+            AppContext.logDatabase.log(e.getLocalizedMessage());
             return null;
         }
 
@@ -720,7 +719,7 @@ public class VideoSegment extends Segment {
         }
 
         try {
-            imgPath = AppContext.workDir + File.separator + projectname;
+            imgPath = AppContext.projectsDir + File.separator + projectname;
             sdcardFile = new File(imgPath);
             if (sdcardFile.exists()) {
 
@@ -732,12 +731,12 @@ public class VideoSegment extends Segment {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, AppContext.logger);
+            ErrorReporter.report(e, AppContext.logDatabase);
             return false;
         }
 
         try {
-            imgPath = AppContext.workDir +  File.separator + projectname + File.separator;
+            imgPath = AppContext.projectsDir +  File.separator + projectname + File.separator;
             String fileName = trackid + "_" + segmentid;
             fileName += "_" + "left.jpg";
             sdcardFile = new File(imgPath + fileName);
@@ -745,11 +744,11 @@ public class VideoSegment extends Segment {
                 sdcardFile.delete();
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, AppContext.logger);
+            ErrorReporter.report(e, AppContext.logDatabase);
         }
 
         try {
-            imgPath = AppContext.workDir + File.separator + projectname + File.separator;
+            imgPath = AppContext.projectsDir + File.separator + projectname + File.separator;
             String fileName = trackid + "_" + segmentid;
             fileName += "_" + "right.jpg";
             sdcardFile = new File(imgPath + fileName);
@@ -757,7 +756,7 @@ public class VideoSegment extends Segment {
                 sdcardFile.delete();
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, AppContext.logger);
+            ErrorReporter.report(e, AppContext.logDatabase);
         }
         return true;
     }
@@ -780,7 +779,7 @@ public class VideoSegment extends Segment {
         }
 
         try {
-            imgPath = AppContext.workDir + File.separator + projectname;
+            imgPath = AppContext.projectsDir + File.separator + projectname;
             sdcardFile = new File(imgPath);
             if (sdcardFile.exists()) {
 
@@ -792,13 +791,13 @@ public class VideoSegment extends Segment {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, AppContext.logger);
+            ErrorReporter.report(e, AppContext.logDatabase);
             return false;
         }
 
         if (null != projectname) {
             try {
-                imgPath = AppContext.workDir + File.separator + projectname;
+                imgPath = AppContext.projectsDir + File.separator + projectname;
                 sdcardFile = new File(imgPath);
                 if (sdcardFile.exists() || sdcardFile.mkdir()) {
                     imgPath += File.separator;
@@ -814,7 +813,7 @@ public class VideoSegment extends Segment {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.report(e, AppContext.logger);
+                ErrorReporter.report(e, AppContext.logDatabase);
             }
         }
 
@@ -831,13 +830,13 @@ public class VideoSegment extends Segment {
             return false;
         }
 
-        if (null == AppContext.workDir) {
+        if (null == AppContext.projectsDir) {
             videoBitmap.recycle();
             return false;
         }
 
         try {
-            imgPath = AppContext.workDir + File.separator +  projectname + File.separator;
+            imgPath = AppContext.projectsDir + File.separator +  projectname + File.separator;
             if (side == 0) {
                 imgPath +=  trackid + "_" + segmentid + "_" + "left.jpg";
             } else {
@@ -852,7 +851,7 @@ public class VideoSegment extends Segment {
             videoBitmap.recycle();
             b.close();
         } catch (Exception e) {
-            AppContext.logger.log(e.getMessage());
+            AppContext.logDatabase.log(e.getMessage());
             videoBitmap.recycle();
             return false;
         }
@@ -878,7 +877,7 @@ public class VideoSegment extends Segment {
         }
 
         try {
-            imgPath = AppContext.workDir + File.separator + projectname;
+            imgPath = AppContext.projectsDir + File.separator + projectname;
             sdcardFile = new File(imgPath);
             if (sdcardFile.exists()) {
 
@@ -890,7 +889,7 @@ public class VideoSegment extends Segment {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, AppContext.logger);
+            ErrorReporter.report(e, AppContext.logDatabase);
            return false;
         }
 
@@ -914,14 +913,14 @@ public class VideoSegment extends Segment {
             return false;
         }
 
-        if (null == AppContext.workDir) {
+        if (null == AppContext.projectsDir) {
             videoBitmap.recycle();
             videoBitmap2.recycle();
             return false;
         }
 
         try {
-            imgPath = AppContext.workDir + File.separator +  projectname + File.separator;
+            imgPath = AppContext.projectsDir + File.separator +  projectname + File.separator;
             imgPath +=  trackid + "_" + segmentid + "_" + "left.jpg";
             b = new FileOutputStream(imgPath);
             if(!videoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b)){
@@ -932,14 +931,14 @@ public class VideoSegment extends Segment {
             videoBitmap.recycle();
             b.close();
         } catch (Exception e) {
-            AppContext.logger.log(e.getMessage());
+            AppContext.logDatabase.log(e.getMessage());
             videoBitmap.recycle();
             videoBitmap2.recycle();
             return  false;
         }
 
         try {
-            imgPath = AppContext.workDir + File.separator +  projectname + File.separator;
+            imgPath = AppContext.projectsDir + File.separator +  projectname + File.separator;
             imgPath +=  trackid + "_" + segmentid + "_" + "right.jpg";
             b = new FileOutputStream(imgPath);
             if(!videoBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, b)){
@@ -950,7 +949,7 @@ public class VideoSegment extends Segment {
             b.close();
             return true;
         } catch (Exception e) {
-            AppContext.logger.log(e.getMessage());
+            AppContext.logDatabase.log(e.getMessage());
             videoBitmap2.recycle();
             return false;
         }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.media.MediaCodec;
 import android.view.Surface;
 
-import app.AppContext;
+import app.common.AppContext;
 import app.codec.SampleBuffers;
 import app.codec.SurfaceDecoder;
 

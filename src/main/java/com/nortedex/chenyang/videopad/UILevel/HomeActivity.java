@@ -36,7 +36,7 @@ import app.listener.PlaybackController;
 import app.log.LogDatabase;
 import app.log.LogHelper;
 import app.log.OrderStore;
-import app.pay.WxPayHelper;
+import wxpay.WxPayHelper;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -164,14 +164,14 @@ public class HomeActivity extends AppCompatActivity {
             return;
         }
 
-        AppContext.logHelper = new LogHelper(this);
+        AppContext.dbHelper = new LogHelper(this);
         AppContext.logDatabase = new LogDatabase(this);
 
         //屏幕信息
-        int wid = AppContext.screenWidth;
-        int hei = AppContext.screenHeight;
+        int wid = AppContext.outputWidth;
+        int hei = AppContext.outputHeight;
 
-        RectF screenRect = MainActivity.computeLayoutRect(wid, hei, wid, hei);
+        RectF screenRect = MainActivity.getFitRect(wid, hei, wid, hei);
 
         AppContext.playbackController = new PlaybackController();
         AppContext.muxerWriter = new MediaMuxerWriter();
@@ -211,7 +211,7 @@ public class HomeActivity extends AppCompatActivity {
 
             }
         };
-        AppContext.uiHandler = _uiHandler;
+        AppContext.handler = _uiHandler;
         AppContext.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
         new Thread(new Runnable() {
@@ -232,7 +232,7 @@ public class HomeActivity extends AppCompatActivity {
                     _isFirst = !verNew.isEmpty() && verBefore.compareTo(verNew) != 0;
                 }
 
-                AppContext.splashDelay = _isFirst ? 1500 : 250;
+                AppContext.delayMillis = _isFirst ? 1500 : 250;
 
                 copyAssetToCache("ue.mp4");
 
@@ -274,7 +274,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public void onClickedAddButton(View view) {
         if (AppContext.policyAccepted) {
-            AppContext.uiHandler = null;
+            AppContext.handler = null;
             AppContext.projectKey = "";
             startActivity(new Intent(HomeActivity.this, AddProjectActivity.class));
         } else {
@@ -284,7 +284,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public void onClickedViewButton(View view) {
         if (AppContext.policyAccepted) {
-            AppContext.uiHandler = null;
+            AppContext.handler = null;
             startActivity(new Intent(HomeActivity.this, ListProjectActivity.class));
         } else {
             openUserGuide();
@@ -323,7 +323,7 @@ public class HomeActivity extends AppCompatActivity {
                             msg = new Message();
                             msg.what = 6;
                             msg.arg1 = 5;
-                            Handler uiHandler = AppContext.uiHandler;
+                            Handler uiHandler = AppContext.handler;
                             if (uiHandler != null) uiHandler.sendMessage(msg);
                             return;
                         }
@@ -343,10 +343,10 @@ public class HomeActivity extends AppCompatActivity {
                             null,
                             null, null, "log_time");
                     if (cursor.getCount() > 0) {
-                        if (AppContext.uiHandler != null) {
+                        if (AppContext.handler != null) {
                             msg = new Message();
                             msg.what = 0;
-                            AppContext.uiHandler.sendMessage(msg);
+                            AppContext.handler.sendMessage(msg);
                         }
                         FileOutputStream fileOutputStream = new FileOutputStream(allDstName);
 
@@ -379,53 +379,53 @@ public class HomeActivity extends AppCompatActivity {
                             fileOutputStream.write((prefixZh + "(" + time + ")[" + from + "]" + content + "\n").getBytes());
 
                             currentCount++;
-                            if (AppContext.uiHandler != null) {
+                            if (AppContext.handler != null) {
                                 msg = new Message();
                                 msg.what = 2;
                                 msg.arg1 = currentCount * 100 / cursor.getCount();
-                                AppContext.uiHandler.sendMessage(msg);
+                                AppContext.handler.sendMessage(msg);
                             }
                         }
                         fileOutputStream.close();
                         AppContext.logDatabase.getWritableDatabase().execSQL("Delete FROM log_info");
 
-                        if (AppContext.uiHandler != null) {
+                        if (AppContext.handler != null) {
                             msg = new Message();
                             msg.what = 1;
                             msg.obj = allDstName;
-                            AppContext.uiHandler.sendMessage(msg);
+                            AppContext.handler.sendMessage(msg);
                         }
                     } else {
-                        if (AppContext.uiHandler != null) {
+                        if (AppContext.handler != null) {
                             msg = new Message();
                             msg.what = 6;
                             msg.arg1 = 0;
-                            AppContext.uiHandler.sendMessage(msg);
+                            AppContext.handler.sendMessage(msg);
                         }
                     }
                     cursor.close();
                 } catch (SQLException sqlEx) {
                     sqlEx.getMessage();
-                    if (AppContext.uiHandler == null) return;
+                    if (AppContext.handler == null) return;
 
                     msg = new Message();
                     msg.what = 6;
                     msg.arg1 = 1;
-                    AppContext.uiHandler.sendMessage(msg);
+                    AppContext.handler.sendMessage(msg);
                 } catch (FileNotFoundException ffe) {
                     ffe.getMessage();
-                    if (AppContext.uiHandler == null) return;
+                    if (AppContext.handler == null) return;
                     msg = new Message();
                     msg.what = 6;
                     msg.arg1 = 2;
-                    AppContext.uiHandler.sendMessage(msg);
+                    AppContext.handler.sendMessage(msg);
                 } catch (IOException ioe) {
                     ioe.getMessage();
-                    if (AppContext.uiHandler == null) return;
+                    if (AppContext.handler == null) return;
                     msg = new Message();
                     msg.what = 6;
                     msg.arg1 = 3;
-                    AppContext.uiHandler.sendMessage(msg);
+                    AppContext.handler.sendMessage(msg);
                 }
             }
         }).start();
@@ -491,7 +491,7 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        AppContext.uiHandler = _uiHandler;
+        AppContext.handler = _uiHandler;
     }
 
     @Override
@@ -557,7 +557,7 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        AppContext.uiHandler = null;
+        AppContext.handler = null;
         mDestroy = true;
         setResult(RESULT_OK, new Intent());
         finish();

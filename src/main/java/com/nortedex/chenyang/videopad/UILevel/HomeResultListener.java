@@ -1,13 +1,19 @@
 package com.nortedex.chenyang.videopad.UILevel;
 
-public class HomeResultListener implements f2.c_2
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class HomeResultListener implements OnInitializationCompleteListener
 {
-	public HomeResultListener(HomeActivity.HomeCallback callback)
+	public HomeResultListener(ActivityResultCallback<ActivityResult> callback)
 	{
 	}
 
 	@Override
-	public void a(f2.b_2 resultEvent)
+	public void onInitializationComplete(InitializationStatus resultEvent)
 	{
 	}
 }

@@ -19,11 +19,13 @@ import android.widget.VideoView;
 
 import com.nortedex.chenyang.videopad.R;
 
-import core.AppContext;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.common.AppContext;
 
 import java.io.File;
 
-public class UserGuideActivity extends e.e_2
+public class UserGuideActivity extends AppCompatActivity
 {
 	public ViewGroup textPanel;
 	public ViewGroup videoPanel;
@@ -40,7 +42,7 @@ public class UserGuideActivity extends e.e_2
 	{
 		if(3 == winType)
 		{
-			AppContext.privacyAccepted = true;
+			AppContext.policyAccepted = true;
 
 			SharedPreferences sharedPreferences = getSharedPreferences(
 					"First.ini", Context.MODE_PRIVATE);
@@ -64,7 +66,7 @@ public class UserGuideActivity extends e.e_2
 		}
 		else if(3 == winType)
 		{
-			AppContext.privacyAccepted = false;
+			AppContext.policyAccepted = false;
 
 			SharedPreferences sharedPreferences = getSharedPreferences(
 					"First.ini", Context.MODE_PRIVATE);
@@ -78,7 +80,7 @@ public class UserGuideActivity extends e.e_2
 
 	public boolean handleBack()
 	{
-		if(0 == winType) AppContext.privacyAccepted = true;
+		if(0 == winType) AppContext.policyAccepted = true;
 
 		else if(1 == winType)
 		{
@@ -97,7 +99,7 @@ public class UserGuideActivity extends e.e_2
 		}
 		else if(3 == winType)
 		{
-			AppContext.privacyAccepted = false;
+			AppContext.policyAccepted = false;
 		}
 
 		return true;
@@ -130,13 +132,13 @@ public class UserGuideActivity extends e.e_2
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		final e.a_2 actionBar = D();
+		final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
 			final int ACTION_BAR_OPTIONS = ActionBar.DISPLAY_USE_LOGO;
-			actionBar.g(ACTION_BAR_OPTIONS);
-			actionBar.h(0);
-			actionBar.d();
+			actionBar.setDisplayOptions(ACTION_BAR_OPTIONS);
+			actionBar.setElevation(0);
+			actionBar.hide();
 		}
 
 		contentView = findViewById(R.id.word_content);
@@ -147,7 +149,7 @@ public class UserGuideActivity extends e.e_2
 		gotItButton = findViewById(R.id.user_guide_activity_Got_it_btn);
 		titleView = findViewById(R.id.word_title);
 
-		Typeface typeFace = Typeface.createFromAsset(AppContext.app.getAssets(), "font/9yw.ttf");
+		Typeface typeFace = Typeface.createFromAsset(AppContext.context.getAssets(), "font/9yw.ttf");
 		if(typeFace != null)
 		{
 			typeFace = Typeface.create(typeFace, Typeface.BOLD);//可以设置字体样式

@@ -1,0 +1,4 @@
+package app.data;
+
+/** A holder of named values (AttributeMap). */
+public interface ValueHolder {}

@@ -1,0 +1,4 @@
+package app.media;
+
+/** A media source that SourceWrapper wraps. */
+public interface MediaSource {}
