@@ -8,7 +8,7 @@ import com.nortedex.chenyang.videopad.MainActivity;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import app.core.AppContext;
+import app.common.AppContext;
 import app.timeline.AudioClip;
 
 public class AudioDecoder extends AudioNode {
@@ -35,7 +35,7 @@ public class AudioDecoder extends AudioNode {
         int retries = 0;
         while (!done) {
             if (!inputDone) {
-                if (!(clip.position > clip.length)) {
+                if (!(clip.offset > clip.length)) {
                     try {
                         int inputBufferIndex = this.codec.dequeueInputBuffer(100L);
                         if (inputBufferIndex >= 0) {
@@ -70,6 +70,10 @@ public class AudioDecoder extends AudioNode {
                             AppContext.logDatabase.getClass();
                         }
                     } else if (outputIndex == -2) {
+                        // the real rate and channels of the decoded PCM (e.g. HE-AAC doubles the rate)
+                        MediaFormat outputFormat = this.codec.getOutputFormat();
+                        this.sampleRate = outputFormat.getInteger("sample-rate");
+                        this.channelCount = outputFormat.getInteger("channel-count");
                         done = ++retries > 200;
                         if (done) {
                             AppContext.logDatabase.getClass();
@@ -91,7 +95,7 @@ public class AudioDecoder extends AudioNode {
                                     ByteBuffer target = this.output;
                                     int bufferOffset = bufferInfo.offset;
                                     int size = bufferInfo.size;
-                                    offset = MainActivity.resample(outputBuffer, bufferOffset, size, this.sampleRate, target, size * 2, 44100, this.channelCount, this.position);
+                                    offset = MainActivity.resample(outputBuffer, bufferOffset, size, this.sampleRate, target, target.capacity(), 44100, this.channelCount, this.position);
                                     this.output.position(0);
                                 }
                             }

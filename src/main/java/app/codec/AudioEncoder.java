@@ -9,8 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 
-import app.core.AppContext;
-import app.listener.MediaMuxerWriter;
+import app.common.AppContext;
 import app.timeline.ImageTrack;
 
 public class AudioEncoder extends CodecHolder {
@@ -36,7 +35,7 @@ public class AudioEncoder extends CodecHolder {
                     inputBuffer.putShort(asShortBuffer.get(nativeAudioBufferOverflow));
                     nativeAudioBufferOverflow++;
                 } catch (BufferOverflowException e) {
-                    i = nativeAudioBufferOverflow - 1;
+                    i = nativeAudioBufferOverflow;
                     e.getLocalizedMessage();
                     AppContext.logDatabase.getClass();
 
@@ -55,10 +54,10 @@ public class AudioEncoder extends CodecHolder {
             MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
             if (2 != bufferInfo.flags) {
                 if (bufferInfo.flags != 4) {
-                    ((MediaMuxerWriter) this.callback).writeSample(outputBuffer, this.bufferInfo, 5);
+                    this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
                     this.codec.releaseOutputBuffer(outputBufferIndex, false);
                 } else {
-                    ((MediaMuxerWriter) this.callback).writeSample(outputBuffer, this.bufferInfo, 5);
+                    this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
                     this.codec.releaseOutputBuffer(outputBufferIndex, false);
                     AppContext.logDatabase.getClass();
 
@@ -69,7 +68,7 @@ public class AudioEncoder extends CodecHolder {
             }
         }
         if (outputBufferIndex == -2) {
-            ((MediaMuxerWriter) this.callback).addTracks(null, this.codec.getOutputFormat());
+            this.callback.addTracks(null, this.codec.getOutputFormat());
         }
         return 0;
     }
@@ -131,17 +130,30 @@ public class AudioEncoder extends CodecHolder {
             return;
         }
         if (completed) {
+            // end the stream so the encoder gives back its last frames
+            int inputBufferIndex = this.codec.dequeueInputBuffer(10000L);
+            if (inputBufferIndex >= 0) {
+                this.codec.queueInputBuffer(inputBufferIndex, 0, 0, (long) (this.timestamp * 1000.0), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            }
+            int retries = 0;
             while (true) {
-                int outputBufferIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 0L);
+                int outputBufferIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 10000L);
+                if (outputBufferIndex == -2) {
+                    this.callback.addTracks(null, this.codec.getOutputFormat());
+                    continue;
+                }
                 if (outputBufferIndex < 0) {
+                    if (inputBufferIndex >= 0 && ++retries <= 100) {
+                        continue;
+                    }
                     break;
                 }
                 MediaCodec mediaCodec = this.codec;
                 MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
                 ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
                 if (2 != bufferInfo.flags) {
-                    ((MediaMuxerWriter) this.callback).writeSample(outputBuffer, this.bufferInfo, 5);
-                    if (bufferInfo.flags == 4) {
+                    this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
+                    if ((bufferInfo.flags & 4) != 0) {
                         this.codec.releaseOutputBuffer(outputBufferIndex, false);
                         AppContext.logDatabase.getClass();
 
@@ -152,7 +164,7 @@ public class AudioEncoder extends CodecHolder {
             }
         }
         this.codec.stop();
-        ((MediaMuxerWriter) this.callback).releaseMuxer(5);
+        this.callback.releaseMuxer(5);
         if (this.codec != null) {
             this.codec.release();
             this.codec = null;

@@ -5,7 +5,7 @@ import android.media.MediaRecorder;
 import java.io.IOException;
 
 import app.base.BaseTrack;
-import app.core.AppContext;
+import app.common.AppContext;
 
 public class AudioRecorder extends BaseTrack {
     public MediaRecorder recorder = null;

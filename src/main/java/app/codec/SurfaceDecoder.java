@@ -6,7 +6,7 @@ import android.view.Surface;
 
 import java.io.IOException;
 
-import app.core.AppContext;
+import app.common.AppContext;
 
 // 解码器把解码结果输出到构造时传入的 Surface。
 public class SurfaceDecoder extends AudioNode {

@@ -8,8 +8,6 @@ import android.os.Message;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
-import com.nortedex.chenyang.videopad.MainActivity;
-
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -17,13 +15,13 @@ import java.util.Objects;
 import java.util.concurrent.Semaphore;
 
 import app.timeline.Timeline;
-import app.timeline.Track;
+import app.timeline.ImageTrack;
 
 import app.codec.AudioEncoder;
 import app.codec.EncoderListener;
 import app.codec.VideoEncoder;
 
-import app.core.AppContext;
+import app.common.AppContext;
 
 import app.base.BaseTrack;
 
@@ -41,7 +39,6 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
     public boolean audioDone = true;
 
     public boolean startRecording(String filePath, int w, int h) {
-        AppContext.session.bind(MainActivity.getInstance());
         AppContext.selectedIndex = -1;
         AppContext.exportMode = 1;
 
@@ -61,6 +58,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         height = h;
         videoTrackIndex = -1;
         audioTrackIndex = -1;
+        trackReady.drainPermits();
 
         if (muxer != null) {
             muxer.release();
@@ -72,24 +70,24 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         } catch (IOException e) {
             e.printStackTrace();
             e.getLocalizedMessage();
-            Objects.requireNonNull(AppContext.logger);
+            Objects.requireNonNull(AppContext.logDatabase);
             return false;
         }
 
         recording = true;
 
-        pipeline.videoTrack.configure(w, h);
-        pipeline.overlayTrack.configure(w, h);
+        pipeline.videoTrack.resetPlayback(w, h);
+        pipeline.overlayTrack.resetPlayback(w, h);
         pipeline.overlayTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.logoTrack.configure(w, h);
-        pipeline.bgmTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.bgmTrack.configure(0, 0);
+        pipeline.logoTrack.resetPlayback(w, h);
+        pipeline.audioTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
+        pipeline.audioTrack.resetPlayback(0, 0);
         pipeline.transitionTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.transitionTrack.configure(0, 0);
+        pipeline.transitionTrack.resetPlayback(0, 0);
         pipeline.fadeTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.fadeTrack.configure(0, 0);
+        pipeline.fadeTrack.resetPlayback(0, 0);
         pipeline.silenceTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.silenceTrack.configure(0, 0);
+        pipeline.silenceTrack.resetPlayback(0, 0);
 
         videoDone = false;
         audioDone = false;
@@ -97,7 +95,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
 
                 // what: 0 started, 2 progress, 1 stopped, 6 failed; arg2: 0 video, 5 audio
                 if (AppContext.handler != null) {
@@ -148,9 +146,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                         msg.arg2 = 0;
                         AppContext.handler.sendMessage(msg);
                     }
-                    Objects.requireNonNull(AppContext.logger);
+                    Objects.requireNonNull(AppContext.logDatabase);
                 } else {
                     recording = false;
+                    trackReady.release();
                     if (AppContext.handler != null) {
                         Message msg = new Message();
                         msg.what = 6;
@@ -165,7 +164,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
 
                 if (AppContext.handler != null) {
                     Message msg = new Message();
@@ -180,38 +179,38 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                     double curPTS = 0;
                     boolean eof = true;
                     while (recording) {
-                        Track chain = null;
+                        ImageTrack chain = null;
                         boolean silence = false;
                         if (pipeline.transitionTrack.advance() > 0) {
-                            curPTS = pipeline.transitionTrack.getPosition();
-                            while (curPTS > pipeline.fadeTrack.getPosition()) {
+                            curPTS = pipeline.transitionTrack.getCurrentTime();
+                            while (curPTS > pipeline.fadeTrack.getCurrentTime()) {
                                 if (pipeline.fadeTrack.advance() < 0) {
                                     break;
                                 }
                             }
 
-                            if (curPTS > pipeline.bgmTrack.getPosition()) {
-                                pipeline.bgmTrack.playPosition = curPTS;
+                            if (curPTS > pipeline.audioTrack.getCurrentTime()) {
+                                pipeline.audioTrack.playPosition = curPTS;
                             }
 
                             chain = pipeline.transitionTrack;
                         } else if (pipeline.fadeTrack.advance() > 0) {
-                            curPTS = pipeline.fadeTrack.getPosition();
+                            curPTS = pipeline.fadeTrack.getCurrentTime();
                             pipeline.transitionTrack.playPosition = curPTS;
-                            if (curPTS > pipeline.bgmTrack.getPosition()) {
-                                pipeline.bgmTrack.playPosition = curPTS;
+                            if (curPTS > pipeline.audioTrack.getCurrentTime()) {
+                                pipeline.audioTrack.playPosition = curPTS;
                             }
                             chain = pipeline.fadeTrack;
-                        } else if (pipeline.bgmTrack.advance() > 0) {
-                            curPTS = pipeline.bgmTrack.getPosition();
+                        } else if (pipeline.audioTrack.advance() > 0) {
+                            curPTS = pipeline.audioTrack.getCurrentTime();
                             pipeline.fadeTrack.playPosition = curPTS;
                             pipeline.transitionTrack.playPosition = curPTS;
-                            chain = pipeline.bgmTrack;
+                            chain = pipeline.audioTrack;
                         } else if (pipeline.silenceTrack.advance() > 0) {
-                            curPTS = pipeline.silenceTrack.getPosition();
+                            curPTS = pipeline.silenceTrack.getCurrentTime();
                             pipeline.transitionTrack.playPosition = curPTS;
                             pipeline.fadeTrack.playPosition = curPTS;
-                            pipeline.bgmTrack.playPosition = curPTS;
+                            pipeline.audioTrack.playPosition = curPTS;
                             chain = pipeline.silenceTrack;
                         } else {
                             silence = true;
@@ -231,11 +230,11 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                             }
 
                             long curTs = SystemClock.uptimeMillis();
-                            curPTS = (long) (pipeline.silenceTrack.getPosition());
+                            curPTS = (long) (pipeline.silenceTrack.getCurrentTime());
                             if ((curTs - progTime) > 1000) {
                                 Message msg = new Message();
                                 msg.what = 2;
-                                msg.arg1 = ((int) (pipeline.silenceTrack.getPosition() * 100)) / (int) pipeline.silenceTrack.totalDuration;
+                                msg.arg1 = ((int) (pipeline.silenceTrack.getCurrentTime() * 100)) / (int) pipeline.silenceTrack.totalDuration;
                                 msg.arg2 = 5;
                                 if (AppContext.handler != null) {
                                     AppContext.handler.sendMessage(msg);
@@ -254,9 +253,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                         msg.arg2 = 5;
                         AppContext.handler.sendMessage(msg);
                     }
-                    Objects.requireNonNull(AppContext.logger);
+                    Objects.requireNonNull(AppContext.logDatabase);
                 } else {
                     recording = false;
+                    trackReady.release();
                     if (AppContext.handler != null) {
                         Message msg = new Message();
                         msg.what = 6;
@@ -271,7 +271,6 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
     }
 
     public boolean startRecordingToUri(Uri fileUri, int w, int h) {
-        AppContext.session.bind(MainActivity.getInstance());
         AppContext.selectedIndex = -1;
         AppContext.exportMode = 1;
 
@@ -291,6 +290,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         height = h;
         videoTrackIndex = -1;
         audioTrackIndex = -1;
+        trackReady.drainPermits();
 
         if (muxer != null) {
             muxer.release();
@@ -307,28 +307,30 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 }
                 muxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 pfd.close();
+            } else {
+                return false;
             }
         } catch (IOException e) {
             e.printStackTrace();
             e.getLocalizedMessage();
-            Objects.requireNonNull(AppContext.logger);
+            Objects.requireNonNull(AppContext.logDatabase);
             return false;
         }
 
         recording = true;
 
-        pipeline.videoTrack.configure(w, h);
-        pipeline.overlayTrack.configure(w, h);
+        pipeline.videoTrack.resetPlayback(w, h);
+        pipeline.overlayTrack.resetPlayback(w, h);
         pipeline.overlayTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.logoTrack.configure(w, h);
-        pipeline.bgmTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.bgmTrack.configure(0, 0);
+        pipeline.logoTrack.resetPlayback(w, h);
+        pipeline.audioTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
+        pipeline.audioTrack.resetPlayback(0, 0);
         pipeline.transitionTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.transitionTrack.configure(0, 0);
+        pipeline.transitionTrack.resetPlayback(0, 0);
         pipeline.fadeTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.fadeTrack.configure(0, 0);
+        pipeline.fadeTrack.resetPlayback(0, 0);
         pipeline.silenceTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.silenceTrack.configure(0, 0);
+        pipeline.silenceTrack.resetPlayback(0, 0);
 
         videoDone = false;
         audioDone = false;
@@ -336,7 +338,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
 
                 // what: 0 started, 2 progress, 1 stopped, 6 failed; arg2: 0 video, 5 audio
                 if (AppContext.handler != null) {
@@ -387,9 +389,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                         msg.arg2 = 0;
                         AppContext.handler.sendMessage(msg);
                     }
-                    Objects.requireNonNull(AppContext.logger);
+                    Objects.requireNonNull(AppContext.logDatabase);
                 } else {
                     recording = false;
+                    trackReady.release();
                     if (AppContext.handler != null) {
                         Message msg = new Message();
                         msg.what = 6;
@@ -404,7 +407,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
 
                 if (AppContext.handler != null) {
                     Message msg = new Message();
@@ -419,34 +422,34 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                     double curPTS = 0;
                     boolean eof = true;
                     while (recording) {
-                        Track chain = null;
+                        ImageTrack chain = null;
                         boolean silence = false;
                         if (pipeline.transitionTrack.advance() > 0) {
-                            curPTS = pipeline.transitionTrack.getPosition();
+                            curPTS = pipeline.transitionTrack.getCurrentTime();
                             chain = pipeline.transitionTrack;
                         } else {
-                            if (curPTS > pipeline.fadeTrack.getPosition()) {
+                            if (curPTS > pipeline.fadeTrack.getCurrentTime()) {
                                 pipeline.fadeTrack.playPosition = curPTS;
                             }
                             if (pipeline.fadeTrack.advance() > 0) {
-                                curPTS = pipeline.fadeTrack.getPosition();
+                                curPTS = pipeline.fadeTrack.getCurrentTime();
                                 pipeline.transitionTrack.playPosition = curPTS;
                                 chain = pipeline.fadeTrack;
                             } else {
-                                if (curPTS > pipeline.bgmTrack.getPosition()) {
-                                    pipeline.bgmTrack.playPosition = curPTS;
+                                if (curPTS > pipeline.audioTrack.getCurrentTime()) {
+                                    pipeline.audioTrack.playPosition = curPTS;
                                 }
-                                if (pipeline.bgmTrack.advance() > 0) {
-                                    curPTS = pipeline.bgmTrack.getPosition();
+                                if (pipeline.audioTrack.advance() > 0) {
+                                    curPTS = pipeline.audioTrack.getCurrentTime();
                                     pipeline.fadeTrack.playPosition = curPTS;
                                     pipeline.transitionTrack.playPosition = curPTS;
-                                    chain = pipeline.bgmTrack;
+                                    chain = pipeline.audioTrack;
                                 } else {
                                     if (pipeline.silenceTrack.advance() > 0) {
-                                        curPTS = pipeline.silenceTrack.getPosition();
+                                        curPTS = pipeline.silenceTrack.getCurrentTime();
                                         pipeline.transitionTrack.playPosition = curPTS;
                                         pipeline.fadeTrack.playPosition = curPTS;
-                                        pipeline.bgmTrack.playPosition = curPTS;
+                                        pipeline.audioTrack.playPosition = curPTS;
                                         chain = pipeline.silenceTrack;
                                     } else {
                                         silence = true;
@@ -469,11 +472,11 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                             }
 
                             long curTs = SystemClock.uptimeMillis();
-                            curPTS = (long) (pipeline.silenceTrack.getPosition());
+                            curPTS = (long) (pipeline.silenceTrack.getCurrentTime());
                             if ((curTs - progTime) > 1000) {
                                 Message msg = new Message();
                                 msg.what = 2;
-                                msg.arg1 = ((int) (pipeline.silenceTrack.getPosition() * 100)) / (int) pipeline.silenceTrack.totalDuration;
+                                msg.arg1 = ((int) (pipeline.silenceTrack.getCurrentTime() * 100)) / (int) pipeline.silenceTrack.totalDuration;
                                 msg.arg2 = 5;
                                 if (AppContext.handler != null) {
                                     AppContext.handler.sendMessage(msg);
@@ -492,9 +495,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                         msg.arg2 = 5;
                         AppContext.handler.sendMessage(msg);
                     }
-                    Objects.requireNonNull(AppContext.logger);
+                    Objects.requireNonNull(AppContext.logDatabase);
                 } else {
                     recording = false;
+                    trackReady.release();
                     if (AppContext.handler != null) {
                         Message msg = new Message();
                         msg.what = 6;
@@ -534,6 +538,9 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
     }
 
     public int addTracks(MediaFormat videoFormat, MediaFormat audioFormat) {
+        boolean ready;
+        // one encoder at a time: the muxer starts once, when the second track is added
+        synchronized (this) {
         if (muxer == null) {
             return -1;
         }
@@ -543,7 +550,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 videoTrackIndex = muxer.addTrack(videoFormat);
             } catch (IllegalArgumentException | IllegalStateException e) {
                 e.getLocalizedMessage();
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
             }
         }
@@ -553,18 +560,19 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 audioTrackIndex = muxer.addTrack(audioFormat);
             } catch (IllegalArgumentException | IllegalStateException e) {
                 e.getLocalizedMessage();
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
             }
         }
 
-        if (videoTrackIndex >= 0 && audioTrackIndex >= 0) {
+        ready = videoTrackIndex >= 0 && audioTrackIndex >= 0;
+        if (ready) {
             // Both tracks are added: start the muxer and wake the waiting encoder.
             try {
                 muxer.start();
             } catch (IllegalStateException e) {
                 e.getLocalizedMessage();
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
             }
 
@@ -572,10 +580,12 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 trackReady.release();
             } catch (Exception e) {
                 e.getLocalizedMessage();
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
             }
-        } else {
+        }
+        }
+        if (!ready) {
             if (trackReady == null) {
                 return -1;
             }
@@ -585,7 +595,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 trackReady.acquire();
             } catch (Exception e) {
                 e.getLocalizedMessage();
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
             }
         }
@@ -611,10 +621,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 muxer.stop();
                 muxer.release();
                 muxer = null;
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
             } catch (Exception e) {
                 e.getLocalizedMessage();
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
             }
         }
@@ -636,7 +646,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 muxer.writeSampleData(videoTrackIndex, byteBuf, bufferInfo);
             } catch (Exception e) {
                 e.getLocalizedMessage();
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
             }
         } else if (5 == sampleType) {
@@ -644,7 +654,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 muxer.writeSampleData(audioTrackIndex, byteBuf, bufferInfo);
             } catch (Exception e) {
                 e.getLocalizedMessage();
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
             }
         }

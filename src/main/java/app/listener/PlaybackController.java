@@ -7,17 +7,15 @@ import android.opengl.GLSurfaceView;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.nortedex.chenyang.videopad.MainActivity;
-
 import java.nio.ByteBuffer;
 
 import app.timeline.Timeline;
 
-import base.BaseTrack;
+import app.base.BaseTrack;
 
 import render.Renderer;
 
-import core.AppContext;
+import app.common.AppContext;
 
 public class PlaybackController extends BaseTrack {
 
@@ -25,7 +23,7 @@ public class PlaybackController extends BaseTrack {
 
     public GLSurfaceView surfaceView = null;
 
-    public final Renderer renderer = new Renderer(AppContext.width, AppContext.height);
+    public final Renderer renderer = new Renderer(AppContext.outputWidth, AppContext.outputHeight);
     // 0 = stop, 1 = play, 2 = pause
     public int playState = 0;
 
@@ -47,7 +45,7 @@ public class PlaybackController extends BaseTrack {
         long millis = ((long) seconds)*1000;
         if( millis > sortedDuration )seconds = (int) (sortedDuration/1000 - 1);
 
-        if( seconds < 0 )seconds = 1;
+        if( seconds < 0 )seconds = 0;
 
         audioSeek = seconds;
         videoSeek = seconds;
@@ -69,7 +67,7 @@ public class PlaybackController extends BaseTrack {
 
         Timeline tl = AppContext.mediaImporter.timeline;
 
-        if( tl.videoTrack.totalDuration > 0L  )return (long) tl.videoTrack.position;
+        if( tl.videoTrack.totalDuration > 0L  )return (long) tl.videoTrack.playPosition;
 
         return (long) tl.overlayTrack.getCurrentTime();
 
@@ -80,18 +78,18 @@ public class PlaybackController extends BaseTrack {
             case 0:
                 if( 1 == playState )break;
                 if( tracks != null) {
-                    tracks.videoTrack.prepare(AppContext.width, AppContext.height);
-                    tracks.overlayTrack.prepare(AppContext.width, AppContext.height);
+                    tracks.videoTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
+                    tracks.overlayTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
                     tracks.overlayTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-                    tracks.logoTrack.prepare(AppContext.width, AppContext.height);
+                    tracks.logoTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
                     tracks.audioTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-                    tracks.audioTrack.prepare(0, 0);
+                    tracks.audioTrack.resetPlayback(0, 0);
                     tracks.transitionTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-                    tracks.transitionTrack.prepare(0, 0);
+                    tracks.transitionTrack.resetPlayback(0, 0);
                     tracks.fadeTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-                    tracks.fadeTrack.prepare(0, 0);
+                    tracks.fadeTrack.resetPlayback(0, 0);
                     tracks.silenceTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-                    tracks.silenceTrack.prepare(0, 0);
+                    tracks.silenceTrack.resetPlayback(0, 0);
                     tracks.setSurface(renderer.surface);
                     videoDone = false;
                     audioDone  = false;
@@ -117,18 +115,18 @@ public class PlaybackController extends BaseTrack {
 
         if(tracks == null)return -1;
 
-        tracks.videoTrack.prepare(AppContext.width, AppContext.height);
-        tracks.overlayTrack.prepare(AppContext.width, AppContext.height);
+        tracks.videoTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
+        tracks.overlayTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
         tracks.overlayTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-        tracks.logoTrack.prepare(AppContext.width, AppContext.height);
+        tracks.logoTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
         tracks.audioTrack.setTotalDuration(0);
-        tracks.audioTrack.prepare(0, 0);
+        tracks.audioTrack.resetPlayback(0, 0);
         tracks.transitionTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-        tracks.transitionTrack.prepare(0, 0);
+        tracks.transitionTrack.resetPlayback(0, 0);
         tracks.fadeTrack.setTotalDuration(0);
-        tracks.fadeTrack.prepare(0, 0);
+        tracks.fadeTrack.resetPlayback(0, 0);
         tracks.silenceTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-        tracks.silenceTrack.prepare(0, 0);
+        tracks.silenceTrack.resetPlayback(0, 0);
         tracks.setSurface(renderer.surface);
         videoDone = false;
         audioDone  = false;
@@ -156,11 +154,9 @@ public class PlaybackController extends BaseTrack {
 
     private int startThreads() {
 
-        AppContext.notifier.attach(MainActivity.getInstance());
+        AppContext.selectedIndex = -1;
 
-        AppContext.lastIndex = -1;
-
-        AppContext.offset = 0;
+        AppContext.exportMode = 0;
 
         if (tracks.videoTrack.getSegmentCount() < 1) {
 
@@ -194,7 +190,7 @@ public class PlaybackController extends BaseTrack {
 
                             Thread.sleep(100);
 
-                            startTime += 100;
+                            if( startTime > 0L )startTime += 100;
 
                         } catch (Exception exception) {
 
@@ -207,8 +203,8 @@ public class PlaybackController extends BaseTrack {
                     if( videoSeek >= 0 ) {
                         synchronized (renderer.lock) {
                             renderer.frameReady = false;
-                            tracks.videoTrack.seekTo(videoSeek, AppContext.width, AppContext.height);
-                            tracks.overlayTrack.seekTo(videoSeek, AppContext.width, AppContext.height);
+                            tracks.videoTrack.seekTo(videoSeek, AppContext.outputWidth, AppContext.outputHeight);
+                            tracks.overlayTrack.seekTo(videoSeek, AppContext.outputWidth, AppContext.outputHeight);
                             renderer.frameReady = true;
                         }
                         startTime = SystemClock.uptimeMillis() - 1000L * videoSeek;
@@ -273,8 +269,8 @@ public class PlaybackController extends BaseTrack {
 
                     long elapsedTime = SystemClock.uptimeMillis();
 
-                    if( tracks.videoTrack.count != 0 )millis = (long) tracks.videoTrack.position;
-                    else if( tracks.overlayTrack.count != 0 )millis = (long) tracks.overlayTrack.getCurrentTime();
+                    if( tracks.videoTrack.counter != 0 )millis = (long) tracks.videoTrack.playPosition;
+                    else if( tracks.overlayTrack.counter != 0 )millis = (long) tracks.overlayTrack.getCurrentTime();
 
                     // Wait until the wall clock catches up with the current frame time
                     long temp = millis - (elapsedTime - startTime);
@@ -296,7 +292,7 @@ public class PlaybackController extends BaseTrack {
                         if( AppContext.handler != null ) {
                             Message updateUi = new Message();
                             updateUi.what = 5;
-                            double temp2 = tracks.videoTrack.position;
+                            double temp2 = tracks.videoTrack.playPosition;
                             if( !(temp2 > 0d) )temp2 = tracks.overlayTrack.getCurrentTime();
                             updateUi.arg1 = (int) temp2;
 
@@ -316,6 +312,7 @@ public class PlaybackController extends BaseTrack {
 
                     Message stopMessage = new Message();
                     stopMessage.what = 4;
+                    stopMessage.arg1 = (int) getPosition();
 
                     AppContext.handler.sendMessage(stopMessage);
                 }
@@ -374,12 +371,12 @@ public class PlaybackController extends BaseTrack {
                     }
 
                     if(audioSeek >= 0){
-                        tracks.transitionTrack.seekTo(audioSeek, AppContext.width, AppContext.height);
-                        tracks.fadeTrack.seekTo(audioSeek, AppContext.width, AppContext.height);
-                        tracks.audioTrack.seekTo(audioSeek, AppContext.width, AppContext.height);
-                        tracks.silenceTrack.seekTo(audioSeek, AppContext.width, AppContext.height);
+                        tracks.transitionTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
+                        tracks.fadeTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
+                        tracks.audioTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
+                        tracks.silenceTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
                         startTime = SystemClock.uptimeMillis() - 1000L * audioSeek;
-                        position = audioSeek;
+                        position = audioSeek * 1000.0;
                         audioSeek = -1;
                     }
 
@@ -417,7 +414,7 @@ public class PlaybackController extends BaseTrack {
                     } else {
 
                         if( position > tracks.fadeTrack.getCurrentTime() ){
-                            tracks.fadeTrack.position = position;
+                            tracks.fadeTrack.playPosition = position;
                         }
 
                         audioDataSize = tracks.fadeTrack.advance();
@@ -428,12 +425,12 @@ public class PlaybackController extends BaseTrack {
 
                             position = tracks.fadeTrack.getCurrentTime();
 
-                            tracks.transitionTrack.position = position;
+                            tracks.transitionTrack.playPosition = position;
 
                         } else {
 
                             if( position > tracks.audioTrack.getCurrentTime() ){
-                                tracks.audioTrack.position = position;
+                                tracks.audioTrack.playPosition = position;
                             }
 
                             audioDataSize = tracks.audioTrack.advance();
@@ -443,9 +440,9 @@ public class PlaybackController extends BaseTrack {
 
                                 position = tracks.audioTrack.getCurrentTime();
 
-                                tracks.fadeTrack.position = position;
+                                tracks.fadeTrack.playPosition = position;
 
-                                tracks.transitionTrack.position = position;
+                                tracks.transitionTrack.playPosition = position;
 
                             } else {
 
@@ -453,9 +450,9 @@ public class PlaybackController extends BaseTrack {
                                 if (0 < audioDataSize) {
                                     audioTrack.write((ByteBuffer) tracks.silenceTrack.cache, tracks.silenceTrack.status, AudioTrack.WRITE_BLOCKING);
                                     position = tracks.silenceTrack.getCurrentTime();
-                                    tracks.transitionTrack.position = position;
-                                    tracks.fadeTrack.position = position;
-                                    tracks.audioTrack.position = position;
+                                    tracks.transitionTrack.playPosition = position;
+                                    tracks.fadeTrack.playPosition = position;
+                                    tracks.audioTrack.playPosition = position;
                                 } else {
 
                                     done = true;
@@ -468,7 +465,7 @@ public class PlaybackController extends BaseTrack {
 
                     }
 
-                    tracks.silenceTrack.position = position;
+                    tracks.silenceTrack.playPosition = position;
 
                     if( done )break;
 

@@ -59,7 +59,7 @@ public class Project extends BaseTrack {
     @SuppressLint("Range")
     public boolean open(String mProjectId, Context context) {
         Locale locale = Locale.getDefault(Locale.Category.FORMAT);
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", locale);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale);
         long curTime = System.currentTimeMillis();
         Date curDate = new Date(curTime);
         dateTime = dateFormat.format(curDate);
@@ -71,7 +71,7 @@ public class Project extends BaseTrack {
             String projFolderPath = AppContext.projectsDir + File.separator + projectId;
             File projFolder = new File(projFolderPath);
             if (!projFolder.exists()) {
-                if (!projFolder.mkdir()) {
+                if (!projFolder.mkdirs()) {
                     return false;
                 }
             }
@@ -134,7 +134,7 @@ public class Project extends BaseTrack {
             String projFolderPath = AppContext.projectsDir + File.separator + projectId;
             File projFolder = new File(projFolderPath);
             if (!projFolder.exists()) {
-                if (!projFolder.mkdir()) {
+                if (!projFolder.mkdirs()) {
                     return false;
                 }
             }
@@ -217,7 +217,7 @@ public class Project extends BaseTrack {
 
                                 String uriString = cur.getString(cur.getColumnIndex("image_uri"));
                                 String desc = cur.getString(cur.getColumnIndex("segment_description"));
-                                boolean success = segment.loadSource(uriString, desc);
+                                boolean success = segment.open(uriString, desc);
                                 if (success) {
                                     segment.setIndex(cur.getInt(cur.getColumnIndex("segment_index")));
                                     segment.setStartDecodeTime(cur.getInt(cur.getColumnIndex("start_decode_time")), false);
@@ -243,7 +243,7 @@ public class Project extends BaseTrack {
 
                                 String uriString = cur.getString(cur.getColumnIndex("image_uri"));
                                 String desc = cur.getString(cur.getColumnIndex("segment_description"));
-                                boolean success = segment.loadSource(uriString, desc);
+                                boolean success = segment.open(uriString, desc);
                                 if (success) {
                                     segment.setIndex(cur.getInt(cur.getColumnIndex("segment_index")));
                                     segment.setLength(cur.getInt(cur.getColumnIndex("segment_length")), false);
@@ -258,7 +258,7 @@ public class Project extends BaseTrack {
                                 int index2 = cur.getInt(cur.getColumnIndex("segment_index"));
                                 TextSegment segment = new TextSegment(birthType, itemId,
                                         trackId, mProjectId, index2);
-                                segment.loadSource(cur.getString(cur.getColumnIndex("image_uri")), "");
+                                segment.open(cur.getString(cur.getColumnIndex("image_uri")), "");
                                 segment.setIndex(cur.getInt(cur.getColumnIndex("segment_index")));
                                 segment.setStartTime(cur.getInt(cur.getColumnIndex("segment_start_time")), false);
                                 segment.setLength(cur.getInt(cur.getColumnIndex("segment_length")), false);
@@ -294,7 +294,7 @@ public class Project extends BaseTrack {
                                 int index2 = cur.getInt(cur.getColumnIndex("segment_index"));
                                 AudioClip segment = new AudioClip(1, decodeType, itemId,
                                         trackId, mProjectId, index2);
-                                boolean success = segment.loadSource(cur.getString(cur.getColumnIndex("image_uri")),
+                                boolean success = segment.open(cur.getString(cur.getColumnIndex("image_uri")),
                                         cur.getString(cur.getColumnIndex("segment_description")));
                                 if (success) {
                                     segment.setIndex(cur.getInt(cur.getColumnIndex("segment_index")));
@@ -312,7 +312,7 @@ public class Project extends BaseTrack {
                                 int index2 = cur.getInt(cur.getColumnIndex("segment_index"));
                                 AudioClip segment = new AudioClip(2, decodeType, itemId,
                                         trackId, mProjectId, index2);
-                                boolean success = segment.loadSource(cur.getString(cur.getColumnIndex("image_uri")),
+                                boolean success = segment.open(cur.getString(cur.getColumnIndex("image_uri")),
                                         cur.getString(cur.getColumnIndex("segment_description")));
                                 if (success) {
                                     segment.setIndex(cur.getInt(cur.getColumnIndex("segment_index")));
@@ -335,7 +335,7 @@ public class Project extends BaseTrack {
                                 int index2 = cur.getInt(cur.getColumnIndex("segment_index"));
                                 AudioClip segment = new AudioClip(birthType, decodeType, itemId,
                                         trackId, mProjectId, index2);
-                                boolean success = segment.loadSource(cur.getString(cur.getColumnIndex("image_uri")), "");
+                                boolean success = segment.open(cur.getString(cur.getColumnIndex("image_uri")), "");
 
                                 if (success) {
                                     segment.setIndex(cur.getInt(cur.getColumnIndex("segment_index")));
@@ -368,7 +368,7 @@ public class Project extends BaseTrack {
         setChangeListener((AppContext.playbackController));
 
         if (AppContext.mediaImporter != null) {
-            switch (AppContext.mediaImporter.getOutputSize()) {
+            switch (outputSize) {
                 case 1:
                     AppContext.outputWidth = 480;
                     AppContext.outputHeight = 640;
@@ -532,10 +532,10 @@ public class Project extends BaseTrack {
 
             VideoSegment videoSegment = new VideoSegment(
                     0, 1,
-                    videoTimeline.nextSegmentId(), videoTimeline.trackId,
+                    videoTimeline.nextSegmentId(), videoTimeline.trackType,
                     projectId, videoTimeline.nextSegmentIndex());
 
-            boolean success = videoSegment.loadSource(mMediaItem.path, mMediaItem.filePath);
+            boolean success = videoSegment.open(mMediaItem.path, mMediaItem.filePath);
             if (!success) {
                 return;
             }
@@ -590,16 +590,16 @@ public class Project extends BaseTrack {
             {
                 ImageTrack audioTrack = timeline.fadeTrack;
                 AudioClip audioClip = new AudioClip(2, 0,
-                        audioTrack.nextSegmentId(), audioTrack.trackId, projectId, audioTrack.nextSegmentIndex());
-                success = audioClip.loadSource(mMediaItem.path, mMediaItem.filePath);
+                        audioTrack.nextSegmentId(), audioTrack.trackType, projectId, audioTrack.nextSegmentIndex());
+                success = audioClip.open(mMediaItem.path, mMediaItem.filePath);
                 if (!success) {
-                    videoSegment.avId2 = -1;
+                    videoSegment.avId = -1;
                     videoSegment.saveToDatabase();
                 } else {
                     audioClip.setStartTime(videoSegment.startTime, false);
                     audioTrack.addSegment(audioClip);
 
-                    videoSegment.avId2 = audioClip.segmentId;
+                    videoSegment.avId = audioClip.segmentId;
                     videoSegment.saveToDatabase();
                     audioClip.setAvId(videoSegment.segmentId, false);
                     audioClip.setRelateTime(0, false);
@@ -619,10 +619,10 @@ public class Project extends BaseTrack {
 
             ImageSegment imageSegment = new ImageSegment(
                     0,
-                    videoTimeline.nextSegmentId(), videoTimeline.trackId,
+                    videoTimeline.nextSegmentId(), videoTimeline.trackType,
                     projectId, videoTimeline.nextSegmentIndex());
 
-            boolean success = imageSegment.loadSource(mMediaItem.path, mMediaItem.filePath);
+            boolean success = imageSegment.open(mMediaItem.path, mMediaItem.filePath);
             if (!success) {
                 return;
             }

@@ -6,7 +6,7 @@ import android.view.View;
 import com.nortedex.chenyang.videopad.UILevel.AddCaptionActivity;
 import com.nortedex.chenyang.videopad.UILevel.EditTextDescriptionActivity;
 
-import core.AppContext;
+import app.common.AppContext;
 
 public class CaptionSegmentClickListener implements View.OnClickListener {
 
@@ -14,9 +14,9 @@ public class CaptionSegmentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AppContext.MediaImporter.captionManager.release();
+        AppContext.playbackController.stopAndWait();
         int id = (Integer)v.getTag();
-        activity.currentTime = (int)AppContext.MediaImporter.timeline.player.position;
+        activity.currentTime = (int)AppContext.playbackController.getPosition();
         Intent intent = new Intent(activity, EditTextDescriptionActivity.class);
         intent.putExtra("segmentId", id);
         intent.putExtra("curTime", activity.currentTime);

@@ -2,19 +2,19 @@ package app.preview;
 
 import com.nortedex.chenyang.videopad.UILevel.AddProjectActivity;
 
-import n2.b_2;
+import com.google.android.gms.ads.nativead.NativeAd;
 
-public class FeatureAdLoadCallback implements b_2.c_2 {
+public class FeatureAdLoadCallback implements NativeAd.OnNativeAdLoadedListener {
     public final AddProjectActivity activity;
 
     @Override
-    public void a(b_2 ad) {
+    public void onNativeAdLoaded(NativeAd ad) {
         if (activity.isFinishing() || activity.isChangingConfigurations()) {
-            ad.a();;
+            ad.destroy();
             return;
         }
         if (null != activity.nativeAd) {
-            activity.nativeAd.a();
+            activity.nativeAd.destroy();
             activity.nativeAd = null;
         }
         activity.nativeAd = ad;

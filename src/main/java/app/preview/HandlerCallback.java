@@ -6,6 +6,8 @@ import android.os.Message;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.nortedex.chenyang.videopad.R;
 import com.nortedex.chenyang.videopad.UILevel.CutAudioActivity;
 
@@ -15,7 +17,7 @@ public class HandlerCallback extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (activity.released) {
+        if (activity.finished) {
             super.handleMessage(msg);
             return;
         }
@@ -23,26 +25,25 @@ public class HandlerCallback extends Handler {
         switch (msg.what) {
             case 4: { // playback finished
                 activity.playState = 0;
-                Object ignored = b0.a_2.a;
                 ((Button) activity.findViewById(R.id.play_button)).setBackground(
-                        b0.a_2.c_2.b(activity, R.drawable.b5_11));
+                        ContextCompat.getDrawable(activity, R.drawable.b5_11));
                 TextView playedTimeView = (TextView)activity.findViewById(R.id.played_time);
                 playedTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
-                activity.playSeekBar.setProgress(activity.videoView.getDuration() / 100);
+                activity.playProgressBar.setProgress(activity.videoView.getDuration() / 100);
                 activity.findViewById(R.id.pre_button).setEnabled(true);
-                activity.previewing = false;
+                activity.preview = false;
                 activity.findViewById(R.id.play_button).setEnabled(true);
                 break;
             }
             case 5: { // periodic position update
                 TextView playedTimeView = (TextView)activity.findViewById(R.id.played_time);
                 playedTimeView.setText(activity.formatTime(activity.videoView.getCurrentPosition()));
-                activity.playSeekBar.setProgress(activity.videoView.getCurrentPosition() / 100);
-                if (!activity.previewing) {
+                activity.playProgressBar.setProgress(activity.videoView.getCurrentPosition() / 100);
+                if (!activity.preview) {
                     super.handleMessage(msg);
                     return;
                 }
-                if (activity.videoView.getCurrentPosition() < activity.endTime) {
+                if (activity.videoView.getCurrentPosition() < activity.selectEndTime) {
                     super.handleMessage(msg);
                     return;
                 }
@@ -50,18 +51,18 @@ public class HandlerCallback extends Handler {
                 activity.videoView.resume();
                 activity.playState = 0;
                 activity.findViewById(R.id.pre_button).setEnabled(true);
-                activity.previewing = false;
+                activity.preview = false;
                 activity.findViewById(R.id.play_button).setEnabled(true);
                 break;
             }
             case 3: { // set up duration and seek bar ranges
                 TextView videoTimeView = (TextView)activity.findViewById(R.id.video_time);
                 videoTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
-                activity.duration = activity.videoView.getDuration();
-                activity.playSeekBar.setMax(activity.duration / 100);
-                activity.selectProgressBar.setMax(activity.duration / 100);
-                activity.selectProgressBar.setProgress(activity.startTime / 100);
-                activity.selectProgressBar.setSecondaryProgress(activity.endTime / 100);
+                activity.extra = activity.videoView.getDuration();
+                activity.playProgressBar.setMax(activity.extra / 100);
+                activity.selectProgressBar.setMax(activity.extra / 100);
+                activity.selectProgressBar.setProgress(activity.selectStartTime / 100);
+                activity.selectProgressBar.setSecondaryProgress(activity.selectEndTime / 100);
                 break;
             }
         }

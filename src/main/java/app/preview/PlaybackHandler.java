@@ -6,6 +6,8 @@ import android.os.Message;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.nortedex.chenyang.videopad.R;
 import com.nortedex.chenyang.videopad.UILevel.CutVideoActivity;
 
@@ -28,9 +30,8 @@ public class PlaybackHandler extends Handler {
                 }
 
                 activity.playState = 0;
-                Object ignored = b0.a_2.a;
                 ((Button) activity.findViewById(R.id.play_button)).setBackground(
-                        b0.a_2.c_2.b(activity, R.drawable.b5_11));
+                        ContextCompat.getDrawable(activity, R.drawable.b5_11));
                 TextView playedTimeView = (TextView)activity.findViewById(R.id.played_time);
                 playedTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
                 activity.playSeekBar.setProgress(activity.videoView.getDuration() / 100);

@@ -1,6 +1,5 @@
 package app.preview;
 
-import android.os.RemoteException;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -8,17 +7,13 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.nortedex.chenyang.videopad.UILevel.PreviewProductActivity;
 
-import e3.ao;
-import e3.jz;
-
-import app.ads.task.t0_2;
-
 import java.util.Objects;
 
-public class PreviewNativeAdLoader implements n2.b_2.c_2{
+public class PreviewNativeAdLoader implements NativeAd.OnNativeAdLoadedListener{
     public final PreviewProductActivity activity;
 
     public PreviewNativeAdLoader(PreviewProductActivity activity) {
@@ -26,15 +21,15 @@ public class PreviewNativeAdLoader implements n2.b_2.c_2{
     }
 
     @Override
-    public void a(final n2.b_2 nativeAd) {
+    public void onNativeAdLoaded(final NativeAd nativeAd) {
 
         // the screen is going away: release the freshly loaded ad instead of showing it
         if (activity.isFinishing() || activity.isChangingConfigurations()) {
-            nativeAd.a();
+            nativeAd.destroy();
             return;
         }
         if (activity.nativeAd != null) {
-            activity.nativeAd.a();
+            activity.nativeAd.destroy();
             activity.nativeAd = null;
         }
         activity.nativeAd = nativeAd;
@@ -42,75 +37,69 @@ public class PreviewNativeAdLoader implements n2.b_2.c_2{
         NativeAdView adView = activity.nativeAdView;
 
         TextView headlineView = (TextView) Objects.requireNonNull(adView.getHeadlineView());
-        jz nativeAdImpl = (jz) nativeAd;
-        String headline = null;
-        try {
-            headline = nativeAdImpl.a.i();
-        } catch (RemoteException e) {
-            t0_2.h("", e);
-        }
+        String headline = nativeAd.getHeadline();
         headlineView.setText(headline);
 
         MediaView mediaView = adView.getMediaView();
         Objects.requireNonNull(mediaView);
-        mediaView.setMediaContent(Objects.requireNonNull(nativeAd.e()));
+        mediaView.setMediaContent(Objects.requireNonNull(nativeAd.getMediaContent()));
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             Objects.requireNonNull(adView.getBodyView()).setVisibility(View.INVISIBLE);
         } else {
             Objects.requireNonNull(adView.getBodyView()).setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             Objects.requireNonNull(adView.getCallToActionView()).setVisibility(View.INVISIBLE);
         } else {
             Objects.requireNonNull(adView.getCallToActionView()).setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAdImpl.c == null) {
+        if (nativeAd.getIcon() == null) {
             Objects.requireNonNull(adView.getIconView()).setVisibility(View.GONE);
         } else {
             ((ImageView) Objects.requireNonNull(adView.getIconView())).setImageDrawable(
-                    nativeAdImpl.c.b);
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getPrice() == null) {
             Objects.requireNonNull(adView.getPriceView()).setVisibility(View.INVISIBLE);
         } else {
             Objects.requireNonNull(adView.getPriceView()).setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.f());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getStore() == null) {
             Objects.requireNonNull(adView.getStoreView()).setVisibility(View.INVISIBLE);
         } else {
             Objects.requireNonNull(adView.getStoreView()).setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.h());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.getStarRating() == null) {
             Objects.requireNonNull(adView.getStarRatingView()).setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) Objects.requireNonNull(adView.getStarRatingView()))
-                    .setRating(nativeAd.g().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             Objects.requireNonNull(adView.getAdvertiserView()).setVisibility(View.INVISIBLE);
         } else {
             ((TextView) Objects.requireNonNull(adView.getAdvertiserView()))
-                    .setText(nativeAd.b());
+                    .setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         adView.setNativeAd(nativeAd);
-        ((ao) nativeAd.e()).a().a(new PreviewVideoCallback(activity));
+        nativeAd.getMediaContent().getVideoController().setVideoLifecycleCallbacks(new PreviewVideoCallback(activity));
 
-        activity.prepareAdContainer();
+        activity.removeAdViews();
 
         activity.adContainer.addView(activity.nativeAdView);
     }

@@ -7,7 +7,7 @@ import com.nortedex.chenyang.videopad.UILevel.AddProjectActivity;
 import com.nortedex.chenyang.videopad.UILevel.AddVoiceActivity;
 import com.nortedex.chenyang.videopad.UILevel.CutAudioActivity;
 
-import core.AppContext;
+import app.common.AppContext;
 
 public class ProjectItemClickListener implements View.OnClickListener {
 
@@ -23,13 +23,13 @@ public class ProjectItemClickListener implements View.OnClickListener {
             return;
         }
 
-        if (null == AppContext.MediaImporter.timeline.track.findSegment(id)) {
+        if (null == AppContext.mediaImporter.timeline.audioTrack.findSegmentById(id)) {
             return;
         }
         Intent intent = new Intent(activity, CutAudioActivity.class);
         intent.putExtra("segmentId", (Integer)v.getTag());
-        intent.putExtra("trackId", AppContext.MediaImporter.timeline.track.trackId);
-        intent.putExtra("projectId", AppContext.MediaImporter.projectId);
+        intent.putExtra("trackId", AppContext.mediaImporter.timeline.audioTrack.trackType);
+        intent.putExtra("projectId", AppContext.mediaImporter.projectId);
         activity.startActivity(intent);
     }
 

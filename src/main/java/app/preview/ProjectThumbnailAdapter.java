@@ -12,12 +12,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.timeline.Segment;
-import app.util.LayoutUtils;
-import b0.a_2;
-import f5.b_2;
-import k0.l_2;
-import z4.d_2;
+import app.common.LayoutUtils;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import com.nortedex.chenyang.videopad.R;
 import com.nortedex.chenyang.videopad.UILevel.AddProjectActivity;
@@ -88,18 +90,18 @@ public class ProjectThumbnailAdapter extends BaseAdapter {
 
 
         if (segment.segmentId == activity.selectedIndex) {
-            viewHolder.selectButton.setBackground(a_2.c_2.b(
+            viewHolder.selectButton.setBackground(ContextCompat.getDrawable(
                     activity,R.drawable.b3_4_d));
             activity.selectedView = viewHolder.selectButton;
         } else {
-            viewHolder.selectButton.setBackground(a_2.c_2.b(
+            viewHolder.selectButton.setBackground(ContextCompat.getDrawable(
                     activity, R.drawable.b3_4));
         }
 
         if (!segment.loaded) {
-            d_2.c().b("", new b_2(
+            ImageLoader.getInstance().displayImage("", new ImageViewAware(
                     viewHolder.thumbnail), activity.imageLoader, new
-                    l_2((metrics.widthPixels- threeImage) / 3, (metrics.widthPixels-threeImage) / 3, 4, null)
+                    ImageSize((metrics.widthPixels- threeImage) / 3, (metrics.widthPixels-threeImage) / 3)
                     ,null,null);
             viewHolder.playButton.setVisibility(View.GONE);
             viewHolder.timeView.setVisibility(View.GONE);
@@ -109,38 +111,38 @@ public class ProjectThumbnailAdapter extends BaseAdapter {
                 viewHolder.thumbnail.setRotation(segment.imageRotate);
 
                 path = segment.imageUri;
-                d_2.c().b(path,
-                        new b_2(viewHolder.thumbnail),
+                ImageLoader.getInstance().displayImage(path,
+                        new ImageViewAware(viewHolder.thumbnail),
                         activity.imageLoader,
-                        new l_2((metrics.widthPixels- threeImage) / 3,
-                                (metrics.widthPixels- threeImage) / 3, 4, null),null,null);
+                        new ImageSize((metrics.widthPixels- threeImage) / 3,
+                                (metrics.widthPixels- threeImage) / 3),null,null);
             } else {
                 viewHolder.thumbnail.setRotation(segment.imageRotate);
 
                 // prefer the thumbnail, fall back to the image when it is not usable
                 path = segment.thumbnailUri;
-                if (!LayoutUtils.isValidPath(path)) {
+                if (!LayoutUtils.checkPath(path)) {
                     path = segment.imageUri;
                 }
 
-                d_2.c().b(path,
-                        new b_2(viewHolder.thumbnail),
+                ImageLoader.getInstance().displayImage(path,
+                        new ImageViewAware(viewHolder.thumbnail),
                         activity.imageLoader,
-                        new l_2((metrics.widthPixels- threeImage) / 3,
-                                (metrics.widthPixels- threeImage) / 3, 4, null),null,null);
+                        new ImageSize((metrics.widthPixels- threeImage) / 3,
+                                (metrics.widthPixels- threeImage) / 3),null,null);
             }
 
             // type 0 segments get a play button and their duration
             if (segment.type == 0) {
                 viewHolder.playButton.setVisibility(View.VISIBLE);
-                viewHolder.playButton.setBackground(a_2.c_2.b(
+                viewHolder.playButton.setBackground(ContextCompat.getDrawable(
                         activity, R.drawable.b6_1));
                 viewHolder.playButton.setTag(segment.segmentId);
                 int minutes;
                 int second;
-                if (segment.getDuration() > 0) {
-                    minutes = (int) segment.getDuration() / 1000 / 60;
-                    second = (int) segment.getDuration() / 1000 % 60;
+                if (segment.getLength() > 0) {
+                    minutes = (int) segment.getLength() / 1000 / 60;
+                    second = (int) segment.getLength() / 1000 % 60;
                 } else {
                     minutes = 0;
                     second = 0;
@@ -151,7 +153,7 @@ public class ProjectThumbnailAdapter extends BaseAdapter {
             } else {
                 viewHolder.playButton.setVisibility(View.VISIBLE);
                 viewHolder.playButton.setTag(segment.segmentId);
-                viewHolder.playButton.setBackground(a_2.c_2.b(
+                viewHolder.playButton.setBackground(ContextCompat.getDrawable(
                         activity, R.drawable.b3_7_d));
                 viewHolder.timeView.setVisibility(View.GONE);
             }

@@ -69,8 +69,8 @@ public class AudioClip extends Segment {
 
     /** 片段属性初始化 */
     @Override
-    public boolean load(String p, String d) {
-        if( super.load(p, d) )
+    public boolean open(String p, String d) {
+        if( super.open(p, d) )
             this.loaded = true;
         else {
             this.loaded = false;
@@ -134,7 +134,7 @@ public class AudioClip extends Segment {
     /** 片段原始媒体文件数据读取，执行前必须先调用load()解析片段自有属性
      * @return：读入的字节数(-1表示已读到文件结束或出错) */
     @Override
-    public int readFrame(ByteBuffer buffer, long sDuration) {
+    public int readSample(ByteBuffer buffer, long sDuration) {
         if(!loaded)
             return -1;
 
@@ -234,8 +234,8 @@ public class AudioClip extends Segment {
 
     /** 设置此片段解码顺序的相对位置 */
     @Override
-    public boolean setDecodeOrder(int vIdx, int aIdx) {
-        super.setDecodeOrder(vIdx, aIdx);
+    public boolean setOutputSize(int vIdx, int aIdx) {
+        super.setOutputSize(vIdx, aIdx);
         return true;
     }
 

@@ -19,7 +19,7 @@ public class AudioTrack2 extends ImageTrack {
     {
         status = -1;
         counter = 6;
-        frameDuration = frameDurationUs();
+        frameDuration = frameDurationMs();
 
         if(playPosition >= this.totalDuration) {  //end of the track reached
             Objects.requireNonNull(AppContext.logDatabase);
@@ -33,7 +33,7 @@ public class AudioTrack2 extends ImageTrack {
             {
                 elapsed=elapsed + 1;
 
-                frameDuration =frameDurationUs();
+                frameDuration =frameDurationMs();
                 status = -1;
                 counter = 6;
                 playPosition     += frameDuration;
@@ -60,7 +60,7 @@ public class AudioTrack2 extends ImageTrack {
                     for(int i=0;i<segments.size();i++)
                     {
                         Segment in = segments.get(i);
-                        in.prepare(0,0);
+                        in.setOutputSize(0,0);
                     }
                     this.currentSegment = segments.get(0);
                     cursorPosition = 0;
@@ -74,7 +74,7 @@ public class AudioTrack2 extends ImageTrack {
             {
                 elapsed=elapsed + 1;
 
-                frameDuration =frameDurationUs();
+                frameDuration =frameDurationMs();
                 status = -1;
                 counter = 6;
                 playPosition     += frameDuration;
@@ -84,10 +84,10 @@ public class AudioTrack2 extends ImageTrack {
 
             else if(currentSegment.decodeType ==0)
             {
-                status = currentSegment.prepareFrame(null,(long)cursorPosition);                //decode aac raw frame
+                status = currentSegment.readSample(null,(long)cursorPosition);                //decode aac raw frame
                 if(status <=0)
                 {
-                    frameDuration=frameDurationUs();
+                    frameDuration=frameDurationMs();
                     status = -1;
                     counter = 6;
                     elapsed=elapsed + 1;
@@ -113,7 +113,7 @@ public class AudioTrack2 extends ImageTrack {
                     decoder = new AudioDecoder();
                     codecState = decoder;
 
-                    boolean ret = decoder.configure2(((AudioClip)currentSegment).mediaFormat, (ByteBuffer) cache);
+                    boolean ret = decoder.configure(((AudioClip)currentSegment).trackFormat, (ByteBuffer) cache);
                     if(!ret)
                     {
                         currentSegment.setLength(-1,false);
@@ -135,7 +135,7 @@ public class AudioTrack2 extends ImageTrack {
                 status = decoder.decode((AudioClip)currentSegment,(long)cursorPosition);
                 if(status <=0)
                 {
-                    frameDuration = frameDurationUs();
+                    frameDuration = frameDurationMs();
                     status = -1;
                     counter = 6;
                     elapsed=elapsed + 1;
@@ -153,7 +153,7 @@ public class AudioTrack2 extends ImageTrack {
 
             else
             {
-                frameDuration =frameDurationUs();
+                frameDuration =frameDurationMs();
                 status = -1;
                 counter = 6;
                 elapsed=elapsed + 1;
@@ -169,7 +169,7 @@ public class AudioTrack2 extends ImageTrack {
             status = -1;
             counter = 6;
 
-            frameDuration =frameDurationUs();
+            frameDuration =frameDurationMs();
             playPosition     += frameDuration;
             cursorPosition   += frameDuration;
             return 0;
@@ -222,11 +222,11 @@ public class AudioTrack2 extends ImageTrack {
             if(newTargetTime <= seg.startTime )
             {
                 currentSegment = seg;
-                currentSegment.prepare(viewWidth,viewHeight);
+                currentSegment.setOutputSize(viewWidth,viewHeight);
                 Segment nextSegment;
                 nextSegment = currentSegment;
                 while ((nextSegment = getNextSegment(nextSegment)) != null) {
-                    nextSegment.prepare(viewWidth,viewHeight);
+                    nextSegment.setOutputSize(viewWidth,viewHeight);
                 }
                 return 1;
             }
@@ -234,7 +234,7 @@ public class AudioTrack2 extends ImageTrack {
             if( newTargetTime < seg.endTime && newTargetTime > seg.startTime)
             {
                 currentSegment = seg;
-                currentSegment.prepare(viewWidth,viewHeight);
+                currentSegment.setOutputSize(viewWidth,viewHeight);
 
                 int offset      = (int)(newTargetTime - currentSegment.startTime);
                 currentSegment.decodeIndex  = offset;
@@ -243,7 +243,7 @@ public class AudioTrack2 extends ImageTrack {
                 nextSegment = currentSegment;
 
                 while ((nextSegment = getNextSegment(nextSegment)) != null) {
-                    nextSegment.prepare(viewWidth,viewHeight);
+                    nextSegment.setOutputSize(viewWidth,viewHeight);
                 }
                 return 1;
             }
@@ -267,6 +267,7 @@ public class AudioTrack2 extends ImageTrack {
                 this.removeSegmentAt(i);
                 deleteSegment(r);
                 result = r;
+                i--;
             }
         }
 
@@ -282,10 +283,10 @@ public class AudioTrack2 extends ImageTrack {
     }
 
     @Override
-    public long setup(int viewWidth, int viewHeight)
+    public long resetPlayback(int viewWidth, int viewHeight)
     {
         this.cursorPosition = 0;
-        super.setup(viewWidth,viewHeight);
+        super.resetPlayback(viewWidth,viewHeight);
         return(1);
     }
 

@@ -12,10 +12,10 @@ import android.graphics.RectF;
 import com.nortedex.chenyang.videopad.MainActivity;
 
 import app.common.AppContext;
-import d5.a_2;
-import k0.l_2;
-import z4.c_2;
-import z4.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 /**
  * 图片片段
@@ -27,7 +27,7 @@ public class ImageSegment extends Segment {
     public Bitmap bitmap = null;
     // 输出bitmap宽高
     public int width = 0, height = 0;
-    public c_2 loadOptions;
+    public DisplayImageOptions loadOptions;
 
     public ImageSegment(int birthType, int segmentId, int trackId, String projectId, int index) {
         super(birthType, segmentId, trackId, projectId, index);
@@ -40,12 +40,12 @@ public class ImageSegment extends Segment {
         height = 0;
         width = 0;
         // 显示配置
-        final c_2.b_2 builder = new c_2.b_2();
-        builder.h = true;
-        builder.i = false;
-        builder.a(Bitmap.Config.RGB_565);
-        builder.d(new a_2());
-        loadOptions = builder.b();
+        final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
+        builder.displayer(new SimpleBitmapDisplayer());
+        loadOptions = builder.build();
 
     }
 
@@ -61,11 +61,11 @@ public class ImageSegment extends Segment {
                         if (imageRotate != 0) {
                             Matrix matrix = new Matrix();
                             matrix.setRotate(imageRotate);
-                            final Bitmap orgBitmap = d_2.c().d(imageUri, new l_2(viewWidth, viewHeight, 4, null), loadOptions);
+                            final Bitmap orgBitmap = ImageLoader.getInstance().loadImageSync(imageUri, new ImageSize(viewWidth, viewHeight), loadOptions);
                             tmpBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, orgBitmap.getWidth(), orgBitmap.getHeight(), matrix, false);
                             orgBitmap.recycle();
                         } else {
-                            tmpBitmap = d_2.c().d(imageUri, new l_2(viewWidth, viewHeight, 4, null), loadOptions);
+                            tmpBitmap = ImageLoader.getInstance().loadImageSync(imageUri, new ImageSize(viewWidth, viewHeight), loadOptions);
                         }
                     } catch (Exception e) {
                         // 加载失败时按未加载处理
@@ -74,7 +74,7 @@ public class ImageSegment extends Segment {
                         loaded = false;
                     } else {
 
-                        RectF cropInfo = MainActivity.calcFitScale(tmpBitmap.getWidth(), tmpBitmap.getHeight(), viewWidth, viewHeight);
+                        RectF cropInfo = MainActivity.getFitRect(tmpBitmap.getWidth(), tmpBitmap.getHeight(), viewWidth, viewHeight);
                         Rect cropArea = new Rect();
                         cropArea.left = 0;
                         cropArea.right = tmpBitmap.getWidth();
@@ -112,11 +112,11 @@ public class ImageSegment extends Segment {
                         if (imageRotate != 0) {
                             Matrix matrix = new Matrix();
                             matrix.setRotate(imageRotate);
-                            final Bitmap orgBitmap = d_2.c().d(imageUri, new l_2(viewWidth, viewHeight, 4, null), loadOptions);
+                            final Bitmap orgBitmap = ImageLoader.getInstance().loadImageSync(imageUri, new ImageSize(viewWidth, viewHeight), loadOptions);
                             tmpBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, orgBitmap.getWidth(), orgBitmap.getHeight(), matrix, false);
                             orgBitmap.recycle();
                         } else {
-                            tmpBitmap = d_2.c().d(imageUri, new l_2(viewWidth, viewHeight, 4, null), loadOptions);
+                            tmpBitmap = ImageLoader.getInstance().loadImageSync(imageUri, new ImageSize(viewWidth, viewHeight), loadOptions);
                         }
                     } catch (Exception e) {
                         // 加载失败时按未加载处理
@@ -125,7 +125,7 @@ public class ImageSegment extends Segment {
                         loaded = false;
                     } else {
 
-                        RectF cropInfo = MainActivity.calcCropScale(tmpBitmap.getWidth(), tmpBitmap.getHeight(), viewWidth, viewHeight);
+                        RectF cropInfo = MainActivity.getCropRect(tmpBitmap.getWidth(), tmpBitmap.getHeight(), viewWidth, viewHeight);
                         Rect cropArea = new Rect();
                         if (cropInfo.right < 1) {
                             int left = (int) (tmpBitmap.getWidth() * cropInfo.right);
@@ -193,7 +193,7 @@ public class ImageSegment extends Segment {
                     try {
                         Matrix matrix = new Matrix();
                         matrix.setRotate(imageRotate);
-                        Bitmap orgBitmap = d_2.c().d(imageUri, new l_2(viewWidth, viewHeight, 4, null), loadOptions);
+                        Bitmap orgBitmap = ImageLoader.getInstance().loadImageSync(imageUri, new ImageSize(viewWidth, viewHeight), loadOptions);
                         tmpBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, orgBitmap.getWidth(), orgBitmap.getHeight(), matrix, false);
                         orgBitmap.recycle();
                     } catch (Exception e) {
@@ -201,14 +201,14 @@ public class ImageSegment extends Segment {
                     }
                 } else {
                     try {
-                        tmpBitmap = d_2.c().d(imageUri, new l_2(viewWidth, viewHeight, 4, null), loadOptions);
+                        tmpBitmap = ImageLoader.getInstance().loadImageSync(imageUri, new ImageSize(viewWidth, viewHeight), loadOptions);
                     } catch (Exception e) {
                         // 加载失败时不输出
                     }
                 }
                 if (tmpBitmap != null) {
 
-                    RectF cropInfo = MainActivity.calcFitScale(tmpBitmap.getWidth(), tmpBitmap.getHeight(), viewWidth, viewHeight);
+                    RectF cropInfo = MainActivity.getFitRect(tmpBitmap.getWidth(), tmpBitmap.getHeight(), viewWidth, viewHeight);
                     Rect cropArea = new Rect();
                     cropArea.left = 0;
                     cropArea.right = tmpBitmap.getWidth();
@@ -235,7 +235,7 @@ public class ImageSegment extends Segment {
                     try {
                         Matrix matrix = new Matrix();
                         matrix.setRotate(imageRotate);
-                        Bitmap orgBitmap = d_2.c().d(imageUri, new l_2(viewWidth, viewHeight, 4, null), loadOptions);
+                        Bitmap orgBitmap = ImageLoader.getInstance().loadImageSync(imageUri, new ImageSize(viewWidth, viewHeight), loadOptions);
                         tmpBitmap = Bitmap.createBitmap(orgBitmap, 0, 0, orgBitmap.getWidth(), orgBitmap.getHeight(), matrix, false);
                         orgBitmap.recycle();
                     } catch (Exception e) {
@@ -243,14 +243,14 @@ public class ImageSegment extends Segment {
                     }
                 } else {
                     try {
-                        tmpBitmap = d_2.c().d(imageUri, new l_2(viewWidth, viewHeight, 4, null), loadOptions);
+                        tmpBitmap = ImageLoader.getInstance().loadImageSync(imageUri, new ImageSize(viewWidth, viewHeight), loadOptions);
                     } catch (Exception e) {
                         // 加载失败时不输出
                     }
                 }
                 if (tmpBitmap != null) {
 
-                    RectF cropInfo = MainActivity.calcCropScale(tmpBitmap.getWidth(), tmpBitmap.getHeight(), viewWidth, viewHeight);
+                    RectF cropInfo = MainActivity.getCropRect(tmpBitmap.getWidth(), tmpBitmap.getHeight(), viewWidth, viewHeight);
                     Rect cropArea = new Rect();
                     if (cropInfo.right < 1) {
                         int left = (int) (tmpBitmap.getWidth() * cropInfo.right);

@@ -99,7 +99,7 @@ public class ImageTrack extends Track {
 
                         if( null == (AudioDecoder)codecState ){
                             codecState = new AudioDecoder();
-                            if(!((AudioDecoder) codecState).configure2( ((AudioClip)currentSegment).trackFormat, (ByteBuffer)cache ) ){
+                            if(!((AudioDecoder) codecState).configure( ((AudioClip)currentSegment).trackFormat, (ByteBuffer)cache ) ){
                                 currentSegment.setLength(-1, false);//目前已无数据可用
                                 ((AudioDecoder) codecState).release();
                                 codecState = null;
@@ -154,7 +154,7 @@ public class ImageTrack extends Track {
                         playPosition += frameDuration; //a frame consumes time
                     }
                     else {
-                        currentSegment.readFrame(null, (long)playPosition);
+                        currentSegment.readSample(null, (long)playPosition);
                         TextSegment ts = (TextSegment) currentSegment;
                         codecState = ts.bitmap;
                         playPosition += frameDuration; //a bitmap consumes time
@@ -250,19 +250,19 @@ public class ImageTrack extends Track {
                     if ( target <= segment.startTime ) {
                         sSegment = currentSegment = segment;
                         playPosition = target;
-                        sSegment.setDecodeOrder(vIdx, aIdx);
+                        sSegment.setOutputSize(vIdx, aIdx);
                         while( null != (sSegment = getNextSegment(sSegment)) )//后续片段同样设置解码顺序
-                            sSegment.setDecodeOrder(vIdx, aIdx);
+                            sSegment.setOutputSize(vIdx, aIdx);
                         return 1;
                     }
                     else if ( target < segment.endTime ) {
 
                         sSegment = currentSegment = segment;
-                        sSegment.setDecodeOrder(vIdx, aIdx);
+                        sSegment.setOutputSize(vIdx, aIdx);
                         sSegment.decodeIndex = (int) (target - sSegment.startTime); //媒体文件的原有时间
                         playPosition = target;
                         while( null != (sSegment = getNextSegment(sSegment)) )//后续片段同样设置解码顺序
-                            sSegment.setDecodeOrder(vIdx, aIdx);
+                            sSegment.setOutputSize(vIdx, aIdx);
                         return 1;
                     }
 
@@ -286,19 +286,19 @@ public class ImageTrack extends Track {
                         continue;
                     if ( target <= segment.startTime ) {
                         sSegment = currentSegment = segment;
-                        sSegment.setDecodeOrder(vIdx, aIdx);
+                        sSegment.setOutputSize(vIdx, aIdx);
                         playPosition = target;
                         while( null != (sSegment = getNextSegment(sSegment)) )//后续片段同样设置解码顺序
-                            sSegment.setDecodeOrder(vIdx, aIdx);
+                            sSegment.setOutputSize(vIdx, aIdx);
                         return 1;
                     }
                     else if ( target < segment.endTime ) {
                         sSegment = currentSegment = segment;
-                        sSegment.setDecodeOrder(vIdx, aIdx);
+                        sSegment.setOutputSize(vIdx, aIdx);
                         sSegment.decodeIndex = (int) (target - sSegment.startTime); //媒体文件的原有时间
                         playPosition = target;
                         while( null != (sSegment = getNextSegment(sSegment)) )//后续片段同样设置解码顺序
-                            sSegment.setDecodeOrder(vIdx, aIdx);
+                            sSegment.setOutputSize(vIdx, aIdx);
                         return 1;
                     }
                 }
@@ -356,7 +356,7 @@ public class ImageTrack extends Track {
     }
 
     @Override
-    public long reset(int vIdx, int aIdx) {
+    public long resetPlayback(int vIdx, int aIdx) {
         switch (kind) {
             case 0:
                 if( null != (AudioDecoder)codecState ){
@@ -371,7 +371,7 @@ public class ImageTrack extends Track {
                     ((TextSegment)(segments.get(idx))).releaseBitmap();
                 }
         }
-        super.reset(vIdx, aIdx);
+        super.resetPlayback(vIdx, aIdx);
         return 1L;
     }
 

@@ -5,18 +5,18 @@ public class LogoTrack extends ImageTrack {
         public TextSegment titleText;
 
         @Override
-        public long setup(int viewWidth, int viewHeight)
+        public long resetPlayback(int viewWidth, int viewHeight)
         {
-            super.setup(viewWidth,viewHeight);
+            super.resetPlayback(viewWidth,viewHeight);
             codecState = null;
             if(titleText!=null)
             {
-                titleText.prepare(viewWidth,viewHeight);
+                titleText.setOutputSize(viewWidth,viewHeight);
                 if(viewWidth >= viewHeight)
                     titleText.setTextSize(viewWidth / 1280.0F * 40.0F);
                 else
                     titleText.setTextSize(viewHeight / 1280.0F * 40.0F);
-                titleText.prepareFrame(null,(long)playPosition);
+                titleText.readSample(null,(long)playPosition);
             }
             return 1;
         }
@@ -39,7 +39,7 @@ public class LogoTrack extends ImageTrack {
         }
         public LogoTrack(int instanceCode,String parentRef) {
             super(instanceCode,parentRef,1);
-            taskTag = taskTag + "(logoTrack)";
+            name = name + "(logoTrack)";
         }
 
 }

@@ -293,7 +293,7 @@ public class Segment extends BaseTrack {
     }
 
     // 读取原始数据
-    public int readData(ByteBuffer buffer, long msec) {
+    public int readSample(ByteBuffer buffer, long msec) {
         return 0;
     }
 

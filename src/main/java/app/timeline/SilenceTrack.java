@@ -22,7 +22,7 @@ public class SilenceTrack extends ImageTrack {
         if(target == (long)playPosition )
             return 1;
 
-        if(targetTime>=totalDuration)
+        if(target>=totalDuration)
             return -1;
 
         playPosition = target;
@@ -55,14 +55,14 @@ public class SilenceTrack extends ImageTrack {
     }
 
     @Override
-    public long frameDurationUs(){
+    public long frameDurationMs(){
         return (long)frameDuration2;
     }
 
     @Override
-    public long setup(int viewWidth,int viewHeight)
+    public long resetPlayback(int viewWidth,int viewHeight)
     {
-        super.setup(viewWidth,viewHeight);
+        super.resetPlayback(viewWidth,viewHeight);
         return(1);
     }
 

@@ -33,6 +33,8 @@ public class TextSegment extends Segment {
     public float horizontalPadding;
     public float verticalPadding;
     public boolean prepared;
+    // added on the caption screen and not saved yet
+    public boolean isNewlyAdded;
 
     public TextSegment(int trackId, int segmentId, int avId, String segmentUri, int st) {
         super(trackId, segmentId, avId, segmentUri, st);
@@ -70,14 +72,14 @@ public class TextSegment extends Segment {
     }
 
     @Override
-    public boolean load(String segmentUri, String audioUri) {
+    public boolean open(String segmentUri, String audioUri) {
         this.paint = new Paint(1);
         this.loaded = true;
         return true;
     }
 
     @Override
-    public int readFrame(ByteBuffer buffer, long bufferLen) {
+    public int readSample(ByteBuffer buffer, long bufferLen) {
         if (this.dirty || this.state < 1) {
             renderText();
             this.dirty = false;
@@ -173,7 +175,7 @@ public class TextSegment extends Segment {
                     this.lineWidth = 0;
                 }
             }
-            if (this.lineWidth > 0) {
+            if (startIndex < this.textLength) {
                 this.lines.add(currentText.substring(startIndex, this.textLength));
             }
             this.textBlockHeight = this.lineHeight * this.lines.size() + this.verticalPadding;
@@ -243,7 +245,7 @@ public class TextSegment extends Segment {
 
 
     @Override
-    public boolean prepare(int width, int height) {
+    public boolean setOutputSize(int width, int height) {
         this.state = 0;
         this.offset = 0;
         this.viewWidth = width;

@@ -29,7 +29,7 @@ public class Timeline {
         logoTrack = new LogoTrack(7,taskTag);
 
         logoTrack.titleText = new TextSegment(1, logoTrack.nextSegmentId(), logoTrack.trackType,taskTag,logoTrack.nextSegmentIndex());
-        logoTrack.titleText.setContent("","");
+        logoTrack.titleText.open("","");
         logoTrack.titleText.setLength(logoTrack.totalDuration+100,false);
         logoTrack.titleText.setStartTime(0,false);
         logoTrack.titleText.textColor = "#FF4081";
@@ -40,7 +40,6 @@ public class Timeline {
         logoTrack.titleText.dirty = true;
         logoTrack.titleText.setFontIndex(3);   //default font type
         logoTrack.titleText.setFontStyle(1);   //default font style
-        logoTrack.titleText.prepareFrame(null,(long)logoTrack.playPosition);
 
         trackCount =7;
     }
@@ -53,10 +52,10 @@ public class Timeline {
         {
             Segment seg = video.segments.get(i);
             seg.setStartTime(video.totalDuration,false);
-            video.totalDuration = (long)(video.clipSpacing * 1000.0 + (video.totalDuration + seg.getLength()));
+            video.totalDuration = (long)(video.transitionSeconds * 1000.0 + (video.totalDuration + seg.getLength()));
         }
         // no spacing after the last clip
-        video.totalDuration = (long)(video.totalDuration - video.clipSpacing * 1000.0);
+        video.totalDuration = (long)(video.totalDuration - video.transitionSeconds * 1000.0);
 
         for(int i=0; i< videoTrack.getSegmentCount(); i++)
         {
@@ -136,8 +135,8 @@ public class Timeline {
                     if(nextSegment !=null)
                     {
                         s.setAvId(nextSegment.segmentId,false);
+                        s.setLength(s.getLength() - (adj.getLength() - s.relateTime),false);
                         s.setRelateTime(0,false);
-                        s.setLength(s.getLength() - adj.getLength(),false);
                         overlayTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
                     }
                     else
@@ -247,8 +246,8 @@ public class Timeline {
                     if(nextSegment !=null)
                     {
                         s.setAvId(nextSegment.segmentId,false);
+                        s.setLength(s.getLength() - (adj.getLength() - s.relateTime),false);
                         s.setRelateTime(0,false);
-                        s.setLength(s.getLength() - adj.getLength(),false);
                         overlayTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
                     }
                     else
@@ -321,8 +320,8 @@ public class Timeline {
                     if(right!=null)
                     {
                         s.setAvId(right.segmentId,false);
+                        s.setLength(s.getLength() - (left.getLength() - s.relateTime),false);
                         s.setRelateTime(0,false);
-                        s.setLength(s.getLength() - left.getLength(),false);
                         overlayTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
                     }
                     else
@@ -435,8 +434,8 @@ public class Timeline {
                     if(right!=null)
                     {
                         s.setAvId(right.segmentId,false);
+                        s.setLength(s.getLength() - (left.getLength() - s.relateTime),false);
                         s.setRelateTime(0,false);
-                        s.setLength(s.getLength() - left.getLength(),false);
                         overlayTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
                     }
                     else
@@ -453,6 +452,14 @@ public class Timeline {
             return 1;
         }
 
+        return 0;
+    }
+
+    // moves a caption to a new start time and keeps the text track sorted (and numbered) by start time
+    public int moveSegment(Segment segment, int startTime)
+    {
+        segment.setStartTime(startTime < 0 ? 0 : startTime, false);
+        overlayTrack.updateSegments();
         return 0;
     }
 

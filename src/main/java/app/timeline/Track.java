@@ -162,7 +162,7 @@ public class Track extends BaseTrack {
             this.segments.remove(ss);
         }
         for (int i = 0;i < this.segments.size();i++) {
-            this.segments.get(i).index = i;
+            this.segments.get(i).index = i + 1;
         }
         return true;
     }
@@ -287,7 +287,7 @@ public class Track extends BaseTrack {
     public long resetPlayback(int width, int height) {
         for (int i = 0;i < this.segments.size();i++) {
             Segment seg = this.segments.get(i);
-            seg.prepare(width, height);
+            seg.setOutputSize(width, height);
         }
         long duration = 1;
         this.currentSegment = this.segments.size() > 0 ? this.segments.get(0) : null;

@@ -19,10 +19,10 @@ import app.log.ErrorReporter;
 import com.nortedex.chenyang.videopad.MainActivity;
 
 import app.common.AppContext;
-import display.ImageProcessor;
-import image.ImageSize;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -32,9 +32,6 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public class VideoSegment extends Segment {
-
-    // av id of the segment, -1 if none
-    public int avId2;
 
     // native reader
     public SampleBuffers nativeReader;
@@ -48,18 +45,17 @@ public class VideoSegment extends Segment {
     public int videoHeight;
 
     public void setAvId(int avId){
-    	avId2 = avId;
+    	this.avId = avId;
     }
 
     public VideoSegment(int type, int decodeType, int id, int trackId, String projectId, int relateTime) {
         super(type, id, trackId, projectId, relateTime);
-        segmentType = 0;
+        this.type = 0;
         this.decodeType = decodeType;
         nativeReader = null;
         extractor = null;
         trackFormat = null;
         rotation = 0;
-        avId2 = -1;
         frameRate = 25;
         videoWidth = 0;
         videoHeight = 0;
@@ -67,8 +63,8 @@ public class VideoSegment extends Segment {
     }
 
     @Override
-    public boolean load(String width, String framerate) {
-    	if(!super.load(width, framerate)){
+    public boolean open(String width, String framerate) {
+    	if(!super.open(width, framerate)){
     		loaded = false;
     		AppContext.logDatabase.log("videoSegment from database : load error!");
     		return false;
@@ -114,7 +110,7 @@ public class VideoSegment extends Segment {
                     rotation = 0;
                 }
                 // add 180 degrees to the track's rotation
-                trackFormat.setInteger("rotation-degrees",180+rotation);
+                trackFormat.setInteger("rotation-degrees",(180+rotation)%360);
 
                 if (trackFormat.containsKey(MediaFormat.KEY_WIDTH)) {
                     if (0 == rotation || 180 == rotation) {
@@ -177,8 +173,8 @@ public class VideoSegment extends Segment {
     }
 
     @Override
-    public boolean update(int width, int framerate) {
-    	super.update(width, framerate);
+    public boolean setOutputSize(int width, int framerate) {
+    	super.setOutputSize(width, framerate);
     	return true;
     }
 
@@ -608,7 +604,7 @@ public class VideoSegment extends Segment {
         ContentValues values = new ContentValues();
 
         values.put("segment_id", segmentId);
-        values.put("segment_type", segmentType);
+        values.put("segment_type", type);
         values.put("track_id", trackId);
         values.put("project_id", projectId);
         values.put("segment_index", index);
@@ -626,7 +622,7 @@ public class VideoSegment extends Segment {
         values.put("thumbnai_id", thumbnailId);
         values.put("image_rotate", imageRotate);
 
-        values.put("av_id", avId2);
+        values.put("av_id", avId);
         values.put("relate_time", relateTime);
         values.put("start_decode_time", (int)(startDecodeTime) );
         values.put("end_decode_time", (int)(endDecodeTime) );
@@ -661,7 +657,7 @@ public class VideoSegment extends Segment {
 
         File sdcardFile;
         String imgPath;
-        DisplayOptions imgOpt;
+        DisplayImageOptions imgOpt;
         Uri fileUri = null;
 
         try {
@@ -683,11 +679,11 @@ public class VideoSegment extends Segment {
             return null;
         }
 
-        DisplayOptions.ImageOptionsBuilder  imgOptionBuilder = new DisplayOptions.ImageOptionsBuilder();
-        imgOptionBuilder.cacheInMemory = true;
-        imgOptionBuilder.cacheOnDisk = false;
+        DisplayImageOptions.Builder  imgOptionBuilder = new DisplayImageOptions.Builder();
+        imgOptionBuilder.cacheInMemory(true);
+        imgOptionBuilder.cacheOnDisk(false);
         imgOptionBuilder.bitmapConfig(Bitmap.Config.RGB_565);
-        imgOptionBuilder.displayer(new ImageProcessor());
+        imgOptionBuilder.displayer(new SimpleBitmapDisplayer());
         imgOpt = imgOptionBuilder.build();
 
         fileUri = Uri.fromFile(sdcardFile);
@@ -696,7 +692,7 @@ public class VideoSegment extends Segment {
         }
 
         try {
-           retBMP = ImageLoader.getInstance().loadImageSync(fileUri.toString(), new ImageSize(viewWidth, viewHeight, 4, null),imgOpt);
+           retBMP = ImageLoader.getInstance().loadImageSync(fileUri.toString(), new ImageSize(viewWidth, viewHeight),imgOpt);
         } catch (Exception e) {
             e.getMessage();
             AppContext.logDatabase.log(e.getLocalizedMessage());

@@ -42,7 +42,7 @@ public class VideoTimeline extends Track {
     }
 
     @Override
-    public long reset(int startTime, int duration) {
+    public long resetPlayback(int startTime, int duration) {
         if (this.decoder != null) {
             this.decoder.release();
             this.decoder = null;
@@ -69,7 +69,7 @@ public class VideoTimeline extends Track {
             }
         }
         this.cachedBitmaps.clear();
-        super.reset(startTime, duration);
+        super.resetPlayback(startTime, duration);
 
         return 1L;
     }
@@ -165,7 +165,7 @@ public class VideoTimeline extends Track {
             }
         }
 
-        if (ret < 0) {
+        if (ret < 0 || this.currentSegment == null) {
             if (this.decoder != null) {
                 this.decoder.release();
                 this.decoder = null;
@@ -173,7 +173,7 @@ public class VideoTimeline extends Track {
             this.counter = 0;
         } else {
             this.counter = 0;
-            this.frameCount += 1;
+            this.elapsed += 1;
             this.playPosition += this.frameDuration;
             if (3 == this.currentSegment.type) {
                 this.counter = 3;
@@ -243,7 +243,7 @@ public class VideoTimeline extends Track {
             } else if (1 == this.currentSegment.decodeType) {
                 if (null == this.decoder) {
                     this.decoder = new SurfaceDecoder(this.surface);
-                    if (this.decoder.configure3(((VideoSegment) this.currentSegment).mediaFormat) == false) {
+                    if (this.decoder.configure(((VideoSegment) this.currentSegment).trackFormat) == false) {
                         return -1;
                     }
                     MediaCodec codec = this.decoder.codec;
@@ -283,7 +283,7 @@ public class VideoTimeline extends Track {
                                     ByteBuffer sampleBuffer = surfaceDecoder.codec.getInputBuffer(inputIndex);
                                     long sampleTime;
                                     if (videoSegment.extractor != null) {
-                                        sampleTime = videoSegment.sampleTime;
+                                        sampleTime = videoSegment.timestamp;
                                     } else {
                                         sampleTime = 0L;
                                     }
@@ -303,7 +303,7 @@ public class VideoTimeline extends Track {
                             if (outputIndex != MediaCodec.INFO_TRY_AGAIN_LATER && outputIndex != MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                                 if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                     surfaceDecoder.codec.getOutputFormat();
-                                } else if (outputIndex != 2 && outputIndex != 8) {
+                                } else {
                                     if (outputIndex >= 0) {
                                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                             if (surfaceDecoder.elapsed < target) {
@@ -312,7 +312,7 @@ public class VideoTimeline extends Track {
                                             result = -1;
                                         } else {
                                             result = info.size;
-                                            surfaceDecoder.elapsed += videoSegment.frameInterval;
+                                            surfaceDecoder.elapsed += videoSegment.scaleRatio;
                                         }
                                         boolean render = info.size != 0 && (long) surfaceDecoder.elapsed >= target;
                                         surfaceDecoder.codec.releaseOutputBuffer(outputIndex, render);
@@ -355,25 +355,25 @@ public class VideoTimeline extends Track {
                     this.playPosition = position;
                     this.counter = 5;
                     this.transitionFrameCount = 0;
-                    segment.prepare(width, height);
+                    segment.setOutputSize(width, height);
                     Segment next = this.currentSegment;
                     while (true) {
                         next = this.getNextSegment(next);
                         if (next == null) {
                             return 1;
                         }
-                        next.prepare(width, height);
+                        next.setOutputSize(width, height);
                     }
                 }
                 if (position < end && position > start) {
                     this.currentSegment = segment;
-                    segment.prepare(width, height);
+                    segment.setOutputSize(width, height);
                     this.currentSegment.decodeIndex = (int) (position - segment.startTime);
                     this.playPosition = position;
                     if (this.decoder == null && this.currentSegment.type == 0) {
                         try {
                             this.decoder = new SurfaceDecoder(this.surface);
-                            this.decoder.configure3(((VideoSegment) this.currentSegment).mediaFormat);
+                            this.decoder.configure(((VideoSegment) this.currentSegment).trackFormat);
                             MediaCodec codec = this.decoder.codec;
                             if (codec != null) {
                                 try {
@@ -393,7 +393,7 @@ public class VideoTimeline extends Track {
                         if (next == null) {
                             return 1;
                         }
-                        next.prepare(width, height);
+                        next.setOutputSize(width, height);
                     }
                 }
             }
@@ -486,7 +486,7 @@ public class VideoTimeline extends Track {
                     this.recycleCurrentFrame = false;
                     this.previousFrame = null;
                     this.currentFrame = null;
-                    this.transitionType = AppContext.mediaImporter == null ? 2 : AppContext.mediaImporter.transitionType;
+                    this.transitionType = AppContext.mediaImporter == null ? 2 : AppContext.mediaImporter.transType;
                 }
                 if (this.currentFrame == null) {
                     this.currentFrame = this.currentSegment.getBitmap();
@@ -512,7 +512,7 @@ public class VideoTimeline extends Track {
                 }
                 if (this.playPosition < (double) this.currentSegment.startTime && this.currentFrame != null && this.previousFrame != null) {
                     this.transitionFrameCount++;
-                    this.frameCount += 1;
+                    this.elapsed += 1;
 
                     this.playPosition += this.frameDuration;
                     if ((long) this.playPosition != this.currentSegment.startTime) {
@@ -563,14 +563,14 @@ public class VideoTimeline extends Track {
         }
 
         if (this.segments.size() > 1) {
-            this.totalDuration -= sg.getDuration();
+            this.totalDuration -= sg.getLength();
 
             this.totalDuration -= this.transitionSeconds * 1000;
         } else {
-            this.totalDuration -= sg.getDuration();
+            this.totalDuration -= sg.getLength();
         }
         this.segments.remove(sg);
-        deleteSegment(sg);
+        for (int i = 0; i < this.segments.size(); i++) this.segments.get(i).index = i + 1;
         return true;
     }
 
@@ -586,7 +586,7 @@ public class VideoTimeline extends Track {
         }
 
         sg.setStartTime(this.totalDuration, false);
-        this.totalDuration += sg.getDuration();
+        this.totalDuration += sg.getLength();
         return true;
 
     }

@@ -19,10 +19,11 @@ import com.nortedex.chenyang.videopad.R;
 
 import java.util.Objects;
 
+import app.timeline.ImageTrack;
 import app.timeline.TextSegment;
 import app.timeline.Track;
 import app.log.LogDatabase;
-import app.AppContext;
+import app.common.AppContext;
 
 public class AddTextDescriptionActivity extends AppCompatActivity implements RadioGroup.OnCheckedChangeListener {
 
@@ -60,7 +61,7 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
                     startTime = curTime;
                     break;
                 case R.id.text_time_set_tail:
-                    startTime = (int) (AppContext.mediaImporter.timeline.mainTrack.totalDuration - textSegment.length);
+                    startTime = (int) (AppContext.mediaImporter.timeline.videoTrack.totalDuration - textSegment.length);
                     break;
             }
             AppContext.mediaImporter.timeline.moveSegment(textSegment, startTime);
@@ -84,9 +85,9 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
         layoutGroup.setOnCheckedChangeListener(this);
         RadioGroup timeGroup = findViewById(R.id.text_time_set);
         timeGroup.setOnCheckedChangeListener(this);
-        Track textTrack = AppContext.mediaImporter.timeline.track;
+        Track textTrack = AppContext.mediaImporter.timeline.overlayTrack;
         textSegment = new TextSegment(1, textTrack.nextSegmentId(), textTrack.trackType, AppContext.mediaImporter.projectId, textTrack.nextSegmentIndex());
-        textSegment.setFilePaths("", "");
+        textSegment.open("", "");
         textSegment.setLength(10000L, false);
         textSegment.setStartTime(curTime, false);
         textSegment.textColor = "#FF0019";
@@ -94,7 +95,7 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
         textSegment.setTextSize(90.0);
         textSegment.setAlignment(0);
         textSegment.setText(getString(R.string.please_input_text));
-        AppContext.mediaImporter.timeline.track.addSegment(textSegment);
+        AppContext.mediaImporter.timeline.overlayTrack.addSegment(textSegment);
         AppContext.mediaImporter.timeline.moveSegment(textSegment, curTime);
         segmentId = textSegment.segmentId;
         EditText editText = findViewById(R.id.text_time_set_length);
@@ -123,7 +124,7 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
         RadioGroup timeGroup = findViewById(R.id.text_time_set);
         if (0 == textSegment.startTime) {
             timeGroup.check(R.id.text_time_set_head);
-        } else if (textSegment.startTime == AppContext.mediaImporter.timeline.track.totalDuration - textSegment.length) {
+        } else if (textSegment.startTime == AppContext.mediaImporter.timeline.videoTrack.totalDuration - textSegment.length) {
             timeGroup.check(R.id.text_time_set_tail);
         } else {
             timeGroup.check(R.id.text_time_set_cur);
@@ -158,10 +159,10 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
         editText.setText(String.valueOf(length));
         textSegment.setLength(length * 1000L,false);
 
-        Track track = AppContext.mediaImporter.timeline.track;
-        track.setAlignment(0);
-        textSegment.isPrepared = true;
-        track.setAlignment(1);
+        ImageTrack track = AppContext.mediaImporter.timeline.overlayTrack;
+        track.setStatus(0);
+        textSegment.prepared = true;
+        track.setStatus(1);
         Intent intent = new Intent(this, EditTextPosActivity.class);
         intent.putExtra("segmentId", segmentId);
         startActivity(intent);
@@ -197,11 +198,11 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
         // Save the segment row and then its text attributes; the second insert is skipped if the first fails
         ContentValues values = new ContentValues();
         values.put("segment_id", Integer.valueOf(textSegment.segmentId));
-        values.put("segment_type", Integer.valueOf(textSegment.segmentType));
+        values.put("segment_type", Integer.valueOf(textSegment.type));
         values.put("track_id", Integer.valueOf(textSegment.trackId));
         values.put("project_id", textSegment.projectId);
-        values.put("segment_index", Integer.valueOf(textSegment.segmentIndex));
-        values.put("segment_description", textSegment.description);
+        values.put("segment_index", Integer.valueOf(textSegment.index));
+        values.put("segment_description", textSegment.text);
         values.put("segment_length", Long.valueOf(textSegment.length));
         values.put("segment_start_time", Long.valueOf(textSegment.startTime));
         values.put("segment_end_time", Long.valueOf(textSegment.endTime));
@@ -218,11 +219,11 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
             textValues.put("text_alignment", Integer.valueOf(textSegment.alignment));
             textValues.put("text_color", textSegment.textColor);
             textValues.put("text_size", Double.valueOf(textSegment.textSize));
-            textValues.put("text_style", Integer.valueOf(textSegment.textStyle));
-            textValues.put("text_effect", Integer.valueOf(textSegment.textEffect));
+            textValues.put("text_style", Integer.valueOf(textSegment.fontIndex));
+            textValues.put("text_effect", Integer.valueOf(textSegment.fontStyle));
             AppContext.dbHelper.getWritableDatabase().insert("text_segment_info", null, textValues);
         } catch (SQLException e) {
-            LogDatabase logger = AppContext.logger;
+            LogDatabase logger = AppContext.logDatabase;
             e.getLocalizedMessage();
             Objects.requireNonNull(logger);
         }
@@ -269,7 +270,7 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                AppContext.mediaImporter.timeline.track.removeSegmentById(segmentId);
+                AppContext.mediaImporter.timeline.overlayTrack.removeSegmentById(segmentId);
                 Intent intent = new Intent(activity, AddCaptionActivity.class);
                 startActivity(intent);
                 finish();

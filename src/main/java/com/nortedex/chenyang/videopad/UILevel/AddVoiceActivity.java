@@ -28,8 +28,8 @@ import com.nortedex.chenyang.videopad.R;
 import java.io.File;
 
 import app.codec.AudioRecorder;
-import common.AppContext;
-import common.LayoutUtils;
+import app.common.AppContext;
+import app.common.LayoutUtils;
 import app.listener.PlaybackController;
 import app.timeline.AudioClip;
 import app.timeline.ImageTrack;
@@ -52,12 +52,12 @@ public class AddVoiceActivity extends AppCompatActivity {
     }
 
     public void OnClickedStopButton(View view) {
-        AppContext.MediaImporter.changeListener.stopAndWait();
+        AppContext.mediaImporter.changeListener.stopAndWait();
     }
 
     public void OnClickedPlayButton(View button) {
         int button_id =
-            AppContext.MediaImporter.changeListener.togglePlayback();
+            AppContext.mediaImporter.changeListener.togglePlayback();
         if (1 == button_id)
         {
             button.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_14));
@@ -69,29 +69,29 @@ public class AddVoiceActivity extends AppCompatActivity {
     }
 
     public void OnClickedForwardButton(View view) {
-        PlaybackController controller = AppContext.MediaImporter.changeListener;
-        long v = controller.getCurrentPosition() / 1000L + 10L;
+        PlaybackController controller = AppContext.mediaImporter.changeListener;
+        long v = controller.getPosition() / 1000L + 10L;
         controller.seekTo(((int)v));
     }
 
     public void OnClickedBackwardButton(View view) {
-        PlaybackController controller = AppContext.MediaImporter.changeListener;
-        long v = controller.getCurrentPosition() / 1000L - 10L;
+        PlaybackController controller = AppContext.mediaImporter.changeListener;
+        long v = controller.getPosition() / 1000L - 10L;
         controller.seekTo(((int)v));
     }
 
     public void OnClickedDelItemButton(View view) {
-        AppContext.MediaImporter.changeListener.stopAndWait();
+        AppContext.mediaImporter.changeListener.stopAndWait();
         int segmentId = (Integer) view.getTag();
-        Track audioClip = AppContext.MediaImporter.timeline.track;
+        Track audioClip = AppContext.mediaImporter.timeline.transitionTrack;
         if ((AudioClip) audioClip.findSegmentById(segmentId) == null)
         {
             return;
         }
         audioClip.removeSegmentById(segmentId);
-        AppContext.MediaImporter.timeline.release();
+        AppContext.mediaImporter.timeline.flushTracks();
         this.refreshAudioList();
-        AppContext.MediaImporter.changeListener.restart();
+        AppContext.mediaImporter.changeListener.restart();
     }
 
     public void OnClickedRecordButton(View view) {
@@ -110,13 +110,13 @@ public class AddVoiceActivity extends AppCompatActivity {
                 return;
             }
 
-            long time_info_pos = AppContext.MediaImporter.timeline.info.position;
+            long time_info_pos = AppContext.mediaImporter.changeListener.getPosition();
             itemIndex = (int) time_info_pos;
             String s = formatFileTime(itemIndex);
-            String base_path = AppContext.storagePath;
+            String base_path = AppContext.projectsDir;
             String sep_path = File.separator;
-            String name = AppContext.MediaImporter.projectId;
-            voiceFilePath = base_path + sep_path + name + sep_path + s + "_voice.mp3";
+            String name = AppContext.mediaImporter.projectId;
+            voiceFilePath = base_path + sep_path + name + sep_path + s + "_" + System.currentTimeMillis() + "_voice.mp3";
 
             try
             {
@@ -134,37 +134,37 @@ public class AddVoiceActivity extends AppCompatActivity {
             return;
         }
 
-        AppContext.MediaImporter.changeListener.stopAndWait();
+        AppContext.mediaImporter.changeListener.stopAndWait();
         recorder.stop();
-        ImageTrack audioClip = AppContext.MediaImporter.timeline.track;
-        AudioClip clip = new AudioClip(1, 1, audioClip.getStartTime(), audioClip.trackType, AppContext.MediaImporter.projectId, audioClip.getSegmentIndex());
+        ImageTrack audioClip = AppContext.mediaImporter.timeline.transitionTrack;
+        AudioClip clip = new AudioClip(1, 1, audioClip.nextSegmentId(), audioClip.trackType, AppContext.mediaImporter.projectId, audioClip.nextSegmentIndex());
         String uri_string =  Uri.fromFile(new File(voiceFilePath)).toString();
-        boolean ret = clip.load(uri_string, voiceFilePath);
+        boolean ret = clip.open(uri_string, voiceFilePath);
         if(ret)
         {
             clip.setStartTime(itemIndex, false);
             audioClip.addSegment(clip);
             clip.insertSegmentRow();
-            AppContext.MediaImporter.timeline.addClipAt(clip, itemIndex);
+            AppContext.mediaImporter.timeline.adjustClip(clip, itemIndex);
         }
 
         this.refreshAudioList();
         button.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_3));
         View v = findViewById(R.id.record_state);
         v.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_1));
-        AppContext.MediaImporter.changeListener.restart();
+        AppContext.mediaImporter.changeListener.restart();
     }
 
     @SuppressLint(value={"InflateParams"})
     public final void refreshAudioList() {
-        if(AppContext.MediaImporter == null)
+        if(AppContext.mediaImporter == null)
         {
             return;
         }
         LayoutInflater li = getLayoutInflater();
         ViewGroup hide = findViewById(R.id.list_audio);
         hide.removeAllViews();
-        Track audioClip = AppContext.MediaImporter.timeline.track;
+        Track audioClip = AppContext.mediaImporter.timeline.transitionTrack;
         for(int i = 0; i < audioClip.getSegmentCount(); ++i) {
             ViewGroup viewgroup = (ViewGroup) li.inflate(R.layout.audio_list_edit_item, null);
             Button button = (Button)viewgroup.findViewById(R.id.audio_list_item_del_button);
@@ -204,7 +204,7 @@ public class AddVoiceActivity extends AppCompatActivity {
         TextView textview2 = this.findViewById(R.id.played_time);
         textview2.setText("00:00:00");
         TextView textview3 = this.findViewById(R.id.video_time);
-        textview3.setText(this.formatTime(AppContext.MediaImporter.timeline.info.duration));
+        textview3.setText(this.formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
         ((SeekBar)this.findViewById(R.id.play_ProgressBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekbar, int progress, boolean arg3) {
             }
@@ -214,9 +214,9 @@ public class AddVoiceActivity extends AppCompatActivity {
 
             public void onStopTrackingTouch(SeekBar seekbar) {
                 int progress = seekbar.getProgress();
-                long duration_total = AppContext.MediaImporter.timeline.info.duration / 1000L;
+                long duration_total = AppContext.mediaImporter.timeline.videoTrack.totalDuration / 1000L;
                 int pos = (int)(duration_total * ((long)progress) / 100L);
-                AppContext.MediaImporter.changeListener.seekTo(pos);
+                AppContext.mediaImporter.changeListener.seekTo(pos);
             }
         });
         this.released = false;
@@ -235,9 +235,9 @@ public class AddVoiceActivity extends AppCompatActivity {
                         TextView textView_played_time = findViewById(R.id.played_time);
                         textView_played_time.setText(formatTime(msg.arg1));
                         TextView textView_video_time = findViewById(R.id.video_time);
-                        textView_video_time.setText(formatTime(AppContext.MediaImporter.timeline.info.duration));
+                        textView_video_time.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ProgressBar progressbar = findViewById(R.id.play_ProgressBar);
-                        progressbar.setProgress((int) (msg.arg1 * 100 / AppContext.MediaImporter.timeline.info.duration));
+                        progressbar.setProgress((int) (msg.arg1 * 100 / AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         break;
                     }
                     // playback reached the end
@@ -245,7 +245,7 @@ public class AddVoiceActivity extends AppCompatActivity {
                         TextView textView_played_time = findViewById(R.id.played_time);
                         textView_played_time.setText(formatTime(msg.arg1));
                         textView_played_time = findViewById(R.id.video_time);
-                        textView_played_time.setText(formatTime(AppContext.MediaImporter.timeline.info.duration));
+                        textView_played_time.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ProgressBar prog = findViewById(R.id.play_ProgressBar);
                         prog.setProgress(100);
                         Button button = findViewById(R.id.play_button);
@@ -258,7 +258,7 @@ public class AddVoiceActivity extends AppCompatActivity {
                         TextView textView_played_time  = findViewById(R.id.played_time);
                         textView_played_time.setText("00:00:00");
                         textView_played_time = findViewById(R.id.video_time);
-                        textView_played_time.setText(formatTime(AppContext.MediaImporter.timeline.info.duration));
+                        textView_played_time.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ProgressBar prog = findViewById(R.id.play_ProgressBar);
                         prog.setProgress(0);
                         View v = findViewById(R.id.play_button);
@@ -270,28 +270,28 @@ public class AddVoiceActivity extends AppCompatActivity {
                 super.handleMessage(msg);
             }
         };
-        AppContext.uiHandler = this.handler;
+        AppContext.handler = this.handler;
         this.playView = this.findViewById(R.id.play_view);
 
         recorder = new AudioRecorder();
-        if(AppContext.MediaImporter == null)
+        if(AppContext.mediaImporter == null)
         {
             return;
         }
 
-        if(AppContext.MediaImporter.changeListener == null)
+        if(AppContext.mediaImporter.changeListener == null)
         {
             return;
         }
-        AppContext.MediaImporter.changeListener.setSurfaceView(this.playView);
+        AppContext.mediaImporter.changeListener.setSurfaceView(this.playView);
         this.refreshAudioList();
         this.resumePending = true;
     }
     public void releasePlayback()
     {
-        AppContext.MediaImporter.timeline.release();
-        AppContext.MediaImporter.changeListener.stopAndWait();
-        AppContext.uiHandler = null;
+        AppContext.mediaImporter.timeline.flushTracks();
+        AppContext.mediaImporter.changeListener.stopAndWait();
+        AppContext.handler = null;
         this.released = true;
         Intent new_add = new Intent();
         this.setResult(RESULT_OK, new_add);
@@ -322,9 +322,9 @@ public class AddVoiceActivity extends AppCompatActivity {
                         public void run() {
                             if(playView != null){
                                 // 停止当前播放
-                                AppContext.MediaImporter.changeListener.stopAndWait();
+                                AppContext.mediaImporter.changeListener.stopAndWait();
                                 // 根据屏幕尺寸重新计算参数
-                                ViewGroup.LayoutParams pv = LayoutUtils.computeLayoutParams(((ViewGroup)findViewById(R.id.PlayArea)), playView, AppContext.screenWidth, AppContext.screenHeight);
+                                ViewGroup.LayoutParams pv = LayoutUtils.computeLayoutParams(((ViewGroup)findViewById(R.id.PlayArea)), playView, AppContext.outputWidth, AppContext.outputHeight);
                                 if(null != pv) {
                                     //1 更新播放View
                                     playView.setLayoutParams(pv);
@@ -332,7 +332,7 @@ public class AddVoiceActivity extends AppCompatActivity {
                                     View vPlay = findViewById(R.id.play_button);
                                     if(vPlay != null) {
                                         int play_resource_id = R.drawable.b5_11;
-                                        int state = AppContext.MediaImporter.changeListener.togglePlayback();
+                                        int state = AppContext.mediaImporter.changeListener.togglePlayback();
                                         if(1 == state)
                                         {
                                             play_resource_id = R.drawable.b5_14;
@@ -354,12 +354,12 @@ public class AddVoiceActivity extends AppCompatActivity {
     @Override
     public void onPause()
     {
-        PlaybackController controller = AppContext.playback;
+        PlaybackController controller = AppContext.playbackController;
 
         // Pause playback if it is playing.
         if(1 == controller.playState)
         {
-            controller.pause();
+            controller.toggleState();
             View v = findViewById(R.id.play_button);
             if(v != null)
             {
@@ -375,16 +375,16 @@ public class AddVoiceActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
         if(requestCode == 102)
         {
-            boolean isok = LayoutUtils.isGranted(grantResults);
+            boolean isok = LayoutUtils.allGranted(grantResults);
             if(isok)
             {
-                long pos = AppContext.MediaImporter.timeline.info.position;
+                long pos = AppContext.mediaImporter.changeListener.getPosition();
                 itemIndex = (int)pos;
                 String s = formatFileTime(itemIndex);
                 Button button = (Button)findViewById(R.id.add_voice_activity_100011);
-                String base_path = AppContext.storagePath;
+                String base_path = AppContext.projectsDir;
                 String sep_path = File.separator;
-                voiceFilePath = base_path + sep_path + AppContext.MediaImporter.projectId + sep_path + s + "_voice.mp3";
+                voiceFilePath = base_path + sep_path + AppContext.mediaImporter.projectId + sep_path + s + "_" + System.currentTimeMillis() + "_voice.mp3";
                 try {
                         boolean startResult = recorder.start(voiceFilePath);
                         if(startResult) {
@@ -452,7 +452,7 @@ public class AddVoiceActivity extends AppCompatActivity {
     @Override
     public void onStart()
     {
-        AppContext.uiHandler = this.handler;
+        AppContext.handler = this.handler;
         super.onStart();
     }
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +26,9 @@ import com.nortedex.chenyang.videopad.MainActivity;
 import com.nortedex.chenyang.videopad.R;
 import com.umeng.analytics.MobclickAgent;
 
-import common.AppContext;
-import common.DismissClickListener;
-import common.LayoutUtils;
+import app.common.AppContext;
+import app.common.DismissClickListener;
+import app.common.LayoutUtils;
 import app.log.OrderStore;
 import wxpay.PayCallback;
 import wxpay.PayRequestTask;
@@ -116,7 +117,7 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
         valueList.add("https://wxpay.wxutil.com/pub_v2/pay/notify.v2.php");
         WxPayHelper.outTradeNo = WxPayHelper.generateOutTradeNo();
         keyList.add("out_trade_no");
-        valueList.add(WxPayHelper.generateOutTradeNo());
+        valueList.add(WxPayHelper.outTradeNo);
         keyList.add("sign_type");
         valueList.add("MD5");
         keyList.add("spbill_create_ip");
@@ -157,10 +158,11 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
                 Intent dataInput = new Intent();
                 dataInput.putExtra("payState", -2);
                 dataInput.setAction("Pay State");
+                dataInput.setPackage(getPackageName());
                 sendBroadcast(dataInput);
             }
         });
-        AppContext.logDb.LOGD("BuyProductActivity", "Request Prepay Error!");
+        AppContext.logDatabase.LOGD("BuyProductActivity", "Request Prepay Error!");
         return true;
     }
 
@@ -168,7 +170,7 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
     public boolean onPayResult(String appId, String prepayId, String outTradeNo, String tradeState) {
         Runnable runnable;
         boolean bFound = false;
-        AppContext.logDb.LOGD("BuyProductActivity", tradeState);
+        AppContext.logDatabase.LOGD("BuyProductActivity", tradeState);
 
         if (null == tradeState || tradeState.isEmpty()) {
             if (!retryPending) {
@@ -180,6 +182,7 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
                     Intent dataInput = new Intent();
                     dataInput.putExtra("payState", -1);
                     dataInput.setAction("Pay State");
+                    dataInput.setPackage(getPackageName());
                     sendBroadcast(dataInput);
                     finish();
                 }
@@ -190,13 +193,11 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
             String[] selectionArgs = {MainActivity.getProductId()};
             Cursor cursor = AppContext.dbHelper.getReadableDatabase()
                     .query("order_info", columns, "product_id=?", selectionArgs, null, null, null);
-            if (cursor.getCount() < 1) {
-                cursor.close();
-            } else {
+            if (cursor.getCount() >= 1) {
                 bFound = true;
             }
-            AppContext.orderStore.recordCheck(MainActivity.getProductId(), "test", "test", "test");
-            AppContext.orderStore.setPending(MainActivity.getProductId());
+            cursor.close();
+            AppContext.orderStore.recordCheck(MainActivity.getProductId(), prepayId, outTradeNo, tradeState);
 
             if (!bFound) {
                 return true;
@@ -207,6 +208,7 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
                     Intent dataInput = new Intent();
                     dataInput.putExtra("payState", 0);
                     dataInput.setAction("Pay State");
+                    dataInput.setPackage(getPackageName());
                     sendBroadcast(dataInput);
                 }
             };
@@ -221,6 +223,7 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
                     Intent dataInput = new Intent();
                     dataInput.putExtra("payState", -1);
                     dataInput.setAction("Pay State");
+                    dataInput.setPackage(getPackageName());
                     sendBroadcast(dataInput);
                     finish();
                 }
@@ -233,7 +236,7 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
 
     @Override
     public boolean saveOrder(String productId, String orderId, String tokenId) {
-        AppContext.logDb.LOGD("BuyProductActivity", "Save order");
+        AppContext.logDatabase.LOGD("BuyProductActivity", "Save order");
         AppContext.wxPayHelper = new WxPayHelper(this);
         AppContext.orderStore.setPending(productId);
 
@@ -249,7 +252,7 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
         try {
             AppContext.dbHelper.getWritableDatabase().insert("order_info", null, values);
         } catch (SQLException e) {
-            AppContext.logDb.LOGD("BuyProductActivity", "Insert into table failed - " + e.getLocalizedMessage());
+            AppContext.logDatabase.LOGD("BuyProductActivity", "Insert into table failed - " + e.getLocalizedMessage());
         }
         if (!AppContext.wxPayHelper.startPay(orderId)) {
             runOnUiThread(new Runnable() {
@@ -287,7 +290,7 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
             @Override
             public void onReceive(Context context, Intent intent) {
                 int payState = intent.getIntExtra("payState", -1);
-                AppContext.logDb.LOGD("BuyProductActivity", "payState = " + payState);
+                AppContext.logDatabase.LOGD("BuyProductActivity", "payState = " + payState);
                 if (-1 == payState) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BuyProductActivity.this);
 
@@ -368,7 +371,11 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("Pay State");
-        registerReceiver(payStateReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(payStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(payStateReceiver, intentFilter);
+        }
 
         retryPending = false;
     }
@@ -388,7 +395,7 @@ public class BuyProductActivity extends AppCompatActivity implements PayCallback
             OrderStore orderStore = AppContext.orderStore;
             WxPayHelper.queryPayment(MainActivity.getProductId(), orderStore.orderNo,
                     orderStore.tokenId, this);
-            AppContext.logDb.LOGD("BuyProductActivity", "Query pending order");
+            AppContext.logDatabase.LOGD("BuyProductActivity", "Query pending order");
         }
     }
 

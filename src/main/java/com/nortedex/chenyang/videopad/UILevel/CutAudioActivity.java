@@ -22,6 +22,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
 import com.nortedex.chenyang.videopad.R;
 
 import java.util.Objects;
@@ -33,13 +37,13 @@ import app.timeline.Segment;
 
 import app.log.ErrorReporter;
 
-import core.AppContext;
+import app.common.AppContext;
 
-import playback.HandlerCallback;
-import playback.PreviewTask;
-import playback.SeekListener;
+import app.preview.HandlerCallback;
+import app.preview.PreviewTask;
+import app.preview.SeekListener;
 
-public class CutAudioActivity extends e.e_2 {
+public class CutAudioActivity extends AppCompatActivity {
     public static final int DEFAULT_INDEX = 0;
     public String title;
     public AudioClip audioClip;
@@ -50,7 +54,7 @@ public class CutAudioActivity extends e.e_2 {
     public ProgressBar selectProgressBar;
     public boolean preview;
     public SeekBar playProgressBar;
-    public int extra;
+    public int extra; // the clip's play length (ms), set by HandlerCallback
 
     public Handler handler;
     public Timer timer;
@@ -58,32 +62,32 @@ public class CutAudioActivity extends e.e_2 {
     public boolean finished;
     @Override
     public void onStart() {
-        Objects.requireNonNull(AppContext.logger);
+        Objects.requireNonNull(AppContext.logDatabase);
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        Objects.requireNonNull(AppContext.logger);
+        Objects.requireNonNull(AppContext.logDatabase);
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        Objects.requireNonNull(AppContext.logger);
+        Objects.requireNonNull(AppContext.logDatabase);
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        Objects.requireNonNull(AppContext.logger);
+        Objects.requireNonNull(AppContext.logDatabase);
         if (1 == playState) {
             if (null != videoView && videoView.canPause()) {
                 videoView.pause();
                 playState = 2;
                 Button btn = findViewById(R.id.play_button);
                 if (null != btn) {
-                    btn.setBackground(b0.a_2.c_2.b(this, R.drawable.b5_11));
+                    btn.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_11));
                 }
             }
         }
@@ -92,7 +96,7 @@ public class CutAudioActivity extends e.e_2 {
 
     @Override
     public void onResume() {
-        Objects.requireNonNull(AppContext.logger);
+        Objects.requireNonNull(AppContext.logDatabase);
         super.onResume();
     }
 
@@ -100,7 +104,7 @@ public class CutAudioActivity extends e.e_2 {
         audioClip.setStartDecodeTime(selectStartTime,true);
         audioClip.setEndDecodeTime(selectEndTime,true);
 
-        AudioTrack2 audioTrack = AppContext.MediaImporter.timeline.audioTrack;
+        AudioTrack2 audioTrack = AppContext.mediaImporter.timeline.audioTrack;
         long startTime = 0;
         for (int segmentIndex = 0; segmentIndex < audioTrack.segments.size(); segmentIndex += 1){
             Segment segment = audioTrack.segments.get(segmentIndex);
@@ -180,7 +184,7 @@ public class CutAudioActivity extends e.e_2 {
             videoView.seekTo(playProgressBar.getProgress() * 100);
             videoView.start();
             playState = 1;       Button btn = findViewById(R.id.play_button);
-            btn.setBackground(b0.a_2.c_2.b(this, R.drawable.b5_14));
+            btn.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_14));
             preview = false;
             return;
         }
@@ -194,7 +198,7 @@ public class CutAudioActivity extends e.e_2 {
             playState = 2;
 
             Button btn = findViewById(R.id.play_button);
-            btn.setBackground(b0.a_2.c_2.b(this, R.drawable.b5_11));
+            btn.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_11));
             return;
         }
 
@@ -203,7 +207,7 @@ public class CutAudioActivity extends e.e_2 {
             videoView.start();
             playState = 1;
             Button btn = findViewById(R.id.play_button);
-            btn.setBackground(b0.a_2.c_2.b(this, R.drawable.b5_14));
+            btn.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_14));
             return;
         }
 
@@ -213,7 +217,7 @@ public class CutAudioActivity extends e.e_2 {
             videoView.start();
             playState = 1;
             Button btn = findViewById(R.id.play_button);
-            btn.setBackground(b0.a_2.c_2.b(this, R.drawable.b5_14));
+            btn.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_14));
             return;
         }
     }
@@ -231,7 +235,7 @@ public class CutAudioActivity extends e.e_2 {
         videoView.seekTo(selectStartTime);
 
         Button btn = findViewById(R.id.play_button);
-        btn.setBackground(b0.a_2.c_2.b(this, R.drawable.b5_11));
+        btn.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_11));
     }
 
     @SuppressLint("SetTextI18n")
@@ -245,12 +249,12 @@ public class CutAudioActivity extends e.e_2 {
         String i = this.getClass().getName();
         this.title = i.substring(i.lastIndexOf(46) + 1);
         this.title = "cyVP " + this.title;
-        e.a_2 bar = this.D();
+        ActionBar bar = this.getSupportActionBar();
         if (null != bar) {
             // show custom view only
-            bar.g(16);
-            bar.h(0.f);
-            bar.e(R.layout.activity_preview_audio_action_bar_custom_view);
+            bar.setDisplayOptions(16);
+            bar.setElevation(0.f);
+            bar.setCustomView(R.layout.activity_preview_audio_action_bar_custom_view);
         }
 
         this.playProgressBar = (SeekBar) findViewById(R.id.play_ProgressBar);
@@ -262,7 +266,7 @@ public class CutAudioActivity extends e.e_2 {
 
         timer = null;
         segmentId = getIntent().getIntExtra("segmentId", 0);
-        audioClip = (AudioClip)AppContext.MediaImporter.timeline.audioTrack.findSegmentById(segmentId);
+        audioClip = (AudioClip)AppContext.mediaImporter.timeline.audioTrack.findSegmentById(segmentId);
         if (null == audioClip) {
             return;
         }
@@ -309,7 +313,7 @@ public class CutAudioActivity extends e.e_2 {
             playState = 0;
         } catch (Exception exception) {
             String errorDetails = exception.getMessage();
-            ErrorReporter.report(exception, AppContext.logger);
+            ErrorReporter.report(exception, AppContext.logDatabase);
         }
 
         // REGISTER CALLBACK
@@ -330,7 +334,7 @@ public class CutAudioActivity extends e.e_2 {
             playState = 1;
 
             Button btn = findViewById(R.id.play_button);
-            btn.setBackground(b0.a_2.c_2.b(this, R.drawable.b5_14));
+            btn.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_14));
 
             TextView tv = findViewById(R.id.played_time);
             tv.setText("00:00:00");
@@ -338,10 +342,10 @@ public class CutAudioActivity extends e.e_2 {
             videoView.start();
         } catch (Exception exception) {
             String errorDetails = exception.getMessage();
-            ErrorReporter.report(exception, AppContext.logger);
+            ErrorReporter.report(exception, AppContext.logDatabase);
         }
 
-        Objects.requireNonNull(AppContext.logger);
+        Objects.requireNonNull(AppContext.logDatabase);
     }
 
     public final String formatTime(long ms) {
@@ -413,9 +417,9 @@ public class CutAudioActivity extends e.e_2 {
                 public void onClick(DialogInterface v, int delta) {
                     v.dismiss();
 
-                    if ((null != AppContext.MediaImporter) && (null != AppContext.MediaImporter.timeline.audioTrack.findSegmentById(segmentId))) {
-                        AppContext.MediaImporter.timeline.audioTrack.removeSegmentById(segmentId);
-                        AppContext.MediaImporter.timeline.refresh();
+                    if ((null != AppContext.mediaImporter) && (null != AppContext.mediaImporter.timeline.audioTrack.findSegmentById(segmentId))) {
+                        AppContext.mediaImporter.timeline.audioTrack.removeSegmentById(segmentId);
+                        AppContext.mediaImporter.timeline.flushTracks();
                     }
 
                     if (null != timer) {

@@ -29,13 +29,13 @@ import androidx.core.content.ContextCompat;
 
 import com.nortedex.chenyang.videopad.R;
 
-import app.AppContext;
+import app.common.AppContext;
 
 import app.log.ErrorReporter;
 
-import playback.PlaybackHandler;
-import playback.PositionTask;
-import playback.SeekBarListener;
+import app.preview.PlaybackHandler;
+import app.preview.PositionTask;
+import app.preview.SeekBarListener;
 
 import app.timeline.AudioClip;
 import app.timeline.Segment;
@@ -123,7 +123,7 @@ public class CutVideoActivity extends AppCompatActivity {
                             }
 
                             float ratio =
-                                    0 < CutVideoActivity.this.audioTrack.muteState ? 0.0f : 0.5f;
+                                    null != CutVideoActivity.this.audioTrack && 0 < CutVideoActivity.this.audioTrack.pending ? 0.0f : 0.5f;
                             mediaPlayer.setVolume(ratio, ratio);
                             CutVideoActivity.this.mediaPlayer = mediaPlayer;
                         }
@@ -140,7 +140,7 @@ public class CutVideoActivity extends AppCompatActivity {
             CutVideoActivity.this.playState = CutVideoActivity.STATE_UNKNOWN;
         } catch (Exception ex) {
             ex.getMessage();
-            ErrorReporter.report(ex, AppContext.errorLog);
+            ErrorReporter.report(ex, AppContext.logDatabase);
         }
 
         gestureDetector = new GestureDetector(CutVideoActivity.this, flingListener);
@@ -291,7 +291,7 @@ public class CutVideoActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             e.getLocalizedMessage();
-            ErrorReporter.report(e, AppContext.errorLog);
+            ErrorReporter.report(e, AppContext.logDatabase);
         }
         ( (Button) findViewById(R.id.play_button) ).setBackground(
                 ContextCompat.getDrawable(this, R.drawable.b5_11));
@@ -313,9 +313,9 @@ public class CutVideoActivity extends AppCompatActivity {
         int oldStart = this.segment.startDecodeTime;
         if (newStart != oldStart && this.endTime != this.segment.endDecodeTime) {
             this.segment.setStartDecodeTime(newStart, true);
-            this.audioTrack.setStartDecodeTime(this.startTime, true);
+            if (null != this.audioTrack) this.audioTrack.setStartDecodeTime(this.startTime, true);
             this.segment.setEndDecodeTime(this.endTime, true);
-            this.audioTrack.setEndDecodeTime(this.endTime, true);
+            if (null != this.audioTrack) this.audioTrack.setEndDecodeTime(this.endTime, true);
 
             Thread oChangesThread = new Thread (new Runnable(){
                 @Override
@@ -334,7 +334,7 @@ public class CutVideoActivity extends AppCompatActivity {
                                 return;
                             }
                         } catch (Exception ex) {
-                            ErrorReporter.report(ex, AppContext.errorLog);
+                            ErrorReporter.report(ex, AppContext.logDatabase);
                             return;
                         }
                         VideoSegment.deleteCachedFrames(projectId, trackId, segmentId);
@@ -345,7 +345,7 @@ public class CutVideoActivity extends AppCompatActivity {
             oChangesThread.start();
         } else if (newStart != oldStart) {
             this.segment.setStartDecodeTime(newStart, true);
-            this.audioTrack.setStartDecodeTime(this.startTime, true);
+            if (null != this.audioTrack) this.audioTrack.setStartDecodeTime(this.startTime, true);
 
             Thread newStartThread = new Thread (new Runnable(){
                 @Override
@@ -358,7 +358,7 @@ public class CutVideoActivity extends AppCompatActivity {
             newStartThread.start();
         }else if (this.endTime != this.segment.endDecodeTime){
             this.segment.setEndDecodeTime(this.endTime, true);
-            this.audioTrack.setEndDecodeTime(this.endTime, true);
+            if (null != this.audioTrack) this.audioTrack.setEndDecodeTime(this.endTime, true);
 
             Thread oldStartThread = new Thread (new Runnable(){
                 @Override
@@ -371,25 +371,28 @@ public class CutVideoActivity extends AppCompatActivity {
             oldStartThread.start();
         }
 
-        AppContext.mediaImporter.project.commit();
+        AppContext.mediaImporter.timeline.recalculate();
+        AppContext.mediaImporter.timeline.fadeTrack.updateSegments();
+        AppContext.mediaImporter.timeline.overlayTrack.updateSegments();
+        AppContext.mediaImporter.timeline.transitionTrack.updateSegments();
         Intent intent = new Intent();
         this.setResult(Activity.RESULT_OK, intent);
     }
 
     public void OnClickedRemoveAudioButton(View view) {
-        if (null != view) {
+        if (null != view && null != this.audioTrack) {
             CheckBox removeAudioCheckBox = (CheckBox) view;
             this.audioTrack.updateMuteState(removeAudioCheckBox.isChecked() ? 1 : 0);
             try {
                 if (null != this.mediaPlayer) {
-                    if (0 < this.audioTrack.muteState)
+                    if (0 < this.audioTrack.pending)
                         this.mediaPlayer.setVolume(0.0f, 0.0f);
                     else
                         this.mediaPlayer.setVolume(0.5f, 0.5f);
                 }
             } catch (Exception ex) {
                 ex.getMessage();
-                ErrorReporter.report(ex, AppContext.errorLog);
+                ErrorReporter.report(ex, AppContext.logDatabase);
             }
         }
     }
@@ -407,12 +410,12 @@ public class CutVideoActivity extends AppCompatActivity {
         Segment nextSegment = null;
         switch (direction) {
             case 0:
-                nextSegment = AppContext.mediaImporter.project.videoSegments.previousOf(
+                nextSegment = AppContext.mediaImporter.timeline.videoTrack.findPreviousVideoClip(
                         (VideoSegment)segment);
                 if (null == nextSegment) return;
                 break;
             case 1:
-                nextSegment = AppContext.mediaImporter.project.videoSegments.nextOf(
+                nextSegment = AppContext.mediaImporter.timeline.videoTrack.findNextVideoClip(
                         (VideoSegment)segment);
                 if (null == nextSegment) return;
                 break;
@@ -431,19 +434,19 @@ public class CutVideoActivity extends AppCompatActivity {
             videoView.stopPlayback();
         }
 
-        segment = (VideoSegment)AppContext.mediaImporter.project.videoSegments.find(segmentId);
+        segment = (VideoSegment)AppContext.mediaImporter.timeline.videoTrack.findSegmentById(segmentId);
         if (null == segment) return false;
 
         startTime = segment.startDecodeTime;
         endTime = segment.endDecodeTime;
 
-        audioTrack = (AudioClip) (AppContext.mediaImporter.project.audioClips.
-                find(segment.avId2));
+        audioTrack = (AudioClip) (AppContext.mediaImporter.timeline.fadeTrack.
+                findSegmentById(segment.avId));
         if (null != audioTrack) {
             View removeAudioButtonCb = findViewById(R.id.remove_audio_button);
             if (null != removeAudioButtonCb) {
                 CheckBox ProAudioCb = (CheckBox) removeAudioButtonCb;
-                ProAudioCb.setChecked(0 < audioTrack.muteState);
+                ProAudioCb.setChecked(0 < audioTrack.pending);
             }
         }
 
@@ -466,7 +469,7 @@ public class CutVideoActivity extends AppCompatActivity {
             videoView.start();
         } catch (Exception ex) {
             ex.getMessage();
-            ErrorReporter.report(ex, AppContext.errorLog);
+            ErrorReporter.report(ex, AppContext.logDatabase);
         }
 
         return true;
@@ -490,10 +493,10 @@ public class CutVideoActivity extends AppCompatActivity {
 
                         Segment nextSegment = null;
                         int oldSegmentId = segmentId;
-                        nextSegment = AppContext.mediaImporter.project.videoSegments.nextOf(
+                        nextSegment = AppContext.mediaImporter.timeline.videoTrack.findNextVideoClip(
                                 segment);
                         if (null == nextSegment)
-                            nextSegment = AppContext.mediaImporter.project.videoSegments.previousOf(
+                            nextSegment = AppContext.mediaImporter.timeline.videoTrack.findPreviousVideoClip(
                                     segment);
                         if (null != nextSegment) {
                             segmentId = nextSegment.segmentId;
@@ -523,12 +526,15 @@ public class CutVideoActivity extends AppCompatActivity {
     }
 
     public static void removeSegment(CutVideoActivity activity, int segmentId) {
-        Segment segment = (Segment) AppContext.mediaImporter.project.videoSegments.find(segmentId);
-        Segment nextSegment = AppContext.mediaImporter.project.videoSegments.neighborOf(segment);
+        Segment segment = (Segment) AppContext.mediaImporter.timeline.videoTrack.findSegmentById(segmentId);
+        Segment nextSegment = AppContext.mediaImporter.timeline.videoTrack.getNextSegment(segment);
         if (null != segment) {
-            AppContext.mediaImporter.project.videoSegments.remove(segmentId);
-            AppContext.mediaImporter.project.relinkSegments(segment, nextSegment, -1);
-            AppContext.mediaImporter.project.commit();
+            AppContext.mediaImporter.timeline.videoTrack.removeSegmentById(segmentId);
+            AppContext.mediaImporter.timeline.adjustClipBetween(segment, nextSegment, -1);
+            AppContext.mediaImporter.timeline.recalculate();
+            AppContext.mediaImporter.timeline.fadeTrack.updateSegments();
+            AppContext.mediaImporter.timeline.overlayTrack.updateSegments();
+            AppContext.mediaImporter.timeline.transitionTrack.updateSegments();
             VideoSegment.deleteCachedFrames(segment.projectId, segment.trackId, segment.segmentId);
             Segment.deleteThumbnail(segment.projectId, segment.trackId, segment.segmentId);
         }

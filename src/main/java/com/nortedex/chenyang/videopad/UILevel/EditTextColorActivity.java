@@ -24,11 +24,9 @@ import com.nortedex.chenyang.videopad.R;
 
 import app.timeline.TextSegment;
 
-import app.AppContext;
+import app.common.AppContext;
 
-import listener.ColorButtonClickListener;
-
-import util.StringUtils;
+import app.preview.ColorPickerClickListener;
 
 public class EditTextColorActivity extends AppCompatActivity {
     public EditText redInput;
@@ -56,7 +54,7 @@ public class EditTextColorActivity extends AppCompatActivity {
         if (segmentId < 0) {
             return;
         }
-        segment = (TextSegment) AppContext.MediaImporter.timeline.textTrack.findSegment(segmentId);
+        segment = (TextSegment) AppContext.mediaImporter.timeline.overlayTrack.findSegmentById(segmentId);
 
         if (segment == null) return;
         if (segment.textColor == null) {
@@ -177,11 +175,11 @@ public class EditTextColorActivity extends AppCompatActivity {
 
     public void OnClickedRightButton(View view) {
         String red = redSelector.getProgress() == 0 ? "00" : Integer.toHexString(redSelector.getProgress());
-        if (red.length() < 2) red = StringUtils.padLeft("0", red);
+        if (red.length() < 2) red = "0" + red;
         String green = greenSelector.getProgress() == 0 ? "00" : Integer.toHexString(greenSelector.getProgress());
-        if (green.length() < 2) green = StringUtils.padLeft("0", green);
+        if (green.length() < 2) green = "0" + green;
         String blue = blueSelector.getProgress() == 0 ? "00" : Integer.toHexString(blueSelector.getProgress());
-        if (blue.length() < 2) blue = StringUtils.padLeft("0", blue);
+        if (blue.length() < 2) blue = "0" + blue;
         String toSave = "#" + red + green + blue;
         segment.setTextColor(toSave);
 
@@ -219,11 +217,11 @@ public class EditTextColorActivity extends AppCompatActivity {
                                     button.setBackgroundColor(getColor(R.color.bg_lightblue));
                                     grid.addView(button, layoutParams);
                                     int curColor = Color.rgb(255 * j / 10,
-                                            (int) (Math.sqrt(i * i + j * j) * 255.0 / 10.0),
+                                            Math.min(255, (int) (Math.sqrt(i * i + j * j) * 255.0 / 10.0)),
                                             255 * i / 10);
                                     button.setBackgroundColor(curColor);
                                     button.setTag(curColor);
-                                    button.setOnClickListener(new ColorButtonClickListener(context));
+                                    button.setOnClickListener(new ColorPickerClickListener(context));
                                 }
                             }
                         } catch (Exception e) {
@@ -232,6 +230,6 @@ public class EditTextColorActivity extends AppCompatActivity {
                     }
                 });
             }
-        }, AppContext.refreshDelay);
+        }, AppContext.delayMillis);
     }
 }

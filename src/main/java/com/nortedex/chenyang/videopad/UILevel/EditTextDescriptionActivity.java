@@ -21,7 +21,7 @@ import app.log.LogDatabase;
 
 import app.timeline.TextSegment;
 
-import app.AppContext;
+import app.common.AppContext;
 
 import java.util.Objects;
 
@@ -30,7 +30,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
     public int segmentId;
     public int currentTime;
 
-    public void saveText() {
+    public boolean saveText() {
         EditText textInput = (EditText) findViewById(R.id.text_description);
         if (textInput.getText().toString().isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -41,7 +41,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
                 }
             });
             builder.show();
-            return;
+            return false;
         }
 
         segment.setText(textInput.getText().toString());
@@ -62,7 +62,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
                     + ", segment_start_time=?, segment_end_time=? WHERE segment_id=? AND track_id=? AND project_id=?";
             AppContext.dbHelper.getWritableDatabase().execSQL(sql, new Object[]{
                     String.valueOf(segment.text), String.valueOf(segment.index), String.valueOf(segment.length),
-                    String.valueOf(segment.startTime), String.valueOf(segment.endTime), String.valueOf(segment.id),
+                    String.valueOf(segment.startTime), String.valueOf(segment.endTime), String.valueOf(segment.segmentId),
                     String.valueOf(segment.trackId), String.valueOf(segment.projectId)});
         } catch (SQLException e) {
             e.getMessage();
@@ -75,8 +75,8 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
                     + ", text_effect=? WHERE segment_id=? AND track_id=? AND project_id=?";
             AppContext.dbHelper.getWritableDatabase().execSQL(sql, new Object[]{
                     String.valueOf(segment.alignment), String.valueOf(segment.textColor),
-                    String.valueOf(segment.textSize), String.valueOf(segment.textStyle),
-                    String.valueOf(segment.textEffect), String.valueOf(segment.id),
+                    String.valueOf(segment.textSize), String.valueOf(segment.fontIndex),
+                    String.valueOf(segment.fontStyle), String.valueOf(segment.segmentId),
                     String.valueOf(segment.trackId), String.valueOf(segment.projectId)});
         } catch (SQLException e) {
             e.getMessage();
@@ -87,6 +87,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
 
         Intent intent = new Intent(EditTextDescriptionActivity.this, AddCaptionActivity.class);
         startActivity(intent);
+        return true;
     }
 
     public void OnClickedAddTimeButton(View view) {
@@ -150,9 +151,9 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
         textLengthInput.setText(String.valueOf(inputLength));
 
         segment.setLength(inputLength * 1000L, true);
-        AppContext.MediaImporter.timeline.textTrack.setState(0);
+        AppContext.mediaImporter.timeline.overlayTrack.setStatus(0);
         segment.prepared = true;
-        AppContext.MediaImporter.timeline.textTrack.setState(1);
+        AppContext.mediaImporter.timeline.overlayTrack.setStatus(1);
 
         Intent intent = new Intent(EditTextDescriptionActivity.this, EditTextPosActivity.class);
         intent.putExtra("segmentId", segmentId);
@@ -183,10 +184,10 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
                     start = currentTime;
                     break;
                 case R.id.text_time_set_tail:
-                    start = (int) (AppContext.MediaImporter.timeline.mainTrack.duration - segment.length);
+                    start = (int) (AppContext.mediaImporter.timeline.videoTrack.totalDuration - segment.length);
                     break;
             }
-            AppContext.MediaImporter.timeline.moveSegment(segment, start);
+            AppContext.mediaImporter.timeline.moveSegment(segment, start);
         }
     }
 
@@ -206,7 +207,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
         Intent intent = getIntent();
         segmentId = intent.getIntExtra("segmentId", -1);
         currentTime = intent.getIntExtra("curTime", 0);
-        segment = (TextSegment) AppContext.MediaImporter.timeline.textTrack.findSegment(segmentId);
+        segment = (TextSegment) AppContext.mediaImporter.timeline.overlayTrack.findSegmentById(segmentId);
         if (segment == null) return;
 
         EditText textInput = (EditText) findViewById(R.id.text_description);
@@ -241,7 +242,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
         RadioGroup time_setting = (RadioGroup) findViewById(R.id.text_time_set);
         if (0L == segment.startTime) {
             time_setting.check(R.id.text_time_set_head);
-        } else if (segment.startTime == AppContext.MediaImporter.timeline.textTrack.duration - segment.length) {
+        } else if (segment.startTime == AppContext.mediaImporter.timeline.videoTrack.totalDuration - segment.length) {
             time_setting.check(R.id.text_time_set_tail);
         } else {
             time_setting.clearCheck();
@@ -249,8 +250,8 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
     }
 
     public void OnClickedLeftButton(View view) {
-        saveText();
-        finish();
+        if (saveText())
+            finish();
     }
 
     public void OnClickedRightButton(View view) {
@@ -261,7 +262,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                AppContext.MediaImporter.timeline.textTrack.removeSegment(segmentId);
+                AppContext.mediaImporter.timeline.overlayTrack.removeSegmentById(segmentId);
                 Intent intent = new Intent(activity, AddCaptionActivity.class);
                 startActivity(intent);
                 finish();
@@ -273,7 +274,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
 
     @Override
     public void onBackPressed() {
-        saveText();
-        finish();
+        if (saveText())
+            finish();
     }
 }

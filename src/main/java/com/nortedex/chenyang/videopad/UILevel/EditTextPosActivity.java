@@ -30,9 +30,9 @@ import androidx.core.content.ContextCompat;
 
 import com.nortedex.chenyang.videopad.R;
 
-import anim.MenuAnimListener;
-import core.Global;
-import core.LayoutUtils;
+import app.preview.MenuAnimListener;
+import app.common.AppContext;
+import app.common.LayoutUtils;
 import app.timeline.TextSegment;
 
 public class EditTextPosActivity extends AppCompatActivity {
@@ -61,15 +61,15 @@ public class EditTextPosActivity extends AppCompatActivity {
 
     @Override
     public void onStart() {
-        Global.messageHandler = progressHandler;
+        AppContext.handler = progressHandler;
         super.onStart();
     }
 
     public void exitWithResult() {
-        Global.MediaImporter.timeline.segments.select(0);
-        Global.MediaImporter.changeListener.stopAndWait();
+        AppContext.mediaImporter.timeline.overlayTrack.setStatus(0);
+        AppContext.playbackController.stopAndWait();
         exiting = true;
-        Global.messageHandler = null;
+        AppContext.handler = null;
         Intent result = new Intent();
         setResult(RESULT_OK, result);
     }
@@ -99,7 +99,7 @@ public class EditTextPosActivity extends AppCompatActivity {
      * <h1>左移10秒</h1>
      */
     public void OnClickedBackwardButton(View view) {
-        Global.MediaImporter.changeListener.seekTo((int) (Global.MediaImporter.changeListener.getPosition() / 1000 - 10));
+        AppContext.playbackController.seekTo((int) (AppContext.playbackController.getPosition() / 1000 - 10));
         seekPending = true;
     }
 
@@ -108,7 +108,7 @@ public class EditTextPosActivity extends AppCompatActivity {
      */
     public void OnClickedPlayButton(View view) {
         Drawable dwa;
-        if (1 != Global.MediaImporter.changeListener.toggleState()) {
+        if (1 != AppContext.playbackController.toggleState()) {
             dwa = ContextCompat.getDrawable(this, R.drawable.b4_7);
         } else {
             dwa = ContextCompat.getDrawable(this, R.drawable.b4_3);
@@ -120,14 +120,14 @@ public class EditTextPosActivity extends AppCompatActivity {
      * <h1>停止按钮</h1>
      */
     public void OnClickedStopButton(View view) {
-        Global.MediaImporter.changeListener.stopAndWait();
+        AppContext.playbackController.stopAndWait();
     }
 
     /**
      * <h1>右移10秒</h1>
      */
     public void OnClickedForwardButton(View view) {
-        Global.MediaImporter.changeListener.seekTo((int) (Global.MediaImporter.changeListener.getPosition() / 1000 + 10));
+        AppContext.playbackController.seekTo((int) (AppContext.playbackController.getPosition() / 1000 + 10));
         seekPending = true;
     }
 
@@ -135,8 +135,8 @@ public class EditTextPosActivity extends AppCompatActivity {
      * <h1>设置文字颜色按钮</h1>
      */
     public void OnClickedColorSettingButton(View view) {
-        if (1 == Global.MediaImporter.changeListener.playState) {
-            Global.MediaImporter.changeListener.toggleState();
+        if (1 == AppContext.playbackController.playState) {
+            AppContext.playbackController.toggleState();
             Drawable dwa = ContextCompat.getDrawable(this, R.drawable.b4_7);
             View stateButton = findViewById(R.id.play_button);
             stateButton.setBackground(dwa);
@@ -502,7 +502,7 @@ public class EditTextPosActivity extends AppCompatActivity {
         if (segmentId < 0) {
             return;
         }
-        textSegment = (TextSegment) Global.MediaImporter.timeline.segments.getSegment(segmentId);
+        textSegment = (TextSegment) AppContext.mediaImporter.timeline.overlayTrack.findSegmentById(segmentId);
         if (null == textSegment) {
             return;
         }
@@ -526,7 +526,7 @@ public class EditTextPosActivity extends AppCompatActivity {
         TextView playedTimeView = findViewById(R.id.played_time);
         playedTimeView.setText("00:00:00");
         TextView videoTimeView = findViewById(R.id.video_time);
-        videoTimeView.setText(formatTime(Global.MediaImporter.timeline.info.duration));
+        videoTimeView.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
         SeekBar playProgressBar = findViewById(R.id.play_ProgressBar);
         playProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -540,8 +540,8 @@ public class EditTextPosActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 long progress = (long) seekBar.getProgress();
-                int currentPos = (int) (((Global.MediaImporter.timeline.info.duration / 1000) * progress) / 100);
-                Global.MediaImporter.changeListener.seekTo(currentPos);
+                int currentPos = (int) (((AppContext.mediaImporter.timeline.videoTrack.totalDuration / 1000) * progress) / 100);
+                AppContext.playbackController.seekTo(currentPos);
                 seekPending = true;
             }
         });
@@ -562,16 +562,16 @@ public class EditTextPosActivity extends AppCompatActivity {
                         TextView playedTimeView = findViewById(R.id.played_time);
                         playedTimeView.setText(formatTime(msg.arg1));
                         TextView videoTimeView = findViewById(R.id.video_time);
-                        videoTimeView.setText(formatTime(Global.MediaImporter.timeline.info.duration));
+                        videoTimeView.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ProgressBar playProgressBar = findViewById(R.id.play_ProgressBar);
-                        playProgressBar.setProgress((int) (100 * msg.arg1 / Global.MediaImporter.timeline.info.duration));
+                        playProgressBar.setProgress((int) (100 * msg.arg1 / AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         if (seekPending) {
                             seekPending = false;
                         }
                         else {
                             if ((msg.arg1 >= textSegment.endTime) && (msg.arg1 < (textSegment.endTime + 1200f))) { // 预览播放，循环播放
-                                if (Global.MediaImporter.changeListener.playState != 0) {
-                                    Global.MediaImporter.changeListener.seekTo((int) (textSegment.startTime / 1000f));
+                                if (AppContext.playbackController.playState != 0) {
+                                    AppContext.playbackController.seekTo((int) (textSegment.startTime / 1000f));
                                 }
                             }
                         }
@@ -581,7 +581,7 @@ public class EditTextPosActivity extends AppCompatActivity {
                         TextView playedTimeView = findViewById(R.id.played_time);
                         playedTimeView.setText(formatTime(msg.arg1));
                         TextView videoTimeView = findViewById(R.id.video_time);
-                        videoTimeView.setText(formatTime(Global.MediaImporter.timeline.info.duration));
+                        videoTimeView.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ProgressBar playProgressBar = findViewById(R.id.play_ProgressBar);
                         playProgressBar.setProgress(100);
                         Button playButton = findViewById(R.id.play_button);
@@ -593,7 +593,7 @@ public class EditTextPosActivity extends AppCompatActivity {
                         videoTimeView.setText("00:00:00");
 
                         videoTimeView = findViewById(R.id.video_time);
-                        videoTimeView.setText(formatTime(Global.MediaImporter.timeline.info.duration));
+                        videoTimeView.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
                         ProgressBar videoProgressBar = findViewById(R.id.play_ProgressBar);
                         videoProgressBar.setProgress(0);
@@ -605,17 +605,17 @@ public class EditTextPosActivity extends AppCompatActivity {
                 super.handleMessage(msg);
             }
         };
-        Global.messageHandler = progressHandler;
-        if (null == Global.MediaImporter) {
+        AppContext.handler = progressHandler;
+        if (null == AppContext.mediaImporter) {
             return;
         }
-        if (null == Global.MediaImporter.changeListener) {
+        if (null == AppContext.playbackController) {
             return;
         }
 
         // 画面显示区域
         playView = findViewById(R.id.play_view);
-        Global.MediaImporter.changeListener.setSurfaceView(playView);
+        AppContext.playbackController.setSurfaceView(playView);
 
         // 字体大小
         TextView textView = findViewById(R.id.TextFontSize);
@@ -758,8 +758,8 @@ public class EditTextPosActivity extends AppCompatActivity {
 
     @Override
     public void onPause() {
-        if (1 == Global.player.playState) {
-            Global.player.toggleState();
+        if (1 == AppContext.playbackController.playState) {
+            AppContext.playbackController.toggleState();
             View pauseView = findViewById(R.id.play_button);
             if (null != pauseView) {
                 pauseView.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_11));
@@ -778,8 +778,8 @@ public class EditTextPosActivity extends AppCompatActivity {
                     if (null == playView){
                         return;
                     }
-                    Global.MediaImporter.changeListener.stopAndWait();
-                    ViewGroup.LayoutParams layoutParams = LayoutUtils.fitLayoutParams((ViewGroup) findViewById(R.id.PlayArea), playView, Global.videoWidth, Global.videoHeight);
+                    AppContext.playbackController.stopAndWait();
+                    ViewGroup.LayoutParams layoutParams = LayoutUtils.computeLayoutParams((ViewGroup) findViewById(R.id.PlayArea), playView, AppContext.outputWidth, AppContext.outputHeight);
                     if (null == layoutParams) {
                         return;
                     }
@@ -787,29 +787,29 @@ public class EditTextPosActivity extends AppCompatActivity {
                     View pauseView = findViewById(R.id.play_button);
                     if (null != pauseView) {
                         Drawable playMark;
-                        if (1 != Global.MediaImporter.changeListener.toggleState()) {
+                        if (1 != AppContext.playbackController.toggleState()) {
                             playMark = ContextCompat.getDrawable(EditTextPosActivity.this, R.drawable.b4_7);
                         } else {
                             playMark = ContextCompat.getDrawable(EditTextPosActivity.this, R.drawable.b4_3);
                         }
                         pauseView.setBackground(playMark);
-                        Global.MediaImporter.changeListener.seekTo((int) ((textSegment.startTime / 1000f)));
+                        AppContext.playbackController.seekTo((int) ((textSegment.startTime / 1000f)));
                     }
                 }
-            }, Global.layoutDelay);
+            }, AppContext.delayMillis);
         }
         else {
-            Global.MediaImporter.changeListener.stopAndWait();
+            AppContext.playbackController.stopAndWait();
             View pauseView = findViewById(R.id.play_button);
             if (null != pauseView) {
                 Drawable playMark;
-                if (1 != Global.MediaImporter.changeListener.toggleState()) {
+                if (1 != AppContext.playbackController.toggleState()) {
                     playMark = ContextCompat.getDrawable(EditTextPosActivity.this, R.drawable.b5_11);
                 } else {
                     playMark = ContextCompat.getDrawable(EditTextPosActivity.this, R.drawable.b5_14);
                 }
                 pauseView.setBackground(playMark);
-                Global.MediaImporter.changeListener.seekTo((int) ((textSegment.startTime / 1000f)));
+                AppContext.playbackController.seekTo((int) ((textSegment.startTime / 1000f)));
             }
         }
     }

@@ -30,28 +30,34 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nortedex.chenyang.videopad.MainActivity;
 import com.nortedex.chenyang.videopad.R;
 import com.nortedex.chenyang.videopad.UILevel.MediaLibrary.MediaItem;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import core.AppContext;
-import core.LayoutUtils;
-
-import e3.hh0;
+import app.common.AppContext;
+import app.common.LayoutUtils;
 
 import java.io.IOException;
 import java.util.List;
-
-import k0.l_2;
 
 /**
  * Activity for importing media by location
  * User can select photos and videos taken near a location to import
  */
 public class ImportByLocationActivity
-        extends e.e_2
+        extends AppCompatActivity
         implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
     public static final int ZERO_INDEX = 0;
@@ -87,7 +93,7 @@ public class ImportByLocationActivity
 
         // check for choose a picture
 
-        if(AppContext.selectionState.allImages.size()<1){
+        if(AppContext.selectionState.selectedItems.size()<1){
             Toast.makeText(this,getString(R.string.no_select_element_text),Toast.LENGTH_SHORT).show();
             return;
         }
@@ -97,10 +103,10 @@ public class ImportByLocationActivity
 
         ImageView imageView = findViewById(R.id.progress_image);
         ViewGroup layout = findViewById(R.id.import_by_location_activity_10000);
-        e.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar==null)return;
-        View leftButton = actionBar.b().findViewById(R.id.left_button);
-        View rightButton = actionBar.b().findViewById(R.id.right_button);
+        View leftButton = actionBar.getCustomView().findViewById(R.id.left_button);
+        View rightButton = actionBar.getCustomView().findViewById(R.id.right_button);
         LayoutUtils.showProgress(this,imageView,layout,leftButton,rightButton);
 
         Activity activity = this;
@@ -108,18 +114,18 @@ public class ImportByLocationActivity
             @Override
             public void run() {
                 try{
-                    int totalNumber = AppContext.selectionState.allImages.size();
+                    int totalNumber = AppContext.selectionState.selectedItems.size();
                     int finishedNumber = 0;
                     int lastRate = 0;
                     int progress;
 
                     for(int i=0;i<totalNumber;i++){
-                        MediaItem mediaItem = AppContext.selectionState.allImages.get(i);
+                        MediaItem mediaItem = AppContext.selectionState.selectedItems.get(i);
                         // 3: image, 0: video
                         if(mediaItem.mediaType==3){
-                            AppContext.mediaImporter.importImage(mediaItem);
+                            AppContext.mediaImporter.addImage(mediaItem);
                         }else if(mediaItem.mediaType==0){
-                            AppContext.mediaImporter.importVideo(mediaItem);
+                            AppContext.mediaImporter.addVideo(mediaItem);
                         }
                         finishedNumber++;
                         progress = (finishedNumber * 100)/totalNumber;
@@ -129,13 +135,14 @@ public class ImportByLocationActivity
                             intent.putExtra("rate",progress);
                             intent.putExtra("type",2);
                             intent.setAction("Location Collecting Progress");
+                            intent.setPackage(activity.getPackageName());
                             activity.sendBroadcast(intent);
                             lastRate = progress;
                         }
                     }
 
-                    AppContext.selectionState.allImages.clear();
-                    AppContext.mediaImporter.writer.flush();
+                    AppContext.selectionState.selectedItems.clear();
+                    AppContext.mediaImporter.timeline.flushTracks();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -145,10 +152,10 @@ public class ImportByLocationActivity
                     public void run() {
                         ImageView imageView = findViewById(R.id.progress_image);
                         ViewGroup layout = findViewById(R.id.import_by_location_activity_10000);
-                        e.a_2 actionBar = D();
+                        ActionBar actionBar = getSupportActionBar();
                         if(actionBar==null)return;
-                        View leftButton = actionBar.b().findViewById(R.id.left_button);
-                        View rightButton = actionBar.b().findViewById(R.id.right_button);
+                        View leftButton = actionBar.getCustomView().findViewById(R.id.left_button);
+                        View rightButton = actionBar.getCustomView().findViewById(R.id.right_button);
                         LayoutUtils.hideProgress(ImportByLocationActivity.this,imageView,layout,
                                 leftButton,rightButton);
                         Intent returnIntent = new Intent();
@@ -171,11 +178,11 @@ public class ImportByLocationActivity
 
         for(int i=0;i<nearbyItems.size();i++){
             MediaItem item = nearbyItems.get(i);
-            if(AppContext.selectionState.allImages.contains(item)){
+            if(AppContext.selectionState.selectedItems.contains(item)){
                 continue;
             }else{
-                if(AppContext.selectionState.allImages.size()<99){
-                    AppContext.selectionState.allImages.add(item);
+                if(AppContext.selectionState.selectedItems.size()<99){
+                    AppContext.selectionState.selectedItems.add(item);
                 }else{
                     Toast.makeText(this,getString(R.string.select_too_many_item_text) + "(" + getString(R.string.max_text) + ":99)",Toast.LENGTH_SHORT).show();
                     break;
@@ -183,11 +190,11 @@ public class ImportByLocationActivity
             }
         }
         albumAdapter.notifyDataSetChanged();
-        e.a_2 actionBar = D();
-        if(actionBar!=null&&actionBar.b()!=null){
-            TextView button = (TextView)actionBar.b().findViewById(R.id.right_button);
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar!=null&&actionBar.getCustomView()!=null){
+            TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             // Show selected item number to user
-            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.allImages.size()+")");
+            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.selectedItems.size()+")");
         }
     }
 
@@ -200,15 +207,15 @@ public class ImportByLocationActivity
             return;
         }
 
-        AppContext.selectionState.allImages.clear();
+        AppContext.selectionState.selectedItems.clear();
         if(albumAdapter!=null){
             albumAdapter.notifyDataSetChanged();
         }
-        e.a_2 actionBar = D();
-        if(actionBar!=null&&actionBar.b()!=null){
-            TextView button = (TextView)actionBar.b().findViewById(R.id.right_button);
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar!=null&&actionBar.getCustomView()!=null){
+            TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             // Show selected item number to user
-            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.allImages.size()+")");
+            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.selectedItems.size()+")");
         }
     }
 
@@ -218,11 +225,11 @@ public class ImportByLocationActivity
 
         // Behaviors when a check box being changed
         if(!checked){
-            AppContext.selectionState.allImages.remove(compoundButton.getTag());
-        }else if (!AppContext.selectionState.allImages.contains(compoundButton.getTag())) {
+            AppContext.selectionState.selectedItems.remove(compoundButton.getTag());
+        }else if (!AppContext.selectionState.selectedItems.contains(compoundButton.getTag())) {
             // Limit selected item max number
-            if (AppContext.selectionState.allImages.size() < 99) {
-                AppContext.selectionState.allImages.add((MediaItem) compoundButton.getTag());
+            if (AppContext.selectionState.selectedItems.size() < 99) {
+                AppContext.selectionState.selectedItems.add((MediaItem) compoundButton.getTag());
             } else {
                 String str = getString(R.string.select_too_many_item_text);
                 Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
@@ -231,11 +238,11 @@ public class ImportByLocationActivity
             }
         }
 
-        e.a_2 actionBar = this.D();
-        if(actionBar!=null&&actionBar.b()!=null){
-            TextView button = (TextView)actionBar.b().findViewById(R.id.right_button);
+        ActionBar actionBar = getSupportActionBar();
+        if(actionBar!=null&&actionBar.getCustomView()!=null){
+            TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             // Show selected item number to user
-            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.allImages.size()+")");
+            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.selectedItems.size()+")");
         }
 
     }
@@ -257,22 +264,22 @@ public class ImportByLocationActivity
         title = "cyVP " + title;
 
         // Custom action bar
-        e.a_2 actionBar = this.D();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null){
 
             // Option set (show custom view)
-            actionBar.g(16);
+            actionBar.setDisplayOptions(16);
 
             // Eliminate shadow
-            actionBar.h(0.0F);
+            actionBar.setElevation(0.0F);
 
             // Custom view
-            actionBar.e(R.layout.activity_action_bar_custom_view_next);
-            TextView midTitleTextView = (TextView)actionBar.b().findViewById(R.id.mid_title);
+            actionBar.setCustomView(R.layout.activity_action_bar_custom_view_next);
+            TextView midTitleTextView = (TextView)actionBar.getCustomView().findViewById(R.id.mid_title);
             midTitleTextView.setText(getString(R.string.import_by_location_nav));
 
             // Set right button
-            TextView button = (TextView)actionBar.b().findViewById(R.id.right_button);
+            TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             button.setText(getString(R.string.OK_btn));
         }
 
@@ -288,7 +295,7 @@ public class ImportByLocationActivity
         pagerArea = findViewById(R.id.album_item_view_pager_area);
         pager = findViewById(R.id.album_item_view_pager);
         photoCountView = findViewById(R.id.header_bar_photo_count);
-        pager.b(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         backButton = findViewById(R.id.header_bar_photo_back);
         headerBar = findViewById(R.id.album_item_header_bar);
         headerCheckBox = findViewById(R.id.header_bar_checkbox);
@@ -322,7 +329,11 @@ public class ImportByLocationActivity
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("Location Collecting Progress");
-        registerReceiver(progressReceiver,intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(progressReceiver,intentFilter,Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(progressReceiver,intentFilter);
+        }
     }
 
     public void handleBack() {
@@ -337,37 +348,37 @@ public class ImportByLocationActivity
     @Override
     public void onBackPressed() {
         // 如果有管理台的左键处于disable状态，则导致当前页面不能够返回
-        e.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar==null){
             return;
         }
-        View leftButton = actionBar.b().findViewById(R.id.left_button);
+        View leftButton = actionBar.getCustomView().findViewById(R.id.left_button);
         if(!leftButton.isEnabled()){
             return;
         }
         handleBack();
     }
 
-    public final ViewPager.h_2 pageListener = new ViewPager.h_2() {
+    public final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i1) { }
+        public void onPageScrolled(int i, float v, int i1) { }
 
         @SuppressLint("SetTextI18n")
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             if (pager.getAdapter() != null) {
-                int count = pager.getAdapter().b();
+                int count = pager.getAdapter().getCount();
                 String countString = (position +1) + "/" + count;
                 photoCountView.setText(countString);
                 headerCheckBox.setTag(nearbyItems.get(position));
-                headerCheckBox.setChecked(AppContext.selectionState.allImages.contains(nearbyItems.get(position)));
+                headerCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(nearbyItems.get(position)));
             } else {
                 photoCountView.setText("0/0");
             }
         }
 
         @Override
-        public void b(int i) { }
+        public void onPageScrollStateChanged(int i) { }
     };
 
     public final void hidePreview() {
@@ -424,25 +435,26 @@ public class ImportByLocationActivity
             return false;
         }
         searching = true;
+        readDistanceInput();
 
         ImportByLocationActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final ImageView imageView = findViewById(R.id.progress_image);
                 final ViewGroup layout = findViewById(R.id.import_by_location_activity_10000);
-                e.a_2 actionBar = D();
+                ActionBar actionBar = getSupportActionBar();
                 if(actionBar==null)return;
                 LayoutUtils.showProgress(ImportByLocationActivity.this,imageView,layout,
-                        actionBar.b().findViewById(R.id.left_button),
-                        actionBar.b().findViewById(R.id.right_button));
-                View leftButton = actionBar.b().findViewById(R.id.left_button);
+                        actionBar.getCustomView().findViewById(R.id.left_button),
+                        actionBar.getCustomView().findViewById(R.id.right_button));
+                View leftButton = actionBar.getCustomView().findViewById(R.id.left_button);
                 leftButton.setEnabled(true); // 避免一直等待，留一个强制退出机制
 
                 // Read media library in background
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppContext.selectionState.allImages.clear();
+                        AppContext.selectionState.selectedItems.clear();
                         while(AppContext.selectionState.scanning){
                             try {
                                 Thread.sleep(500);
@@ -506,11 +518,11 @@ public class ImportByLocationActivity
 
                                 final ImageView imageView = findViewById(R.id.progress_image);
                                 final ViewGroup layout = findViewById(R.id.import_by_location_activity_10000);
-                                e.a_2 actionBar = D();
+                                ActionBar actionBar = getSupportActionBar();
                                 if(actionBar==null)return;
                                 LayoutUtils.hideProgress(ImportByLocationActivity.this,imageView,layout,
-                                        actionBar.b().findViewById(R.id.left_button),
-                                        actionBar.b().findViewById(R.id.right_button));
+                                        actionBar.getCustomView().findViewById(R.id.left_button),
+                                        actionBar.getCustomView().findViewById(R.id.right_button));
 
                                 gridView.setAdapter(albumAdapter);
                                 searching = false;
@@ -524,7 +536,21 @@ public class ImportByLocationActivity
         return true;
     }
 
+    // Take the radius typed into the distance box, if it is a number (at least 1)
+    public void readDistanceInput() {
+        if(distanceInput==null)return;
+        try{
+            searchDistance = Double.parseDouble(distanceInput.getText().toString().trim());
+        }catch (NumberFormatException e){
+            // keep the last radius
+        }
+        if(searchDistance<1.0){
+            searchDistance = 1.0;
+        }
+    }
+
     public void OnClickedAddDistanceButton(View v) {
+        readDistanceInput();
         searchDistance = searchDistance + 1.0;
         if(this.distanceInput!=null){
             distanceInput.setText(""+searchDistance);
@@ -532,6 +558,7 @@ public class ImportByLocationActivity
     }
 
     public void OnClickedDecDistanceButton(View v) {
+        readDistanceInput();
         searchDistance = searchDistance - 1.0;
         if(searchDistance<1.0){
             searchDistance = 1.0;
@@ -549,21 +576,21 @@ public class ImportByLocationActivity
 
         public final List<MediaItem> items;
         public final DisplayMetrics metrics;
-        public final z4.c_2 displayOptions;
+        public final DisplayImageOptions displayOptions;
 
         public AlbumDetailAdapter(List<MediaItem> items) {
             this.items = items;
 
-            z4.c_2.b_2 builder1 = new z4.c_2.b_2();
-            builder1.h = true;
-            builder1.i = false;
-            builder1.b = R.drawable.dangkr_no_picture_small;
-            builder1.c = R.drawable.dangkr_no_picture_small;
-            builder1.a = R.drawable.dangkr_no_picture_small;
-            builder1.a(Bitmap.Config.RGB_565);
-            builder1.m = true;
-            builder1.d(new d5.a_2());
-            displayOptions = builder1.b();
+            DisplayImageOptions.Builder builder1 = new DisplayImageOptions.Builder();
+            builder1.cacheInMemory(true);
+            builder1.cacheOnDisk(false);
+            builder1.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+            builder1.showImageOnFail(R.drawable.dangkr_no_picture_small);
+            builder1.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+            builder1.bitmapConfig(Bitmap.Config.RGB_565);
+            builder1.considerExifParams(true);
+            builder1.displayer(new SimpleBitmapDisplayer());
+            displayOptions = builder1.build();
 
             metrics = new DisplayMetrics();
             ImportByLocationActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -632,20 +659,20 @@ public class ImportByLocationActivity
                         target = items.get(position).path;
                     }
                 }
-                z4.d_2.c().b(target, new f5.b_2(holder.thumbnail), displayOptions, new l_2(metrics.widthPixels / 4, metrics.heightPixels / 4, 4, null), new hh0(3) {
+                ImageLoader.getInstance().displayImage(target, new ImageViewAware(holder.thumbnail), displayOptions, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4), new SimpleImageLoadingListener() {
                     @Override
-                    public void c(String s, View view, a5.b_2 failReason) {
+                    public void onLoadingFailed(String s, View view, FailReason failReason) {
                     }
 
                     @Override
-                    public void b(String s, View view, Bitmap bitmap) {
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
                     }
                 }, null);
             }
 
             holder.checkBox.setTag(nearbyItem);
-            holder.checkBox.setChecked(AppContext.selectionState.allImages.contains(nearbyItem));
+            holder.checkBox.setChecked(AppContext.selectionState.selectedItems.contains(nearbyItem));
 
             // Press event of thumbnail image
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -706,7 +733,7 @@ public class ImportByLocationActivity
 
         if(position == 0){
             activity.headerCheckBox.setTag(activity.nearbyItems.get(position));
-            activity.headerCheckBox.setChecked(AppContext.selectionState.allImages.contains(activity.nearbyItems.get(position)));
+            activity.headerCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(activity.nearbyItems.get(position)));
         }
 
         AnimationSet set = new AnimationSet(true);
@@ -721,23 +748,23 @@ public class ImportByLocationActivity
         activity.pagerArea.startAnimation(set);
     }
 
-    public class PreviewPagerAdapter extends j1.a_2 {
+    public class PreviewPagerAdapter extends PagerAdapter {
 
         public final List<MediaItem> items;
         public final DisplayMetrics metrics;
-        public final z4.c_2 displayOptions;
+        public final DisplayImageOptions displayOptions;
 
         public PreviewPagerAdapter(List<MediaItem> items) {
-            z4.c_2.b_2 builder1 = new z4.c_2.b_2();
-            builder1.h = true;
-            builder1.i = false;
-            builder1.b = R.drawable.dangkr_no_picture_small;
-            builder1.c = R.drawable.dangkr_no_picture_small;
-            builder1.a = R.drawable.dangkr_no_picture_small;
-            builder1.a(Bitmap.Config.RGB_565);
-            builder1.m = true;
-            builder1.q = new d5.a_2();
-            displayOptions = builder1.b();
+            DisplayImageOptions.Builder builder1 = new DisplayImageOptions.Builder();
+            builder1.cacheInMemory(true);
+            builder1.cacheOnDisk(false);
+            builder1.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+            builder1.showImageOnFail(R.drawable.dangkr_no_picture_small);
+            builder1.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+            builder1.bitmapConfig(Bitmap.Config.RGB_565);
+            builder1.considerExifParams(true);
+            builder1.displayer(new SimpleBitmapDisplayer());
+            displayOptions = builder1.build();
 
             this.items = items;
             metrics = new DisplayMetrics();
@@ -745,19 +772,19 @@ public class ImportByLocationActivity
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public boolean e(View view, @NonNull Object o) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
             return view == o;
         }
 
         @SuppressLint("ClickableViewAccessibility")
         @NonNull
         @Override
-        public Object d(@NonNull ViewGroup container, int position) {
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
 
             View view = ImportByLocationActivity.this.getLayoutInflater().inflate(R.layout.album_item_view_pager,null);
             container.addView(view);
@@ -774,7 +801,7 @@ public class ImportByLocationActivity
 
                 image.setVisibility(View.VISIBLE);
                 image.setRotation(items.get(position).orientation);
-                z4.d_2.c().b(items.get(position).path, new f5.b_2(image), displayOptions, new l_2(metrics.widthPixels, metrics.heightPixels, 4, null), null, null);
+                ImageLoader.getInstance().displayImage(items.get(position).path, new ImageViewAware(image), displayOptions, new ImageSize(metrics.widthPixels, metrics.heightPixels), null, null);
             }else if(item.mediaType== 0){
                 ImageView image = view.findViewById(R.id.album_item_image);
                 Button playButton = view.findViewById(R.id.list_note_play_btn);
@@ -785,7 +812,7 @@ public class ImportByLocationActivity
 
                 image.setVisibility(View.VISIBLE);
                 image.setRotation(items.get(position).orientation);
-                z4.d_2.c().b(items.get(position).path, new f5.b_2(image), displayOptions, new l_2(metrics.widthPixels, metrics.heightPixels, 4, null), null, null);
+                ImageLoader.getInstance().displayImage(items.get(position).path, new ImageViewAware(image), displayOptions, new ImageSize(metrics.widthPixels, metrics.heightPixels), null, null);
                 // Time text
 
                 long time = item.duration;
@@ -814,13 +841,13 @@ public class ImportByLocationActivity
             return view;
         }
         @Override
-        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
 
             container.removeView((View) object);
 
         }
         @Override
-        public int c(@NonNull Object object) {
+        public int getItemPosition(@NonNull Object object) {
             // position none
             return -2;
         }

@@ -30,14 +30,22 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nortedex.chenyang.videopad.R;
 
-import e3.hh0;
-import j5.AppContext;
-import j5.LayoutUtils;
-import k0.l_2;
+import app.common.AppContext;
+import app.common.LayoutUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -45,7 +53,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+public class ImportByTimeActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
     public int startYear, endYear, startMonth, endMonth, startDay, endDay, startHour, endHour, startMinute, endMinute;
     public VideoPadTextView startDateText, endDateText;
@@ -136,18 +144,18 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
         setContentView(R.layout.activity_import_by_time);
 
         //初始化ActionBar
-        e.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             //显示自定义View
-            int options = 16;
-            actionBar.g(options);
-            actionBar.h(0.0F);
+            int options = ActionBar.DISPLAY_SHOW_CUSTOM;
+            actionBar.setDisplayOptions(options);
+            actionBar.setElevation(0.0F);
 
             //指定自定义View的Layout文件
-            actionBar.e(R.layout.activity_action_bar_custom_view_next);
+            actionBar.setCustomView(R.layout.activity_action_bar_custom_view_next);
 
             //设置自定义View中文字内容
-            View customView = actionBar.b();
+            View customView = actionBar.getCustomView();
             TextView midTitleLabel = (TextView) customView.findViewById(R.id.mid_title);
             midTitleLabel.setText(getString(R.string.import_by_time_nav));
             TextView rightBtnLabel = (TextView) customView.findViewById(R.id.right_button);
@@ -162,7 +170,7 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
         pagerArea = (ViewGroup) findViewById(R.id.album_item_view_pager_area);
         viewPager = (ViewPager) findViewById(R.id.album_item_view_pager);
         photoCountText = (TextView) findViewById(R.id.header_bar_photo_count);
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         backButton = (ImageView) findViewById(R.id.header_bar_photo_back);
         headerBar = (ViewGroup) findViewById(R.id.album_item_header_bar);
         headerCheckBox = (CheckBox) findViewById(R.id.header_bar_checkbox);
@@ -215,7 +223,8 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("Location Collecting Progress");
-        registerReceiver(progressReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(progressReceiver, filter);
     }
 
     /**
@@ -239,9 +248,9 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                e.a_2 actionBar = D();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    View customView = actionBar.b();
+                    View customView = actionBar.getCustomView();
                     if (customView != null) {
                         TextView midTitleLabel = (TextView) customView.findViewById(R.id.right_button);
                         midTitleLabel.setText(getString(R.string.OK_btn));
@@ -250,22 +259,22 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
                 //显示进度条图片
                 ImageView image = (ImageView) findViewById(R.id.progress_image);
                 ViewGroup layout = (ViewGroup) findViewById(R.id.import_by_time_activity_10000);
-                actionBar = D();
+                actionBar = getSupportActionBar();
                 if (actionBar == null) return;
                 {
-                    LayoutUtils.showProgress(ImportByTimeActivity.this, image, layout, actionBar.b().findViewById(R.id.left_button), actionBar.b().findViewById(R.id.right_button));
+                    LayoutUtils.showProgress(ImportByTimeActivity.this, image, layout, actionBar.getCustomView().findViewById(R.id.left_button), actionBar.getCustomView().findViewById(R.id.right_button));
                 }
 
                 //允许点击返回键
-                View leftButton = (View) actionBar.b().findViewById(R.id.left_button);
+                View leftButton = (View) actionBar.getCustomView().findViewById(R.id.left_button);
                 leftButton.setEnabled(true);
                 //以下代码实现多线程调用
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppContext.mediaLibrary.selectedItems.clear();
+                        AppContext.selectionState.selectedItems.clear();
                         //等待媒体库空闲
-                        while (AppContext.mediaLibrary.isBusy == true)
+                        while (AppContext.selectionState.scanning == true)
                             try {
                                 Thread.sleep(500);
                             } catch (Exception e) {
@@ -278,7 +287,7 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
                         Date startDate = calendar.getTime();
                         calendar.set(endYear, endMonth - 1, endDay, endHour, endMinute);
                         Date endDate = calendar.getTime();
-                        MediaLibrary library = AppContext.mediaLibrary;
+                        MediaLibrary library = AppContext.selectionState;
                         //保存时间区域内的媒体项目
                         library.allItems.clear();
                         for (Iterator<String> bucketIt = library.imagesByBucket.keySet().iterator(); bucketIt.hasNext(); ) {
@@ -286,7 +295,7 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
                             List<MediaLibrary.MediaItem> items = library.imagesByBucket.get(bucket);
                             for (int i = 0; i < items.size(); ++i) {
                                 MediaLibrary.MediaItem item = items.get(i);
-                                if ((item.getTimestamp() <= endDate.getTime()) && (item.getTimestamp() >= startDate.getTime()))
+                                if ((item.getDateAddedMillis() <= endDate.getTime()) && (item.getDateAddedMillis() >= startDate.getTime()))
                                     library.allItems.add(item);
 
                             }
@@ -298,7 +307,7 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
                             List<MediaLibrary.MediaItem> items = library.videosByBucket.get(bucket);
                             for (int i = 0; i < items.size(); ++i) {
                                 MediaLibrary.MediaItem item = items.get(i);
-                                if ((item.getTimestamp() <= endDate.getTime()) && (item.getTimestamp() >= startDate.getTime()))
+                                if ((item.getDateAddedMillis() <= endDate.getTime()) && (item.getDateAddedMillis() >= startDate.getTime()))
                                     library.allItems.add(item);
 
                             }
@@ -315,10 +324,10 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
                                 //停止显示进度条图片
                                 ImageView image = (ImageView) findViewById(R.id.progress_image);
                                 ViewGroup layout = (ViewGroup) findViewById(R.id.import_by_time_activity_10000);
-                                e.a_2 actionBar = D();
+                                ActionBar actionBar = getSupportActionBar();
                                 if (actionBar == null) return;
                                 {
-                                    LayoutUtils.hideProgress(ImportByTimeActivity.this, image, layout, actionBar.b().findViewById(R.id.left_button), actionBar.b().findViewById(R.id.right_button));
+                                    LayoutUtils.hideProgress(ImportByTimeActivity.this, image, layout, actionBar.getCustomView().findViewById(R.id.left_button), actionBar.getCustomView().findViewById(R.id.right_button));
                                 }
                                 thumbnailGrid.setAdapter(gridAdapter);
                                 isSearching = false;
@@ -353,10 +362,10 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
 
     @Override
     public void onBackPressed() {
-        e.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
 
-        View leftButton = (View) actionBar.b().findViewById(R.id.left_button);
+        View leftButton = (View) actionBar.getCustomView().findViewById(R.id.left_button);
         if (!leftButton.isEnabled()) return;
 
         handleBackPress();
@@ -373,21 +382,21 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
         }
         for (int i = 0; i < mediaItems.size(); ++i) {
             MediaLibrary.MediaItem item = mediaItems.get(i);
-            if (!AppContext.mediaLibrary.selectedItems.contains(item)) {
-                if (AppContext.mediaLibrary.selectedItems.size() >= 99) {
+            if (!AppContext.selectionState.selectedItems.contains(item)) {
+                if (AppContext.selectionState.selectedItems.size() >= 99) {
                     Toast.makeText(this, getString(R.string.select_too_many_item_text) + "(" + getString(R.string.max_text) + ":" + 99 + ")", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                AppContext.mediaLibrary.selectedItems.add(item);
+                AppContext.selectionState.selectedItems.add(item);
             }
         }
         if (gridAdapter != null)
             gridAdapter.notifyDataSetChanged();
-        e.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (actionBar.b() != null) {
-                TextView rightButton = (TextView) actionBar.b().findViewById(R.id.right_button);
-                rightButton.setText(getString(R.string.OK_btn) + "(" + AppContext.mediaLibrary.selectedItems.size() + ")");
+            if (actionBar.getCustomView() != null) {
+                TextView rightButton = (TextView) actionBar.getCustomView().findViewById(R.id.right_button);
+                rightButton.setText(getString(R.string.OK_btn) + "(" + AppContext.selectionState.selectedItems.size() + ")");
             }
         }
     }
@@ -401,14 +410,14 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
             Toast.makeText(this, getString(R.string.it_is_searching_wait), Toast.LENGTH_SHORT).show();
             return;
         }
-        AppContext.mediaLibrary.selectedItems.clear();
+        AppContext.selectionState.selectedItems.clear();
         if (gridAdapter != null)
             gridAdapter.notifyDataSetChanged();
-        e.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (actionBar.b() != null) {
-                TextView rightButton = (TextView) actionBar.b().findViewById(R.id.right_button);
-                rightButton.setText(getString(R.string.OK_btn) + "(" + AppContext.mediaLibrary.selectedItems.size() + ")");
+            if (actionBar.getCustomView() != null) {
+                TextView rightButton = (TextView) actionBar.getCustomView().findViewById(R.id.right_button);
+                rightButton.setText(getString(R.string.OK_btn) + "(" + AppContext.selectionState.selectedItems.size() + ")");
             }
         }
     }
@@ -419,7 +428,7 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
     public void OnClickedRightButton(View v) {
         //要求选择的个数至少为1个
 
-        if (AppContext.mediaLibrary.selectedItems.size() < 1) {
+        if (AppContext.selectionState.selectedItems.size() < 1) {
             Toast.makeText(this, getString(R.string.no_select_element_text), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -430,9 +439,9 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
 
             ImageView image = (ImageView) findViewById(R.id.progress_image);
             ViewGroup layout = (ViewGroup) findViewById(R.id.import_by_time_activity_10000);
-            e.a_2 actionBar = D();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar == null) return;
-            LayoutUtils.showProgress(ImportByTimeActivity.this, image, layout, actionBar.b().findViewById(R.id.left_button), actionBar.b().findViewById(R.id.right_button));
+            LayoutUtils.showProgress(ImportByTimeActivity.this, image, layout, actionBar.getCustomView().findViewById(R.id.left_button), actionBar.getCustomView().findViewById(R.id.right_button));
         }
 
         Thread thread = new Thread(new Runnable() {
@@ -441,16 +450,16 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
 
                 try {
                     int i = 0;
-                    int totalCount = AppContext.mediaLibrary.selectedItems.size();
+                    int totalCount = AppContext.selectionState.selectedItems.size();
                     int preRate = 0;
                     for (i = 0; i < totalCount; ++i) {
-                        MediaLibrary.MediaItem mediaItem = AppContext.mediaLibrary.selectedItems.get(i);
+                        MediaLibrary.MediaItem mediaItem = AppContext.selectionState.selectedItems.get(i);
                         if (mediaItem.mediaType == 3) {
                             //图片项目
-                            AppContext.importer.addImage(mediaItem);
+                            AppContext.mediaImporter.addImage(mediaItem);
                         } else if (mediaItem.mediaType == 0) {
                             //视频项目
-                            AppContext.importer.addVideo(mediaItem);
+                            AppContext.mediaImporter.addVideo(mediaItem);
 
                         }
                         int curRate = 100 * (i + 1) / totalCount;
@@ -460,13 +469,14 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
                             mIntent.putExtra("rate", curRate);
                             mIntent.putExtra("type", 2);
                             mIntent.setAction("Location Collecting Progress");
+                            mIntent.setPackage(getPackageName());
                             sendBroadcast(mIntent);
                             preRate = curRate;
                         }
 
                     }
-                    AppContext.mediaLibrary.selectedItems.clear();
-                    AppContext.importer.store.save();
+                    AppContext.selectionState.selectedItems.clear();
+                    AppContext.mediaImporter.timeline.flushTracks();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -476,9 +486,9 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
 
                         ImageView image = (ImageView) findViewById(R.id.progress_image);
                         ViewGroup layout = (ViewGroup) findViewById(R.id.import_by_time_activity_10000);
-                        e.a_2 actionBar = D();
+                        ActionBar actionBar = getSupportActionBar();
                         if (actionBar == null) return;
-                        LayoutUtils.hideProgress(ImportByTimeActivity.this, image, layout, actionBar.b().findViewById(R.id.left_button), actionBar.b().findViewById(R.id.right_button));
+                        LayoutUtils.hideProgress(ImportByTimeActivity.this, image, layout, actionBar.getCustomView().findViewById(R.id.left_button), actionBar.getCustomView().findViewById(R.id.right_button));
 
                         Intent data = new Intent();
                         setResult(RESULT_OK, data);
@@ -496,42 +506,42 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
     @SuppressLint("SetTextI18n")
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (!isChecked) {
-            AppContext.mediaLibrary.selectedItems.remove(buttonView.getTag());
+            AppContext.selectionState.selectedItems.remove(buttonView.getTag());
         } else {
-            if (!AppContext.mediaLibrary.selectedItems.contains(buttonView.getTag())) {
-                if (AppContext.mediaLibrary.selectedItems.size() >= 99) {
+            if (!AppContext.selectionState.selectedItems.contains(buttonView.getTag())) {
+                if (AppContext.selectionState.selectedItems.size() >= 99) {
                     Toast.makeText(this, getString(R.string.select_too_many_item_text) + "(" + getString(R.string.max_text) + ":" + 99 + ")", Toast.LENGTH_SHORT).show();
                     buttonView.setChecked(false);
                     return;
                 }
-                AppContext.mediaLibrary.selectedItems.add((MediaLibrary.MediaItem) buttonView.getTag());
+                AppContext.selectionState.selectedItems.add((MediaLibrary.MediaItem) buttonView.getTag());
             }
         }
-        e.a_2 actionBar = D();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (actionBar.b() != null) {
-                TextView rightButton = (TextView) actionBar.b().findViewById(R.id.right_button);
-                rightButton.setText(getString(R.string.OK_btn) + "(" + AppContext.mediaLibrary.selectedItems.size() + ")");
+            if (actionBar.getCustomView() != null) {
+                TextView rightButton = (TextView) actionBar.getCustomView().findViewById(R.id.right_button);
+                rightButton.setText(getString(R.string.OK_btn) + "(" + AppContext.selectionState.selectedItems.size() + ")");
             }
         }
     }
 
-    public final ViewPager.h_2 pageChangeListener = new ViewPager.h_2() {
+    public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             if (viewPager.getAdapter() != null) {
-                String countText = (position + 1) + "/" + viewPager.getAdapter().b();
+                String countText = (position + 1) + "/" + viewPager.getAdapter().getCount();
                 photoCountText.setText(countText);
                 headerCheckBox.setTag(mediaItems.get(position));
-                headerCheckBox.setChecked(AppContext.mediaLibrary.selectedItems.contains(mediaItems.get(position)));
+                headerCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(mediaItems.get(position)));
             } else {
                 photoCountText.setText("0/0");
             }
@@ -582,22 +592,22 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
      */
     public class PhotoGridAdapter extends BaseAdapter {
         public final List<MediaLibrary.MediaItem> items;
-        public final z4.c_2 imageOptions;
+        public final DisplayImageOptions imageOptions;
         public final DisplayMetrics metrics;
 
         public PhotoGridAdapter(List<MediaLibrary.MediaItem> items) {
             this.items = items;
-            z4.c_2.b_2 builder = new z4.c_2.b_2();
-            builder.h = true;
-            builder.i = false;
-            builder.b = R.drawable.dangkr_no_picture_small;
-            builder.c = R.drawable.dangkr_no_picture_small;
-            builder.a = R.drawable.dangkr_no_picture_small;
-            builder.a(Bitmap.Config.RGB_565);
-            builder.m = true;
-            builder.d(new d5.a_2());
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(false);
+            builder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+            builder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+            builder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            builder.considerExifParams(true);
+            builder.displayer(new SimpleBitmapDisplayer());
 
-            imageOptions = builder.b();
+            imageOptions = builder.build();
 
             metrics = new DisplayMetrics();
             ImportByTimeActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -659,18 +669,18 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
 
             } else {
                 imageView.setRotation(item.orientation);
-                if (LayoutUtils.isNotEmpty(item.city))
-                    z4.d_2.c().b(item.city,
-                            new f5.b_2(holder.imageView), imageOptions, new l_2(metrics.widthPixels / 4, metrics.heightPixels / 4, 4, null)
-                            , new hh0(3) {
+                if (LayoutUtils.hasText(item.city))
+                    ImageLoader.getInstance().displayImage(item.city,
+                            new ImageViewAware(holder.imageView), imageOptions, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4)
+                            , new SimpleImageLoadingListener() {
                                 @Override
-                                public void b(String d_imageUri, View d_v,
+                                public void onLoadingComplete(String d_imageUri, View d_v,
                                               Bitmap d_loadedImage) {
                                 }
 
                                 @Override
-                                public void c(String d_imageUri, View d_v,
-                                              a5.b_2 d_failType) {
+                                public void onLoadingFailed(String d_imageUri, View d_v,
+                                              FailReason d_failType) {
 
                                 }
 
@@ -678,16 +688,16 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
 
 
                 else
-                    z4.d_2.c().b(item.path, new f5.b_2(holder.imageView),
-                            imageOptions, new l_2(metrics.widthPixels / 4, metrics.heightPixels / 4, 4, null), new hh0(3) {
+                    ImageLoader.getInstance().displayImage(item.path, new ImageViewAware(holder.imageView),
+                            imageOptions, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4), new SimpleImageLoadingListener() {
                                 @Override
-                                public void b(String d_imageUri, View d_v,
+                                public void onLoadingComplete(String d_imageUri, View d_v,
                                               Bitmap d_loadedImage) {
                                 }
 
                                 @Override
-                                public void c(String d_imageUri, View d_v,
-                                              a5.b_2 d_failType) {
+                                public void onLoadingFailed(String d_imageUri, View d_v,
+                                              FailReason d_failType) {
 
                                 }
 
@@ -696,7 +706,7 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
 
             }
             holder.checkBox.setTag(item);
-            holder.checkBox.setChecked(AppContext.mediaLibrary.selectedItems.contains(item));
+            holder.checkBox.setChecked(AppContext.selectionState.selectedItems.contains(item));
             holder.imageView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -753,7 +763,7 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
         v.photoCountText.setText(countText);
         if (position == 0) {
             v.headerCheckBox.setTag(v.mediaItems.get(position));
-            v.headerCheckBox.setChecked(AppContext.mediaLibrary.selectedItems.contains(v.mediaItems.get(position)));
+            v.headerCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(v.mediaItems.get(position)));
         }
         // 开始动画。 包括（缩放动画和渐变动画）
         AnimationSet animSet = new AnimationSet(true);
@@ -767,30 +777,30 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
         v.pagerArea.startAnimation(animSet);
     }
 
-    public class PhotoPagerAdapter extends j1.a_2 {
+    public class PhotoPagerAdapter extends PagerAdapter {
         public final List<MediaLibrary.MediaItem> items;
-        public final z4.c_2 imageOptions;
+        public final DisplayImageOptions imageOptions;
         public final DisplayMetrics metrics;
 
         public PhotoPagerAdapter(List<MediaLibrary.MediaItem> items) {
-            z4.c_2.b_2 builder = new z4.c_2.b_2();
-            builder.h = true;
-            builder.i = false;
-            builder.b = R.drawable.dangkr_no_picture_small;
-            builder.c = R.drawable.dangkr_no_picture_small;
-            builder.a = R.drawable.dangkr_no_picture_small;
-            builder.a(Bitmap.Config.RGB_565);
-            builder.m = true;
-            builder.q = new d5.a_2();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(false);
+            builder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+            builder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+            builder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+            builder.bitmapConfig(Bitmap.Config.RGB_565);
+            builder.considerExifParams(true);
+            builder.displayer(new SimpleBitmapDisplayer());
 
-            imageOptions = builder.b();
+            imageOptions = builder.build();
             this.items = items;
             metrics = new DisplayMetrics();
             ImportByTimeActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         }
 
         @Override
-        public Object d(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = getLayoutInflater().inflate(R.layout.album_item_view_pager, null);
             container.addView(view);
             MediaLibrary.MediaItem item = this.items.get(position);
@@ -803,8 +813,8 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
                 imageView.setVisibility(View.VISIBLE);
                 //旋转方向调整
                 imageView.setRotation(this.items.get(position).orientation);
-                z4.d_2.c().b(this.items.get(position).path,
-                        new f5.b_2(imageView), imageOptions, new l_2(metrics.widthPixels, metrics.heightPixels, 4, null), null, null);
+                ImageLoader.getInstance().displayImage(this.items.get(position).path,
+                        new ImageViewAware(imageView), imageOptions, new ImageSize(metrics.widthPixels, metrics.heightPixels), null, null);
             } else if (item.mediaType == 0) {
                 ImageView imageView = (ImageView) view.findViewById(R.id.album_item_image);
                 Button playButton = (Button) view.findViewById(R.id.list_note_play_btn);
@@ -814,8 +824,8 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
                 imageView.setVisibility(View.VISIBLE);
                 //旋转方向调整
                 imageView.setRotation(this.items.get(position).orientation);
-                z4.d_2.c().b(this.items.get(position).path,
-                        new f5.b_2(imageView), imageOptions, new l_2(metrics.widthPixels, metrics.heightPixels, 4, null), null, null);
+                ImageLoader.getInstance().displayImage(this.items.get(position).path,
+                        new ImageViewAware(imageView), imageOptions, new ImageSize(metrics.widthPixels, metrics.heightPixels), null, null);
 
                 long videoTime = item.duration;
                 int minute = 0;
@@ -850,22 +860,22 @@ public class ImportByTimeActivity extends e.e_2 implements CompoundButton.OnChec
          * 销毁预加载以外的view对象, 会把需要销毁的对象的索引位置传进来就是position
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return this.items.size();
         }
 
         @Override
-        public boolean e(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public int c(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }

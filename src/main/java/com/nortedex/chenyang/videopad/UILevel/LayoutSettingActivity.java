@@ -80,12 +80,12 @@ public class LayoutSettingActivity extends AppCompatActivity implements RadioGro
         }
 
         int segmentId = getIntent().getIntExtra("segmentId", 0);
-        segmentInfo = AppContext.mediaImporter.timeline.segmentStore.getSegment(segmentId);
+        segmentInfo = AppContext.mediaImporter.timeline.videoTrack.findSegmentById(segmentId);
         if (segmentInfo == null) {
             return;
         }
-        segmentInfo.viewWidth = AppContext.screenWidth;
-        segmentInfo.viewHeight = AppContext.screenHeight;
+        segmentInfo.viewWidth = AppContext.outputWidth;
+        segmentInfo.viewHeight = AppContext.outputHeight;
 
         RadioButton rbFull = findViewById(R.id.layout_set_full);
         RadioButton rbAdapted = findViewById(R.id.layout_set_adp);
@@ -109,7 +109,7 @@ public class LayoutSettingActivity extends AppCompatActivity implements RadioGro
 
         TextView tvOutputSize = findViewById(R.id.current_output_size);
         if (tvOutputSize != null) {
-            tvOutputSize.setText(AppContext.screenWidth + "*" + AppContext.screenHeight);
+            tvOutputSize.setText(AppContext.outputWidth + "*" + AppContext.outputHeight);
         }
 
 
@@ -124,53 +124,53 @@ public class LayoutSettingActivity extends AppCompatActivity implements RadioGro
             public void run() {
                 if (previewImage == null) return;
 
-                switch (AppContext.mediaImporter.layoutMode) {
+                switch (AppContext.mediaImporter.outputSize) {
                     case 0:
-                        AppContext.screenWidth = 640;
-                        AppContext.screenHeight = 480;
+                        AppContext.outputWidth = 640;
+                        AppContext.outputHeight = 480;
                         break;
                     case 1:
-                        AppContext.screenWidth = 480;
-                        AppContext.screenHeight = 640;
+                        AppContext.outputWidth = 480;
+                        AppContext.outputHeight = 640;
                         break;
                     case 2:
-                        AppContext.screenWidth = 960;
-                        AppContext.screenHeight = 540;
+                        AppContext.outputWidth = 960;
+                        AppContext.outputHeight = 540;
                         break;
                     case 3:
-                        AppContext.screenWidth = 540;
-                        AppContext.screenHeight = 960;
+                        AppContext.outputWidth = 540;
+                        AppContext.outputHeight = 960;
                         break;
                     case 4:
-                        AppContext.screenWidth = 1280;
-                        AppContext.screenHeight = 720;
+                        AppContext.outputWidth = 1280;
+                        AppContext.outputHeight = 720;
                         break;
                     case 5:
-                        AppContext.screenWidth = 720;
-                        AppContext.screenHeight = 1280;
+                        AppContext.outputWidth = 720;
+                        AppContext.outputHeight = 1280;
                         break;
                     case 6:
-                        AppContext.screenWidth = 1920;
-                        AppContext.screenHeight = 1080;
+                        AppContext.outputWidth = 1920;
+                        AppContext.outputHeight = 1080;
                         break;
                     case 7:
-                        AppContext.screenWidth = 1080;
-                        AppContext.screenHeight = 1920;
+                        AppContext.outputWidth = 1080;
+                        AppContext.outputHeight = 1920;
                         break;
                     case 8:
-                        AppContext.screenWidth = 2560;
-                        AppContext.screenHeight = 1440;
+                        AppContext.outputWidth = 2560;
+                        AppContext.outputHeight = 1440;
                         break;
                     case 9:
-                        AppContext.screenWidth = 1440;
-                        AppContext.screenHeight = 2560;
+                        AppContext.outputWidth = 1440;
+                        AppContext.outputHeight = 2560;
                         break;
                 }
                 ViewGroup room = findViewById(R.id.PreviewArea);
-                ViewGroup.LayoutParams params = LayoutUtils.calcPreviewParams(room,
+                ViewGroup.LayoutParams params = LayoutUtils.computeLayoutParams(room,
                         previewImage,
-                        AppContext.screenWidth,
-                        AppContext.screenHeight);
+                        AppContext.outputWidth,
+                        AppContext.outputHeight);
                 if (params != null) {
                     previewImage.setLayoutParams(params);
                     if (segmentInfo != null) {
@@ -182,7 +182,7 @@ public class LayoutSettingActivity extends AppCompatActivity implements RadioGro
                     }
                 }
             }
-        }, AppContext.splashDelay);
+        }, AppContext.delayMillis);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.nortedex.chenyang.videopad.UILevel;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,6 +18,9 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.nortedex.chenyang.videopad.R;
 
@@ -29,18 +31,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import assist.ImageSize;
-import base.ActionBarHelper;
-import base.BaseActivity;
-import common.LayoutUtils;
-import common.SelectionState;
-import contract.StartActivityContract;
-import display.ImageProcessor;
-import imageaware.ImageViewAware;
-import imageloader.DisplayOptions;
-import imageloader.ImageLoader;
+import app.common.AppContext;
+import app.common.LayoutUtils;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
-public class ListAlbumActivity extends BaseActivity
+public class ListAlbumActivity extends AppCompatActivity
 {
 	/**
 	 * 存放媒体文件的目录列表
@@ -57,7 +56,7 @@ public class ListAlbumActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_list_album);
-		ActionBarHelper actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -72,7 +71,7 @@ public class ListAlbumActivity extends BaseActivity
 		localAlbumList = (ListView) findViewById(R.id.local_album_list);
 		ImageView progressImage = (ImageView) findViewById(R.id.progress_image);
 		ViewGroup lLayout = (ViewGroup) findViewById(R.id.list_album_100000);
-		ActionBarHelper actionBarHelper = getSupportActionBar();
+		ActionBar actionBarHelper = getSupportActionBar();
 		if (actionBarHelper == null)
 		{
 			return;
@@ -86,9 +85,9 @@ public class ListAlbumActivity extends BaseActivity
             @Override
             public void run()
 			{
-                SelectionState.instance.selectedItems.clear();
+                AppContext.selectionState.selectedItems.clear();
                 // 等待媒体扫描结束
-                while (SelectionState.instance.scanning)
+                while (AppContext.selectionState.scanning)
 				{
                     try
 					{
@@ -104,7 +103,7 @@ public class ListAlbumActivity extends BaseActivity
 					{
 						ImageView progressImage = (ImageView) findViewById(R.id.progress_image);
 						ViewGroup lLayout = (ViewGroup) findViewById(R.id.list_album_100000);
-						ActionBarHelper actionBarHelper = getSupportActionBar();
+						ActionBar actionBarHelper = getSupportActionBar();
 						if (actionBarHelper == null)
 						{
 							return;
@@ -114,10 +113,10 @@ public class ListAlbumActivity extends BaseActivity
 							, actionBarHelper.getCustomView().findViewById(R.id.right_button));
                         if (mediaType == 0)
 						{
-                            localAlbumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, SelectionState.instance.imageAlbums));
+                            localAlbumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, AppContext.selectionState.videosByBucket));
                         } else
 						{
-                            localAlbumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, SelectionState.instance.videoAlbums));
+                            localAlbumList.setAdapter(new AlbumAdapter(ListAlbumActivity.this, AppContext.selectionState.imagesByBucket));
                         }
                         localAlbumList.setVisibility(View.VISIBLE);
                     }
@@ -136,9 +135,9 @@ public class ListAlbumActivity extends BaseActivity
 						intent.putExtra("PhotoFolder", albumKeys.get(position));
 						intent.putExtra("MediaType", mediaType);
 						if (mediaType == 0)
-							photoDetailLauncher.launch(intent, null);
-						else
 							videoDetailLauncher.launch(intent, null);
+						else
+							photoDetailLauncher.launch(intent, null);
 					}
 				});
     }
@@ -154,7 +153,7 @@ public class ListAlbumActivity extends BaseActivity
 	}
 
 	public final ActivityResultLauncher<Intent> photoDetailLauncher =
-		registerForActivityResult(new StartActivityContract(),
+		registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 		new ActivityResultCallback<ActivityResult>() 
 		{
             @Override
@@ -162,18 +161,20 @@ public class ListAlbumActivity extends BaseActivity
 			{
 				if (result.getResultCode() == RESULT_OK)
 				{
+					setResult(RESULT_OK, new Intent());
 					ListAlbumActivity.this.finish();
 				}
 			}
 		});
 	public final ActivityResultLauncher<Intent> videoDetailLauncher =
-		registerForActivityResult(new StartActivityContract(),
+		registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 		new ActivityResultCallback<ActivityResult>() {
 			@Override
 			public void onActivityResult(final ActivityResult result)
 			{
 				if (result.getResultCode() == RESULT_OK)
 				{
+					setResult(RESULT_OK, new Intent());
 					ListAlbumActivity.this.finish();
 				}
 			}
@@ -199,20 +200,20 @@ public class ListAlbumActivity extends BaseActivity
 		public final Map<String,List<MediaLibrary.MediaItem>> albums;
 		public final Context  context;
 		public final DisplayMetrics metrics;
-		public final DisplayOptions displayOptions;
+		public final DisplayImageOptions displayOptions;
 		public AlbumAdapter(Context context,Map<String,List<MediaLibrary.MediaItem>> albums)
 		{
 			this.albums = albums;
 			this.context = context;
 			albumKeys = new ArrayList<String>();
-			DisplayOptions.ImageOptionsBuilder builder = new DisplayOptions.ImageOptionsBuilder();
-			builder.cacheInMemory = true;
-			builder.cacheOnDisk = false;
-			builder.emptyUriImageRes = R.drawable.dangkr_no_picture_small;
-			builder.failImageRes = R.drawable.dangkr_no_picture_small;
-			builder.loadingImageRes = R.drawable.dangkr_no_picture_small;
+			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(false);
+			builder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+			builder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+			builder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
 			builder.bitmapConfig(Bitmap.Config.RGB_565);
-			builder.processor = new ImageProcessor();
+			builder.displayer(new SimpleBitmapDisplayer());
 			displayOptions = builder.build();
 			Iterator<Map.Entry<String,List<MediaLibrary.MediaItem>>> it = albums.entrySet().iterator();
 			Map.Entry<String,List<MediaLibrary.MediaItem>> item = null;
@@ -231,12 +232,12 @@ public class ListAlbumActivity extends BaseActivity
 						{
 							Integer p1Count =
 								(mediaType == 0) ?
-								SelectionState.instance.imageAlbums.get(p1).size() :
-								SelectionState.instance.videoAlbums.get(p1).size();
+								AppContext.selectionState.videosByBucket.get(p1).size() :
+								AppContext.selectionState.imagesByBucket.get(p1).size();
 							Integer p2Count =
 								(mediaType == 0) ?
-								SelectionState.instance.imageAlbums.get(p2).size() :
-								SelectionState.instance.videoAlbums.get(p2).size();
+								AppContext.selectionState.videosByBucket.get(p2).size() :
+								AppContext.selectionState.imagesByBucket.get(p2).size();
 							return (p2Count.compareTo(p1Count));
 						}
 					});
@@ -251,7 +252,7 @@ public class ListAlbumActivity extends BaseActivity
 		@Override
 		public Object getItem(int position)
 		{
-			return albums.get(String.valueOf(position));
+			return albums.get(albumKeys.get(position));
 		}
 
 		@Override
@@ -306,7 +307,7 @@ public class ListAlbumActivity extends BaseActivity
                         imgUrl = item.get(0).path;
                     }
 					viewHodler.thumbnail.setRotation(item.get(0).orientation);
-					ImageLoader.getInstance().displayImage(imgUrl, new ImageViewAware(viewHodler.thumbnail), displayOptions, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4, 4, null), null, null);
+					ImageLoader.getInstance().displayImage(imgUrl, new ImageViewAware(viewHodler.thumbnail), displayOptions, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4), null, null);
                 }
             }
 			return contentView;

@@ -26,27 +26,28 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.nortedex.chenyang.videopad.R;
 
-import common.AppContext;
-import common.LayoutUtils;
+import app.common.AppContext;
+import app.common.LayoutUtils;
 
-import e.a_2;
-import e.e_2;
-
-import e3.hh0;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.IOException;
 import java.util.List;
 
-import k0.l_2;
-
-import z4.c_2;
-import z4.d_2;
-
-public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+public class ListAlbumDetailActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
     public GridView thumbnailGrid;
     public String folderName;
     public int mediaType;
@@ -70,7 +71,7 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
             if(folderName == null){
                 return;
             }
-            if(AppContext.selection == null){
+            if(AppContext.selectionState == null){
                 return;
             }
         } else {
@@ -78,13 +79,13 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
         }
         // media type 3 (images) unless the intent says otherwise
         mediaType = getIntent().getExtras() == null ? 3 : getIntent().getExtras().getInt("MediaType");
-        a_2 actionBarHelper = D();
+        ActionBar actionBarHelper = getSupportActionBar();
         if(actionBarHelper != null){
-            actionBarHelper.g(16);
-            actionBarHelper.e(R.layout.activity_action_bar_custom_view);
-            TextView midTitle = actionBarHelper.b().findViewById(R.id.mid_title);
+            actionBarHelper.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBarHelper.setCustomView(R.layout.activity_action_bar_custom_view);
+            TextView midTitle = actionBarHelper.getCustomView().findViewById(R.id.mid_title);
             midTitle.setText(folderName);
-            TextView rightButton = actionBarHelper.b().findViewById(R.id.right_button);
+            TextView rightButton = actionBarHelper.getCustomView().findViewById(R.id.right_button);
             rightButton.setText(
                     getString(R.string.OK_btn)
                     +"(0)"
@@ -96,7 +97,7 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
         photoCountText = findViewById(R.id.header_bar_photo_count);
         photoCountText.setText("100/1000");
 
-        viewPager.b(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
 
 
@@ -116,8 +117,8 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
                     public void run() {
                         // media type 0 is video
                         items = mediaType == 0?
-                                AppContext.selection.getVideosByBucket(folderName)
-                                : AppContext.selection.getImagesByBucket(folderName);
+                                AppContext.selectionState.getVideosByBucket(folderName)
+                                : AppContext.selectionState.getImagesByBucket(folderName);
                         if(items == null){
                             return;
                         }
@@ -148,7 +149,8 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("Location Collecting Progress");
-        registerReceiver(progressReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(progressReceiver, filter);
     }
 
     @Override
@@ -163,10 +165,10 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
     @SuppressLint("SetTextI18n")
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if(!isChecked){
-            AppContext.selection.selectedItems.remove(buttonView.getTag());
+            AppContext.selectionState.selectedItems.remove(buttonView.getTag());
         } else {
-            if(!AppContext.selection.selectedItems.contains(buttonView.getTag())){
-                if(AppContext.selection.selectedItems.size() >= 99){
+            if(!AppContext.selectionState.selectedItems.contains(buttonView.getTag())){
+                if(AppContext.selectionState.selectedItems.size() >= 99){
                     Toast tooManyHint = Toast.makeText(ListAlbumDetailActivity.this,
                             getString(R.string.select_too_many_item_text)
                                     +"("+
@@ -179,19 +181,19 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
                     buttonView.setChecked(false);
                     return;
                 }
-                AppContext.selection.selectedItems.add((MediaLibrary.MediaItem)buttonView.getTag());
+                AppContext.selectionState.selectedItems.add((MediaLibrary.MediaItem)buttonView.getTag());
             }
 
         }
-        a_2 actionBarHelper = D();
+        ActionBar actionBarHelper = getSupportActionBar();
         if(actionBarHelper != null) {
-            if(actionBarHelper.b() != null){
+            if(actionBarHelper.getCustomView() != null){
 
-                TextView rightButton = actionBarHelper.b().findViewById(R.id.right_button);
+                TextView rightButton = actionBarHelper.getCustomView().findViewById(R.id.right_button);
                 rightButton.setText(
                         getString(R.string.OK_btn)
                                 +"("
-                                +AppContext.selection.selectedItems.size()
+                                +AppContext.selectionState.selectedItems.size()
                                 +")"
                 );
             }
@@ -244,13 +246,13 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
 
     public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             if(viewPager.getAdapter() != null){
-                String photoCount = position+1 + "/" + viewPager.getAdapter().b();
+                String photoCount = position+1 + "/" + viewPager.getAdapter().getCount();
                 photoCountText.setText(photoCount);
 
                 selectCheckBox.setTag(items.get(position));
-                selectCheckBox.setChecked(AppContext.selection.selectedItems.contains(items.get(position)));
+                selectCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(items.get(position)));
 
             } else {
                 photoCountText.setText("100/1000");
@@ -258,7 +260,7 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
 
         }
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -274,7 +276,7 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
         context.photoCountText.setText(photoCount);
         if(position == 0){
             context.selectCheckBox.setTag(context.items.get(position));
-            context.selectCheckBox.setChecked(AppContext.selection.selectedItems.contains(context.items.get(position)));
+            context.selectCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(context.items.get(position)));
         }
 
         AnimationSet showAnimationSet = new AnimationSet(true);
@@ -288,22 +290,22 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
 
     }
 
-    public class ItemPagerAdapter extends j1.a_2 {
+    public class ItemPagerAdapter extends PagerAdapter {
         public final List<MediaLibrary.MediaItem> items;
-        public final c_2 imageOptions;
+        public final DisplayImageOptions imageOptions;
         public final DisplayMetrics metrics;
 
         public ItemPagerAdapter(List<MediaLibrary.MediaItem> items){
-            c_2.b_2 ImageOptionsBuilder = new c_2.b_2();
-            ImageOptionsBuilder.h = true;
-            ImageOptionsBuilder.i = false;
-            ImageOptionsBuilder.b = R.drawable.dangkr_no_picture_small;
-            ImageOptionsBuilder.c = R.drawable.dangkr_no_picture_small;
-            ImageOptionsBuilder.a = R.drawable.dangkr_no_picture_small;
-            ImageOptionsBuilder.a(Bitmap.Config.RGB_565);
-            ImageOptionsBuilder.m = true;
-            ImageOptionsBuilder.q = new d5.a_2();
-            imageOptions = ImageOptionsBuilder.b();
+            DisplayImageOptions.Builder ImageOptionsBuilder = new DisplayImageOptions.Builder();
+            ImageOptionsBuilder.cacheInMemory(true);
+            ImageOptionsBuilder.cacheOnDisk(false);
+            ImageOptionsBuilder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+            ImageOptionsBuilder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+            ImageOptionsBuilder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+            ImageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            ImageOptionsBuilder.considerExifParams(true);
+            ImageOptionsBuilder.displayer(new SimpleBitmapDisplayer());
+            imageOptions = ImageOptionsBuilder.build();
             this.items = items;
             metrics = new DisplayMetrics();
 
@@ -311,7 +313,7 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
         }
 
         @Override
-        public Object d(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = getLayoutInflater().inflate(R.layout.album_item_view_pager, null);
             container.addView(view);
             MediaLibrary.MediaItem item = items.get(position);
@@ -326,8 +328,8 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
                 note.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setRotation(items.get(position).orientation);
-                l_2 imageSize = new l_2(metrics.widthPixels, metrics.heightPixels, 4, null);
-                d_2.c().b(items.get(position).path, new f5.b_2(imageView), imageOptions, imageSize, null, null);
+                ImageSize imageSize = new ImageSize(metrics.widthPixels, metrics.heightPixels);
+                ImageLoader.getInstance().displayImage(items.get(position).path, new ImageViewAware(imageView), imageOptions, imageSize, null, null);
             } else if(item.mediaType == 0){ // video
                 ImageView imageView = view.findViewById(R.id.album_item_image);
                 Button playButton = view.findViewById(R.id.list_note_play_btn);
@@ -337,8 +339,8 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
                 note.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setRotation(items.get(position).orientation);
-                l_2 imageSize = new l_2(metrics.widthPixels, metrics.heightPixels, 4, null);
-                d_2.c().b(items.get(position).path, new f5.b_2(imageView), imageOptions, imageSize, null, null);
+                ImageSize imageSize = new ImageSize(metrics.widthPixels, metrics.heightPixels);
+                ImageLoader.getInstance().displayImage(items.get(position).path, new ImageViewAware(imageView), imageOptions, imageSize, null, null);
 
                 int second = 0;
                 int minute = 0;
@@ -365,23 +367,23 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public boolean e(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public int c(Object object) {
+        public int getItemPosition(Object object) {
             //手动添加刷新
             return -2;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }
@@ -389,21 +391,21 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
     public class ThumbnailAdapter extends BaseAdapter {
 
         public final List<MediaLibrary.MediaItem> items;
-        public final c_2 imageOptions;
+        public final DisplayImageOptions imageOptions;
         public final DisplayMetrics metrics;
 
         public ThumbnailAdapter(List<MediaLibrary.MediaItem> items) {
             this.items = items;
-            c_2.b_2 ImageOptionsBuilder = new c_2.b_2();
-            ImageOptionsBuilder.h = true;
-            ImageOptionsBuilder.i = false;
-            ImageOptionsBuilder.b = R.drawable.dangkr_no_picture_small;
-            ImageOptionsBuilder.c = R.drawable.dangkr_no_picture_small;
-            ImageOptionsBuilder.a = R.drawable.dangkr_no_picture_small;
-            ImageOptionsBuilder.a(Bitmap.Config.RGB_565);
-            ImageOptionsBuilder.m = true;
-            ImageOptionsBuilder.d(new d5.a_2());
-            imageOptions = ImageOptionsBuilder.b();
+            DisplayImageOptions.Builder ImageOptionsBuilder = new DisplayImageOptions.Builder();
+            ImageOptionsBuilder.cacheInMemory(true);
+            ImageOptionsBuilder.cacheOnDisk(false);
+            ImageOptionsBuilder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+            ImageOptionsBuilder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+            ImageOptionsBuilder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+            ImageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            ImageOptionsBuilder.considerExifParams(true);
+            ImageOptionsBuilder.displayer(new SimpleBitmapDisplayer());
+            imageOptions = ImageOptionsBuilder.build();
 
             metrics = new DisplayMetrics();
 
@@ -465,25 +467,25 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
             }else {
                 image.setRotation(items.get(position).orientation);
                 String uri = item.city;
-                if(!LayoutUtils.isUsable(uri)){
+                if(!LayoutUtils.hasText(uri)){
                     uri = item.path;
                 }
 
-                l_2 imageSize = new l_2(metrics.widthPixels/4, metrics.heightPixels/4, 4, null);
+                ImageSize imageSize = new ImageSize(metrics.widthPixels/4, metrics.heightPixels/4);
 
-                d_2.c().b(uri, new f5.b_2(holder.thumbnail), imageOptions, imageSize, new hh0(3) {
+                ImageLoader.getInstance().displayImage(uri, new ImageViewAware(holder.thumbnail), imageOptions, imageSize, new SimpleImageLoadingListener() {
 
                     @Override
-                    public void b(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     }
                     @Override
-                    public void c(String imageUri, View view, a5.b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     }
                 }, null);
             }
 
             holder.checkBox.setTag(item);
-            holder.checkBox.setChecked(AppContext.selection.selectedItems.contains(item));
+            holder.checkBox.setChecked(AppContext.selectionState.selectedItems.contains(item));
 
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -526,7 +528,7 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
     }
 
     public void OnClickedRightButton(View view) {
-        if(AppContext.selection.selectedItems.size() < 1){
+        if(AppContext.selectionState.selectedItems.size() < 1){
             Toast tooFewHint = Toast.makeText(ListAlbumDetailActivity.this,
                     getString(R.string.no_select_element_text)
                     ,Toast.LENGTH_SHORT);
@@ -538,31 +540,31 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
 
         ImageView progressImage = findViewById(R.id.progress_image);
         ViewGroup rootLayout = findViewById(R.id.list_album_datail_100000);
-        a_2 actionBarHelper = D();
+        ActionBar actionBarHelper = getSupportActionBar();
         if(actionBarHelper == null){
             return;
         }
-        LayoutUtils.showImportOverlay(ListAlbumDetailActivity.this,
+        LayoutUtils.showProgress(ListAlbumDetailActivity.this,
                 progressImage,
                 rootLayout,
-                actionBarHelper.b().findViewById(R.id.action_bar_custom10001),
-                actionBarHelper.b().findViewById(R.id.right_button)
+                actionBarHelper.getCustomView().findViewById(R.id.action_bar_custom10001),
+                actionBarHelper.getCustomView().findViewById(R.id.right_button)
         );
         Thread calculator = new Thread(new Runnable() {
             @Override
             public void run() {
                 try{
-                    int importingTask = AppContext.selection.selectedItems.size();
+                    int importingTask = AppContext.selectionState.selectedItems.size();
                     int doneTask = 0;
                     int lastRate = 0;
 
                     for(int i=0;i<importingTask;i++){
-                        MediaLibrary.MediaItem item = AppContext.selection.selectedItems.get(i);
+                        MediaLibrary.MediaItem item = AppContext.selectionState.selectedItems.get(i);
                         if(item.mediaType == 3){ // image
-                            AppContext.importer.importImage(item);
+                            AppContext.mediaImporter.addImage(item);
 
                         } else if(item.mediaType == 0) { // video
-                            AppContext.importer.importVideo(item);
+                            AppContext.mediaImporter.addVideo(item);
                         }
                         ++doneTask;
                         int currentRate = doneTask*100 / importingTask;
@@ -571,13 +573,14 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
                             intent.putExtra("rate", currentRate);
                             intent.putExtra("type", 2);
                             intent.setAction("Location Collecting Progress");
+                            intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                             lastRate = currentRate;
                         }
                     }
 
-                    AppContext.selection.selectedItems.clear();
-                    AppContext.importer.cache.flush();
+                    AppContext.selectionState.selectedItems.clear();
+                    AppContext.mediaImporter.timeline.flushTracks();
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -586,15 +589,15 @@ public class ListAlbumDetailActivity extends e_2 implements CompoundButton.OnChe
                     public void run() {
                         ImageView progressImage = findViewById(R.id.progress_image);
                         ViewGroup rootLayout = findViewById(R.id.list_album_datail_100000);
-                        a_2 actionBarHelper = D();
+                        ActionBar actionBarHelper = getSupportActionBar();
                         if(actionBarHelper == null){
                             return;
                         }
-                        LayoutUtils.hideImportOverlay(ListAlbumDetailActivity.this,
+                        LayoutUtils.hideProgress(ListAlbumDetailActivity.this,
                                 progressImage,
                                 rootLayout,
-                                actionBarHelper.b().findViewById(R.id.action_bar_custom10001),
-                                actionBarHelper.b().findViewById(R.id.right_button)
+                                actionBarHelper.getCustomView().findViewById(R.id.action_bar_custom10001),
+                                actionBarHelper.getCustomView().findViewById(R.id.right_button)
                         );
                         Intent intent = new Intent();
                         setResult(RESULT_OK, intent);

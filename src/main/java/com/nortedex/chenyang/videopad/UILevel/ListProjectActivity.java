@@ -10,22 +10,23 @@ import android.widget.ListView;
 
 import com.nortedex.chenyang.videopad.R;
 
-import common.AppContext;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e.a_2;
-import e.e_2;
+import app.common.AppContext;
 
-import z4.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListProjectActivity extends e_2 {
+public class ListProjectActivity extends AppCompatActivity {
     public ListView projectList;
     public ProjectAdapter adapter;
     public List<ProjectAdapter.ProjectItem> projects;
     public List<ProjectAdapter.ProjectItem> extraProjects;
-    public c_2 imageOptions;
+    public DisplayImageOptions imageOptions;
     public DisplayMetrics metrics;
     public String projectName;
     public ViewGroup emptyView;
@@ -36,23 +37,23 @@ public class ListProjectActivity extends e_2 {
         this.projectName = "";
         setContentView(R.layout.activity_list_project);
 
-        a_2 actionBarHelper = D();
+        ActionBar actionBarHelper = getSupportActionBar();
         if(actionBarHelper != null){
-            actionBarHelper.g(16);
-            actionBarHelper.h(0.0f);
+            actionBarHelper.setDisplayOptions(16);
+            actionBarHelper.setElevation(0.0f);
 
-            actionBarHelper.e(R.layout.activity_list_project_action_bar_custom_view);
+            actionBarHelper.setCustomView(R.layout.activity_list_project_action_bar_custom_view);
 
         }
-        c_2.b_2 ImageOptionsBuilder = new c_2.b_2();
-        ImageOptionsBuilder.h = true;
-        ImageOptionsBuilder.i = false;
-        ImageOptionsBuilder.b = R.drawable.dangkr_no_picture_small;
-        ImageOptionsBuilder.c = R.drawable.dangkr_no_picture_small;
-        ImageOptionsBuilder.a = R.drawable.dangkr_no_picture_small;
-        ImageOptionsBuilder.a(Bitmap.Config.RGB_565);
-        ImageOptionsBuilder.d(new d5.a_2());
-        imageOptions = ImageOptionsBuilder.b();
+        DisplayImageOptions.Builder ImageOptionsBuilder = new DisplayImageOptions.Builder();
+        ImageOptionsBuilder.cacheInMemory(true);
+        ImageOptionsBuilder.cacheOnDisk(false);
+        ImageOptionsBuilder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+        ImageOptionsBuilder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+        ImageOptionsBuilder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
+        ImageOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        ImageOptionsBuilder.displayer(new SimpleBitmapDisplayer());
+        imageOptions = ImageOptionsBuilder.build();
         this.emptyView = findViewById(R.id.no_project_note);
         this.projectList = findViewById(R.id.project_note);
         getLayoutInflater();

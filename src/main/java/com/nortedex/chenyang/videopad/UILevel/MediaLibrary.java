@@ -9,10 +9,11 @@ import android.provider.MediaStore;
 
 import com.nortedex.chenyang.videopad.MyApplication;
 
-import j5.AppContext;
-import j5.LayoutUtils;
+import androidx.exifinterface.media.ExifInterface;
+
+import app.common.AppContext;
+import app.common.LayoutUtils;
 import app.log.LocationInfo;
-import t0.ExifReader;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -51,9 +52,14 @@ public class MediaLibrary {
     public int totalCount = -1;
 
     /**
-     * 图片库，用于进行图片定位
+     * 选中的媒体项目（导入用）
      */
-    public final List<MediaLibrary.MediaItem> allImages = new ArrayList<MediaLibrary.MediaItem>();
+    public final List<MediaLibrary.MediaItem> selectedItems = new ArrayList<MediaLibrary.MediaItem>();
+
+    /**
+     * 图片库，用于进行图片定位（按位置导入时的选中项目，与selectedItems同一列表）
+     */
+    public final List<MediaLibrary.MediaItem> allImages = selectedItems;
 
     /**
      * 以相册分类的图片库
@@ -113,8 +119,11 @@ public class MediaLibrary {
                 null,
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
 
-        if (cursor == null)
+        if (cursor == null) {
+            loading = false;
+            scanning = false;
             return;
+        }
 
         while (cursor.moveToNext()) {
             MediaLibrary.MediaItem item = new MediaLibrary.MediaItem();
@@ -199,8 +208,11 @@ public class MediaLibrary {
                 null,
                 MediaStore.Video.Media.DATE_ADDED + " DESC");
 
-        if (cursor == null)
+        if (cursor == null) {
+            loading = false;
+            scanning = false;
             return;
+        }
 
         while (cursor.moveToNext()) {
 
@@ -306,7 +318,7 @@ public class MediaLibrary {
                                 InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri);
                                 if (inputStream != null) {
                                     // 原始文件流
-                                    ExifReader er = new ExifReader(inputStream);
+                                    ExifInterface er = new ExifInterface(inputStream);
                                     double[] locations = er.getLatLong();
                                     if (locations != null) {
                                         tempItem.latitude = locations[0];
@@ -336,6 +348,7 @@ public class MediaLibrary {
                         intent2.putExtra("rate", currProgress); // 进度率
                         intent2.putExtra("type", 1);            // 进度条類型，1为位置情報
                         intent2.setAction("Location Collecting Progress");
+                        intent2.setPackage(this.app.getPackageName());
                         this.app.sendBroadcast(intent2);
 
                         progressRate = currProgress;
@@ -363,7 +376,7 @@ public class MediaLibrary {
                                 InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri);
                                 if (inputStream != null) {
                                     // 原始文件流
-                                    ExifReader er = new ExifReader(inputStream);
+                                    ExifInterface er = new ExifInterface(inputStream);
 
                                     double[] locations = er.getLatLong();
                                     if (locations != null) {
@@ -394,6 +407,7 @@ public class MediaLibrary {
                         intent2.putExtra("rate", currProgress); // 进度率
                         intent2.putExtra("type", 1);            // 进度条類型，1为位置情報
                         intent2.setAction("Location Collecting Progress");
+                        intent2.setPackage(this.app.getPackageName());
                         this.app.sendBroadcast(intent2);
 
                         progressRate = currProgress;

@@ -22,13 +22,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nortedex.chenyang.videopad.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import common.AppContext;
+import app.common.AppContext;
 
 import app.timeline.ImageSegment;
 import app.timeline.Segment;
@@ -69,9 +71,9 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null )
 		{
-			actionBar.g(ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			actionBar.setElevation(0.0F);
-			actionBar.e(R.layout.activity_preview_audio_action_bar_custom_view);
+			actionBar.setCustomView(R.layout.activity_preview_audio_action_bar_custom_view);
 			
 			// Mid title
 			TextView midTitle = (TextView)actionBar.getCustomView().findViewById(R.id.mid_title);
@@ -80,18 +82,18 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 		
 		//Set up image Options
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();		
-        builder.h = true;
-        builder.i = false;
-        builder.b = R.drawable.dangkr_no_picture_small;
-        builder.c = R.drawable.dangkr_no_picture_small;
-        builder.a = R.drawable.dangkr_no_picture_small;
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(false);
+        builder.showImageForEmptyUri(R.drawable.dangkr_no_picture_small);
+        builder.showImageOnFail(R.drawable.dangkr_no_picture_small);
+        builder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
-        builder.displayer(new d5.a_2());
+        builder.displayer(new SimpleBitmapDisplayer());
 		imageOptions = builder.build();
 		
 		segmentId   = getIntent().getIntExtra("segmentId", 0);
 		
-		currentSegment   = AppContext.MediaImporter.timeline.videoTrack.findSegment(segmentId);
+		currentSegment   = AppContext.mediaImporter.timeline.videoTrack.findSegmentById(segmentId);
 	
 		if( currentSegment == null )
 		{
@@ -110,21 +112,21 @@ public class PreviewPhotoActivity extends AppCompatActivity {
     	
 	}
 	
-	public final ViewPager.h_2 pageChangeListener = new ViewPager.h_2()
+	public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
 	{
 		@Override
-		public void b(int state)
+		public void onPageScrollStateChanged(int state)
 		{
 		}
 
 		// Switches the current segment to the photo shown on the selected page
 		@Override
-		public void c(int position)
+		public void onPageSelected(int position)
 		{
 			PhotoPagerAdapter adapter = (PhotoPagerAdapter) photoPager.getAdapter();
 			if (adapter != null)
 			{
-				currentSegment = AppContext.MediaImporter.timeline.videoTrack.findSegment(adapter.photos.get(position).segmentId);
+				currentSegment = AppContext.mediaImporter.timeline.videoTrack.findSegmentById(adapter.photos.get(position).segmentId);
 				segmentId = currentSegment.segmentId;
 				
 				updateTimeText();
@@ -132,7 +134,7 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void a(int arg0, float arg1, int arg2)
+		public void onPageScrolled(int arg0, float arg1, int arg2)
 		{
 			// Not used
 
@@ -173,7 +175,7 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 			ImageLoader.getInstance().displayImage(imageSegment.imageUri,
 		        		new ImageViewAware(imageView),
 		        		options,
-		        		new k0.l_2(imageView.getMaxWidth(), imageView.getMaxHeight(), 4, null), null, null);
+		        		new ImageSize(imageView.getMaxWidth(), imageView.getMaxHeight()), null, null);
             
 			return imageLayout;
 		}
@@ -197,7 +199,7 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
 			container.removeView((View) object);
 		}
@@ -213,9 +215,9 @@ public class PreviewPhotoActivity extends AppCompatActivity {
     	photoSegments = new ArrayList<>();
     	int photoIndex = -1;
 
-		for(int segIdx = 0; segIdx < AppContext.MediaImporter.timeline.videoTrack.getSize(); segIdx++)
+		for(int segIdx = 0; segIdx < AppContext.mediaImporter.timeline.videoTrack.getSegmentCount(); segIdx++)
 		{
-			Segment segment = AppContext.MediaImporter.timeline.videoTrack.getSegmentAt(segIdx);
+			Segment segment = AppContext.mediaImporter.timeline.videoTrack.getSegmentAt(segIdx);
 			if( segment.type != 3 )
 			{
 				continue;
@@ -231,7 +233,7 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 		}
     	
     	photoPager.setAdapter           (new PhotoPagerAdapter(photoSegments, imageOptions));
-    	photoPager.b(pageChangeListener);
+    	photoPager.addOnPageChangeListener(pageChangeListener);
     	if( photoIndex >= 0 )
     		photoPager.setCurrentItem(photoIndex);
     	
@@ -244,7 +246,7 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 		View view
 		)
 	{
-		AppContext.MediaImporter.timeline.recalculate();
+		AppContext.mediaImporter.timeline.recalculate();
 	
 		Intent intent = new Intent();
 		setResult(Activity.RESULT_OK, intent);
@@ -265,7 +267,7 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 	public void 
 	onBackPressed()
 	{
-		AppContext.MediaImporter.timeline.recalculate();
+		AppContext.mediaImporter.timeline.recalculate();
 	
 		Intent intent = new Intent();
 		setResult(Activity.RESULT_OK, intent);
@@ -293,7 +295,7 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 		int curBufferSec = (int)(currentSegment.getLength() / 1000.0f) + 1;
 
 		timeSetLength.setText(curBufferSec+"S");
-		currentSegment.setLength(curBufferSec*1000L, false);
+		currentSegment.setLength(curBufferSec*1000L, true);
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -312,7 +314,7 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 
 		}
 		timeSetLength.setText(curBufferSec+"S");
-		currentSegment.setLength(curBufferSec*1000L, false);
+		currentSegment.setLength(curBufferSec*1000L, true);
 		
 	}
 
@@ -351,32 +353,32 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 			{	
 
 				dialogInterface.dismiss();
-				Segment nextSegment = AppContext.MediaImporter.timeline.videoTrack.getPrevSegment(currentSegment);
-				Segment prevSegment = AppContext.MediaImporter.timeline.videoTrack.getPrevSegment(currentSegment);
-				if (nextSegment == null)
-					nextSegment = AppContext.MediaImporter.timeline.videoTrack.getNextSegment(currentSegment);
+				Segment nextSegment = AppContext.mediaImporter.timeline.videoTrack.getNextSegment(currentSegment);
+				int photoPos = photoSegments.indexOf(currentSegment);
 
-				AppContext.MediaImporter.timeline.videoTrack.removeSegment(currentSegment.segmentId);
+				AppContext.mediaImporter.timeline.videoTrack.removeSegmentById(currentSegment.segmentId);
 				
-	 	       	AppContext.MediaImporter.timeline.adjustClipBetween(currentSegment, prevSegment, -1);
-				AppContext.MediaImporter.timeline.recalculate();
+	 	       	AppContext.mediaImporter.timeline.adjustClipBetween(currentSegment, nextSegment, -1);
+				AppContext.mediaImporter.timeline.recalculate();
 				
 				Segment.deleteThumbnail(currentSegment.projectId, currentSegment.trackId, currentSegment.segmentId);
 				
 				photoSegments.remove(currentSegment);
 		
-				currentSegment = nextSegment;
+				// stay on a photo: the one after the deleted one, else the one before it
+				currentSegment = photoSegments.isEmpty() ? null : photoSegments.get(Math.min(photoPos, photoSegments.size() - 1));
 				
 				if (currentSegment != null)
 				{
 
 					segmentId = currentSegment.segmentId;
+					updateTimeText();
 				}
 				else
 				{
 					segmentId = -1;
 
-					AppContext.MediaImporter.timeline.recalculate();
+					AppContext.mediaImporter.timeline.recalculate();
 					
 					Intent intent = new Intent();
 					setResult(Activity.RESULT_OK, intent);

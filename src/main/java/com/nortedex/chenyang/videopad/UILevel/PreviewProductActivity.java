@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -35,33 +34,19 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import b2.o_2;
-
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.MediaView;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.nortedex.chenyang.videopad.MainActivity;
 import com.nortedex.chenyang.videopad.R;
 import com.umeng.analytics.MobclickAgent;
 
-import common.AppContext;
-import common.LayoutUtils;
-
-import e3.ax;
-import e3.cm;
-import e3.co;
-import e3.do_;
-import e3.hl;
-import e3.kl;
-import e3.kz;
-import e3.lk;
-import e3.ml;
-import e3.no;
-import e3.tk;
-import e3.un;
-import e3.vn;
-import e3.zq;
-
-import app.ads.task.t0_2;
+import app.common.AppContext;
+import app.common.LayoutUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -69,11 +54,11 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Objects;
 
-import listener.ExportAdListener;
-import listener.LayoutMenuListener;
-import listener.NativeAdLoadedListener;
-import listener.OutputMenuListener;
-import listener.TransMenuListener;
+import app.preview.PreviewAdEventTracker;
+import app.preview.PreviewExitAnimatorListener;
+import app.preview.PreviewNativeAdLoader;
+import app.preview.PreviewEnterAnimatorListener;
+import app.preview.PreviewProductAnimatorListener;
 
 import app.timeline.Timeline;
 
@@ -121,9 +106,9 @@ public class PreviewProductActivity extends AppCompatActivity {
     public TextView exportText2; // 导出阶段后音频的百分比文本
     public ProgressBar exportProgress2; // 导出阶段后音频的百分比进度条
     public boolean firstResume; // 为了跳过第一次的启动事件
-    public b2.c_2 adLoader; // 广告加载器
+    public AdLoader adLoader; // 广告加载器
     public NativeAdView nativeAdView; // 广告视图句柄(一个广告独一个句柄)
-    public n2.b_2 nativeAd; // 已加载的广告
+    public NativeAd nativeAd; // 已加载的广告
     public FrameLayout adContainer; // 广告显示层
     // 保存的导出文件路径
     public String outputPath;
@@ -206,7 +191,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         TextView exportReport = findViewById(R.id.played_time);
         exportReport.setText(SyncTimeToString(0));
         exportReport = findViewById(R.id.video_time);
-        exportReport.setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.duration));
+        exportReport.setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
         // 初始化播放拖条事件
         ((SeekBar)findViewById(R.id.play_ProgressBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -222,7 +207,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             // 停止拖动时的百分比
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                final long duration = AppContext.mediaImporter.timeline.videoTrack.duration;
+                final long duration = AppContext.mediaImporter.timeline.videoTrack.totalDuration;
                 int nDuration = (int)((duration / 1000L) * seekBar.getProgress() / 100L);
 
                 AppContext.mediaImporter.changeListener.seekTo(nDuration);
@@ -233,7 +218,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         finishing = false;
 
         // 将消息句柄映射到全局，播放和导出的回调都发到这里
-        AppContext.messageHandler = playHandler = new Handler(Looper.getMainLooper()) {
+        AppContext.handler = playHandler = new Handler(Looper.getMainLooper()) {
             @SuppressLint("SetTextI18n")
             @Override
             public void handleMessage(Message msg) {
@@ -292,10 +277,10 @@ public class PreviewProductActivity extends AppCompatActivity {
                             }
                             catch (Exception e) {
                                 e.getLocalizedMessage();
-                                Objects.requireNonNull(AppContext.logger);
+                                Objects.requireNonNull(AppContext.logDatabase);
                             }
                             // 无广告的时候仍要提示导出成功
-                            if (!AppContext.showAds) {
+                            if (!AppContext.adsEnabled) {
                                 exportArea.setVisibility(View.GONE);
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(PreviewProductActivity.this);
@@ -312,7 +297,7 @@ public class PreviewProductActivity extends AppCompatActivity {
                                 exportedPhase.setVisibility(View.VISIBLE);
 
                                 // Remove Ad Button
-                                if (AppContext.showAds) {
+                                if (AppContext.adsEnabled) {
                                     PreviewProductActivity.this.
                                             exportedPhase.findViewById(R.id.remove_ad_btn).setVisibility(View.VISIBLE);
                                 }
@@ -323,7 +308,7 @@ public class PreviewProductActivity extends AppCompatActivity {
                                 exportingPhase.setVisibility(View.GONE);
                             }
 
-                            Objects.requireNonNull(AppContext.logger);
+                            Objects.requireNonNull(AppContext.logDatabase);
                             HashMap<String, Object> countEvent = new HashMap<>();
                             countEvent.put("pos", "PreviewProduct");
                             MobclickAgent.onEventObject(PreviewProductActivity.this, "export_video", countEvent);
@@ -343,7 +328,7 @@ public class PreviewProductActivity extends AppCompatActivity {
                         break;
                     case 3: // 播放结束
                         ((TextView)findViewById(R.id.played_time)).setText("00:00:00");
-                        ((TextView)findViewById(R.id.video_time)).setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.duration));
+                        ((TextView)findViewById(R.id.video_time)).setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ((SeekBar)findViewById(R.id.play_ProgressBar)).setProgress(0);
                         ((Button)findViewById(R.id.play_button)).setBackground(
                                 ContextCompat.getDrawable(PreviewProductActivity.this,
@@ -351,7 +336,7 @@ public class PreviewProductActivity extends AppCompatActivity {
                         break;
                     case 4: // 播放停止
                         ((TextView)findViewById(R.id.played_time)).setText(SyncTimeToString(msg.arg1));
-                        ((TextView)findViewById(R.id.video_time)).setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.duration));
+                        ((TextView)findViewById(R.id.video_time)).setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ((SeekBar)findViewById(R.id.play_ProgressBar)).setProgress(100);
                         ((Button)findViewById(R.id.play_button)).setBackground(
                                 ContextCompat.getDrawable(PreviewProductActivity.this,
@@ -359,15 +344,15 @@ public class PreviewProductActivity extends AppCompatActivity {
                         break;
                     case 5: // 播放进度
                         ((TextView)findViewById(R.id.played_time)).setText(SyncTimeToString(msg.arg1));
-                        ((TextView)findViewById(R.id.video_time)).setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.duration));
+                        ((TextView)findViewById(R.id.video_time)).setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
                         SeekBar progressBar = findViewById(R.id.play_ProgressBar);
 
                         Timeline timeline = AppContext.mediaImporter.timeline;
-                        if (timeline.videoTrack.duration > 1L)
-                            progressBar.setProgress((int)(100 * msg.arg1 / timeline.videoTrack.duration));
-                        else if (timeline.overlayTrack.duration > 1L)
-                            progressBar.setProgress((int)(100 * msg.arg1 / timeline.overlayTrack.duration));
+                        if (timeline.videoTrack.totalDuration > 1L)
+                            progressBar.setProgress((int)(100 * msg.arg1 / timeline.videoTrack.totalDuration));
+                        else if (timeline.overlayTrack.totalDuration > 1L)
+                            progressBar.setProgress((int)(100 * msg.arg1 / timeline.overlayTrack.totalDuration));
                         break;
                     case 6: // 导出失败
                     {
@@ -449,7 +434,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         exportingPhase = exportArea.findViewById(R.id.exporting_phase);
         exportedPhase = exportArea.findViewById(R.id.exported_phase);
 
-        if (AppContext.showAds) {
+        if (AppContext.adsEnabled) {
             adContainer = findViewById(R.id.fl_adplaceholder);
             nativeAdView = (NativeAdView) getLayoutInflater()
                     .inflate(R.layout.ad_unified, null);
@@ -470,46 +455,16 @@ public class PreviewProductActivity extends AppCompatActivity {
 
             try {
                 // 视频广告不静音
-                o_2.a_2 videoOptionsBuilder = new o_2.a_2();
-                videoOptionsBuilder.a = false;
-                o_2 videoOptions = new o_2(videoOptionsBuilder);
+                VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
 
-                ml adClient = ml.f;
-                kl adFactory = adClient.b;
-                new hl(adFactory, this, AppContext.nativeAdUnitId, new ax()).d(this, false);
-                cm adRefByNativeAdBuilder = (cm) new hl(adClient.b, this, AppContext.nativeAdUnitId, new ax()).d(this, false);
-
-                try {
-                    adRefByNativeAdBuilder.R0(new kz(new NativeAdLoadedListener(this)));
-                } catch (RemoteException e) {
-                    t0_2.k("Failed to add google native ad listener", e);
-                }
-
-                try {
-                    adRefByNativeAdBuilder.P0(new lk(new ExportAdListener(this)));
-                } catch (RemoteException e) {
-                    t0_2.k("Failed to set AdListener.", e);
-                }
-
-                try {
-                    adRefByNativeAdBuilder.r2(new zq(4, false, -1, false, 1,
-                            new no(videoOptions), false, 0));
-                } catch (RemoteException e) {
-                    t0_2.k("Failed to specify native ad options", e);
-                }
-
-                b2.c_2 builtLoader;
-                try {
-                    builtLoader = new b2.c_2(this, adRefByNativeAdBuilder.d(), tk.a);
-                } catch (RemoteException e) {
-                    t0_2.h("Failed to build AdLoader.", e);
-                    builtLoader = new b2.c_2(this, new co(new do_()), tk.a);
-                }
-
-                adLoader = builtLoader;
+                adLoader = new AdLoader.Builder(this, AppContext.nativeAdUnitId)
+                        .forNativeAd(new PreviewNativeAdLoader(this))
+                        .withAdListener(new PreviewAdEventTracker(this))
+                        .withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).build())
+                        .build();
             } catch (Exception e) {
                 e.getLocalizedMessage();
-                Objects.requireNonNull(AppContext.logger);
+                Objects.requireNonNull(AppContext.logDatabase);
             }
         }
     }
@@ -596,7 +551,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         }
 
         ViewGroup displayArea = findViewById(R.id.PlayArea);
-        ViewGroup.LayoutParams rootParam = LayoutUtils.calcLayoutParams(displayArea, playView, AppContext.outputWidth, AppContext.outputHeight);
+        ViewGroup.LayoutParams rootParam = LayoutUtils.computeLayoutParams(displayArea, playView, AppContext.outputWidth, AppContext.outputHeight);
         if (rootParam == null)
         {
             return;
@@ -681,11 +636,11 @@ public class PreviewProductActivity extends AppCompatActivity {
         finishing = true;
 
         if (AppContext.mediaImporter != null) {
-            AppContext.mediaImporter.exporter.cancel();
+            AppContext.muxerWriter.stopAndWait();
             AppContext.mediaImporter.changeListener.stopAndWait();
         }
 
-        AppContext.messageHandler = null;
+        AppContext.handler = null;
 
         Intent resultIntent = new Intent();
         setResult(RESULT_OK, resultIntent);
@@ -753,13 +708,13 @@ public class PreviewProductActivity extends AppCompatActivity {
                         exportId = -1;
                     }
                     exportUri = dest;
-                    status = AppContext.mediaImporter.exporter.exportToUri(dest, AppContext.outputWidth, AppContext.outputHeight);
+                    status = AppContext.muxerWriter.startRecordingToUri(dest, AppContext.outputWidth, AppContext.outputHeight);
                 } else {
                     exportUri = null;
                     exportId = -1;
                 }
             } else {
-                status = AppContext.mediaImporter.exporter.exportToFile(outputPath, AppContext.outputWidth, AppContext.outputHeight);
+                status = AppContext.muxerWriter.startRecording(outputPath, AppContext.outputWidth, AppContext.outputHeight);
             }
 
             if (!status) {
@@ -774,22 +729,13 @@ public class PreviewProductActivity extends AppCompatActivity {
             } else
             {
                 // 导出开始后请求广告
-                if (AppContext.showAds && null != adLoader)
+                if (AppContext.adsEnabled && null != adLoader)
                 {
                     try {
-                        // Test devices need to be added to AdMob before testing.
-                        un adRequestBuilder = new un();
-                        adRequestBuilder.d.add("YOUR_TEST_DEVICE_ID");
-                        vn adRequest = new vn(adRequestBuilder);
-
-                        try {
-                            adLoader.c.y0(adLoader.a.a(adLoader.b, adRequest));
-                        } catch (RemoteException e) {
-                            t0_2.h("Failed to load ad.", e);
-                        }
+                        adLoader.loadAd(new AdRequest.Builder().build());
                     } catch (Exception e2) {
                         e2.getLocalizedMessage();
-                        Objects.requireNonNull(AppContext.logger);
+                        Objects.requireNonNull(AppContext.logDatabase);
                     }
                 }
             }
@@ -872,7 +818,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         area = findViewById(R.id.EditTransTimeArea);
         area.setVisibility(View.GONE);
 
-        AppContext.mediaImporter.timeline.videoTrack.transitionTime = AppContext.mediaImporter.fontRatio;
+        AppContext.mediaImporter.timeline.videoTrack.transitionSeconds = AppContext.mediaImporter.fontRatio;
 
         // 实时刷新时间轨道
         AppContext.mediaImporter.timeline.recalculate();
@@ -880,7 +826,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         // 时间变了，刷新总时长
         TextView timeView;
         timeView = findViewById(R.id.video_time);
-        timeView.setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.duration));
+        timeView.setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
         // 启用按钮
         area = findViewById(R.id.RootArea);
@@ -930,7 +876,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             animator2.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet set = new AnimatorSet();
-            set.addListener(new TransMenuListener(this));
+            set.addListener(new PreviewProductAnimatorListener(this));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.play(animator1).with(animator2);
             set.start();
@@ -1032,7 +978,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             animator2.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet set = new AnimatorSet();
-            set.addListener(new OutputMenuListener(this));
+            set.addListener(new PreviewEnterAnimatorListener(this));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.play(animator1).with(animator2);
             set.start();
@@ -1137,7 +1083,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             animator2.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet set = new AnimatorSet();
-            set.addListener(new LayoutMenuListener(this));
+            set.addListener(new PreviewExitAnimatorListener(this));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.play(animator1).with(animator2);
             set.start();
@@ -1450,10 +1396,10 @@ public class PreviewProductActivity extends AppCompatActivity {
         HashMap<String, Object> countEvent = new HashMap<>();
         countEvent.put("pos", "PreviewProject");
         MobclickAgent.onEventObject(this, "remove_ad", countEvent);
-        if (AppContext.billing.queryPurchaseState(MainActivity.getInstance()) != 2) {
+        if (AppContext.orderStore.getStatus(MainActivity.getStoragePath()) != 2) {
             startActivity(new Intent(this, BuyProductActivity.class));
         } else {
-            AppContext.showAds = false;
+            AppContext.adsEnabled = false;
         }
         removeAdViews();
         enableControls();
@@ -1463,9 +1409,9 @@ public class PreviewProductActivity extends AppCompatActivity {
     // 移动到后台时暂停播放
     @Override
     public void onPause(){
-        if (1 == AppContext.player.playState)
+        if (1 == AppContext.playbackController.playState)
         {
-            AppContext.player.toggleState();
+            AppContext.playbackController.toggleState();
 
             View view = findViewById(R.id.play_button);
             if (null != view) {
@@ -1481,7 +1427,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         // destroy前要关闭广告内容
         if (null != nativeAd)
         {
-            nativeAd.a();
+            nativeAd.destroy();
             nativeAd = null;
         }
 
@@ -1496,10 +1442,10 @@ public class PreviewProductActivity extends AppCompatActivity {
             @Override
             public void run() {
                 // 已不显示广告时清除广告内容
-                if (!AppContext.showAds) {
+                if (!AppContext.adsEnabled) {
                     removeAdViews();
                     if (null != nativeAd) {
-                        nativeAd.a();
+                        nativeAd.destroy();
                         nativeAd = null;
                     }
                 }
@@ -1526,11 +1472,11 @@ public class PreviewProductActivity extends AppCompatActivity {
                         }
                     });
                 }
-            }, AppContext.startDelay);
+            }, AppContext.delayMillis);
 
-            if (AppContext.startDelay > 250) {
-                AppContext.startDelay = 250; // 最多250ms
-                LayoutUtils.saveConfig(this);
+            if (AppContext.delayMillis > 250) {
+                AppContext.delayMillis = 250; // 最多250ms
+                LayoutUtils.refreshVideoLayout(this);
             }
         }
         else
@@ -1558,7 +1504,7 @@ public class PreviewProductActivity extends AppCompatActivity {
     public void onStart()
     {
         // 返回当前界面时，重新刷新一下消息句柄，因为有可能已经被替换过了
-        AppContext.messageHandler = playHandler;
+        AppContext.handler = playHandler;
         super.onStart();
     }
 }

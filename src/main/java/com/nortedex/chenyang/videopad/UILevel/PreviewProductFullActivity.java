@@ -21,8 +21,8 @@ import androidx.core.content.ContextCompat;
 
 import com.nortedex.chenyang.videopad.R;
 
-import common.AppContext;
-import common.LayoutUtils;
+import app.common.AppContext;
+import app.common.LayoutUtils;
 
 import app.listener.PlaybackController;
 
@@ -54,7 +54,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 
 		
 		// Force the correct orientation (portrait for narrow screens)
-		if( AppContext.screenWidth < AppContext.screenHeight )
+		if( AppContext.outputWidth < AppContext.outputHeight )
 		{
 			if( getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT )
 			{
@@ -91,10 +91,10 @@ public class PreviewProductFullActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null )
 		{
-			actionBar.g(ActionBar.DISPLAY_USE_LOGO);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO);
 			actionBar.setElevation(0.0F);
 
-			actionBar.d();
+			actionBar.hide();
 
 		}
 
@@ -103,15 +103,15 @@ public class PreviewProductFullActivity extends AppCompatActivity
         windowTitle = "cyVP " + windowTitle;
 
          
-		if( AppContext.MediaImporter == null ||
-			AppContext.MediaImporter.changeListener == null )
+		if( AppContext.mediaImporter == null ||
+			AppContext.mediaImporter.changeListener == null )
 		{
 			return;
 
 		}
 
 		((TextView)findViewById(R.id.played_time)).setText("00:00:00");
-		((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.MediaImporter.timeline.videoTrack.duration));
+		((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 		((SeekBar)findViewById(R.id.play_ProgressBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
@@ -123,8 +123,8 @@ public class PreviewProductFullActivity extends AppCompatActivity
 
 				long seekTo = seekBar.getProgress();
 
-				long seekComplete = (int) ((AppContext.MediaImporter.timeline.videoTrack.duration / 1000 * seekTo) / 100);
-				AppContext.MediaImporter.changeListener.seekTo((int) (seekComplete));
+				long seekComplete = (int) ((AppContext.mediaImporter.timeline.videoTrack.totalDuration / 1000 * seekTo) / 100);
+				AppContext.mediaImporter.changeListener.seekTo((int) (seekComplete));
 			}
 
 			@Override
@@ -138,7 +138,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 		//
 
 		exiting = false;
-		AppContext.playHandler = playHandler = new Handler(Looper.getMainLooper()) 
+		AppContext.handler = playHandler = new Handler(Looper.getMainLooper()) 
 		{
 			@SuppressLint("SetTextI18n")
 			@Override
@@ -158,29 +158,29 @@ public class PreviewProductFullActivity extends AppCompatActivity
 				{
 				case 3:				
 					((TextView)findViewById(R.id.played_time)).setText("00:00:00");
-					((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.MediaImporter.timeline.videoTrack.duration));
+					((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
 					((SeekBar)findViewById(R.id.play_ProgressBar)).setProgress(0);
 					((ImageView)findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b8_4));
 					break;
 				case 4:		
 					((TextView)findViewById(R.id.played_time)).setText(formatTime(msg.arg1));
-					((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.MediaImporter.timeline.videoTrack.duration));
+					((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
 					((SeekBar)findViewById(R.id.play_ProgressBar)).setProgress(100);
 					((ImageView)findViewById(R.id.play_button)).setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b8_3));
 					break;		
 				case 5:
 					((TextView)findViewById(R.id.played_time)).setText(formatTime(msg.arg1));
-					((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.MediaImporter.timeline.videoTrack.duration));
+					((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
 					SeekBar seekBar = ((SeekBar)findViewById(R.id.play_ProgressBar));
 
-					if(AppContext.MediaImporter.timeline.videoTrack.duration > 1 ){
-						int per = (int) ((msg.arg1*100)/AppContext.MediaImporter.timeline.videoTrack.duration);
+					if(AppContext.mediaImporter.timeline.videoTrack.totalDuration > 1 ){
+						int per = (int) ((msg.arg1*100)/AppContext.mediaImporter.timeline.videoTrack.totalDuration);
 						seekBar.setProgress(per);
-					}else if(AppContext.MediaImporter.timeline.overlayTrack.duration > 1){
-						int per = (int) ((msg.arg1*100)/AppContext.MediaImporter.timeline.overlayTrack.duration);
+					}else if(AppContext.mediaImporter.timeline.overlayTrack.totalDuration > 1){
+						int per = (int) ((msg.arg1*100)/AppContext.mediaImporter.timeline.overlayTrack.totalDuration);
 						seekBar.setProgress(per);
 					}
 
@@ -195,7 +195,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 		};
 
 		playView = (GLSurfaceView)findViewById(R.id.play_view);
-		AppContext.MediaImporter.changeListener.setSurfaceView(playView);
+		AppContext.mediaImporter.changeListener.setSurfaceView(playView);
 		layoutPending = true;
 
 	}
@@ -231,7 +231,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 	onStart(
 		)
 	{
-        AppContext.playHandler = playHandler;
+        AppContext.handler = playHandler;
 
 		super.onStart();
 	}
@@ -262,13 +262,13 @@ public class PreviewProductFullActivity extends AppCompatActivity
 					if( playView != null )
 					{
 						// Make sure that first preview is with correct AR settings
-						AppContext.MediaImporter.changeListener.stopAndWait();
+						AppContext.mediaImporter.changeListener.stopAndWait();
 
 						// Navigate the container tree to find parent of the preview area
 						ViewGroup viewParent = (ViewGroup)findViewById(R.id.PlayArea);
 
 						// Do the actual layout adjustment and make sure we have not failed
-						ViewGroup.LayoutParams layoutParams = LayoutUtils.getLayoutParams(viewParent, playView, AppContext.screenWidth, AppContext.screenHeight);
+						ViewGroup.LayoutParams layoutParams = LayoutUtils.computeLayoutParams(viewParent, playView, AppContext.outputWidth, AppContext.outputHeight);
 						if( layoutParams != null )
 						{
 							playView.setLayoutParams(layoutParams);
@@ -276,7 +276,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 							View toggleButton = findViewById(R.id.play_button);
 							if( toggleButton != null )
 							{
-								int playState  = AppContext.MediaImporter.changeListener.toggleState();
+								int playState  = AppContext.mediaImporter.changeListener.toggleState();
 								if (1 != playState)
 								{
 									toggleButton.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b3_18));
@@ -290,17 +290,17 @@ public class PreviewProductFullActivity extends AppCompatActivity
 					}
 				}
 			},
-			AppContext.playbackDelay);
+			AppContext.delayMillis);
 		}
 		else
 		{
 			// Make sure that preview is with correct AR settings and rendering
-			AppContext.MediaImporter.changeListener.stopAndWait();
+			AppContext.mediaImporter.changeListener.stopAndWait();
 
 			View toggleButton = findViewById(R.id.play_button);
 			if( toggleButton != null )
 			{
-				int playState  = AppContext.MediaImporter.changeListener.toggleState();
+				int playState  = AppContext.mediaImporter.changeListener.toggleState();
 				if (1 != playState)
 				{
 					toggleButton.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b5_11));
@@ -329,12 +329,12 @@ public class PreviewProductFullActivity extends AppCompatActivity
 
 	public void stopPlaybackAndExit()
 	{
-		if (AppContext.MediaImporter != null)
+		if (AppContext.mediaImporter != null)
 		{
-			AppContext.MediaImporter.changeListener.stopAndWait();
+			AppContext.mediaImporter.changeListener.stopAndWait();
 		}
 		exiting = true;
-		AppContext.playHandler = null;
+		AppContext.handler = null;
 
 		Intent intentPar = new Intent(this, PreviewProductActivity.class);
 		startActivity(intentPar);
@@ -368,7 +368,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 		)
 	{
 	
-		int state = AppContext.MediaImporter.changeListener.toggleState();
+		int state = AppContext.mediaImporter.changeListener.toggleState();
 		if (1 != state)
 		{
 			view.setBackground(ContextCompat.getDrawable(PreviewProductFullActivity.this, R.drawable.b8_3));	

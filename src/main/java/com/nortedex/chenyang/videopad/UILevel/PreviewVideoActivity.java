@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.nortedex.chenyang.videopad.R;
 
-import common.AppContext;
+import app.common.AppContext;
 
 import app.log.ErrorReporter;
 
@@ -48,12 +48,12 @@ public class PreviewVideoActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null )
 		{
-			actionBar.g(ActionBar.DISPLAY_SHOW_CUSTOM);
-			actionBar.e(R.layout.activity_preview_video_action_bar_custom_view);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setCustomView(R.layout.activity_preview_video_action_bar_custom_view);
 		}
 
 		segmentId   = getIntent().getIntExtra("segmentId", 0);
-		segment   = (VideoSegment) AppContext.MediaImporter.timeline.videoTrack.findSegment(segmentId);
+		segment   = (VideoSegment) AppContext.mediaImporter.timeline.videoTrack.findSegmentById(segmentId);
 		if( segment == null )
 		{
 			return;
@@ -74,16 +74,16 @@ public class PreviewVideoActivity extends AppCompatActivity {
 		{
 			String message = ex.getMessage();
     
-			ErrorReporter.report(ex, AppContext.context);
+			ErrorReporter.report(ex, AppContext.logDatabase);
 		}
 		
 		
-		audioSegment = (AudioClip) AppContext.MediaImporter.timeline.fadeTrack.findAudioClip(segment.avId2);
+		audioSegment = (AudioClip) AppContext.mediaImporter.timeline.fadeTrack.findSegmentById(segment.avId);
 		if (audioSegment != null) {
 			if (actionBar != null && actionBar.getCustomView() != null) {
 				CheckBox checkBox = (CheckBox) actionBar.getCustomView().findViewById(R.id.remove_audio_button);
 				if (checkBox != null){
-					checkBox.setChecked(audioSegment.muteState > 0);
+					checkBox.setChecked(audioSegment.pending > 0);
 				}
 			}
 		}

@@ -51,8 +51,8 @@ public class PreviewVideoFullActivity extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null )
 		{
-			actionBar.g(ActionBar.DISPLAY_SHOW_CUSTOM);
-			actionBar.e(R.layout.activity_action_bar_custom_view);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setCustomView(R.layout.activity_action_bar_custom_view);
 
 			// Mid title
 	        TextView midTitle = (TextView)actionBar.getCustomView().findViewById(R.id.mid_title);

@@ -14,11 +14,12 @@ import android.widget.TextView;
 
 import com.nortedex.chenyang.videopad.R;
 
-import e3.ImageLoadingListener;
-import f5.ImageViewAware;
-import j5.LayoutUtils;
-import k0.ImageSize;
-import z4.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+import app.common.LayoutUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,8 +103,8 @@ public class ProjectAdapter extends BaseAdapter {
                     String imageUri = segment.imageUri;
 
                     ImageLoader.getInstance().displayImage(imageUri, new ImageViewAware(item), activity.imageOptions,
-                            new ImageSize(displayMetrics.widthPixels / 4, displayMetrics.widthPixels / 4, 4, null),
-                            new ImageLoadingListener(3) {
+                            new ImageSize(displayMetrics.widthPixels / 4, displayMetrics.widthPixels / 4),
+                            new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String loadedUri, View targetView, Bitmap loadedImage) {
                                 }
@@ -111,14 +112,14 @@ public class ProjectAdapter extends BaseAdapter {
                 } else {
                     item.setRotation(segment.rotation);
                     String path = segment.thumbnailUri;
-                    if (!LayoutUtils.thumbnailExists(path)) {
+                    if (!LayoutUtils.checkPath(path)) {
                         int segmentType = segment.segmentType;
                         String imageUri = segment.imageUri;
                         path = imageUri;
                     }
                     ImageLoader.getInstance().displayImage(path, new ImageViewAware(item), activity.imageOptions,
-                            new ImageSize(displayMetrics.widthPixels / 4, displayMetrics.widthPixels / 4, 4, null),
-                            new ImageLoadingListener(3) {
+                            new ImageSize(displayMetrics.widthPixels / 4, displayMetrics.widthPixels / 4),
+                            new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String loadedUri, View targetView, Bitmap loadedImage) {
                                 }

@@ -10,9 +10,10 @@ import android.widget.ImageView;
 
 import com.nortedex.chenyang.videopad.R;
 
-import e.ActionBarHelper;
-import j5.AppContext;
-import j5.LayoutUtils;
+import androidx.appcompat.app.ActionBar;
+
+import app.common.AppContext;
+import app.common.LayoutUtils;
 import app.log.ErrorReporter;
 
 /**
@@ -30,7 +31,7 @@ public class ProjectLoader implements Runnable {
     public void run() {
         final ImageView progressImage = (ImageView) activity.findViewById(R.id.progress_image);
         final ViewGroup contentContainer = (ViewGroup) activity.findViewById(R.id.list_project_activity_100000);
-        final ActionBarHelper actionBarHelper = activity.getActionBarHelper();
+        final ActionBar actionBarHelper = activity.getSupportActionBar();
 
         if (actionBarHelper == null) {
             return;
@@ -69,7 +70,9 @@ public class ProjectLoader implements Runnable {
                             // Get project ID
                             String projectId = cur.getString(cur.getColumnIndex("project_id"));
                             projectItem.projectId = projectId;
-                            activity.projectName = projectId;
+                            // the Mid button opens the newest project, the first row
+                            if (activity.projectName.length() < 1)
+                                activity.projectName = projectId;
 
                             // Read segments
                             projections = new String[]{"segment_id", "segment_type", "segment_index", "thumbnai_path", "thumbnai_uri", "image_rotate", "brith_type", "segment_length", "segment_description", "image_uri"};
@@ -110,7 +113,7 @@ public class ProjectLoader implements Runnable {
 
                                     // Skip invalid image
                                     if (description != null && !description.isEmpty()) {
-                                        if (!LayoutUtils.pathExists(segmentItem.description))
+                                        if (!LayoutUtils.checkPath(segmentItem.description))
                                             continue;
                                     } else {
                                         if (!LayoutUtils.uriExists(Uri.parse(segmentItem.imageUri)))
@@ -143,7 +146,7 @@ public class ProjectLoader implements Runnable {
                                 final ImageView progressImage = (ImageView) activity.findViewById(R.id.progress_image);
                                 final ViewGroup contentContainer = (ViewGroup) activity.findViewById(R.id.list_project_activity_100000);
 
-                                final ActionBarHelper actionBarHelper = activity.getActionBarHelper();
+                                final ActionBar actionBarHelper = activity.getSupportActionBar();
 
                                 if (actionBarHelper == null) {
                                     return;
@@ -162,7 +165,7 @@ public class ProjectLoader implements Runnable {
                 } catch (Exception e) {
                     @SuppressWarnings("unused")
                     String message = e.getMessage();
-                    ErrorReporter.report(e, AppContext.errorLog);
+                    ErrorReporter.report(e, AppContext.logDatabase);
                 }
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -178,7 +181,7 @@ public class ProjectLoader implements Runnable {
                         final ImageView progressImage = (ImageView) activity.findViewById(R.id.progress_image);
                         final ViewGroup contentContainer = (ViewGroup) activity.findViewById(R.id.list_project_activity_100000);
 
-                        final ActionBarHelper actionBarHelper = activity.getActionBarHelper();
+                        final ActionBar actionBarHelper = activity.getSupportActionBar();
 
                         if (actionBarHelper == null) {
                             return;

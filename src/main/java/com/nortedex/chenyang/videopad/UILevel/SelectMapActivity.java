@@ -1,7 +1,6 @@
 package com.nortedex.chenyang.videopad.UILevel;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,6 +18,10 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
@@ -38,15 +41,15 @@ import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
 import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
 import com.nortedex.chenyang.videopad.R;
 
-import core.AppContext;
-import core.LayoutUtils;
+import app.common.AppContext;
+import app.common.LayoutUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class SelectMapActivity extends e.e_2
+public class SelectMapActivity extends AppCompatActivity
 {
 	public OverlayOptions marker;
 	public MapView mapView;
@@ -120,7 +123,7 @@ public class SelectMapActivity extends e.e_2
 				{
 					if(AppContext.selectionState == null) return;
 
-					while(AppContext.selectionState.loading)
+					while(AppContext.selectionState.scanning)
 					{
 						try
 						{
@@ -178,11 +181,11 @@ public class SelectMapActivity extends e.e_2
 
 									try
 									{
-										InputStream inputStream = AppContext.app.getContentResolver().openInputStream(uriRaw);
+										InputStream inputStream = AppContext.context.getContentResolver().openInputStream(uriRaw);
 										if(inputStream != null)
 										{
-											t0.a_2 exifReader = new t0.a_2(inputStream);
-											double[] latLng = exifReader.g();
+											ExifInterface exifReader = new ExifInterface(inputStream);
+											double[] latLng = exifReader.getLatLong();
 											if(latLng != null)
 											{
 												latitude = latLng[0];
@@ -205,7 +208,7 @@ public class SelectMapActivity extends e.e_2
 
 							// skip items without a usable location
 							if(((Math.abs(item.latitude) < 0.001) && (Math.abs(item.longitude) < 0.001))
-									|| (item.getTimestamp() <= -1000L))
+									|| (item.getDateAddedMillis() <= -1000L))
 							{
 								continue;
 							}
@@ -309,16 +312,16 @@ public class SelectMapActivity extends e.e_2
 
 		setContentView(R.layout.activity_select_map);
 
-		final e.a_2 actionBar = D();
+		final ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null)
 		{
 			final int ACTION_BAR_OPTIONS = ActionBar.DISPLAY_SHOW_CUSTOM;
-			actionBar.g(ACTION_BAR_OPTIONS);
-			actionBar.h(0);
-			actionBar.e(R.layout.activity_action_bar_custom_view_next);
-			TextView textView = actionBar.b().findViewById(R.id.mid_title);
+			actionBar.setDisplayOptions(ACTION_BAR_OPTIONS);
+			actionBar.setElevation(0);
+			actionBar.setCustomView(R.layout.activity_action_bar_custom_view_next);
+			TextView textView = actionBar.getCustomView().findViewById(R.id.mid_title);
 			textView.setText(getString(R.string.select_in_map_nav));
-			TextView btnText = actionBar.b().findViewById(R.id.right_button);
+			TextView btnText = actionBar.getCustomView().findViewById(R.id.right_button);
 			btnText.setText(getString(R.string.next_btn));
 		}
 
@@ -394,13 +397,17 @@ public class SelectMapActivity extends e.e_2
 
 	// register resultLauncher to be run after finishing ImportByLocationActivity
 
-	public final ActivityResultLauncher<Intent> resultLauncher = y(new
-					c.c_2(), new ActivityResultCallback<ActivityResult>()
+	public final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new
+					ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>()
 	{
 		@Override
 		public void onActivityResult(ActivityResult result)
 		{
-			if(result.getResultCode() == Activity.RESULT_OK) finish();
+			if(result.getResultCode() == Activity.RESULT_OK)
+			{
+				setResult(RESULT_OK, new Intent());
+				finish();
+			}
 		}
 	});
 }
