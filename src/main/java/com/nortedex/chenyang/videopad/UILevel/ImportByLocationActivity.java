@@ -49,8 +49,10 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import app.common.AppContext;
 import app.common.LayoutUtils;
 
+
 import java.io.IOException;
 import java.util.List;
+
 
 /**
  * Activity for importing media by location
@@ -93,7 +95,7 @@ public class ImportByLocationActivity
 
         // check for choose a picture
 
-        if(AppContext.selectionState.selectedItems.size()<1){
+        if(AppContext.selectionState.allImages.size()<1){
             Toast.makeText(this,getString(R.string.no_select_element_text),Toast.LENGTH_SHORT).show();
             return;
         }
@@ -114,13 +116,13 @@ public class ImportByLocationActivity
             @Override
             public void run() {
                 try{
-                    int totalNumber = AppContext.selectionState.selectedItems.size();
+                    int totalNumber = AppContext.selectionState.allImages.size();
                     int finishedNumber = 0;
                     int lastRate = 0;
                     int progress;
 
                     for(int i=0;i<totalNumber;i++){
-                        MediaItem mediaItem = AppContext.selectionState.selectedItems.get(i);
+                        MediaItem mediaItem = AppContext.selectionState.allImages.get(i);
                         // 3: image, 0: video
                         if(mediaItem.mediaType==3){
                             AppContext.mediaImporter.addImage(mediaItem);
@@ -141,7 +143,7 @@ public class ImportByLocationActivity
                         }
                     }
 
-                    AppContext.selectionState.selectedItems.clear();
+                    AppContext.selectionState.allImages.clear();
                     AppContext.mediaImporter.timeline.flushTracks();
                 }catch (Exception e){
                     e.printStackTrace();
@@ -178,11 +180,11 @@ public class ImportByLocationActivity
 
         for(int i=0;i<nearbyItems.size();i++){
             MediaItem item = nearbyItems.get(i);
-            if(AppContext.selectionState.selectedItems.contains(item)){
+            if(AppContext.selectionState.allImages.contains(item)){
                 continue;
             }else{
-                if(AppContext.selectionState.selectedItems.size()<99){
-                    AppContext.selectionState.selectedItems.add(item);
+                if(AppContext.selectionState.allImages.size()<99){
+                    AppContext.selectionState.allImages.add(item);
                 }else{
                     Toast.makeText(this,getString(R.string.select_too_many_item_text) + "(" + getString(R.string.max_text) + ":99)",Toast.LENGTH_SHORT).show();
                     break;
@@ -194,7 +196,7 @@ public class ImportByLocationActivity
         if(actionBar!=null&&actionBar.getCustomView()!=null){
             TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             // Show selected item number to user
-            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.selectedItems.size()+")");
+            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.allImages.size()+")");
         }
     }
 
@@ -207,7 +209,7 @@ public class ImportByLocationActivity
             return;
         }
 
-        AppContext.selectionState.selectedItems.clear();
+        AppContext.selectionState.allImages.clear();
         if(albumAdapter!=null){
             albumAdapter.notifyDataSetChanged();
         }
@@ -215,7 +217,7 @@ public class ImportByLocationActivity
         if(actionBar!=null&&actionBar.getCustomView()!=null){
             TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             // Show selected item number to user
-            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.selectedItems.size()+")");
+            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.allImages.size()+")");
         }
     }
 
@@ -225,11 +227,11 @@ public class ImportByLocationActivity
 
         // Behaviors when a check box being changed
         if(!checked){
-            AppContext.selectionState.selectedItems.remove(compoundButton.getTag());
-        }else if (!AppContext.selectionState.selectedItems.contains(compoundButton.getTag())) {
+            AppContext.selectionState.allImages.remove(compoundButton.getTag());
+        }else if (!AppContext.selectionState.allImages.contains(compoundButton.getTag())) {
             // Limit selected item max number
-            if (AppContext.selectionState.selectedItems.size() < 99) {
-                AppContext.selectionState.selectedItems.add((MediaItem) compoundButton.getTag());
+            if (AppContext.selectionState.allImages.size() < 99) {
+                AppContext.selectionState.allImages.add((MediaItem) compoundButton.getTag());
             } else {
                 String str = getString(R.string.select_too_many_item_text);
                 Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
@@ -242,7 +244,7 @@ public class ImportByLocationActivity
         if(actionBar!=null&&actionBar.getCustomView()!=null){
             TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             // Show selected item number to user
-            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.selectedItems.size()+")");
+            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.allImages.size()+")");
         }
 
     }
@@ -371,7 +373,7 @@ public class ImportByLocationActivity
                 String countString = (position +1) + "/" + count;
                 photoCountView.setText(countString);
                 headerCheckBox.setTag(nearbyItems.get(position));
-                headerCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(nearbyItems.get(position)));
+                headerCheckBox.setChecked(AppContext.selectionState.allImages.contains(nearbyItems.get(position)));
             } else {
                 photoCountView.setText("0/0");
             }
@@ -454,7 +456,7 @@ public class ImportByLocationActivity
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppContext.selectionState.selectedItems.clear();
+                        AppContext.selectionState.allImages.clear();
                         while(AppContext.selectionState.scanning){
                             try {
                                 Thread.sleep(500);
@@ -672,7 +674,7 @@ public class ImportByLocationActivity
             }
 
             holder.checkBox.setTag(nearbyItem);
-            holder.checkBox.setChecked(AppContext.selectionState.selectedItems.contains(nearbyItem));
+            holder.checkBox.setChecked(AppContext.selectionState.allImages.contains(nearbyItem));
 
             // Press event of thumbnail image
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -733,7 +735,7 @@ public class ImportByLocationActivity
 
         if(position == 0){
             activity.headerCheckBox.setTag(activity.nearbyItems.get(position));
-            activity.headerCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(activity.nearbyItems.get(position)));
+            activity.headerCheckBox.setChecked(AppContext.selectionState.allImages.contains(activity.nearbyItems.get(position)));
         }
 
         AnimationSet set = new AnimationSet(true);

@@ -1,0 +1,117 @@
+package com.nortedex.chenyang.videopad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Drives the app as a user does: starts it from the launcher, taps views, follows the screens they open and goes
+ * back, handing each screen's result to the screen that started it.
+ */
+public class AppDriver {
+    public static final String[] PERMISSIONS = {"android.permission.READ_MEDIA_IMAGES",
+            "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO",
+            "android.permission.ACCESS_MEDIA_LOCATION", "android.permission.RECORD_AUDIO"};
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static final Map<Activity, Activity> parents = new HashMap<>();
+    private static final Map<Activity, Intent> requests = new HashMap<>();
+
+    /** Starts the app from the manifest's MAIN/LAUNCHER activity on a device reporting OpenGL ES 2, with the user's
+     *  permissions granted; follows the screens it opens and returns the front one. */
+    public static Activity start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        controllers.clear();
+        parents.clear();
+        requests.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        Activity front = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
+        while (shadowOf(front).peekNextStartedActivity() != null) front = next(front);
+        return front;
+    }
+
+    /** Starts the app and agrees to the privacy consent if it shows; returns Home. */
+    public static Activity startAndAgree() throws Exception {
+        Activity front = start();
+        if (front.getClass().getSimpleName().equals("UserGuideActivity")) {
+            front.findViewById(R.id.user_guide_activity_Got_it_btn).performClick();
+            front = back(front);
+        }
+        return front;
+    }
+
+    /** Taps a view of the screen and runs the main looper. */
+    public static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the screen that `from` started last and returns it, resumed; `from` goes to the background. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) throw new AssertionError(from.getClass().getSimpleName() + " opened no screen");
+        return (T) open(intent, from);
+    }
+
+    private static Activity open(Intent intent, Activity from) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (from != null) controllers.get(from).pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        Activity child = controller.get();
+        controllers.put(child, controller);
+        if (from != null) {
+            controllers.get(from).stop();
+            parents.put(child, from);
+            requests.put(child, intent);
+        }
+        idle();
+        return child;
+    }
+
+    /** Presses back on the screen; if it finishes, goes back to the screen that opened it (returned). */
+    public static Activity pressBack(Activity activity) {
+        activity.onBackPressed();
+        return back(activity);
+    }
+
+    /** After `child` finished, hands its result to the screen that opened it, resumes that one and returns it. */
+    public static Activity back(Activity child) {
+        idle();
+        if (!child.isFinishing()) throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+        Activity parent = parents.remove(child);
+        ActivityController<? extends Activity> controller = controllers.remove(child);
+        controller.pause();
+        if (parent != null) {
+            try {
+                shadowOf(parent).receiveResult(requests.remove(child), shadowOf(child).getResultCode(),
+                        shadowOf(child).getResultIntent());
+            } catch (RuntimeException startedWithoutResult) {
+                // the parent asked for no result
+            }
+            controllers.get(parent).restart().resume();
+        }
+        controller.stop().destroy();
+        idle();
+        return parent;
+    }
+}
