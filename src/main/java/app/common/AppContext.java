@@ -54,7 +54,6 @@ public class AppContext {
     // privacy consent, ads and purchase
     public static boolean policyAccepted;
     public static boolean adsEnabled = true;
-    public static String adUnitId;
     public static String nativeAdUnitId;
     public static OrderStore orderStore;
     public static WxPayHelper wxPayHelper;

@@ -67,19 +67,6 @@ public class LayoutUtils {
         return path != null && new java.io.File(path).exists();
     }
 
-    // true when the Uri can be opened for reading
-    public static boolean checkUri(android.net.Uri uri) {
-        if (uri == null || AppContext.context == null) return false;
-        try {
-            android.os.ParcelFileDescriptor pfd = AppContext.context.getContentResolver().openFileDescriptor(uri, "r");
-            if (pfd == null) return false;
-            pfd.close();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     /**
      * Shows the busy overlay: the rotating progress image (and the panel holding it, when that is not the layout
      * itself) over the layout, with the action bar buttons disabled.

@@ -278,7 +278,7 @@ public class Segment extends BaseTrack {
         if (uri != null && !uri.isEmpty()) {
             return LayoutUtils.checkPath(uri);
         } else {
-            return LayoutUtils.checkUri(this.uri);
+            return LayoutUtils.uriExists(this.uri);
         }
     }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 
@@ -76,8 +77,12 @@ public class AppDriver {
     private static Activity open(Intent intent, Activity from) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (from != null) controllers.get(from).pause();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         Activity child = controller.get();
+        // as a device does, the screen starts in the orientation its manifest entry asks for
+        int orientation = child.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation;
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) child.setRequestedOrientation(orientation);
+        controller.setup();
         controllers.put(child, controller);
         if (from != null) {
             controllers.get(from).stop();

@@ -212,7 +212,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         };
         AppContext.handler = _uiHandler;
-        AppContext.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+        AppContext.nativeAdUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
         new Thread(new Runnable() {
             @Override
