@@ -619,14 +619,15 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         if (videoTrackIndex < 0 && audioTrackIndex < 0) {
             try {
                 muxer.stop();
-                muxer.release();
-                muxer = null;
                 Objects.requireNonNull(AppContext.logDatabase);
             } catch (Exception e) {
                 e.getLocalizedMessage();
                 Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
             }
+            // released even when stop fails (an encoder failed before the muxer started)
+            muxer.release();
+            muxer = null;
         }
 
         return 0;

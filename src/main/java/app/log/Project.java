@@ -343,6 +343,7 @@ public class Project extends BaseTrack {
                                     segment.setEndDecodeTime(cur.getInt(cur.getColumnIndex("end_decode_time")), false);
                                     segment.setStartTime(cur.getInt(cur.getColumnIndex("segment_start_time")), false);
                                     segment.setDescription(cur.getString(cur.getColumnIndex("segment_description")));
+                                    segment.updateMuteState(cur.getInt(cur.getColumnIndex("is_mute")));
                                     timeline.audioTrack.addSegment(segment);
                                 }
                             }

@@ -17,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.common.AppContext;
+
 /**
  * Drives the app as a user does: starts it from the launcher, taps views, follows the screens they open and goes
  * back, handing each screen's result to the screen that started it.
@@ -37,6 +39,10 @@ public class AppDriver {
         controllers.clear();
         parents.clear();
         requests.clear();
+        // a new start is a new process: nothing of an earlier test's run goes on
+        if (AppContext.playbackController != null) AppContext.playbackController.stopAndWait();
+        if (AppContext.muxerWriter != null) AppContext.muxerWriter.stopAndWait();
+        AppContext.handler = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
@@ -77,12 +83,18 @@ public class AppDriver {
     private static Activity open(Intent intent, Activity from) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (from != null) controllers.get(from).pause();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        Activity child = controller.get();
         // as a device does, the screen starts in the orientation its manifest entry asks for
-        int orientation = child.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation;
-        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) child.setRequestedOrientation(orientation);
-        controller.setup();
+        int orientation = RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(intent.getComponent(), 0).screenOrientation;
+        ActivityController<? extends Activity> controller = create(type, intent, orientation);
+        Activity child = controller.get();
+        if (child.getRequestedOrientation() != orientation) {
+            // the screen asked to turn: the device turns and builds it again in the new orientation
+            orientation = child.getRequestedOrientation();
+            controller.pause().stop().destroy();
+            controller = create(type, intent, orientation);
+            child = controller.get();
+        }
         controllers.put(child, controller);
         if (from != null) {
             controllers.get(from).stop();
@@ -91,6 +103,40 @@ public class AppDriver {
         }
         idle();
         return child;
+    }
+
+    private static ActivityController<? extends Activity> create(Class<? extends Activity> type, Intent intent, int orientation) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (orientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) controller.get().setRequestedOrientation(orientation);
+        return controller.setup();
+    }
+
+    /** The user leaves the screen and comes back to it (paused, stopped, restarted, resumed). */
+    public static void resume(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
+        idle();
+    }
+
+    /** Taps the view of the screen that shows the text of string resource `textId` (buttons without an id). */
+    public static void tapText(Activity activity, int textId) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(textId),
+                android.view.View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) throw new AssertionError("no view shows \"" + activity.getString(textId) + "\"");
+        found.get(0).performClick();
+        idle();
+    }
+
+    /** Another app (e.g. a file picker) answers the request `from` started for a result: `from` is in the background
+     *  while it shows, then gets the answer and comes back. Returns the request. */
+    public static Intent answer(Activity from, int resultCode, Intent data) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        if (request == null) throw new AssertionError(from.getClass().getSimpleName() + " asked nothing for a result");
+        controllers.get(from).pause().stop();
+        shadowOf(from).receiveResult(request.intent, resultCode, data);
+        controllers.get(from).restart().resume();
+        idle();
+        return request.intent;
     }
 
     /** Presses back on the screen; if it finishes, goes back to the screen that opened it (returned). */

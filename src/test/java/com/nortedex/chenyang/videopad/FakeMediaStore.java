@@ -2,9 +2,14 @@ package com.nortedex.chenyang.videopad;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -12,6 +17,9 @@ import androidx.exifinterface.media.ExifInterface;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -73,6 +81,42 @@ public class FakeMediaStore extends ContentProvider {
         return item;
     }
 
+    /** Registers with Robolectric's MediaExtractor and MediaMetadataRetriever what the added videos hold (those of
+     *  ue.mp4: H.264 64x64 at 10 fps and AAC 44.1 kHz stereo, 1 s; a frame at 0 and at 1001 ms), keyed by the file's
+     *  content, so every descriptor the app opens on one of the videos finds them. */
+    public static void registerVideoData() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> contentKey(fd));
+        DataSource source = DataSource.toDataSource(
+                contentKey(java.nio.file.Files.readAllBytes(new File("src/main/assets/media/ue.mp4").toPath())));
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 64, 64);
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 10);
+        video.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        ShadowMediaExtractor.addTrack(source, video, new byte[16]);
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
+        ShadowMediaExtractor.addTrack(source, audio, new byte[16]);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64");
+        ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addFrame(source, 1_001_000L, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+    }
+
+    private static String contentKey(byte[] content) {
+        return "content:" + content.length + ":" + java.util.Arrays.hashCode(content);
+    }
+
+    private static String contentKey(java.io.FileDescriptor fd) {
+        try {
+            java.nio.channels.FileChannel channel = new java.io.FileInputStream(fd).getChannel();
+            java.nio.ByteBuffer content = java.nio.ByteBuffer.allocate((int) channel.size());
+            while (content.hasRemaining() && channel.read(content, content.position()) > 0) { }
+            return contentKey(content.array());   // the channel is not closed: the app closes its descriptor
+        } catch (IOException e) {
+            return fd.toString();
+        }
+    }
+
     private static Item add(boolean video, String bucket, long dateAdded, String suffix) {
         Item item = new Item();
         item.id = items.size() + 1;
@@ -121,8 +165,9 @@ public class FakeMediaStore extends ContentProvider {
             case "_id": return item.id;
             case "date_added": return item.dateAdded;
             case "bucket_display_name": return item.bucket;
-            case "latitude": return item.latitude;
-            case "longitude": return item.longitude;
+            // since Android 10 MediaStore no longer serves a photo's place (always null): apps read the EXIF
+            case "latitude": return null;
+            case "longitude": return null;
             case "duration": return item.duration;
             case "_data": return item.file.getAbsolutePath();
             case "_display_name": return item.file.getName();
@@ -139,6 +184,23 @@ public class FakeMediaStore extends ContentProvider {
                 | (mode.contains("a") ? ParcelFileDescriptor.MODE_APPEND : ParcelFileDescriptor.MODE_TRUNCATE)
                 : ParcelFileDescriptor.MODE_READ_ONLY;
         return ParcelFileDescriptor.open(item.file, access);
+    }
+
+    /** As MediaStore serves ContentResolver.loadThumbnail: a video asked for as an image gets a 64x64 JPEG. */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        Item item = find(uri);
+        if (item == null || !item.video || !mimeTypeFilter.startsWith("image/")) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
+        File thumbnail = new File(item.file.getPath() + ".thumbnail.jpg");
+        try {
+            ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", thumbnail);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
+        return new AssetFileDescriptor(ParcelFileDescriptor.open(thumbnail, ParcelFileDescriptor.MODE_READ_ONLY), 0,
+                AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     @Override

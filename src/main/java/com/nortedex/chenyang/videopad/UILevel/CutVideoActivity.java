@@ -562,7 +562,7 @@ public class CutVideoActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     public void onClickSelectEndTimeButton(View view){
-        if(videoView.getCurrentPosition() <= startTime) {
+        if(videoView.getCurrentPosition()/1000*1000 <= startTime) {
             Toast.makeText(this,
                     getString(R.string.interval_too_short_text), Toast.LENGTH_SHORT).show();
             return;

@@ -577,6 +577,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             newValue = 10.0F;
         else
             newValue += 0.1F;
+        newValue = Math.round(newValue * 10) / 10.0; // in steps of 0.1 s, shown as such
 
         AppContext.mediaImporter.fontRatio = newValue;
         AppContext.mediaImporter.updateProjectInfo();
@@ -598,6 +599,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             newValue = 0.0F;
         else
             newValue -= 0.1F;
+        newValue = Math.round(newValue * 10) / 10.0; // in steps of 0.1 s, shown as such
 
         AppContext.mediaImporter.fontRatio = newValue;
         AppContext.mediaImporter.updateProjectInfo();
