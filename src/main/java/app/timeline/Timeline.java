@@ -455,14 +455,6 @@ public class Timeline {
         return 0;
     }
 
-    // moves a caption to a new start time and keeps the text track sorted (and numbered) by start time
-    public int moveSegment(Segment segment, int startTime)
-    {
-        segment.setStartTime(startTime < 0 ? 0 : startTime, false);
-        overlayTrack.updateSegments();
-        return 0;
-    }
-
     public int flushTracks()
     {
         fadeTrack.setTotalDuration(videoTrack.totalDuration);

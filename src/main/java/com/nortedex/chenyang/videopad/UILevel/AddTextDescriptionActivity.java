@@ -64,7 +64,7 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
                     startTime = (int) (AppContext.mediaImporter.timeline.videoTrack.totalDuration - textSegment.length);
                     break;
             }
-            AppContext.mediaImporter.timeline.moveSegment(textSegment, startTime);
+            AppContext.mediaImporter.timeline.adjustClip(textSegment, startTime);
         }
     }
 
@@ -96,7 +96,7 @@ public class AddTextDescriptionActivity extends AppCompatActivity implements Rad
         textSegment.setAlignment(0);
         textSegment.setText(getString(R.string.please_input_text));
         AppContext.mediaImporter.timeline.overlayTrack.addSegment(textSegment);
-        AppContext.mediaImporter.timeline.moveSegment(textSegment, curTime);
+        AppContext.mediaImporter.timeline.adjustClip(textSegment, curTime);
         segmentId = textSegment.segmentId;
         EditText editText = findViewById(R.id.text_time_set_length);
         editText.setText(String.valueOf(textSegment.length/1000));

@@ -187,7 +187,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
                     start = (int) (AppContext.mediaImporter.timeline.videoTrack.totalDuration - segment.length);
                     break;
             }
-            AppContext.mediaImporter.timeline.moveSegment(segment, start);
+            AppContext.mediaImporter.timeline.adjustClip(segment, start);
         }
     }
 
