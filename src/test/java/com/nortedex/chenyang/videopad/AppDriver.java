@@ -8,12 +8,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,6 +50,7 @@ public class AppDriver {
         if (AppContext.playbackController != null) AppContext.playbackController.stopAndWait();
         if (AppContext.muxerWriter != null) AppContext.muxerWriter.stopAndWait();
         AppContext.handler = null;
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) warmUpNativeGraphics();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
@@ -50,6 +58,19 @@ public class AppDriver {
         Activity front = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
         while (shadowOf(front).peekNextStartedActivity() != null) front = next(front);
         return front;
+    }
+
+    /**
+     * Robolectric's native graphics set themselves up on first use. Done here, on the test's thread, the app's
+     * image-loader threads don't race through that set-up at once (they can deadlock or overflow their stacks there).
+     */
+    private static void warmUpNativeGraphics() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        bitmap.copyPixelsToBuffer(ByteBuffer.allocateDirect(8 * 8 * 4));   // sets up the native NIO buffer access
+        BitmapFactory.decodeStream(new java.io.ByteArrayInputStream(jpeg.toByteArray()));
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(ByteBuffer.wrap(jpeg.toByteArray())));
     }
 
     /** Starts the app and agrees to the privacy consent if it shows; returns Home. */
