@@ -57,9 +57,13 @@ public class AudioRecorder extends BaseTrack {
             this.recorder = null;
             this.state = 0;
             return true;
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
+            // e.g. stopped before any audio was recorded
             e.getLocalizedMessage();
             AppContext.logDatabase.getClass();
+            this.recorder.release();
+            this.recorder = null;
+            this.state = 0;
             return false;
         }
     }

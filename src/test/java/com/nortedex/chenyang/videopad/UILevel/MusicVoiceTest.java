@@ -2,6 +2,7 @@ package com.nortedex.chenyang.videopad.UILevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -188,5 +194,34 @@ public class MusicVoiceTest {
         assertEquals("", EditorFixture.row(4, clip.segmentId, "segment_id"));
         assertFalse(take.exists());
         assertEquals(0, takes.getChildCount());
+    }
+
+    /** A device's recorder: stopped before any audio reached it, its stop throws. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRecorderStoppedAtOnce extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRecorderStoppedAtOnce.class)
+    public void aTakeStoppedAtOnceIsDroppedAndTheNextTapRecordsAgain() throws Exception {
+        AddProjectActivity editor = EditorFixture.openEditorWith(video);
+        EditorFixture.withTag(editor.findViewById(R.id.list_music), -1).performClick();
+        AppDriver.idle();
+        AddVoiceActivity voice = AppDriver.next(editor);
+
+        AppDriver.tap(voice, R.id.add_voice_activity_100011);
+        MediaRecorder first = voice.recorder.recorder;
+        AppDriver.tap(voice, R.id.add_voice_activity_100011);
+        assertEquals(0, voice.recorder.state);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        assertEquals(0, AppContext.mediaImporter.timeline.transitionTrack.getSegmentCount());
+
+        AppDriver.tap(voice, R.id.add_voice_activity_100011);
+        assertEquals(1, voice.recorder.state);
+        assertNotSame(first, voice.recorder.recorder);
     }
 }
