@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import org.robolectric.util.ReflectionHelpers;
@@ -179,5 +184,31 @@ public class MediaMuxerWriterTest {
         copy.removeIf(m -> m.startsWith("2/"));   // progress, about once a second
         java.util.Collections.sort(copy);
         return copy.toString();
+    }
+
+    /** A device whose GL driver does not compile the export's shaders. */
+    @Implements(GLES20.class)
+    public static class ShadowGLES20NoShaders extends ShadowGLES20 {
+        @Implementation
+        protected static void glGetShaderiv(int shader, int pname, int[] params, int offset) {
+            params[offset] = 0;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGLES20NoShaders.class)
+    public void aVideoEncoderWhoseShadersDoNotCompileFailsTheExport() throws Exception {
+        ShadowMediaCodec.addEncoder(AAC, new CodecConfig(8192, 512, (in, out) -> {
+            if (!in.hasRemaining()) return;
+            in.position(in.limit());
+            for (int i = 0; i < 100; i++) out.put((byte) i);
+        }));
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "noshaders.mp4");
+        assertTrue(writer.startRecording(out.getPath(), 64, 48));
+        assertTrue(exportEnded(20000));
+
+        assertTrue(messages.toString(), messages.contains("6/0"));
+        assertFalse(messages.contains("1/0"));
+        assertNull(writer.muxer);
     }
 }
