@@ -25,21 +25,21 @@ public class PlaybackController extends BaseTrack {
 
     public final Renderer renderer = new Renderer(AppContext.outputWidth, AppContext.outputHeight);
     // 0 = stop, 1 = play, 2 = pause
-    public int playState = 0;
+    public volatile int playState = 0;
 
     public Timeline tracks = null;
 
-    public boolean videoDone  = true;
-    public boolean audioDone = true;
-    public boolean videoReady = false;
-    public boolean audioReady = false;
+    public volatile boolean videoDone  = true;
+    public volatile boolean audioDone = true;
+    public volatile boolean videoReady = false;
+    public volatile boolean audioReady = false;
 
-    public int audioSeek = -1;
-    public int videoSeek = -1;
+    public volatile int audioSeek = -1;
+    public volatile int videoSeek = -1;
 
     public int seekTo(int seconds) {
 
-        if( videoSeek > 0 || audioSeek > 0 )return -1;
+        if( videoSeek >= 0 || audioSeek >= 0 )return -1;
 
         long sortedDuration = AppContext.mediaImporter.timeline.videoTrack.totalDuration;
         long millis = ((long) seconds)*1000;
@@ -78,6 +78,8 @@ public class PlaybackController extends BaseTrack {
             case 0:
                 if( 1 == playState )break;
                 if( tracks != null) {
+                    // the threads of the last play must be gone before new ones start on the same tracks
+                    stopAndWait();
                     tracks.videoTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
                     tracks.overlayTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
                     tracks.overlayTrack.setTotalDuration(tracks.videoTrack.totalDuration);
@@ -114,6 +116,9 @@ public class PlaybackController extends BaseTrack {
         if( 1 == playState)return -1;
 
         if(tracks == null)return -1;
+
+        // the threads of the last play (paused, or still ending) must be gone before new ones start on the same tracks
+        stopAndWait();
 
         tracks.videoTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
         tracks.overlayTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
@@ -160,6 +165,8 @@ public class PlaybackController extends BaseTrack {
 
         if (tracks.videoTrack.getSegmentCount() < 1) {
 
+            videoDone = true;
+            audioDone = true;
             return -2;
         }
 
