@@ -117,7 +117,7 @@ public class AudioDecoder extends AudioNode {
             try {
                 mediaCodec.stop();
             } catch (IllegalStateException e) {
-                this.codec = null;
+                // released below all the same
             }
             try {
                 MediaCodec stoppedCodec = this.codec;

@@ -25,6 +25,7 @@ public class SurfaceDecoder extends AudioNode {
                 this.codec.release();
                 this.codec = null;
             } catch (IllegalStateException e) {
+                this.codec.release();
                 this.codec = null;
             }
         }
