@@ -54,8 +54,11 @@ public class AudioEncoder extends CodecHolder {
             MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
             if (2 != bufferInfo.flags) {
                 if (bufferInfo.flags != 4) {
-                    this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
+                    int written = this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
                     this.codec.releaseOutputBuffer(outputBufferIndex, false);
+                    if (written < 0) {
+                        return -1;
+                    }
                 } else {
                     this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
                     this.codec.releaseOutputBuffer(outputBufferIndex, false);

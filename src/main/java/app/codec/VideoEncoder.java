@@ -107,10 +107,14 @@ public class VideoEncoder extends CodecHolder {
                 this.callback.addTracks(this.codec.getOutputFormat(), null);
             } else if (outputBufferIndex >= 0) {
                 ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputBufferIndex);
+                int written = 0;
                 if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && this.bufferInfo.size > 0) {
-                    this.callback.writeSample(outputBuffer, this.bufferInfo, 0);
+                    written = this.callback.writeSample(outputBuffer, this.bufferInfo, 0);
                 }
                 this.codec.releaseOutputBuffer(outputBufferIndex, false);
+                if (written < 0) {
+                    return -1;
+                }
                 if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     return 1;
                 }

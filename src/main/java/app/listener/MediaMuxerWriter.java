@@ -30,13 +30,13 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
     public final VideoEncoder videoWriter = new VideoEncoder(this);
     public final Semaphore trackReady = new Semaphore(0);
     public MediaMuxer muxer = null;
-    public boolean recording = false;
+    public volatile boolean recording = false;
     public int videoTrackIndex = -1;
     public int audioTrackIndex = -1;
     public int width, height;
     public Timeline pipeline = null;
-    public boolean videoDone = true;
-    public boolean audioDone = true;
+    public volatile boolean videoDone = true;
+    public volatile boolean audioDone = true;
 
     public boolean startRecording(String filePath, int w, int h) {
         AppContext.selectedIndex = -1;
@@ -303,10 +303,14 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 if (fd == null) {
+                    pfd.close();
                     return false;
                 }
-                muxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-                pfd.close();
+                try {
+                    muxer = new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                } finally {
+                    pfd.close();
+                }
             } else {
                 return false;
             }
@@ -552,6 +556,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 e.getLocalizedMessage();
                 Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
+                // no track, no muxer start: stop both encoders and wake the one waiting
+                recording = false;
+                trackReady.release();
+                return -1;
             }
         }
 
@@ -562,6 +570,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 e.getLocalizedMessage();
                 Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
+                // no track, no muxer start: stop both encoders and wake the one waiting
+                recording = false;
+                trackReady.release();
+                return -1;
             }
         }
 
@@ -574,6 +586,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 e.getLocalizedMessage();
                 Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
+                // nothing can be written: stop both encoders and wake the one waiting
+                recording = false;
+                trackReady.release();
+                return -1;
             }
 
             try {
@@ -649,6 +665,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 e.getLocalizedMessage();
                 Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
+                return -1;
             }
         } else if (5 == sampleType) {
             try {
@@ -657,6 +674,7 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 e.getLocalizedMessage();
                 Objects.requireNonNull(AppContext.logDatabase);
                 e.printStackTrace();
+                return -1;
             }
         }
 
