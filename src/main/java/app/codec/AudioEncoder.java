@@ -109,6 +109,8 @@ public class AudioEncoder extends CodecHolder {
             AppContext.logDatabase.getClass();
 
             e2.printStackTrace();
+            this.codec.release();
+            this.codec = null;
             return Boolean.FALSE;
         }
         AppContext.logDatabase.getClass();
@@ -120,6 +122,8 @@ public class AudioEncoder extends CodecHolder {
             AppContext.logDatabase.getClass();
 
             e.printStackTrace();
+            this.codec.release();
+            this.codec = null;
             return Boolean.FALSE;
         }
         AppContext.logDatabase.getClass();
