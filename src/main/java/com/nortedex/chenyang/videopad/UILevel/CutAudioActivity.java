@@ -75,6 +75,10 @@ public class CutAudioActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         Objects.requireNonNull(AppContext.logDatabase);
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDestroy();
     }
 

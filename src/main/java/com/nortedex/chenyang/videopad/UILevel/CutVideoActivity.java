@@ -185,6 +185,15 @@ public class CutVideoActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     public final String formatTime(long millisecond) {
         String time = "";
         long timeS = millisecond / 1000;

@@ -3,12 +3,16 @@ package com.nortedex.chenyang.videopad.UILevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.widget.CheckBox;
 import android.widget.GridView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.nortedex.chenyang.videopad.AppDriver;
 import com.nortedex.chenyang.videopad.FakeMediaStore;
@@ -23,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import app.common.AppContext;
 import app.timeline.Segment;
@@ -183,5 +189,31 @@ public class ClipEditingTest {
         AppDriver.pressBack(layout);
         AppDriver.pressBack(cut);
         assertEquals(2, first.displayType);
+    }
+
+    @Test
+    public void turningCutVideoStopsTheTimerOfTheScreenItLeaves() throws Exception {
+        AddProjectActivity editor = openProject();
+        EditorFixture.tapTagged(editor, R.id.list_note_item_thumnail, clip(0).segmentId);
+        CutVideoActivity cut = AppDriver.next(editor);
+        prepared(cut);
+        Timer ticks = cut.timer;
+
+        // the device turns: the screen is destroyed and built again, without saveChanges
+        cut.recreate();
+        AppDriver.idle();
+        assertTrue(cut.isDestroyed());
+        try {
+            ticks.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the destroyed screen's timer still ticks");
+        } catch (IllegalStateException cancelled) {
+            // the timer was cancelled
+        }
+        // the user leaves the screen built again
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next().onBackPressed();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.nortedex.chenyang.videopad.AppDriver;
 import com.nortedex.chenyang.videopad.FakeMediaStore;
@@ -27,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import app.common.AppContext;
 import app.timeline.AudioClip;
@@ -188,5 +194,30 @@ public class MusicVoiceTest {
         assertEquals("", EditorFixture.row(4, clip.segmentId, "segment_id"));
         assertFalse(take.exists());
         assertEquals(0, takes.getChildCount());
+    }
+
+    @Test
+    public void turningCutAudioStopsTheTimerOfTheScreenItLeaves() throws Exception {
+        AddProjectActivity editor = EditorFixture.openEditorWith(video);
+        importMusic(editor, EditorFixture.makeAudio("song1.wav", 1, EditorFixture.MUSIC_MS));
+        CutAudioActivity cut = openCutAudio(editor, music().getSegmentAt(0).segmentId);
+        Timer ticks = cut.timer;
+
+        // the device turns: the screen is destroyed and built again, neither saved nor deleted
+        cut.recreate();
+        AppDriver.idle();
+        assertTrue(cut.isDestroyed());
+        try {
+            ticks.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the destroyed screen's timer still ticks");
+        } catch (IllegalStateException cancelled) {
+            // the timer was cancelled
+        }
+        // the user leaves the screen built again
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next().onBackPressed();
     }
 }
