@@ -589,6 +589,7 @@ public class CutVideoActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (null == videoView) return;
                 if (STATE_PAUSING == playState) {
                     CutVideoActivity.this.videoView.start();
                     playState = STATE_PLAYING;
