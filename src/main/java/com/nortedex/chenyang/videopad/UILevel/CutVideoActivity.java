@@ -200,6 +200,7 @@ public class CutVideoActivity extends AppCompatActivity {
         long second = timeS % 3600 % 60;
         long minute = timeS % 3600 / 60;
         long hour = timeS / 3600;
+        if (0 < hour) time += hour + ":";
         if (minute < 10) time += "0";
         time += minute + ":";
         if (second < 10) time += "0";
