@@ -289,6 +289,11 @@ public class AddVoiceActivity extends AppCompatActivity {
     }
     public void releasePlayback()
     {
+        if(recorder.state == 1)
+        {
+            // a take still recording ends as the record button ends it
+            this.OnClickedRecordButton(findViewById(R.id.add_voice_activity_100011));
+        }
         AppContext.mediaImporter.timeline.flushTracks();
         AppContext.mediaImporter.changeListener.stopAndWait();
         AppContext.handler = null;

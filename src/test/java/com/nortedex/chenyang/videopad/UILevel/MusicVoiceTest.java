@@ -220,4 +220,22 @@ public class MusicVoiceTest {
         // the user leaves the screen built again
         ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next().onBackPressed();
     }
+
+    @Test
+    public void aVoiceTakeStillRecordingWhenTheUserLeavesIsKept() throws Exception {
+        AddProjectActivity editor = EditorFixture.openEditorWith(video);
+        EditorFixture.withTag(editor.findViewById(R.id.list_music), -1).performClick();
+        AppDriver.idle();
+        AddVoiceActivity voice = AppDriver.next(editor);
+        AppDriver.tap(voice, R.id.add_voice_activity_100011);
+        File take = new File(shadowOf(voice.recorder.recorder).getOutputPath());
+        EditorFixture.writeAudio(take, 3, 4000);
+
+        // back while recording: the take ends and is added as the record button adds it
+        AppDriver.pressBack(voice);
+        assertEquals(0, voice.recorder.state);
+        assertEquals(1, AppContext.mediaImporter.timeline.transitionTrack.getSegmentCount());
+        AudioClip clip = (AudioClip) AppContext.mediaImporter.timeline.transitionTrack.getSegmentAt(0);
+        assertEquals(Uri.fromFile(take).toString(), EditorFixture.row(4, clip.segmentId, "image_uri"));
+    }
 }
