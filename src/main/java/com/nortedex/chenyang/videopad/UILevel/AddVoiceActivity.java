@@ -201,6 +201,11 @@ public class AddVoiceActivity extends AppCompatActivity {
             helper.getCustomView().findViewById(R.id.right_button).setVisibility(8);
         }
 
+        if(AppContext.mediaImporter == null)
+        {
+            this.finish();
+            return;
+        }
         TextView textview2 = this.findViewById(R.id.played_time);
         textview2.setText("00:00:00");
         TextView textview3 = this.findViewById(R.id.video_time);

@@ -238,4 +238,15 @@ public class MusicVoiceTest {
         AudioClip clip = (AudioClip) AppContext.mediaImporter.timeline.transitionTrack.getSegmentAt(0);
         assertEquals(Uri.fromFile(take).toString(), EditorFixture.row(4, clip.segmentId, "image_uri"));
     }
+
+    @Test
+    public void theVoiceScreenClosesWhenNoProjectIsOpen() throws Exception {
+        AddProjectActivity editor = EditorFixture.openEditorWith(video);
+        EditorFixture.withTag(editor.findViewById(R.id.list_music), -1).performClick();
+        AppDriver.idle();
+        // the app's process was killed behind the voice screen, which the system builds again: no project is open
+        AppContext.mediaImporter = null;
+        AddVoiceActivity voice = AppDriver.next(editor);
+        assertTrue(voice.isFinishing());
+    }
 }
