@@ -31,6 +31,7 @@ import app.codec.AudioRecorder;
 import app.common.AppContext;
 import app.common.LayoutUtils;
 import app.listener.PlaybackController;
+import app.log.ErrorReporter;
 import app.timeline.AudioClip;
 import app.timeline.ImageTrack;
 import app.timeline.Track;
@@ -129,6 +130,7 @@ public class AddVoiceActivity extends AppCompatActivity {
             }
             catch(RuntimeException e)
             {
+                ErrorReporter.report(e, AppContext.logDatabase);
             }
 
             return;
@@ -403,6 +405,7 @@ public class AddVoiceActivity extends AppCompatActivity {
                             v1.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_2));
                         }
                 } catch (RuntimeException e) {
+                    ErrorReporter.report(e, AppContext.logDatabase);
                 }
             }else{
                 boolean shouldRequest = shouldShowRequestPermissionRationale(permissions[0]);
