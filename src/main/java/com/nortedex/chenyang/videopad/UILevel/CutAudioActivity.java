@@ -117,6 +117,8 @@ public class CutAudioActivity extends AppCompatActivity {
         }
         audioTrack.totalLength = startTime;
 
+        int resultCode = RESULT_OK;
+
         for (int segmentIndex = 0; segmentIndex < audioTrack.segments.size(); segmentIndex += 1) {
             Segment segment = audioTrack.getSegmentAt(segmentIndex);
 
@@ -161,6 +163,8 @@ public class CutAudioActivity extends AppCompatActivity {
             try {
                 AppContext.dbHelper.getWritableDatabase().execSQL(sqlCmd);
             } catch (SQLException e) {
+                ErrorReporter.report(e, AppContext.logDatabase);
+                resultCode = RESULT_CANCELED;
                 break;
             }
         }
@@ -176,7 +180,7 @@ public class CutAudioActivity extends AppCompatActivity {
             videoView = null;
         }
         Intent intent=new Intent();
-        setResult(RESULT_OK,intent);
+        setResult(resultCode,intent);
     }
 
     public void OnClickedPlayButton(View v) {
