@@ -31,6 +31,7 @@ import app.codec.AudioRecorder;
 import app.common.AppContext;
 import app.common.LayoutUtils;
 import app.listener.PlaybackController;
+import app.log.ErrorReporter;
 import app.timeline.AudioClip;
 import app.timeline.ImageTrack;
 import app.timeline.Track;
@@ -129,6 +130,7 @@ public class AddVoiceActivity extends AppCompatActivity {
             }
             catch(RuntimeException e)
             {
+                ErrorReporter.report(e, AppContext.logDatabase);
             }
 
             return;
@@ -201,6 +203,11 @@ public class AddVoiceActivity extends AppCompatActivity {
             helper.getCustomView().findViewById(R.id.right_button).setVisibility(8);
         }
 
+        if(AppContext.mediaImporter == null)
+        {
+            this.finish();
+            return;
+        }
         TextView textview2 = this.findViewById(R.id.played_time);
         textview2.setText("00:00:00");
         TextView textview3 = this.findViewById(R.id.video_time);
@@ -289,6 +296,11 @@ public class AddVoiceActivity extends AppCompatActivity {
     }
     public void releasePlayback()
     {
+        if(recorder.state == 1)
+        {
+            // a take still recording ends as the record button ends it
+            this.OnClickedRecordButton(findViewById(R.id.add_voice_activity_100011));
+        }
         AppContext.mediaImporter.timeline.flushTracks();
         AppContext.mediaImporter.changeListener.stopAndWait();
         AppContext.handler = null;
@@ -393,6 +405,7 @@ public class AddVoiceActivity extends AppCompatActivity {
                             v1.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_2));
                         }
                 } catch (RuntimeException e) {
+                    ErrorReporter.report(e, AppContext.logDatabase);
                 }
             }else{
                 boolean shouldRequest = shouldShowRequestPermissionRationale(permissions[0]);

@@ -185,12 +185,22 @@ public class CutVideoActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        if (null != timer) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     public final String formatTime(long millisecond) {
         String time = "";
         long timeS = millisecond / 1000;
         long second = timeS % 3600 % 60;
         long minute = timeS % 3600 / 60;
         long hour = timeS / 3600;
+        if (0 < hour) time += hour + ":";
         if (minute < 10) time += "0";
         time += minute + ":";
         if (second < 10) time += "0";
@@ -580,6 +590,7 @@ public class CutVideoActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (null == videoView) return;
                 if (STATE_PAUSING == playState) {
                     CutVideoActivity.this.videoView.start();
                     playState = STATE_PLAYING;

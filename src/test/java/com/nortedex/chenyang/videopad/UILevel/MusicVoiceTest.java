@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,9 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.nortedex.chenyang.videopad.AppDriver;
 import com.nortedex.chenyang.videopad.FakeMediaStore;
@@ -33,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import app.common.AppContext;
 import app.timeline.AudioClip;
@@ -223,5 +229,59 @@ public class MusicVoiceTest {
         AppDriver.tap(voice, R.id.add_voice_activity_100011);
         assertEquals(1, voice.recorder.state);
         assertNotSame(first, voice.recorder.recorder);
+    }
+
+    @Test
+    public void turningCutAudioStopsTheTimerOfTheScreenItLeaves() throws Exception {
+        AddProjectActivity editor = EditorFixture.openEditorWith(video);
+        importMusic(editor, EditorFixture.makeAudio("song1.wav", 1, EditorFixture.MUSIC_MS));
+        CutAudioActivity cut = openCutAudio(editor, music().getSegmentAt(0).segmentId);
+        Timer ticks = cut.timer;
+
+        // the device turns: the screen is destroyed and built again, neither saved nor deleted
+        cut.recreate();
+        AppDriver.idle();
+        assertTrue(cut.isDestroyed());
+        try {
+            ticks.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the destroyed screen's timer still ticks");
+        } catch (IllegalStateException cancelled) {
+            // the timer was cancelled
+        }
+        // the user leaves the screen built again
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next().onBackPressed();
+    }
+
+    @Test
+    public void aVoiceTakeStillRecordingWhenTheUserLeavesIsKept() throws Exception {
+        AddProjectActivity editor = EditorFixture.openEditorWith(video);
+        EditorFixture.withTag(editor.findViewById(R.id.list_music), -1).performClick();
+        AppDriver.idle();
+        AddVoiceActivity voice = AppDriver.next(editor);
+        AppDriver.tap(voice, R.id.add_voice_activity_100011);
+        File take = new File(shadowOf(voice.recorder.recorder).getOutputPath());
+        EditorFixture.writeAudio(take, 3, 4000);
+
+        // back while recording: the take ends and is added as the record button adds it
+        AppDriver.pressBack(voice);
+        assertEquals(0, voice.recorder.state);
+        assertEquals(1, AppContext.mediaImporter.timeline.transitionTrack.getSegmentCount());
+        AudioClip clip = (AudioClip) AppContext.mediaImporter.timeline.transitionTrack.getSegmentAt(0);
+        assertEquals(Uri.fromFile(take).toString(), EditorFixture.row(4, clip.segmentId, "image_uri"));
+    }
+
+    @Test
+    public void theVoiceScreenClosesWhenNoProjectIsOpen() throws Exception {
+        AddProjectActivity editor = EditorFixture.openEditorWith(video);
+        EditorFixture.withTag(editor.findViewById(R.id.list_music), -1).performClick();
+        AppDriver.idle();
+        // the app's process was killed behind the voice screen, which the system builds again: no project is open
+        AppContext.mediaImporter = null;
+        AddVoiceActivity voice = AppDriver.next(editor);
+        assertTrue(voice.isFinishing());
     }
 }
