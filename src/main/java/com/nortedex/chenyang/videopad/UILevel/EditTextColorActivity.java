@@ -196,6 +196,7 @@ public class EditTextColorActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (handler == null) return;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

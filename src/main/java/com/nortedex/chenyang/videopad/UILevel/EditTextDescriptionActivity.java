@@ -224,6 +224,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
     @Override
     public void onResume() {
         super.onResume();
+        if (segment == null) return;
         RadioGroup alignments = (RadioGroup) findViewById(R.id.text_layout_set);
         switch (segment.alignment) {
             case 0:

@@ -771,6 +771,9 @@ public class EditTextPosActivity extends AppCompatActivity {
     @Override
     public void onPostResume() {
         super.onPostResume();
+        if (null == textSegment) {
+            return;
+        }
         if (layoutPending) {
             layoutPending = false;
             progressHandler.postDelayed(new Runnable() {

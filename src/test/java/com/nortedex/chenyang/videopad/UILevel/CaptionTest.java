@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -261,5 +262,29 @@ public class CaptionTest {
         AppDriver.tap(colour, R.id.add_text_bar_100003);
         AppDriver.back(colour);
         assertEquals("#00ff05", segment.textColor);
+    }
+
+    @Test
+    public void captionScreensStartedWithoutACaptionDoNotCrash() throws Exception {
+        Activity captions = openCaptions();
+
+        // each caption screen started with no caption id shows up and lets the user leave
+        captions.startActivity(new Intent(captions, EditTextPosActivity.class));
+        Activity pos = AppDriver.next(captions);
+        assertEquals(EditTextPosActivity.class, pos.getClass());
+        captions = AppDriver.pressBack(pos);
+
+        captions.startActivity(new Intent(captions, EditTextColorActivity.class));
+        Activity colour = AppDriver.next(captions);
+        assertEquals(EditTextColorActivity.class, colour.getClass());
+        colour.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        captions = AppDriver.back(colour);
+
+        captions.startActivity(new Intent(captions, EditTextDescriptionActivity.class));
+        Activity edit = AppDriver.next(captions);
+        assertEquals(EditTextDescriptionActivity.class, edit.getClass());
+        AppDriver.resume(edit);
+        assertFalse(edit.isFinishing());
     }
 }
