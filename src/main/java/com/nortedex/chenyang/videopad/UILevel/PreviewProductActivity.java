@@ -1411,7 +1411,7 @@ public class PreviewProductActivity extends AppCompatActivity {
     // 移动到后台时暂停播放
     @Override
     public void onPause(){
-        if (1 == AppContext.playbackController.playState)
+        if (null != AppContext.playbackController && 1 == AppContext.playbackController.playState)
         {
             AppContext.playbackController.toggleState();
 
@@ -1484,7 +1484,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         else
         {
             // 导出界面未显示时，停止播放并重新绑定播放视图
-            if (null == exportArea || View.VISIBLE != exportArea.getVisibility()) {
+            if (null != exportArea && View.VISIBLE != exportArea.getVisibility()) {
                 AppContext.mediaImporter.changeListener.stopAndWait();
 
                 if (playView != null)

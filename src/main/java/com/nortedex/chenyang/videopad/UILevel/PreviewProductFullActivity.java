@@ -208,7 +208,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 	{	
 		// Stop playback when the activity is paused
 		PlaybackController changeListener = AppContext.playbackController;
-		if (1 == changeListener.playState)
+		if (changeListener != null && 1 == changeListener.playState)
 		{
 			changeListener.toggleState();
 			View toggleButton = findViewById(R.id.play_button);
@@ -292,7 +292,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 			},
 			AppContext.delayMillis);
 		}
-		else
+		else if( playView != null )
 		{
 			// Make sure that preview is with correct AR settings and rendering
 			AppContext.mediaImporter.changeListener.stopAndWait();
