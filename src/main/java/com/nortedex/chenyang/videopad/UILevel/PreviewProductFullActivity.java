@@ -3,6 +3,7 @@ package com.nortedex.chenyang.videopad.UILevel;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,7 +60,9 @@ public class PreviewProductFullActivity extends AppCompatActivity
 			if( getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT )
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				return;
+				// the screen turns and builds the activity again, unless it is upright already
+				if( getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT )
+					return;
 
 			}
 		}
@@ -68,7 +71,9 @@ public class PreviewProductFullActivity extends AppCompatActivity
 			if( getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE )
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-				return;
+				// the screen turns and builds the activity again, unless it is sideways already
+				if( getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE )
+					return;
 
 			}
 		}

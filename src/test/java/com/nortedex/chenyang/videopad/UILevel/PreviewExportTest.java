@@ -2,12 +2,15 @@ package com.nortedex.chenyang.videopad.UILevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.net.Uri;
@@ -26,8 +29,10 @@ import com.umeng.analytics.MobclickAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
@@ -232,5 +237,45 @@ public class PreviewExportTest {
         assertTrue(full.isFinishing());
         assertEquals(PreviewProductActivity.class.getName(),
                 shadowOf(full).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fullScreenShowsItsControlsWhenTheDeviceAlreadyLiesItsWay() throws Exception {
+        PreviewProductActivity preview = openPreview();
+        // output 480x640: full screen wants the device upright, as it already is, so nothing turns and rebuilds it
+        AppDriver.tapText(preview, R.string.output_size_btn);
+        AppDriver.tap(preview, R.id.text_output_2);
+        assertTrue(AppContext.outputWidth < AppContext.outputHeight);
+        assertEquals(Configuration.ORIENTATION_PORTRAIT, preview.getResources().getConfiguration().orientation);
+        AppDriver.tapText(preview, R.string.full_screen_btn);
+        Activity full = Robolectric.buildActivity(PreviewProductFullActivity.class,
+                shadowOf(preview).getNextStartedActivity()).setup().get();
+        AppDriver.idle();
+        TextView fullPlayed = full.findViewById(R.id.played_time);
+        assertNotNull(fullPlayed);
+        assertTrue(waitFor(() -> !"00:00:00".equals(fullPlayed.getText().toString()), 8000));
+    }
+
+    @Test
+    public void previewScreensBroughtBackWithoutTheirProjectDoNotCrash() throws Exception {
+        // the process died while a preview showed: the system builds the screen again, with none of the app's state
+        if (AppContext.playbackController != null) AppContext.playbackController.stopAndWait();
+        AppContext.playbackController = null;
+        AppContext.mediaImporter = null;
+        AppContext.handler = null;
+
+        ActivityController<PreviewProductActivity> preview = Robolectric.buildActivity(PreviewProductActivity.class);
+        preview.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);   // its manifest entry
+        preview.setup();
+        AppDriver.idle();
+        preview.pause().stop().destroy();
+
+        ActivityController<PreviewProductFullActivity> full = Robolectric.buildActivity(PreviewProductFullActivity.class);
+        full.get().setRequestedOrientation(AppContext.outputWidth < AppContext.outputHeight
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);   // as it turned
+        full.setup();
+        AppDriver.idle();
+        assertNotNull(full.get().findViewById(R.id.play_button));
+        full.pause().stop().destroy();
     }
 }
