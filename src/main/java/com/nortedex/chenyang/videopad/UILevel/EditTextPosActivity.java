@@ -778,7 +778,7 @@ public class EditTextPosActivity extends AppCompatActivity {
             layoutPending = false;
             progressHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (null == playView){
+                    if (null == playView || exiting){
                         return;
                     }
                     AppContext.playbackController.stopAndWait();

@@ -1470,7 +1470,8 @@ public class PreviewProductActivity extends AppCompatActivity {
                     PreviewProductActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            applyOutputSize();
+                            if (!finishing)
+                                applyOutputSize();
                         }
                     });
                 }

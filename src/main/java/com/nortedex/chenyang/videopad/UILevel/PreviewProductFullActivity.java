@@ -264,7 +264,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 				public void 
 				run() 
 				{
-					if( playView != null )
+					if( playView != null && !exiting )
 					{
 						// Make sure that first preview is with correct AR settings
 						AppContext.mediaImporter.changeListener.stopAndWait();
