@@ -278,6 +278,8 @@ public class PreviewProductActivity extends AppCompatActivity {
                             catch (Exception e) {
                                 e.getLocalizedMessage();
                                 Objects.requireNonNull(AppContext.logDatabase);
+                                sendEmptyMessage(6); // 没进相册，按导出失败处理
+                                break;
                             }
                             // 无广告的时候仍要提示导出成功
                             if (!AppContext.adsEnabled) {
