@@ -95,7 +95,7 @@ public class PreviewProductActivity extends AppCompatActivity {
     public boolean stopped; // 当前Activity是否已停止
     public boolean finishing; // 界面正在关闭，不再处理消息
 
-    public static Handler playHandler; // 播放回调处理(静态，可能在初始化之前就开始回调了)
+    public Handler playHandler; // 播放回调处理(随界面销毁)
 
     public GLSurfaceView playView; // 播放器视图(真实内容绘制在本控件上)
     // 进度条
@@ -1434,6 +1434,10 @@ public class PreviewProductActivity extends AppCompatActivity {
             nativeAd.destroy();
             nativeAd = null;
         }
+
+        // 全局消息句柄不再指向已销毁的界面
+        if (AppContext.handler == playHandler)
+            AppContext.handler = null;
 
         super.onDestroy();
     }

@@ -34,7 +34,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 	// Local variables
 
 	public GLSurfaceView playView;
-	public static Handler playHandler;
+	public Handler playHandler;
 	
 
 	public boolean layoutPending;
@@ -228,6 +228,19 @@ public class PreviewProductFullActivity extends AppCompatActivity
 
 	}
 	
+	//---------------------------------------------------------------------------------
+
+	@Override
+	public void
+	onDestroy()
+	{
+		// The global handler must not keep this screen once it is gone
+		if( AppContext.handler == playHandler )
+			AppContext.handler = null;
+
+		super.onDestroy();
+	}
+
 
 	//---------------------------------------------------------------------------------
 
