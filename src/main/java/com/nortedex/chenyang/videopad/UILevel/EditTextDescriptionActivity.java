@@ -69,6 +69,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
             LogDatabase log = AppContext.logDatabase;
             e.getLocalizedMessage();
             Objects.requireNonNull(log);
+            return false;
         }
         try {
             String sql = "UPDATE text_segment_info SET text_alignment=?, text_color=?, text_size=?, text_style=?"
@@ -83,6 +84,7 @@ public class EditTextDescriptionActivity extends AppCompatActivity implements Ra
             LogDatabase log = AppContext.logDatabase;
             e.getLocalizedMessage();
             Objects.requireNonNull(log);
+            return false;
         }
 
         Intent intent = new Intent(EditTextDescriptionActivity.this, AddCaptionActivity.class);
