@@ -771,11 +771,14 @@ public class EditTextPosActivity extends AppCompatActivity {
     @Override
     public void onPostResume() {
         super.onPostResume();
+        if (null == textSegment) {
+            return;
+        }
         if (layoutPending) {
             layoutPending = false;
             progressHandler.postDelayed(new Runnable() {
                 public void run() {
-                    if (null == playView){
+                    if (null == playView || exiting){
                         return;
                     }
                     AppContext.playbackController.stopAndWait();

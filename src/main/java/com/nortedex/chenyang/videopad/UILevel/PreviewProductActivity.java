@@ -95,7 +95,7 @@ public class PreviewProductActivity extends AppCompatActivity {
     public boolean stopped; // 当前Activity是否已停止
     public boolean finishing; // 界面正在关闭，不再处理消息
 
-    public static Handler playHandler; // 播放回调处理(静态，可能在初始化之前就开始回调了)
+    public Handler playHandler; // 播放回调处理(随界面销毁)
 
     public GLSurfaceView playView; // 播放器视图(真实内容绘制在本控件上)
     // 进度条
@@ -278,6 +278,8 @@ public class PreviewProductActivity extends AppCompatActivity {
                             catch (Exception e) {
                                 e.getLocalizedMessage();
                                 Objects.requireNonNull(AppContext.logDatabase);
+                                sendEmptyMessage(6); // 没进相册，按导出失败处理
+                                break;
                             }
                             // 无广告的时候仍要提示导出成功
                             if (!AppContext.adsEnabled) {
@@ -1411,7 +1413,7 @@ public class PreviewProductActivity extends AppCompatActivity {
     // 移动到后台时暂停播放
     @Override
     public void onPause(){
-        if (1 == AppContext.playbackController.playState)
+        if (null != AppContext.playbackController && 1 == AppContext.playbackController.playState)
         {
             AppContext.playbackController.toggleState();
 
@@ -1432,6 +1434,10 @@ public class PreviewProductActivity extends AppCompatActivity {
             nativeAd.destroy();
             nativeAd = null;
         }
+
+        // 全局消息句柄不再指向已销毁的界面
+        if (AppContext.handler == playHandler)
+            AppContext.handler = null;
 
         super.onDestroy();
     }
@@ -1470,7 +1476,8 @@ public class PreviewProductActivity extends AppCompatActivity {
                     PreviewProductActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            applyOutputSize();
+                            if (!finishing)
+                                applyOutputSize();
                         }
                     });
                 }
@@ -1484,7 +1491,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         else
         {
             // 导出界面未显示时，停止播放并重新绑定播放视图
-            if (null == exportArea || View.VISIBLE != exportArea.getVisibility()) {
+            if (null != exportArea && View.VISIBLE != exportArea.getVisibility()) {
                 AppContext.mediaImporter.changeListener.stopAndWait();
 
                 if (playView != null)

@@ -3,6 +3,7 @@ package com.nortedex.chenyang.videopad.UILevel;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,7 +34,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 	// Local variables
 
 	public GLSurfaceView playView;
-	public static Handler playHandler;
+	public Handler playHandler;
 	
 
 	public boolean layoutPending;
@@ -59,7 +60,9 @@ public class PreviewProductFullActivity extends AppCompatActivity
 			if( getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT )
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				return;
+				// the screen turns and builds the activity again, unless it is upright already
+				if( getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT )
+					return;
 
 			}
 		}
@@ -68,7 +71,9 @@ public class PreviewProductFullActivity extends AppCompatActivity
 			if( getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE )
 			{
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-				return;
+				// the screen turns and builds the activity again, unless it is sideways already
+				if( getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE )
+					return;
 
 			}
 		}
@@ -208,7 +213,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 	{	
 		// Stop playback when the activity is paused
 		PlaybackController changeListener = AppContext.playbackController;
-		if (1 == changeListener.playState)
+		if (changeListener != null && 1 == changeListener.playState)
 		{
 			changeListener.toggleState();
 			View toggleButton = findViewById(R.id.play_button);
@@ -223,6 +228,19 @@ public class PreviewProductFullActivity extends AppCompatActivity
 
 	}
 	
+	//---------------------------------------------------------------------------------
+
+	@Override
+	public void
+	onDestroy()
+	{
+		// The global handler must not keep this screen once it is gone
+		if( AppContext.handler == playHandler )
+			AppContext.handler = null;
+
+		super.onDestroy();
+	}
+
 
 	//---------------------------------------------------------------------------------
 
@@ -259,7 +277,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 				public void 
 				run() 
 				{
-					if( playView != null )
+					if( playView != null && !exiting )
 					{
 						// Make sure that first preview is with correct AR settings
 						AppContext.mediaImporter.changeListener.stopAndWait();
@@ -292,7 +310,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 			},
 			AppContext.delayMillis);
 		}
-		else
+		else if( playView != null )
 		{
 			// Make sure that preview is with correct AR settings and rendering
 			AppContext.mediaImporter.changeListener.stopAndWait();
