@@ -151,6 +151,7 @@ public class Segment extends BaseTrack {
                 parcelFd.close();
 
                 Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                retriever.release();
                 if (bitmap == null) return null;
                 thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 160, 160, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             } catch (Exception e) {
