@@ -219,6 +219,11 @@ public class VideoSegment extends Segment {
                 fileDescriptor.close();
 
                 frameMap = retriever.getFrameAtTime(startDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             if(frameMap == null){
@@ -285,6 +290,11 @@ public class VideoSegment extends Segment {
             fileDescriptor.close();
 
             frameMap = retriever.getFrameAtTime(startDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if(frameMap == null){
@@ -356,6 +366,11 @@ public class VideoSegment extends Segment {
                 fileDescriptor.close();
 
                 frameMap = retriever.getFrameAtTime(endDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (frameMap == null) {
                     return null;
                 }
@@ -420,6 +435,11 @@ public class VideoSegment extends Segment {
             fileDescriptor.close();
 
             frameMap = retriever.getFrameAtTime(endDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (frameMap == null) {
                 return null;
             }
@@ -822,6 +842,11 @@ public class VideoSegment extends Segment {
         retriever.setDataSource((FileDescriptor) frameFileDescriptor.descriptor);
         frameFileDescriptor.close();
         videoBitmap = retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if(null == videoBitmap){
             return false;
         }
@@ -900,10 +925,20 @@ public class VideoSegment extends Segment {
 
         videoBitmap = retriever.getFrameAtTime(start * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         if (null == videoBitmap) {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return false;
         }
 
         Bitmap videoBitmap2 = retriever.getFrameAtTime(end * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (null == videoBitmap2) {
             videoBitmap.recycle();
             return false;
