@@ -200,15 +200,15 @@ public class TextSegment extends Segment {
         } else if (3 == this.alignment) {
             this.paint.setTextAlign(Paint.Align.LEFT);
             startX = this.horizontalPadding;
-            startY = this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f;
+            startY = this.lineHeight + (this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f);
         } else if (0 == this.alignment) {
             this.paint.setTextAlign(Paint.Align.CENTER);
             startX = this.bitmap.getWidth() * 0.5f;
-            startY = this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f;
+            startY = this.lineHeight + (this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f);
         } else if (5 == this.alignment) {
             this.paint.setTextAlign(Paint.Align.RIGHT);
             startX = this.bitmap.getWidth() - (this.horizontalPadding * 2);
-            startY = this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f;
+            startY = this.lineHeight + (this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f);
         } else if (6 == this.alignment) {
             this.paint.setTextAlign(Paint.Align.LEFT);
             startX = this.horizontalPadding;
@@ -224,7 +224,7 @@ public class TextSegment extends Segment {
         } else {
             this.paint.setTextAlign(Paint.Align.CENTER);
             startX = this.bitmap.getWidth() * 0.5f;
-            startY = this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f;
+            startY = this.lineHeight + (this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f);
         }
         for (int k = 0;k < this.lines.size();k++) {
             String curText = this.lines.get(k);

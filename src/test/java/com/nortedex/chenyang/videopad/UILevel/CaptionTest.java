@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.nortedex.chenyang.videopad.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -261,5 +263,30 @@ public class CaptionTest {
         AppDriver.tap(colour, R.id.add_text_bar_100003);
         AppDriver.back(colour);
         assertEquals("#00ff05", segment.textColor);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the caption's text is drawn into its bitmap
+    public void middleAlignedCaptionIsDrawnAcrossTheMiddle() throws Exception {
+        Activity captions = openCaptions();
+        Activity add = newCaption(captions, "Middle");
+        AppDriver.tap(add, R.id.add_text_bar_100003);
+        AppDriver.next(add);
+        TextSegment segment = caption(0);
+        assertEquals(0, segment.alignment);
+
+        // drawn as the overlay track draws it, for a 640x360 output
+        segment.setOutputSize(640, 360);
+        segment.readSample(null, 0);
+        int[] pixels = new int[640 * 360];
+        segment.bitmap.getPixels(pixels, 0, 640, 0, 0, 640, 360);
+        int top = -1, bottom = -1;
+        for (int i = 0; i < pixels.length; i++) {
+            if (Color.alpha(pixels[i]) == 0) continue;
+            if (top < 0) top = i / 640;
+            bottom = i / 640;
+        }
+        // its one line's ink lies across the middle row, not a line above it
+        assertTrue("ink on rows " + top + ".." + bottom, top >= 0 && top < 180 && bottom > 180);
     }
 }
