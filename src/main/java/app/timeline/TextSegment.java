@@ -101,6 +101,7 @@ public class TextSegment extends Segment {
     public int renderText() {
         Typeface appTypeFace;
         Paint.FontMetrics fontMetrics;
+        releaseBitmap();
         this.bitmap = Bitmap.createBitmap(this.viewWidth, this.viewHeight, Bitmap.Config.ARGB_8888);
         this.canvas = new Canvas(this.bitmap);
         switch (this.fontIndex) {
@@ -171,8 +172,8 @@ public class TextSegment extends Segment {
                 this.lineWidth += this.paint.measureText(curText);
                 if (this.lineWidth >= textMaxWidth || curText.contentEquals("\n")) {
                     this.lines.add(currentText.substring(startIndex, i));
-                    startIndex = i;
-                    this.lineWidth = 0;
+                    startIndex = curText.contentEquals("\n") ? i + 1 : i;
+                    this.lineWidth = curText.contentEquals("\n") ? 0 : this.paint.measureText(curText);
                 }
             }
             if (startIndex < this.textLength) {
