@@ -130,7 +130,7 @@ public class Segment extends BaseTrack {
 
                 Bitmap bitmap = BitmapFactory.decodeFileDescriptor((FileDescriptor) parcelFd.descriptor);
                 thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 160, 160, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                bitmap.recycle();
+                if (bitmap != null && bitmap != thumbnail) bitmap.recycle();
 
                 parcelFd.close();
 
