@@ -175,6 +175,7 @@ public class Segment extends BaseTrack {
 
             if (success == false) {
                 thumbnail.recycle();
+                stream.close();
                 return null;
             }
 
@@ -184,6 +185,10 @@ public class Segment extends BaseTrack {
 
         } catch (Exception e) {
             thumbnail.recycle();
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception e1) {
+            }
             return null;
         }
 
