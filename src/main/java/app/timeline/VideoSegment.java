@@ -866,6 +866,7 @@ public class VideoSegment extends Segment {
             b = new FileOutputStream(imgPath);
             if(!videoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b)){
                 videoBitmap.recycle();
+                b.close();
                 return false;
             }
 
@@ -874,6 +875,10 @@ public class VideoSegment extends Segment {
         } catch (Exception e) {
             AppContext.logDatabase.log(e.getMessage());
             videoBitmap.recycle();
+            try {
+                if (b != null) b.close();
+            } catch (Exception e1) {
+            }
             return false;
         }
 
@@ -957,6 +962,7 @@ public class VideoSegment extends Segment {
             if(!videoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b)){
                 videoBitmap.recycle();
                 videoBitmap2.recycle();
+                b.close();
                 return  false;
             }
             videoBitmap.recycle();
@@ -965,6 +971,10 @@ public class VideoSegment extends Segment {
             AppContext.logDatabase.log(e.getMessage());
             videoBitmap.recycle();
             videoBitmap2.recycle();
+            try {
+                if (b != null) b.close();
+            } catch (Exception e1) {
+            }
             return  false;
         }
 
@@ -974,6 +984,7 @@ public class VideoSegment extends Segment {
             b = new FileOutputStream(imgPath);
             if(!videoBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, b)){
                 videoBitmap2.recycle();
+                b.close();
                 return  false;
             }
             videoBitmap2.recycle();
@@ -982,6 +993,10 @@ public class VideoSegment extends Segment {
         } catch (Exception e) {
             AppContext.logDatabase.log(e.getMessage());
             videoBitmap2.recycle();
+            try {
+                if (b != null) b.close();
+            } catch (Exception e1) {
+            }
             return false;
         }
     }
