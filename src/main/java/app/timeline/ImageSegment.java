@@ -320,7 +320,7 @@ public class ImageSegment extends Segment {
         values.put("dis_type", displayType);
 
         try {
-            AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values);
+            if (AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values) == -1) return -1;
         } catch (SQLException e) {
             return -1;
         }

@@ -649,7 +649,7 @@ public class VideoSegment extends Segment {
         values.put("dis_type", displayType);
 
         try {
-            AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values);
+            if (AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values) == -1) return -1;
         }catch (SQLException e) {
             AppContext.logDatabase.log(e.getLocalizedMessage());
             return -1;
