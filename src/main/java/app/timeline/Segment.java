@@ -130,7 +130,7 @@ public class Segment extends BaseTrack {
 
                 Bitmap bitmap = BitmapFactory.decodeFileDescriptor((FileDescriptor) parcelFd.descriptor);
                 thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 160, 160, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                bitmap.recycle();
+                if (bitmap != null && bitmap != thumbnail) bitmap.recycle();
 
                 parcelFd.close();
 
@@ -151,6 +151,7 @@ public class Segment extends BaseTrack {
                 parcelFd.close();
 
                 Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                retriever.release();
                 if (bitmap == null) return null;
                 thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 160, 160, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             } catch (Exception e) {
@@ -174,6 +175,7 @@ public class Segment extends BaseTrack {
 
             if (success == false) {
                 thumbnail.recycle();
+                stream.close();
                 return null;
             }
 
@@ -183,6 +185,10 @@ public class Segment extends BaseTrack {
 
         } catch (Exception e) {
             thumbnail.recycle();
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception e1) {
+            }
             return null;
         }
 

@@ -101,6 +101,7 @@ public class TextSegment extends Segment {
     public int renderText() {
         Typeface appTypeFace;
         Paint.FontMetrics fontMetrics;
+        releaseBitmap();
         this.bitmap = Bitmap.createBitmap(this.viewWidth, this.viewHeight, Bitmap.Config.ARGB_8888);
         this.canvas = new Canvas(this.bitmap);
         switch (this.fontIndex) {
@@ -171,8 +172,8 @@ public class TextSegment extends Segment {
                 this.lineWidth += this.paint.measureText(curText);
                 if (this.lineWidth >= textMaxWidth || curText.contentEquals("\n")) {
                     this.lines.add(currentText.substring(startIndex, i));
-                    startIndex = i;
-                    this.lineWidth = 0;
+                    startIndex = curText.contentEquals("\n") ? i + 1 : i;
+                    this.lineWidth = curText.contentEquals("\n") ? 0 : this.paint.measureText(curText);
                 }
             }
             if (startIndex < this.textLength) {
@@ -200,15 +201,15 @@ public class TextSegment extends Segment {
         } else if (3 == this.alignment) {
             this.paint.setTextAlign(Paint.Align.LEFT);
             startX = this.horizontalPadding;
-            startY = this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f;
+            startY = this.lineHeight + (this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f);
         } else if (0 == this.alignment) {
             this.paint.setTextAlign(Paint.Align.CENTER);
             startX = this.bitmap.getWidth() * 0.5f;
-            startY = this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f;
+            startY = this.lineHeight + (this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f);
         } else if (5 == this.alignment) {
             this.paint.setTextAlign(Paint.Align.RIGHT);
             startX = this.bitmap.getWidth() - (this.horizontalPadding * 2);
-            startY = this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f;
+            startY = this.lineHeight + (this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f);
         } else if (6 == this.alignment) {
             this.paint.setTextAlign(Paint.Align.LEFT);
             startX = this.horizontalPadding;
@@ -224,7 +225,7 @@ public class TextSegment extends Segment {
         } else {
             this.paint.setTextAlign(Paint.Align.CENTER);
             startX = this.bitmap.getWidth() * 0.5f;
-            startY = this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f;
+            startY = this.lineHeight + (this.bitmap.getHeight() * 0.5f - this.textBlockHeight * 0.5f);
         }
         for (int k = 0;k < this.lines.size();k++) {
             String curText = this.lines.get(k);

@@ -219,6 +219,11 @@ public class VideoSegment extends Segment {
                 fileDescriptor.close();
 
                 frameMap = retriever.getFrameAtTime(startDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             if(frameMap == null){
@@ -285,6 +290,11 @@ public class VideoSegment extends Segment {
             fileDescriptor.close();
 
             frameMap = retriever.getFrameAtTime(startDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if(frameMap == null){
@@ -356,6 +366,11 @@ public class VideoSegment extends Segment {
                 fileDescriptor.close();
 
                 frameMap = retriever.getFrameAtTime(endDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (frameMap == null) {
                     return null;
                 }
@@ -420,6 +435,11 @@ public class VideoSegment extends Segment {
             fileDescriptor.close();
 
             frameMap = retriever.getFrameAtTime(endDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (frameMap == null) {
                 return null;
             }
@@ -629,7 +649,7 @@ public class VideoSegment extends Segment {
         values.put("dis_type", displayType);
 
         try {
-            AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values);
+            if (AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values) == -1) return -1;
         }catch (SQLException e) {
             AppContext.logDatabase.log(e.getLocalizedMessage());
             return -1;
@@ -822,6 +842,11 @@ public class VideoSegment extends Segment {
         retriever.setDataSource((FileDescriptor) frameFileDescriptor.descriptor);
         frameFileDescriptor.close();
         videoBitmap = retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if(null == videoBitmap){
             return false;
         }
@@ -841,6 +866,7 @@ public class VideoSegment extends Segment {
             b = new FileOutputStream(imgPath);
             if(!videoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b)){
                 videoBitmap.recycle();
+                b.close();
                 return false;
             }
 
@@ -849,6 +875,10 @@ public class VideoSegment extends Segment {
         } catch (Exception e) {
             AppContext.logDatabase.log(e.getMessage());
             videoBitmap.recycle();
+            try {
+                if (b != null) b.close();
+            } catch (Exception e1) {
+            }
             return false;
         }
 
@@ -900,10 +930,20 @@ public class VideoSegment extends Segment {
 
         videoBitmap = retriever.getFrameAtTime(start * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         if (null == videoBitmap) {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return false;
         }
 
         Bitmap videoBitmap2 = retriever.getFrameAtTime(end * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (null == videoBitmap2) {
             videoBitmap.recycle();
             return false;
@@ -922,6 +962,7 @@ public class VideoSegment extends Segment {
             if(!videoBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b)){
                 videoBitmap.recycle();
                 videoBitmap2.recycle();
+                b.close();
                 return  false;
             }
             videoBitmap.recycle();
@@ -930,6 +971,10 @@ public class VideoSegment extends Segment {
             AppContext.logDatabase.log(e.getMessage());
             videoBitmap.recycle();
             videoBitmap2.recycle();
+            try {
+                if (b != null) b.close();
+            } catch (Exception e1) {
+            }
             return  false;
         }
 
@@ -939,6 +984,7 @@ public class VideoSegment extends Segment {
             b = new FileOutputStream(imgPath);
             if(!videoBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, b)){
                 videoBitmap2.recycle();
+                b.close();
                 return  false;
             }
             videoBitmap2.recycle();
@@ -947,6 +993,10 @@ public class VideoSegment extends Segment {
         } catch (Exception e) {
             AppContext.logDatabase.log(e.getMessage());
             videoBitmap2.recycle();
+            try {
+                if (b != null) b.close();
+            } catch (Exception e1) {
+            }
             return false;
         }
     }
