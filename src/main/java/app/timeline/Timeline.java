@@ -55,7 +55,8 @@ public class Timeline {
             video.totalDuration = (long)(video.transitionSeconds * 1000.0 + (video.totalDuration + seg.getLength()));
         }
         // no spacing after the last clip
-        video.totalDuration = (long)(video.totalDuration - video.transitionSeconds * 1000.0);
+        if (video.segments.size() > 0)
+            video.totalDuration = (long)(video.totalDuration - video.transitionSeconds * 1000.0);
 
         for(int i=0; i< videoTrack.getSegmentCount(); i++)
         {
