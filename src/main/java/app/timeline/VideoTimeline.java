@@ -562,6 +562,7 @@ public class VideoTimeline extends Track {
             this.currentSegment = this.getNextSegment(this.currentSegment);
         }
 
+        long oldDuration = this.totalDuration;
         if (this.segments.size() > 1) {
             this.totalDuration -= sg.getLength();
 
@@ -571,6 +572,8 @@ public class VideoTimeline extends Track {
         }
         this.segments.remove(sg);
         for (int i = 0; i < this.segments.size(); i++) this.segments.get(i).index = i + 1;
+        // the clips after the removed one move up by what it took
+        for (int i = index; i < this.segments.size(); i++) this.segments.get(i).setStartTime(this.segments.get(i).startTime - (oldDuration - this.totalDuration), false);
         return true;
     }
 
