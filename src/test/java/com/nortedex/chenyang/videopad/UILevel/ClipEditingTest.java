@@ -184,4 +184,34 @@ public class ClipEditingTest {
         AppDriver.pressBack(cut);
         assertEquals(2, first.displayType);
     }
+
+    @Test
+    public void removingAClipThatIsNotLastMovesTheLaterClipsUp() throws Exception {
+        openProject();
+        Timeline timeline = AppContext.mediaImporter.timeline;
+        long spacing = (long) (timeline.videoTrack.transitionSeconds * 1000);
+        Segment first = clip(0);
+        timeline.videoTrack.removeSegmentById(first.segmentId);
+        assertEquals(0, clip(0).startTime);
+        assertEquals(clip(0).getLength() + spacing, clip(1).startTime);
+        assertEquals(clip(1).endTime, timeline.videoTrack.totalDuration);
+    }
+
+    @Test
+    public void deletingTheOnlyClipLeavesAnEmptyTimelineThatTheNextClipStartsAtZero() throws Exception {
+        AddProjectActivity editor = EditorFixture.openEditorWith(photo);
+        EditorFixture.tapTagged(editor, R.id.list_note_item_thumnail, clip(0).segmentId);
+        PreviewPhotoActivity preview = AppDriver.next(editor);
+        AppDriver.tap(preview, R.id.right_button);
+        confirm();
+        AppDriver.back(preview);
+        Timeline timeline = AppContext.mediaImporter.timeline;
+        assertEquals(0, timeline.videoTrack.getSegmentCount());
+        assertEquals(0, timeline.videoTrack.totalDuration);
+        assertEquals(0, timeline.audioTrack.totalDuration);
+
+        AppContext.mediaImporter.addImage(EditorFixture.find(photo));
+        assertEquals(0, clip(0).startTime);
+        assertEquals(clip(0).getLength(), timeline.videoTrack.totalDuration);
+    }
 }
