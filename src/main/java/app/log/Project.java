@@ -90,43 +90,44 @@ public class Project extends BaseTrack {
                 values.put("layout_type", layoutType);
                 values.put("font_ratio", fontRatio);
 
-                AppContext.dbHelper.getWritableDatabase().insert("project_info", null, values);
+                AppContext.dbHelper.getWritableDatabase().insertOrThrow("project_info", null, values);
 
                 ContentValues itemValues2 = new ContentValues();
                 itemValues2.put("track_id", timeline.videoTrack.getTrackType());
                 itemValues2.put("project_id", timeline.videoTrack.getProjectId());
                 itemValues2.put("track_type", timeline.videoTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.videoTrack.getSegmentCount());
-                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insertOrThrow("track_info", null, itemValues2);
 
                 itemValues2.put("track_id", timeline.audioTrack.getTrackType());
                 itemValues2.put("project_id", timeline.audioTrack.getProjectId());
                 itemValues2.put("track_type", timeline.audioTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.audioTrack.getSegmentCount());
-                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insertOrThrow("track_info", null, itemValues2);
 
                 itemValues2.put("track_id", timeline.fadeTrack.getTrackType());
                 itemValues2.put("project_id", timeline.fadeTrack.getProjectId());
                 itemValues2.put("track_type", timeline.fadeTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.fadeTrack.getSegmentCount());
-                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insertOrThrow("track_info", null, itemValues2);
 
                 itemValues2.put("track_id", timeline.transitionTrack.getTrackType());
                 itemValues2.put("project_id", timeline.transitionTrack.getProjectId());
                 itemValues2.put("track_type", timeline.transitionTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.transitionTrack.getSegmentCount());
-                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insertOrThrow("track_info", null, itemValues2);
 
                 itemValues2.put("track_id", timeline.overlayTrack.getTrackType());
                 itemValues2.put("project_id", timeline.overlayTrack.getProjectId());
                 itemValues2.put("track_type", timeline.overlayTrack.getInitialTrackType());
                 itemValues2.put("segment_count", timeline.overlayTrack.getSegmentCount());
-                AppContext.dbHelper.getWritableDatabase().insert("track_info", null, itemValues2);
+                AppContext.dbHelper.getWritableDatabase().insertOrThrow("track_info", null, itemValues2);
 
             } catch (SQLException e) {
                 e.getMessage();
                 e.getLocalizedMessage();
                 Objects.requireNonNull(AppContext.logDatabase);
+                return false;
             }
         } else {
             projectId = mProjectId;
@@ -359,6 +360,7 @@ public class Project extends BaseTrack {
                 e.getMessage();
                 e.getLocalizedMessage();
                 Objects.requireNonNull(AppContext.logDatabase);
+                return false;
             }
         }
 
@@ -432,6 +434,7 @@ public class Project extends BaseTrack {
             e.getMessage();
             e.getLocalizedMessage();
             Objects.requireNonNull(AppContext.logDatabase);
+            return false;
         }
         return true;
     }
@@ -457,6 +460,7 @@ public class Project extends BaseTrack {
             e.getMessage();
             e.getLocalizedMessage();
             Objects.requireNonNull(AppContext.logDatabase);
+            return false;
         }
         return true;
     }

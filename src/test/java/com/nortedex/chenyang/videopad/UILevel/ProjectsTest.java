@@ -1,11 +1,13 @@
 package com.nortedex.chenyang.videopad.UILevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import app.common.AppContext;
+import app.log.Project;
 import app.timeline.Segment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +157,19 @@ public class ProjectsTest {
         final ListProjectActivity reloaded = list;
         waitFor(() -> older.equals(reloaded.projects.get(0).projectId));
         assertEquals(older, list.projectName);
+    }
+
+    @Test
+    public void aProjectWhoseRowsCannotBeReadIsNotOpened() throws Exception {
+        Activity home = AppDriver.startAndAgree();
+        String id = addProject(home);
+        // the database answers the clip query with an error
+        SQLiteDatabase db = AppContext.dbHelper.getWritableDatabase();
+        db.execSQL("ALTER TABLE segment_info RENAME TO segment_info_away");
+        try {
+            assertFalse(new Project().open(id, home));
+        } finally {
+            db.execSQL("ALTER TABLE segment_info_away RENAME TO segment_info");
+        }
     }
 }
