@@ -21,13 +21,13 @@ public class ImageTrack extends Track {
 
     /** 构造
      * @param trackType 轨道类型
-     * @param kind 1为图片轨道，其它为音频轨道 */
+     * @param kind 0为音频轨道，其它为图片轨道 */
     public ImageTrack(int trackType, String trackName, int kind) {
 
         super(trackType, trackName);
         this.kind = kind;
 
-        if( 1 != kind ){
+        if( 0 == kind ){
             codecState = null;
             status = 0;
             cache = ByteBuffer.allocateDirect(1024 * 100);
@@ -61,6 +61,10 @@ public class ImageTrack extends Track {
                 counter = 6;
                 frameDuration = frameDurationMs();
                 if (playPosition >= totalDuration) {
+                    if( null != codecState ){
+                        ((AudioDecoder)codecState).release();
+                        codecState = null;
+                    }
                     return -1;
                 }
                 //当前时间不在片段内，迭代片段（时间到达）
@@ -341,6 +345,10 @@ public class ImageTrack extends Track {
 
         switch (kind) {
             case 0: {
+                if( null != codecState ){
+                    ((AudioDecoder)codecState).release();
+                    codecState = null;
+                }
                 cache = null;
                 segments.clear();
             }break;
