@@ -30,8 +30,10 @@ public class Track extends BaseTrack {
         for (int i = 0;i < this.segments.size();i++) {
             Segment seg = this.segments.get(i);
             if (seg.segmentId == index) {
+                if (!deleteSegment(seg)) {
+                    return null;
+                }
                 removeSegmentAt(i);
-                deleteSegment(seg);
                 return seg;
             }
         }
@@ -111,7 +113,7 @@ public class Track extends BaseTrack {
                 AppContext.dbHelper.getWritableDatabase().execSQL(realSql2, args);
                 i++;
             } catch (SQLException exception1) {
-                break;
+                return false;
             }
         }
 
