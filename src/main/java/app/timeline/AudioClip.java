@@ -83,8 +83,11 @@ public class AudioClip extends Segment {
             UriDescriptor m = UriDescriptor.open(uri);
             if( m != null ){
                 extractor0 = new MediaExtractor();
-                extractor0.setDataSource( (FileDescriptor)m.descriptor );
-                m.close();
+                try {
+                    extractor0.setDataSource( (FileDescriptor)m.descriptor );
+                } finally {
+                    m.close();
+                }
                 int trackIndex = findAudioTrack(extractor0);
                 if( trackIndex >= 0 ){
                     MediaFormat mediaFormat = this.trackFormat = extractor0.getTrackFormat(trackIndex);
@@ -154,8 +157,11 @@ public class AudioClip extends Segment {
                             return -1;
                         }
                         extractor = new MediaExtractor();
-                        extractor.setDataSource( (FileDescriptor)m.descriptor );
-                        m.close();
+                        try {
+                            extractor.setDataSource( (FileDescriptor)m.descriptor );
+                        } finally {
+                            m.close();
+                        }
                         int trackIndex = findAudioTrack(extractor);
                         if(trackIndex < 0)
                             throw new RuntimeException("No audio track found in " + (FileDescriptor)m.descriptor);
