@@ -170,6 +170,7 @@ public class ProjectsTest {
             assertFalse(new Project().open(id, home));
         } finally {
             db.execSQL("ALTER TABLE segment_info_away RENAME TO segment_info");
+            AppContext.selectionState = null;   // the next test's start scans its own device again
         }
     }
 }
