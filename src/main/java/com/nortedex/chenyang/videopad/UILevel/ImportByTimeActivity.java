@@ -48,6 +48,7 @@ import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
@@ -268,11 +269,11 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
                 //允许点击返回键
                 View leftButton = (View) actionBar.getCustomView().findViewById(R.id.left_button);
                 leftButton.setEnabled(true);
+                AppContext.selectionState.selectedItems.clear();
                 //以下代码实现多线程调用
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppContext.selectionState.selectedItems.clear();
                         //等待媒体库空闲
                         while (AppContext.selectionState.scanning == true)
                             try {
@@ -289,14 +290,14 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
                         Date endDate = calendar.getTime();
                         MediaLibrary library = AppContext.selectionState;
                         //保存时间区域内的媒体项目
-                        library.allItems.clear();
+                        final List<MediaLibrary.MediaItem> foundItems = new ArrayList<MediaLibrary.MediaItem>();
                         for (Iterator<String> bucketIt = library.imagesByBucket.keySet().iterator(); bucketIt.hasNext(); ) {
                             String bucket = (String) bucketIt.next();
                             List<MediaLibrary.MediaItem> items = library.imagesByBucket.get(bucket);
                             for (int i = 0; i < items.size(); ++i) {
                                 MediaLibrary.MediaItem item = items.get(i);
                                 if ((item.getDateAddedMillis() <= endDate.getTime()) && (item.getDateAddedMillis() >= startDate.getTime()))
-                                    library.allItems.add(item);
+                                    foundItems.add(item);
 
                             }
 
@@ -308,18 +309,18 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
                             for (int i = 0; i < items.size(); ++i) {
                                 MediaLibrary.MediaItem item = items.get(i);
                                 if ((item.getDateAddedMillis() <= endDate.getTime()) && (item.getDateAddedMillis() >= startDate.getTime()))
-                                    library.allItems.add(item);
+                                    foundItems.add(item);
 
                             }
 
                         }
                         //排序
-                        library.allItems.sort(new TimeComparator(library));
-                        mediaItems = library.allItems;
+                        foundItems.sort(new TimeComparator(library));
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mediaItems = foundItems;
                                 gridAdapter = new PhotoGridAdapter(mediaItems);
                                 //停止显示进度条图片
                                 ImageView image = (ImageView) findViewById(R.id.progress_image);
@@ -448,6 +449,7 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
             @Override
             public void run() {
 
+                boolean failed = false;
                 try {
                     int i = 0;
                     int totalCount = AppContext.selectionState.selectedItems.size();
@@ -479,7 +481,9 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
                     AppContext.mediaImporter.timeline.flushTracks();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
+                final int resultCode = failed ? RESULT_CANCELED : RESULT_OK;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -491,7 +495,7 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
                         LayoutUtils.hideProgress(ImportByTimeActivity.this, image, layout, actionBar.getCustomView().findViewById(R.id.left_button), actionBar.getCustomView().findViewById(R.id.right_button));
 
                         Intent data = new Intent();
-                        setResult(RESULT_OK, data);
+                        setResult(resultCode, data);
                         finish();
                     }
                 });
@@ -659,6 +663,7 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
                     holder.imageView.setImageBitmap(bitmap);
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    holder.imageView.setImageResource(R.drawable.dangkr_no_picture_small);
                 } catch (NoSuchMethodError e2) {
                     //若无loadThumbnail函数时，抛出异常
                     e2.printStackTrace();

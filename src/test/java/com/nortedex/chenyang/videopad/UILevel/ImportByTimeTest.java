@@ -97,4 +97,34 @@ public class ImportByTimeTest {
         AppDriver.idle();
         waitFor(() -> !screen.isSearching);
     }
+
+    /** A new range is gathered in a list of its own: the list the grid showed is not emptied and refilled by the
+     *  search thread while the grid still reads it. */
+    @Test
+    public void aNewSearchLeavesTheShownListAlone() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        AppContext.selectionState = null;   // a new process: the start scans again
+        FakeMediaStore.install();
+        FakeMediaStore.addPhoto("Camera", now - 3 * 3600, 0, 0);
+        FakeMediaStore.addPhoto("Camera", now - 2 * 3600, 0, 0);
+
+        try {
+            Activity editor = openEditor();
+            ImportByTimeActivity screen = AppDriver.next(tapText(editor, R.string.import_by_time_btn));
+            waitFor(() -> screen.gridAdapter != null && !screen.isSearching);
+            Calendar start = Calendar.getInstance();
+            start.add(Calendar.DAY_OF_MONTH, -1);
+            pick(screen, R.id.dialog_tv_date, start);
+            assertEquals("1 2", ids(screen));
+            ImportByTimeActivity.PhotoGridAdapter shown = screen.gridAdapter;
+
+            Calendar end = Calendar.getInstance();
+            end.add(Calendar.DAY_OF_MONTH, -2);
+            pick(screen, R.id.dialog_tv_end_date, end);
+            assertEquals("", ids(screen));
+            assertEquals(2, shown.getCount());
+        } finally {
+            AppContext.selectionState = null;
+        }
+    }
 }
