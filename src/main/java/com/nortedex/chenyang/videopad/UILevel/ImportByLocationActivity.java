@@ -51,6 +51,7 @@ import app.common.LayoutUtils;
 
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 
@@ -115,6 +116,7 @@ public class ImportByLocationActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean failed = false;
                 try{
                     int totalNumber = AppContext.selectionState.allImages.size();
                     int finishedNumber = 0;
@@ -147,7 +149,9 @@ public class ImportByLocationActivity
                     AppContext.mediaImporter.timeline.flushTracks();
                 }catch (Exception e){
                     e.printStackTrace();
+                    failed = true;
                 }
+                final int resultCode = failed ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
 
                 ImportByLocationActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -161,7 +165,7 @@ public class ImportByLocationActivity
                         LayoutUtils.hideProgress(ImportByLocationActivity.this,imageView,layout,
                                 leftButton,rightButton);
                         Intent returnIntent = new Intent();
-                        setResult(Activity.RESULT_OK, returnIntent);
+                        setResult(resultCode, returnIntent);
                         finish();
                     }
                 });
@@ -451,12 +455,12 @@ public class ImportByLocationActivity
                         actionBar.getCustomView().findViewById(R.id.right_button));
                 View leftButton = actionBar.getCustomView().findViewById(R.id.left_button);
                 leftButton.setEnabled(true); // 避免一直等待，留一个强制退出机制
+                AppContext.selectionState.allImages.clear();
 
                 // Read media library in background
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        AppContext.selectionState.allImages.clear();
                         while(AppContext.selectionState.scanning){
                             try {
                                 Thread.sleep(500);
@@ -472,7 +476,7 @@ public class ImportByLocationActivity
                         List<MediaItem> photoItemDate;
                         List<MediaItem> videoItemDate;
 
-                        AppContext.selectionState.allItems.clear();
+                        final List<MediaItem> foundItems = new ArrayList<MediaItem>();
 
                         // check images
                         for(String key: AppContext.selectionState.imagesByBucket.keySet()){
@@ -486,7 +490,7 @@ public class ImportByLocationActivity
                                         testLatitude,testLongitude,
                                         item.latitude, item.longitude);
                                 if(temp<testDistance){
-                                    AppContext.selectionState.allItems.add(item);
+                                    foundItems.add(item);
                                 }
                             }
                         }
@@ -503,19 +507,18 @@ public class ImportByLocationActivity
                                         testLatitude,testLongitude,
                                         item.latitude, item.longitude);
                                 if(temp<testDistance){
-                                    AppContext.selectionState.allItems.add(item);
+                                    foundItems.add(item);
                                 }
                             }
                         }
 
                         // Order by date
-                        AppContext.selectionState.allItems.sort(new DateComparator(AppContext.selectionState));
-
-                        nearbyItems = AppContext.selectionState.allItems;
+                        foundItems.sort(new DateComparator(AppContext.selectionState));
 
                         ImportByLocationActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                nearbyItems = foundItems;
                                 albumAdapter = new AlbumDetailAdapter(nearbyItems);
 
                                 final ImageView imageView = findViewById(R.id.progress_image);
@@ -649,6 +652,7 @@ public class ImportByLocationActivity
                     holder.thumbnail.setImageBitmap(b);
                 } catch (IOException | NoSuchMethodError e) {
                     e.printStackTrace();
+                    holder.thumbnail.setImageResource(R.drawable.dangkr_no_picture_small);
                 }
             } else {
                 // Load picture
