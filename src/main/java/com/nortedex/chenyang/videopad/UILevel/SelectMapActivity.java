@@ -102,10 +102,10 @@ public class SelectMapActivity extends AppCompatActivity
 	{
 		super.onResume();
 
-		if(mapView != null)
-		{
-			mapView.onResume();
-		}
+		// onCreate returned early (it first turns the screen to portrait): nothing to show yet
+		if(mapView == null) return;
+
+		mapView.onResume();
 
 		if((AppContext.latitude < -90.f) || (AppContext.longitude < -180.f))
 		{
@@ -179,9 +179,8 @@ public class SelectMapActivity extends AppCompatActivity
 										continue;
 									}
 
-									try
+									try(InputStream inputStream = AppContext.context.getContentResolver().openInputStream(uriRaw))
 									{
-										InputStream inputStream = AppContext.context.getContentResolver().openInputStream(uriRaw);
 										if(inputStream != null)
 										{
 											ExifInterface exifReader = new ExifInterface(inputStream);
@@ -191,8 +190,6 @@ public class SelectMapActivity extends AppCompatActivity
 												latitude = latLng[0];
 												longitude = latLng[1];
 											}
-
-											inputStream.close();
 										}
 									}
 									catch(Exception e)

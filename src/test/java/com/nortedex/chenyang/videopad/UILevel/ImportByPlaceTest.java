@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,7 +21,9 @@ import com.nortedex.chenyang.videopad.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -114,5 +117,23 @@ public class ImportByPlaceTest {
         }
         assertEquals(List.of(far.uri().toString(), here.uri().toString()), rows);
         assertEquals(2, ((GridView) editor.findViewById(R.id.clip_grid)).getAdapter().getCount());
+    }
+
+    /** The map screen first built in landscape, a place already chosen: it turns to portrait and does not crash
+     *  while it is not built yet. */
+    @Test
+    public void mapScreenFirstBuiltInLandscapeWithAChosenPlace() throws Exception {
+        AppContext.latitude = 39.9087;
+        AppContext.longitude = 116.3975;
+        try {
+            ActivityController<SelectMapActivity> controller = Robolectric.buildActivity(SelectMapActivity.class);
+            controller.get().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            controller.setup();
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
+            controller.pause().stop().destroy();
+        } finally {
+            AppContext.latitude = -1000;
+            AppContext.longitude = -1000;
+        }
     }
 }
