@@ -78,7 +78,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
             folderName = "Camera";
         }
         // media type 3 (images) unless the intent says otherwise
-        mediaType = getIntent().getExtras() == null ? 3 : getIntent().getExtras().getInt("MediaType");
+        mediaType = getIntent().getExtras() == null ? 3 : getIntent().getExtras().getInt("MediaType", 3);
         ActionBar actionBarHelper = getSupportActionBar();
         if(actionBarHelper != null){
             actionBarHelper.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -201,7 +201,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
     }
 
     public void handleBack(){
-        if(pagerArea.getVisibility() == View.VISIBLE){
+        if(pagerArea != null && pagerArea.getVisibility() == View.VISIBLE){
             hideItemPager();
 
         } else {
@@ -462,6 +462,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
                     holder.thumbnail.setImageBitmap(thumbnail);
                 }catch(IOException | NoSuchMethodError e){
                     e.printStackTrace();
+                    holder.thumbnail.setImageResource(R.drawable.dangkr_no_picture_small);
                 }
 
             }else {
@@ -553,6 +554,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
         Thread calculator = new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean failed = false;
                 try{
                     int importingTask = AppContext.selectionState.selectedItems.size();
                     int doneTask = 0;
@@ -583,7 +585,9 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
                     AppContext.mediaImporter.timeline.flushTracks();
                 } catch (Exception e){
                     e.printStackTrace();
+                    failed = true;
                 }
+                final int resultCode = failed ? RESULT_CANCELED : RESULT_OK;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -600,7 +604,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
                                 actionBarHelper.getCustomView().findViewById(R.id.right_button)
                         );
                         Intent intent = new Intent();
-                        setResult(RESULT_OK, intent);
+                        setResult(resultCode, intent);
                         finish();
                     }
                 });
