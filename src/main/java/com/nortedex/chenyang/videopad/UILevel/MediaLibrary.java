@@ -108,6 +108,9 @@ public class MediaLibrary {
         }
         loading = true;
         scanning = true;
+        // 重新扫描时清空上次的结果
+        imagesByBucket.clear();
+        videosByBucket.clear();
 
         // 获取图像库的内容解析器
         ContentResolver rs = this.app.getContentResolver();
@@ -208,13 +211,8 @@ public class MediaLibrary {
                 null,
                 MediaStore.Video.Media.DATE_ADDED + " DESC");
 
-        if (cursor == null) {
-            loading = false;
-            scanning = false;
-            return;
-        }
-
-        while (cursor.moveToNext()) {
+        // 无视频库时仍统计图片并读取位置
+        while (cursor != null && cursor.moveToNext()) {
 
             // 标识id
             int id = cursor.getInt(0);
@@ -289,7 +287,7 @@ public class MediaLibrary {
             }
         }
 
-        cursor.close();
+        if (cursor != null) cursor.close();
         loading = false;
 
         countItems();
@@ -314,8 +312,7 @@ public class MediaLibrary {
                         try {
                             // 获取原始文件Uri
                             Uri photoUri = MediaStore.setRequireOriginal(Uri.parse(tempItem.path));
-                            try {
-                                InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri);
+                            try (InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri)) {
                                 if (inputStream != null) {
                                     // 原始文件流
                                     ExifInterface er = new ExifInterface(inputStream);
@@ -324,8 +321,6 @@ public class MediaLibrary {
                                         tempItem.latitude = locations[0];
                                         tempItem.longitude = locations[1];
                                     }
-                                    inputStream.close();
-                                    inputStream = null;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -372,8 +367,7 @@ public class MediaLibrary {
                         try {
                             // 获取原始文件Uri
                             Uri photoUri = MediaStore.setRequireOriginal(Uri.parse(tempItem.path));
-                            try {
-                                InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri);
+                            try (InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri)) {
                                 if (inputStream != null) {
                                     // 原始文件流
                                     ExifInterface er = new ExifInterface(inputStream);
@@ -383,8 +377,6 @@ public class MediaLibrary {
                                         tempItem.latitude = locations[0];
                                         tempItem.longitude = locations[1];
                                     }
-                                    inputStream.close();
-                                    inputStream = null;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

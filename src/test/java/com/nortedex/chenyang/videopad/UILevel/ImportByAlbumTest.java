@@ -189,4 +189,30 @@ public class ImportByAlbumTest {
             AppDriver.idle();
         }
     }
+
+    /** The album screen rebuilt in a new process (no media library yet) shows nothing; back leaves it. */
+    @Test
+    public void albumScreenWithoutTheLibraryLeavesOnBack() throws Exception {
+        Activity editor = openEditor();
+        ListAlbumActivity albums = AppDriver.next(tapText(editor, R.string.import_photo_btn));
+        waitFor(() -> albums.localAlbumList.getAdapter() != null);
+        albums.localAlbumList.performItemClick(null, 0, 0);
+        AppContext.selectionState = null;
+        ListAlbumDetailActivity detail = AppDriver.next(albums);
+        assertEquals(albums, AppDriver.pressBack(detail));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+        assertFalse(albums.isFinishing());
+    }
+
+    /** A second scan of the library lists each item once: the album counts stay. */
+    @Test
+    public void aSecondScanCountsEachItemOnce() throws Exception {
+        Activity editor = openEditor();
+        AppContext.selectionState.scanMedia();
+        assertEquals(7, AppContext.selectionState.totalCount);
+        ListAlbumActivity albums = AppDriver.next(tapText(editor, R.string.import_photo_btn));
+        waitFor(() -> albums.localAlbumList.getAdapter() != null);
+        assertEquals("Camera(3)", rowTitle(albums.localAlbumList, 0));
+        assertEquals("Trips(1)", rowTitle(albums.localAlbumList, 1));
+    }
 }
