@@ -297,6 +297,8 @@ public class HomeActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Message msg;
+                Cursor cursor = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     SQLiteOpenHelper logDatabase = AppContext.logDatabase;
                     Objects.requireNonNull(logDatabase);
@@ -338,17 +340,18 @@ public class HomeActivity extends AppCompatActivity {
 
                     SQLiteDatabase db = logDatabase.getReadableDatabase();
                     String[] projection = {"log_level", "log_time", "log_src", "log_content"};
-                    Cursor cursor = db.query("log_info", projection,
+                    cursor = db.query("log_info", projection,
                             null,
                             null,
                             null, null, "log_time");
                     if (cursor.getCount() > 0) {
-                        if (AppContext.handler != null) {
+                        Handler uiHandler = AppContext.handler;
+                        if (uiHandler != null) {
                             msg = new Message();
                             msg.what = 0;
-                            AppContext.handler.sendMessage(msg);
+                            uiHandler.sendMessage(msg);
                         }
-                        FileOutputStream fileOutputStream = new FileOutputStream(allDstName);
+                        fileOutputStream = new FileOutputStream(allDstName);
 
                         int currentCount = 0;
                         while (cursor.moveToNext()) {
@@ -379,53 +382,65 @@ public class HomeActivity extends AppCompatActivity {
                             fileOutputStream.write((prefixZh + "(" + time + ")[" + from + "]" + content + "\n").getBytes());
 
                             currentCount++;
-                            if (AppContext.handler != null) {
+                            uiHandler = AppContext.handler;
+                            if (uiHandler != null) {
                                 msg = new Message();
                                 msg.what = 2;
                                 msg.arg1 = currentCount * 100 / cursor.getCount();
-                                AppContext.handler.sendMessage(msg);
+                                uiHandler.sendMessage(msg);
                             }
                         }
                         fileOutputStream.close();
                         AppContext.logDatabase.getWritableDatabase().execSQL("Delete FROM log_info");
 
-                        if (AppContext.handler != null) {
+                        uiHandler = AppContext.handler;
+                        if (uiHandler != null) {
                             msg = new Message();
                             msg.what = 1;
                             msg.obj = allDstName;
-                            AppContext.handler.sendMessage(msg);
+                            uiHandler.sendMessage(msg);
                         }
                     } else {
-                        if (AppContext.handler != null) {
+                        Handler uiHandler = AppContext.handler;
+                        if (uiHandler != null) {
                             msg = new Message();
                             msg.what = 6;
                             msg.arg1 = 0;
-                            AppContext.handler.sendMessage(msg);
+                            uiHandler.sendMessage(msg);
                         }
                     }
                     cursor.close();
                 } catch (SQLException sqlEx) {
                     sqlEx.getMessage();
-                    if (AppContext.handler == null) return;
+                    Handler uiHandler = AppContext.handler;
+                    if (uiHandler == null) return;
 
                     msg = new Message();
                     msg.what = 6;
                     msg.arg1 = 1;
-                    AppContext.handler.sendMessage(msg);
+                    uiHandler.sendMessage(msg);
                 } catch (FileNotFoundException ffe) {
                     ffe.getMessage();
-                    if (AppContext.handler == null) return;
+                    Handler uiHandler = AppContext.handler;
+                    if (uiHandler == null) return;
                     msg = new Message();
                     msg.what = 6;
                     msg.arg1 = 2;
-                    AppContext.handler.sendMessage(msg);
+                    uiHandler.sendMessage(msg);
                 } catch (IOException ioe) {
                     ioe.getMessage();
-                    if (AppContext.handler == null) return;
+                    Handler uiHandler = AppContext.handler;
+                    if (uiHandler == null) return;
                     msg = new Message();
                     msg.what = 6;
                     msg.arg1 = 3;
-                    AppContext.handler.sendMessage(msg);
+                    uiHandler.sendMessage(msg);
+                } finally {
+                    if (cursor != null) cursor.close();
+                    try {
+                        if (fileOutputStream != null) fileOutputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }).start();
@@ -453,6 +468,8 @@ public class HomeActivity extends AppCompatActivity {
     public boolean firstResume;
 
     public final boolean copyAssetToCache(String name) {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             File cacheDir = getCacheDir();
             if (!cacheDir.exists()) {
@@ -471,8 +488,10 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
 
-            InputStream is = getAssets().open("media/" + name);
-            FileOutputStream fos = new FileOutputStream(outFile);
+            // copied beside it and renamed when complete: an interrupted copy is never taken for the file
+            File partFile = new File(cacheDir, name + ".part");
+            is = getAssets().open("media/" + name);
+            fos = new FileOutputStream(partFile);
             byte[] buffer = new byte[1024];
             int count;
             while ((count = is.read(buffer)) != -1) {
@@ -481,9 +500,14 @@ public class HomeActivity extends AppCompatActivity {
             fos.flush();
             is.close();
             fos.close();
-            return true;
+            return partFile.renameTo(outFile);
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (is != null) is.close();
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }
