@@ -50,7 +50,8 @@ public class ProjectLoader implements Runnable {
                 activity.extraProjects.clear();
 
                 SQLiteDatabase db;
-                Cursor cur;
+                Cursor cur = null;
+                Cursor segCur = null;
                 try {
                     String[] projections = new String[]{"project_date_time", "project_title", "project_id"};
                     db = AppContext.dbHelper.getReadableDatabase();
@@ -76,7 +77,7 @@ public class ProjectLoader implements Runnable {
 
                             // Read segments
                             projections = new String[]{"segment_id", "segment_type", "segment_index", "thumbnai_path", "thumbnai_uri", "image_rotate", "brith_type", "segment_length", "segment_description", "image_uri"};
-                            Cursor segCur = AppContext.dbHelper.getReadableDatabase().query("segment_info", projections, "project_id=? ", new String[]{projectId}, null, null, "segment_index");
+                            segCur = AppContext.dbHelper.getReadableDatabase().query("segment_info", projections, "project_id=? ", new String[]{projectId}, null, null, "segment_index");
 
                             int count = segCur.getCount();
                             int segCount = 0;
@@ -166,6 +167,8 @@ public class ProjectLoader implements Runnable {
                     @SuppressWarnings("unused")
                     String message = e.getMessage();
                     ErrorReporter.report(e, AppContext.logDatabase);
+                    if (segCur != null) segCur.close();
+                    if (cur != null) cur.close();
                 }
                 activity.runOnUiThread(new Runnable() {
                     @Override
