@@ -336,8 +336,8 @@ public class ImageTrack extends Track {
     }
 
     /** 一帧1152个采样值(44100采样率)，转换成毫秒 */
-    public long frameDurationMs(){
-        return (long)(1152 * 1000.0/44100);
+    public double frameDurationMs(){
+        return 1152 * 1000.0/44100;
     }
 
     @Override

@@ -55,8 +55,8 @@ public class SilenceTrack extends ImageTrack {
     }
 
     @Override
-    public long frameDurationMs(){
-        return (long)frameDuration2;
+    public double frameDurationMs(){
+        return frameDuration2;
     }
 
     @Override
