@@ -292,7 +292,7 @@ public class AudioClip extends Segment {
         if( 1 == type )
             values.put("is_mute", pending);
         try {
-            AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values);
+            if (AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values) == -1) return -1;
         } catch(SQLException e) {
             return -1;
         }
