@@ -161,7 +161,13 @@ public class EditorFixture {
         Activity home = AppDriver.pressBack(editor);
         AppDriver.tap(home, R.id.home_view_btn);
         Activity list = AppDriver.next(home);
+        // the list loads on a worker thread and posts its rows back
         View item = withTag(list.getWindow().getDecorView(), projectId);
+        for (long end = System.currentTimeMillis() + 10000; item == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            AppDriver.idle();
+            item = withTag(list.getWindow().getDecorView(), projectId);
+        }
         assertTrue("the project list does not show " + projectId, item != null);
         item.performClick();
         AppDriver.idle();
