@@ -382,6 +382,16 @@ public class AddVoiceActivity extends AppCompatActivity {
         super.onPause();
     }
     @Override
+    public void onDestroy()
+    {
+        // a take still recording when the screen goes lets go of the microphone
+        if(recorder != null && recorder.state == 1)
+        {
+            recorder.stop();
+        }
+        super.onDestroy();
+    }
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
