@@ -3,16 +3,12 @@ package com.nortedex.chenyang.videopad.UILevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.widget.CheckBox;
 import android.widget.GridView;
-
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.nortedex.chenyang.videopad.AppDriver;
 import com.nortedex.chenyang.videopad.FakeMediaStore;
@@ -28,7 +24,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import app.common.AppContext;
 import app.timeline.Segment;
@@ -199,22 +194,8 @@ public class ClipEditingTest {
         prepared(cut);
         Timer ticks = cut.timer;
 
-        // the device turns: the screen is destroyed and built again, without saveChanges
-        cut.recreate();
-        AppDriver.idle();
-        assertTrue(cut.isDestroyed());
-        try {
-            ticks.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                }
-            }, 0);
-            fail("the destroyed screen's timer still ticks");
-        } catch (IllegalStateException cancelled) {
-            // the timer was cancelled
-        }
-        // the user leaves the screen built again
-        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next().onBackPressed();
+        // the device turns: the screen is destroyed and built again, its timer must stop
+        EditorFixture.turnAndCheckTimerStops(cut, ticks);
     }
 
     @Test

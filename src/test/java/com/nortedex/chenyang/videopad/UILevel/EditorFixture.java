@@ -2,6 +2,7 @@ package com.nortedex.chenyang.videopad.UILevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -9,6 +10,9 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.nortedex.chenyang.videopad.AppDriver;
 import com.nortedex.chenyang.videopad.FakeMediaStore;
@@ -24,6 +28,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import app.common.AppContext;
 
@@ -191,5 +197,23 @@ public class EditorFixture {
                 + " WHERE project_id=? AND track_id=?", new String[]{AppContext.mediaImporter.projectId, String.valueOf(trackId)})) {
             return c.moveToFirst() ? c.getInt(0) : 0;
         }
+    }
+
+    /** The device turns: `screen` is destroyed and built again; its `timer` must be cancelled. Leaves the rebuilt one. */
+    public static void turnAndCheckTimerStops(Activity screen, Timer timer) {
+        screen.recreate();
+        AppDriver.idle();
+        assertTrue(screen.isDestroyed());
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the destroyed screen's timer still ticks");
+        } catch (IllegalStateException cancelled) {
+            // the timer was cancelled
+        }
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next().onBackPressed();
     }
 }

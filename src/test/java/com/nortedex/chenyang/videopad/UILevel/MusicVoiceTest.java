@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,9 +15,6 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.nortedex.chenyang.videopad.AppDriver;
 import com.nortedex.chenyang.videopad.FakeMediaStore;
@@ -38,7 +34,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import app.common.AppContext;
 import app.timeline.AudioClip;
@@ -72,6 +67,13 @@ public class MusicVoiceTest {
 
     static String listRow(AddProjectActivity editor, int index) {
         return ((TextView) ((ViewGroup) editor.findViewById(R.id.list_music)).getChildAt(index)).getText().toString();
+    }
+
+    // the list's voice row opens the voice-over screen
+    static AddVoiceActivity openVoice(AddProjectActivity editor) throws Exception {
+        EditorFixture.withTag(editor.findViewById(R.id.list_music), -1).performClick();
+        AppDriver.idle();
+        return AppDriver.next(editor);
     }
 
     static CutAudioActivity openCutAudio(AddProjectActivity editor, int segmentId) throws Exception {
@@ -168,9 +170,7 @@ public class MusicVoiceTest {
     @Test
     public void aVoiceTakeBecomesAClipAtTheTimelinePosition() throws Exception {
         AddProjectActivity editor = EditorFixture.openEditorWith(video);
-        EditorFixture.withTag(editor.findViewById(R.id.list_music), -1).performClick();
-        AppDriver.idle();
-        AddVoiceActivity voice = AppDriver.next(editor);
+        AddVoiceActivity voice = openVoice(editor);
         long position = AppContext.mediaImporter.changeListener.getPosition();
 
         AppDriver.tap(voice, R.id.add_voice_activity_100011);
@@ -215,9 +215,7 @@ public class MusicVoiceTest {
     @Config(shadows = ShadowRecorderStoppedAtOnce.class)
     public void aTakeStoppedAtOnceIsDroppedAndTheNextTapRecordsAgain() throws Exception {
         AddProjectActivity editor = EditorFixture.openEditorWith(video);
-        EditorFixture.withTag(editor.findViewById(R.id.list_music), -1).performClick();
-        AppDriver.idle();
-        AddVoiceActivity voice = AppDriver.next(editor);
+        AddVoiceActivity voice = openVoice(editor);
 
         AppDriver.tap(voice, R.id.add_voice_activity_100011);
         MediaRecorder first = voice.recorder.recorder;
@@ -238,30 +236,14 @@ public class MusicVoiceTest {
         CutAudioActivity cut = openCutAudio(editor, music().getSegmentAt(0).segmentId);
         Timer ticks = cut.timer;
 
-        // the device turns: the screen is destroyed and built again, neither saved nor deleted
-        cut.recreate();
-        AppDriver.idle();
-        assertTrue(cut.isDestroyed());
-        try {
-            ticks.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                }
-            }, 0);
-            fail("the destroyed screen's timer still ticks");
-        } catch (IllegalStateException cancelled) {
-            // the timer was cancelled
-        }
-        // the user leaves the screen built again
-        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next().onBackPressed();
+        // the device turns: the screen is destroyed and built again, its timer must stop
+        EditorFixture.turnAndCheckTimerStops(cut, ticks);
     }
 
     @Test
     public void aVoiceTakeStillRecordingWhenTheUserLeavesIsKept() throws Exception {
         AddProjectActivity editor = EditorFixture.openEditorWith(video);
-        EditorFixture.withTag(editor.findViewById(R.id.list_music), -1).performClick();
-        AppDriver.idle();
-        AddVoiceActivity voice = AppDriver.next(editor);
+        AddVoiceActivity voice = openVoice(editor);
         AppDriver.tap(voice, R.id.add_voice_activity_100011);
         File take = new File(shadowOf(voice.recorder.recorder).getOutputPath());
         EditorFixture.writeAudio(take, 3, 4000);
