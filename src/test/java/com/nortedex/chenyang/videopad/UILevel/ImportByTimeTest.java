@@ -44,12 +44,7 @@ public class ImportByTimeTest {
         FakeMediaStore.addPhoto("Trips", now - 10 * 3600, 0, 0);           // 4
         FakeMediaStore.registerVideoData();
 
-        Activity editor = openEditor();
-        ImportByTimeActivity screen = AppDriver.next(tapText(editor, R.string.import_by_time_btn));
-        waitFor(() -> screen.gridAdapter != null && !screen.isSearching);
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_MONTH, -1);
-        pick(screen, R.id.dialog_tv_date, start);
+        ImportByTimeActivity screen = openFromADayAgo();
         assertEquals("3 4 2", ids(screen));
 
         // an end before the start: nothing lies in between
@@ -109,12 +104,7 @@ public class ImportByTimeTest {
         FakeMediaStore.addPhoto("Camera", now - 2 * 3600, 0, 0);
 
         try {
-            Activity editor = openEditor();
-            ImportByTimeActivity screen = AppDriver.next(tapText(editor, R.string.import_by_time_btn));
-            waitFor(() -> screen.gridAdapter != null && !screen.isSearching);
-            Calendar start = Calendar.getInstance();
-            start.add(Calendar.DAY_OF_MONTH, -1);
-            pick(screen, R.id.dialog_tv_date, start);
+            ImportByTimeActivity screen = openFromADayAgo();
             assertEquals("1 2", ids(screen));
             ImportByTimeActivity.PhotoGridAdapter shown = screen.gridAdapter;
 
@@ -126,5 +116,16 @@ public class ImportByTimeTest {
         } finally {
             AppContext.selectionState = null;
         }
+    }
+
+    /** Opens the time import from the editor and picks a start one day back. */
+    static ImportByTimeActivity openFromADayAgo() throws Exception {
+        Activity editor = openEditor();
+        ImportByTimeActivity screen = AppDriver.next(tapText(editor, R.string.import_by_time_btn));
+        waitFor(() -> screen.gridAdapter != null && !screen.isSearching);
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -1);
+        pick(screen, R.id.dialog_tv_date, start);
+        return screen;
     }
 }
