@@ -548,7 +548,7 @@ public class Project extends BaseTrack {
             String thumbnailPath = "";
             String thumbnailUri = "";
             int thumbId = -1;
-            if (mMediaItem.district < 0) {
+            if (mMediaItem.thumbnailId < 0) {
                 String createdPath = Segment.createThumbnail(videoSegment.uri, 0,
                         videoSegment.projectId, videoSegment.trackId, videoSegment.segmentId);
 
@@ -569,9 +569,9 @@ public class Project extends BaseTrack {
                     }
                 }
             } else {
-                thumbId = mMediaItem.district;
-                thumbnailPath = mMediaItem.street;
-                thumbnailUri = mMediaItem.city;
+                thumbId = mMediaItem.thumbnailId;
+                thumbnailPath = mMediaItem.thumbnailPath;
+                thumbnailUri = mMediaItem.thumbnailUri;
             }
 
             VideoSegment.saveFramePair(videoSegment.uri, videoSegment.projectId,
@@ -635,7 +635,7 @@ public class Project extends BaseTrack {
             String thumbnailPath = "";
             String thumbnailUri = "";
             int thumbId = -1;
-            if (mMediaItem.district < 0) {
+            if (mMediaItem.thumbnailId < 0) {
                 thumbnailPath = Segment.createThumbnail(imageSegment.uri, 3,
                         imageSegment.projectId, imageSegment.trackId, imageSegment.segmentId);
                 if (thumbnailPath != null) {
@@ -658,9 +658,9 @@ public class Project extends BaseTrack {
                     }
                 }
             } else {
-                thumbId = mMediaItem.district;
-                thumbnailPath = mMediaItem.street;
-                thumbnailUri = mMediaItem.city;
+                thumbId = mMediaItem.thumbnailId;
+                thumbnailPath = mMediaItem.thumbnailPath;
+                thumbnailUri = mMediaItem.thumbnailUri;
             }
 
             imageSegment.imageId = mMediaItem.mediaId;

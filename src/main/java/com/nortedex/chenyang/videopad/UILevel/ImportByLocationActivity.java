@@ -657,7 +657,7 @@ public class ImportByLocationActivity
             } else {
                 // Load picture
                 thumbnail.setRotation(items.get(position).orientation);
-                String target = items.get(position).city;
+                String target = items.get(position).thumbnailUri;
                 if (!LayoutUtils.hasText(target)) {
                     if (nearbyItem.mediaType == 3) {
                         target = items.get(position).path;

@@ -674,8 +674,8 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
 
             } else {
                 imageView.setRotation(item.orientation);
-                if (LayoutUtils.hasText(item.city))
-                    ImageLoader.getInstance().displayImage(item.city,
+                if (LayoutUtils.hasText(item.thumbnailUri))
+                    ImageLoader.getInstance().displayImage(item.thumbnailUri,
                             new ImageViewAware(holder.imageView), imageOptions, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4)
                             , new SimpleImageLoadingListener() {
                                 @Override

@@ -286,11 +286,11 @@ public class ListAlbumActivity extends AppCompatActivity
 				{
                     boolean exist = false;
                     String imgUrl = null;
-                    if (item.get(0).street != null)
+                    if (item.get(0).thumbnailPath != null)
 					{
                         try
 						{
-                            if (new File(item.get(0).street).canRead())
+                            if (new File(item.get(0).thumbnailPath).canRead())
 							{
                                 exist = true;
                             }
@@ -301,7 +301,7 @@ public class ListAlbumActivity extends AppCompatActivity
                     }
                     if (exist)
 					{
-                        imgUrl = item.get(0).city;
+                        imgUrl = item.get(0).thumbnailUri;
                     } else
 					{
                         imgUrl = item.get(0).path;

@@ -467,7 +467,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
 
             }else {
                 image.setRotation(items.get(position).orientation);
-                String uri = item.city;
+                String uri = item.thumbnailUri;
                 if(!LayoutUtils.hasText(uri)){
                     uri = item.path;
                 }

@@ -155,9 +155,9 @@ public class MediaLibrary {
             item.path = path;
             item.mediaId = id;
             item.filePath = filePath;
-            item.city = lc.city;
-            item.district = lc.district;
-            item.street = lc.street;
+            item.thumbnailUri = lc.city;
+            item.thumbnailId = lc.district;
+            item.thumbnailPath = lc.street;
             item.orientation = cursor.getInt(1);
             item.dateAdded = cursor.getInt(2);
 
@@ -240,9 +240,9 @@ public class MediaLibrary {
             item.path = path;               // 原始地址URI
             item.mediaId = id;              // 标识ID
             item.filePath = filePath;       // 文件完整地址
-            item.city = lc.city;            // 所在城市
-            item.district = lc.district;    // 所在行政区域
-            item.street = lc.street;        // 所在街道
+            item.thumbnailUri = lc.city;     // 缩略图Uri
+            item.thumbnailId = lc.district; // 缩略图id
+            item.thumbnailPath = lc.street;  // 缩略图文件路径
 
             // 添加日期
             item.dateAdded = cursor.getInt(2);
@@ -491,19 +491,19 @@ public class MediaLibrary {
         public int orientation;
 
         /**
-         * 所在城市
+         * 缩略图Uri
          */
-        public String city;
+        public String thumbnailUri;
 
         /**
-         * 行政区域
+         * 缩略图id（小于0：无）
          */
-        public int district;
+        public int thumbnailId;
 
         /**
-         * 街道
+         * 缩略图文件路径
          */
-        public String street;
+        public String thumbnailPath;
 
         /**
          * 添加时间（毫秒）
