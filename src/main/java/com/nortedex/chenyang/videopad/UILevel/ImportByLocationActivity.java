@@ -96,7 +96,7 @@ public class ImportByLocationActivity
 
         // check for choose a picture
 
-        if(AppContext.selectionState.allImages.size()<1){
+        if(AppContext.selectionState.selectedItems.size()<1){
             Toast.makeText(this,getString(R.string.no_select_element_text),Toast.LENGTH_SHORT).show();
             return;
         }
@@ -118,13 +118,13 @@ public class ImportByLocationActivity
             public void run() {
                 boolean failed = false;
                 try{
-                    int totalNumber = AppContext.selectionState.allImages.size();
+                    int totalNumber = AppContext.selectionState.selectedItems.size();
                     int finishedNumber = 0;
                     int lastRate = 0;
                     int progress;
 
                     for(int i=0;i<totalNumber;i++){
-                        MediaItem mediaItem = AppContext.selectionState.allImages.get(i);
+                        MediaItem mediaItem = AppContext.selectionState.selectedItems.get(i);
                         // 3: image, 0: video
                         if(mediaItem.mediaType==3){
                             AppContext.mediaImporter.addImage(mediaItem);
@@ -145,7 +145,7 @@ public class ImportByLocationActivity
                         }
                     }
 
-                    AppContext.selectionState.allImages.clear();
+                    AppContext.selectionState.selectedItems.clear();
                     AppContext.mediaImporter.timeline.flushTracks();
                 }catch (Exception e){
                     e.printStackTrace();
@@ -184,11 +184,11 @@ public class ImportByLocationActivity
 
         for(int i=0;i<nearbyItems.size();i++){
             MediaItem item = nearbyItems.get(i);
-            if(AppContext.selectionState.allImages.contains(item)){
+            if(AppContext.selectionState.selectedItems.contains(item)){
                 continue;
             }else{
-                if(AppContext.selectionState.allImages.size()<99){
-                    AppContext.selectionState.allImages.add(item);
+                if(AppContext.selectionState.selectedItems.size()<99){
+                    AppContext.selectionState.selectedItems.add(item);
                 }else{
                     Toast.makeText(this,getString(R.string.select_too_many_item_text) + "(" + getString(R.string.max_text) + ":99)",Toast.LENGTH_SHORT).show();
                     break;
@@ -200,7 +200,7 @@ public class ImportByLocationActivity
         if(actionBar!=null&&actionBar.getCustomView()!=null){
             TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             // Show selected item number to user
-            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.allImages.size()+")");
+            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.selectedItems.size()+")");
         }
     }
 
@@ -213,7 +213,7 @@ public class ImportByLocationActivity
             return;
         }
 
-        AppContext.selectionState.allImages.clear();
+        AppContext.selectionState.selectedItems.clear();
         if(albumAdapter!=null){
             albumAdapter.notifyDataSetChanged();
         }
@@ -221,7 +221,7 @@ public class ImportByLocationActivity
         if(actionBar!=null&&actionBar.getCustomView()!=null){
             TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             // Show selected item number to user
-            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.allImages.size()+")");
+            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.selectedItems.size()+")");
         }
     }
 
@@ -231,11 +231,11 @@ public class ImportByLocationActivity
 
         // Behaviors when a check box being changed
         if(!checked){
-            AppContext.selectionState.allImages.remove(compoundButton.getTag());
-        }else if (!AppContext.selectionState.allImages.contains(compoundButton.getTag())) {
+            AppContext.selectionState.selectedItems.remove(compoundButton.getTag());
+        }else if (!AppContext.selectionState.selectedItems.contains(compoundButton.getTag())) {
             // Limit selected item max number
-            if (AppContext.selectionState.allImages.size() < 99) {
-                AppContext.selectionState.allImages.add((MediaItem) compoundButton.getTag());
+            if (AppContext.selectionState.selectedItems.size() < 99) {
+                AppContext.selectionState.selectedItems.add((MediaItem) compoundButton.getTag());
             } else {
                 String str = getString(R.string.select_too_many_item_text);
                 Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
@@ -248,7 +248,7 @@ public class ImportByLocationActivity
         if(actionBar!=null&&actionBar.getCustomView()!=null){
             TextView button = (TextView)actionBar.getCustomView().findViewById(R.id.right_button);
             // Show selected item number to user
-            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.allImages.size()+")");
+            button.setText(getString(R.string.OK_btn)+"("+AppContext.selectionState.selectedItems.size()+")");
         }
 
     }
@@ -377,7 +377,7 @@ public class ImportByLocationActivity
                 String countString = (position +1) + "/" + count;
                 photoCountView.setText(countString);
                 headerCheckBox.setTag(nearbyItems.get(position));
-                headerCheckBox.setChecked(AppContext.selectionState.allImages.contains(nearbyItems.get(position)));
+                headerCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(nearbyItems.get(position)));
             } else {
                 photoCountView.setText("0/0");
             }
@@ -455,7 +455,7 @@ public class ImportByLocationActivity
                         actionBar.getCustomView().findViewById(R.id.right_button));
                 View leftButton = actionBar.getCustomView().findViewById(R.id.left_button);
                 leftButton.setEnabled(true); // 避免一直等待，留一个强制退出机制
-                AppContext.selectionState.allImages.clear();
+                AppContext.selectionState.selectedItems.clear();
 
                 // Read media library in background
                 new Thread(new Runnable() {
@@ -678,7 +678,7 @@ public class ImportByLocationActivity
             }
 
             holder.checkBox.setTag(nearbyItem);
-            holder.checkBox.setChecked(AppContext.selectionState.allImages.contains(nearbyItem));
+            holder.checkBox.setChecked(AppContext.selectionState.selectedItems.contains(nearbyItem));
 
             // Press event of thumbnail image
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
@@ -739,7 +739,7 @@ public class ImportByLocationActivity
 
         if(position == 0){
             activity.headerCheckBox.setTag(activity.nearbyItems.get(position));
-            activity.headerCheckBox.setChecked(AppContext.selectionState.allImages.contains(activity.nearbyItems.get(position)));
+            activity.headerCheckBox.setChecked(AppContext.selectionState.selectedItems.contains(activity.nearbyItems.get(position)));
         }
 
         AnimationSet set = new AnimationSet(true);

@@ -57,11 +57,6 @@ public class MediaLibrary {
     public final List<MediaLibrary.MediaItem> selectedItems = new ArrayList<MediaLibrary.MediaItem>();
 
     /**
-     * 图片库，用于进行图片定位（按位置导入时的选中项目，与selectedItems同一列表）
-     */
-    public final List<MediaLibrary.MediaItem> allImages = selectedItems;
-
-    /**
      * 以相册分类的图片库
      */
     public final Map<String, List<MediaLibrary.MediaItem>> imagesByBucket = new HashMap<>();
