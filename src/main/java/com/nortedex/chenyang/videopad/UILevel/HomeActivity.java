@@ -455,7 +455,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         switch (requestCode) {
-            case 100:
+            case LayoutUtils.REQUEST_STORAGE:
                 startBackgroundInit();
                 break;
 

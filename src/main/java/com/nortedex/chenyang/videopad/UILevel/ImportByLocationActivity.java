@@ -274,7 +274,7 @@ public class ImportByLocationActivity
         if(actionBar!=null){
 
             // Option set (show custom view)
-            actionBar.setDisplayOptions(16);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             // Eliminate shadow
             actionBar.setElevation(0.0F);
@@ -855,7 +855,7 @@ public class ImportByLocationActivity
         @Override
         public int getItemPosition(@NonNull Object object) {
             // position none
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
 
     }

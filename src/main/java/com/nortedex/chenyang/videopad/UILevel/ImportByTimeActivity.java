@@ -881,7 +881,7 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
     }
 

@@ -148,7 +148,7 @@ public class ListAlbumActivity extends AppCompatActivity
 	}
 
 	public void OnClickedLeftButton(View view){
-		setResult(0, new Intent());
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 
@@ -190,7 +190,7 @@ public class ListAlbumActivity extends AppCompatActivity
 	@Override
 	public void onBackPressed()
 	{
-		setResult(0, new Intent());
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 

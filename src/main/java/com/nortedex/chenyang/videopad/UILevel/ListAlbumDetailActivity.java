@@ -379,7 +379,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
         @Override
         public int getItemPosition(Object object) {
             //手动添加刷新
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
 
         @Override

@@ -39,7 +39,7 @@ public class ListProjectActivity extends AppCompatActivity {
 
         ActionBar actionBarHelper = getSupportActionBar();
         if(actionBarHelper != null){
-            actionBarHelper.setDisplayOptions(16);
+            actionBarHelper.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBarHelper.setElevation(0.0f);
 
             actionBarHelper.setCustomView(R.layout.activity_list_project_action_bar_custom_view);
