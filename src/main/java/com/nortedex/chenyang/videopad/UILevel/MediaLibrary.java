@@ -176,21 +176,21 @@ public class MediaLibrary {
             item.mediaType = 3;
 
             // 图片按照相册分类
-            String a = cursor.getString(3);
-            if (this.imagesByBucket.containsKey(a)) {
+            String bucketName = cursor.getString(3);
+            if (this.imagesByBucket.containsKey(bucketName)) {
 
                 // 存在添加相册
-                List<MediaItem> cc = this.imagesByBucket.get(a);
-                Objects.requireNonNull(cc);
-                cc.add(item);
+                List<MediaItem> album = this.imagesByBucket.get(bucketName);
+                Objects.requireNonNull(album);
+                album.add(item);
                 item = null;
             } else {
                 // 新相册Map中添加
-                List<MediaItem> dd = new ArrayList<>();
-                dd.add(item);
-                this.imagesByBucket.put(a, dd);
+                List<MediaItem> newAlbum = new ArrayList<>();
+                newAlbum.add(item);
+                this.imagesByBucket.put(bucketName, newAlbum);
                 item = null;
-                dd = null;
+                newAlbum = null;
             }
         }
 
@@ -265,20 +265,20 @@ public class MediaLibrary {
             item.orientation = 0;           // 图片旋转角度，对应视频暂为0
 
             // 视频按照相册分类
-            String a = cursor.getString(3);
-            if (this.videosByBucket.containsKey(a)) {
+            String bucketName = cursor.getString(3);
+            if (this.videosByBucket.containsKey(bucketName)) {
                 // 存在相册中添加
-                List<MediaLibrary.MediaItem> cc = this.videosByBucket.get(a);
-                Objects.requireNonNull(cc);
-                cc.add(item);
+                List<MediaLibrary.MediaItem> album = this.videosByBucket.get(bucketName);
+                Objects.requireNonNull(album);
+                album.add(item);
                 item = null;
             } else {
                 // 新相册Map中添加
-                List<MediaLibrary.MediaItem> dd = new ArrayList<>();
-                dd.add(item);
-                this.videosByBucket.put(a, dd);
+                List<MediaLibrary.MediaItem> newAlbum = new ArrayList<>();
+                newAlbum.add(item);
+                this.videosByBucket.put(bucketName, newAlbum);
                 item = null;
-                dd = null;
+                newAlbum = null;
             }
         }
 
@@ -310,8 +310,8 @@ public class MediaLibrary {
                             try (InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri)) {
                                 if (inputStream != null) {
                                     // 原始文件流
-                                    ExifInterface er = new ExifInterface(inputStream);
-                                    double[] locations = er.getLatLong();
+                                    ExifInterface exif = new ExifInterface(inputStream);
+                                    double[] locations = exif.getLatLong();
                                     if (locations != null) {
                                         tempItem.latitude = locations[0];
                                         tempItem.longitude = locations[1];
@@ -365,9 +365,9 @@ public class MediaLibrary {
                             try (InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri)) {
                                 if (inputStream != null) {
                                     // 原始文件流
-                                    ExifInterface er = new ExifInterface(inputStream);
+                                    ExifInterface exif = new ExifInterface(inputStream);
 
-                                    double[] locations = er.getLatLong();
+                                    double[] locations = exif.getLatLong();
                                     if (locations != null) {
                                         tempItem.latitude = locations[0];
                                         tempItem.longitude = locations[1];
