@@ -13,7 +13,7 @@ public class HomeResultListener implements OnInitializationCompleteListener
 	}
 
 	@Override
-	public void onInitializationComplete(InitializationStatus resultEvent)
+	public void onInitializationComplete(InitializationStatus status)
 	{
 	}
 }

@@ -253,8 +253,8 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
                 if (actionBar != null) {
                     View customView = actionBar.getCustomView();
                     if (customView != null) {
-                        TextView midTitleLabel = (TextView) customView.findViewById(R.id.right_button);
-                        midTitleLabel.setText(getString(R.string.OK_btn));
+                        TextView rightBtnLabel = customView.findViewById(R.id.right_button);
+                        rightBtnLabel.setText(getString(R.string.OK_btn));
                     }
                 }
                 //显示进度条图片

@@ -551,7 +551,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
                 actionBarHelper.getCustomView().findViewById(R.id.action_bar_custom10001),
                 actionBarHelper.getCustomView().findViewById(R.id.right_button)
         );
-        Thread calculator = new Thread(new Runnable() {
+        Thread importThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean failed = false;
@@ -610,6 +610,6 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
                 });
             };
         });
-        calculator.start();
+        importThread.start();
     }
 }
