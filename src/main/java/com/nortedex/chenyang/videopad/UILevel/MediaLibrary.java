@@ -289,7 +289,7 @@ public class MediaLibrary {
 
         // 系统版本29以上，从原始文件读取GPS
         if (Build.VERSION.SDK_INT >= 29) {
-            int countBred = 0;
+            int checkedCount = 0;
             int progressRate = 0;
 
             // 读取图片读取并加上GPS
@@ -330,8 +330,8 @@ public class MediaLibrary {
                             continue;
                         }
                     }
-                    countBred = countBred + 1;
-                    int currProgress = countBred * 100 / this.totalCount;
+                    checkedCount = checkedCount + 1;
+                    int currProgress = checkedCount * 100 / this.totalCount;
                     if (currProgress - progressRate > 5) {
                         // 创建进度条消息
                         Intent intent2 = new Intent();
@@ -386,8 +386,8 @@ public class MediaLibrary {
                             continue;
                         }
                     }
-                    countBred = countBred + 1;
-                    int currProgress = countBred * 100 / this.totalCount;
+                    checkedCount = checkedCount + 1;
+                    int currProgress = checkedCount * 100 / this.totalCount;
                     if (currProgress - progressRate > 5) {
                         // 创建进度条消息
                         Intent intent2 = new Intent();
