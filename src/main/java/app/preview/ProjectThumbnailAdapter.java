@@ -100,7 +100,7 @@ public class ProjectThumbnailAdapter extends BaseAdapter {
 
         if (!segment.loaded) {
             ImageLoader.getInstance().displayImage("", new ImageViewAware(
-                    viewHolder.thumbnail), activity.imageLoader, new
+                    viewHolder.thumbnail), activity.imageOptions, new
                     ImageSize((metrics.widthPixels- threeImage) / 3, (metrics.widthPixels-threeImage) / 3)
                     ,null,null);
             viewHolder.playButton.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class ProjectThumbnailAdapter extends BaseAdapter {
                 path = segment.imageUri;
                 ImageLoader.getInstance().displayImage(path,
                         new ImageViewAware(viewHolder.thumbnail),
-                        activity.imageLoader,
+                        activity.imageOptions,
                         new ImageSize((metrics.widthPixels- threeImage) / 3,
                                 (metrics.widthPixels- threeImage) / 3),null,null);
             } else {
@@ -127,7 +127,7 @@ public class ProjectThumbnailAdapter extends BaseAdapter {
 
                 ImageLoader.getInstance().displayImage(path,
                         new ImageViewAware(viewHolder.thumbnail),
-                        activity.imageLoader,
+                        activity.imageOptions,
                         new ImageSize((metrics.widthPixels- threeImage) / 3,
                                 (metrics.widthPixels- threeImage) / 3),null,null);
             }

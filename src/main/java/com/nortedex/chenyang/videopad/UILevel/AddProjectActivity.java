@@ -53,7 +53,7 @@ public class AddProjectActivity extends AppCompatActivity {
 
     public int selectedIndex = -1;       // segmentId of the selected clip
     public View selectedView;            // its select button
-    public DisplayImageOptions imageLoader;
+    public DisplayImageOptions imageOptions;
     public ProjectThumbnailAdapter adapter;
 
     public NativeAd nativeAd;
@@ -86,7 +86,7 @@ public class AddProjectActivity extends AppCompatActivity {
         builder.showImageOnLoading(R.drawable.dangkr_no_picture_small);
         builder.bitmapConfig(Bitmap.Config.RGB_565);
         builder.displayer(new SimpleBitmapDisplayer());
-        imageLoader = builder.build();
+        imageOptions = builder.build();
 
         adapter = new ProjectThumbnailAdapter(this, this);
         adapter.items = AppContext.mediaImporter.timeline.videoTrack.segments;
