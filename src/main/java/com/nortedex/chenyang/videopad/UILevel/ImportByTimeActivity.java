@@ -253,8 +253,8 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
                 if (actionBar != null) {
                     View customView = actionBar.getCustomView();
                     if (customView != null) {
-                        TextView midTitleLabel = (TextView) customView.findViewById(R.id.right_button);
-                        midTitleLabel.setText(getString(R.string.OK_btn));
+                        TextView rightBtnLabel = customView.findViewById(R.id.right_button);
+                        rightBtnLabel.setText(getString(R.string.OK_btn));
                     }
                 }
                 //显示进度条图片
@@ -674,8 +674,8 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
 
             } else {
                 imageView.setRotation(item.orientation);
-                if (LayoutUtils.hasText(item.city))
-                    ImageLoader.getInstance().displayImage(item.city,
+                if (LayoutUtils.hasText(item.thumbnailUri))
+                    ImageLoader.getInstance().displayImage(item.thumbnailUri,
                             new ImageViewAware(holder.imageView), imageOptions, new ImageSize(metrics.widthPixels / 4, metrics.heightPixels / 4)
                             , new SimpleImageLoadingListener() {
                                 @Override
@@ -881,7 +881,7 @@ public class ImportByTimeActivity extends AppCompatActivity implements CompoundB
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
     }
 

@@ -148,7 +148,7 @@ public class ListAlbumActivity extends AppCompatActivity
 	}
 
 	public void OnClickedLeftButton(View view){
-		setResult(0, new Intent());
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 
@@ -190,7 +190,7 @@ public class ListAlbumActivity extends AppCompatActivity
 	@Override
 	public void onBackPressed()
 	{
-		setResult(0, new Intent());
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 
@@ -286,11 +286,11 @@ public class ListAlbumActivity extends AppCompatActivity
 				{
                     boolean exist = false;
                     String imgUrl = null;
-                    if (item.get(0).street != null)
+                    if (item.get(0).thumbnailPath != null)
 					{
                         try
 						{
-                            if (new File(item.get(0).street).canRead())
+                            if (new File(item.get(0).thumbnailPath).canRead())
 							{
                                 exist = true;
                             }
@@ -301,7 +301,7 @@ public class ListAlbumActivity extends AppCompatActivity
                     }
                     if (exist)
 					{
-                        imgUrl = item.get(0).city;
+                        imgUrl = item.get(0).thumbnailUri;
                     } else
 					{
                         imgUrl = item.get(0).path;

@@ -379,7 +379,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
         @Override
         public int getItemPosition(Object object) {
             //手动添加刷新
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
 
         @Override
@@ -467,7 +467,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
 
             }else {
                 image.setRotation(items.get(position).orientation);
-                String uri = item.city;
+                String uri = item.thumbnailUri;
                 if(!LayoutUtils.hasText(uri)){
                     uri = item.path;
                 }
@@ -551,7 +551,7 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
                 actionBarHelper.getCustomView().findViewById(R.id.action_bar_custom10001),
                 actionBarHelper.getCustomView().findViewById(R.id.right_button)
         );
-        Thread calculator = new Thread(new Runnable() {
+        Thread importThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean failed = false;
@@ -610,6 +610,6 @@ public class ListAlbumDetailActivity extends AppCompatActivity implements Compou
                 });
             };
         });
-        calculator.start();
+        importThread.start();
     }
 }

@@ -57,11 +57,6 @@ public class MediaLibrary {
     public final List<MediaLibrary.MediaItem> selectedItems = new ArrayList<MediaLibrary.MediaItem>();
 
     /**
-     * 图片库，用于进行图片定位（按位置导入时的选中项目，与selectedItems同一列表）
-     */
-    public final List<MediaLibrary.MediaItem> allImages = selectedItems;
-
-    /**
      * 以相册分类的图片库
      */
     public final Map<String, List<MediaLibrary.MediaItem>> imagesByBucket = new HashMap<>();
@@ -155,9 +150,9 @@ public class MediaLibrary {
             item.path = path;
             item.mediaId = id;
             item.filePath = filePath;
-            item.city = lc.city;
-            item.district = lc.district;
-            item.street = lc.street;
+            item.thumbnailUri = lc.city;
+            item.thumbnailId = lc.district;
+            item.thumbnailPath = lc.street;
             item.orientation = cursor.getInt(1);
             item.dateAdded = cursor.getInt(2);
 
@@ -181,21 +176,21 @@ public class MediaLibrary {
             item.mediaType = 3;
 
             // 图片按照相册分类
-            String a = cursor.getString(3);
-            if (this.imagesByBucket.containsKey(a)) {
+            String bucketName = cursor.getString(3);
+            if (this.imagesByBucket.containsKey(bucketName)) {
 
                 // 存在添加相册
-                List<MediaItem> cc = this.imagesByBucket.get(a);
-                Objects.requireNonNull(cc);
-                cc.add(item);
+                List<MediaItem> album = this.imagesByBucket.get(bucketName);
+                Objects.requireNonNull(album);
+                album.add(item);
                 item = null;
             } else {
                 // 新相册Map中添加
-                List<MediaItem> dd = new ArrayList<>();
-                dd.add(item);
-                this.imagesByBucket.put(a, dd);
+                List<MediaItem> newAlbum = new ArrayList<>();
+                newAlbum.add(item);
+                this.imagesByBucket.put(bucketName, newAlbum);
                 item = null;
-                dd = null;
+                newAlbum = null;
             }
         }
 
@@ -240,9 +235,9 @@ public class MediaLibrary {
             item.path = path;               // 原始地址URI
             item.mediaId = id;              // 标识ID
             item.filePath = filePath;       // 文件完整地址
-            item.city = lc.city;            // 所在城市
-            item.district = lc.district;    // 所在行政区域
-            item.street = lc.street;        // 所在街道
+            item.thumbnailUri = lc.city;     // 缩略图Uri
+            item.thumbnailId = lc.district; // 缩略图id
+            item.thumbnailPath = lc.street;  // 缩略图文件路径
 
             // 添加日期
             item.dateAdded = cursor.getInt(2);
@@ -270,20 +265,20 @@ public class MediaLibrary {
             item.orientation = 0;           // 图片旋转角度，对应视频暂为0
 
             // 视频按照相册分类
-            String a = cursor.getString(3);
-            if (this.videosByBucket.containsKey(a)) {
+            String bucketName = cursor.getString(3);
+            if (this.videosByBucket.containsKey(bucketName)) {
                 // 存在相册中添加
-                List<MediaLibrary.MediaItem> cc = this.videosByBucket.get(a);
-                Objects.requireNonNull(cc);
-                cc.add(item);
+                List<MediaLibrary.MediaItem> album = this.videosByBucket.get(bucketName);
+                Objects.requireNonNull(album);
+                album.add(item);
                 item = null;
             } else {
                 // 新相册Map中添加
-                List<MediaLibrary.MediaItem> dd = new ArrayList<>();
-                dd.add(item);
-                this.videosByBucket.put(a, dd);
+                List<MediaLibrary.MediaItem> newAlbum = new ArrayList<>();
+                newAlbum.add(item);
+                this.videosByBucket.put(bucketName, newAlbum);
                 item = null;
-                dd = null;
+                newAlbum = null;
             }
         }
 
@@ -294,7 +289,7 @@ public class MediaLibrary {
 
         // 系统版本29以上，从原始文件读取GPS
         if (Build.VERSION.SDK_INT >= 29) {
-            int countBred = 0;
+            int checkedCount = 0;
             int progressRate = 0;
 
             // 读取图片读取并加上GPS
@@ -315,8 +310,8 @@ public class MediaLibrary {
                             try (InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri)) {
                                 if (inputStream != null) {
                                     // 原始文件流
-                                    ExifInterface er = new ExifInterface(inputStream);
-                                    double[] locations = er.getLatLong();
+                                    ExifInterface exif = new ExifInterface(inputStream);
+                                    double[] locations = exif.getLatLong();
                                     if (locations != null) {
                                         tempItem.latitude = locations[0];
                                         tempItem.longitude = locations[1];
@@ -335,8 +330,8 @@ public class MediaLibrary {
                             continue;
                         }
                     }
-                    countBred = countBred + 1;
-                    int currProgress = countBred * 100 / this.totalCount;
+                    checkedCount = checkedCount + 1;
+                    int currProgress = checkedCount * 100 / this.totalCount;
                     if (currProgress - progressRate > 5) {
                         // 创建进度条消息
                         Intent intent2 = new Intent();
@@ -370,9 +365,9 @@ public class MediaLibrary {
                             try (InputStream inputStream = AppContext.context.getContentResolver().openInputStream(photoUri)) {
                                 if (inputStream != null) {
                                     // 原始文件流
-                                    ExifInterface er = new ExifInterface(inputStream);
+                                    ExifInterface exif = new ExifInterface(inputStream);
 
-                                    double[] locations = er.getLatLong();
+                                    double[] locations = exif.getLatLong();
                                     if (locations != null) {
                                         tempItem.latitude = locations[0];
                                         tempItem.longitude = locations[1];
@@ -391,8 +386,8 @@ public class MediaLibrary {
                             continue;
                         }
                     }
-                    countBred = countBred + 1;
-                    int currProgress = countBred * 100 / this.totalCount;
+                    checkedCount = checkedCount + 1;
+                    int currProgress = checkedCount * 100 / this.totalCount;
                     if (currProgress - progressRate > 5) {
                         // 创建进度条消息
                         Intent intent2 = new Intent();
@@ -491,19 +486,19 @@ public class MediaLibrary {
         public int orientation;
 
         /**
-         * 所在城市
+         * 缩略图Uri
          */
-        public String city;
+        public String thumbnailUri;
 
         /**
-         * 行政区域
+         * 缩略图id（小于0：无）
          */
-        public int district;
+        public int thumbnailId;
 
         /**
-         * 街道
+         * 缩略图文件路径
          */
-        public String street;
+        public String thumbnailPath;
 
         /**
          * 添加时间（毫秒）
