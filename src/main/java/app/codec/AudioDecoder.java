@@ -50,7 +50,7 @@ public class AudioDecoder extends AudioNode {
                                 // keep feeding input while buffers are available
                                 continue;
                             }
-                            this.codec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, 4);
+                            this.codec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
                     } catch (IllegalStateException e) {
                         e.getLocalizedMessage();
@@ -62,14 +62,14 @@ public class AudioDecoder extends AudioNode {
             } else {
                 try {
                     int outputIndex = this.codec.dequeueOutputBuffer(bufferInfo, 10000L);
-                    if (outputIndex == -1) {
+                    if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         done = true;
-                    } else if (outputIndex == -3) {
+                    } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         done = ++retries > 200;
                         if (done) {
                             AppContext.logDatabase.getClass();
                         }
-                    } else if (outputIndex == -2) {
+                    } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         // the real rate and channels of the decoded PCM (e.g. HE-AAC doubles the rate)
                         MediaFormat outputFormat = this.codec.getOutputFormat();
                         this.sampleRate = outputFormat.getInteger("sample-rate");
@@ -80,7 +80,7 @@ public class AudioDecoder extends AudioNode {
                         }
                     } else {
                         if (outputIndex >= 0) {
-                            if ((bufferInfo.flags & 4) != 0) {
+                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 this.output.position(0);
                             } else {
                                 ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputIndex);

@@ -52,8 +52,8 @@ public class AudioEncoder extends CodecHolder {
             }
             ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputBufferIndex);
             MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
-            if (2 != bufferInfo.flags) {
-                if (bufferInfo.flags != 4) {
+            if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG != bufferInfo.flags) {
+                if (bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                     int written = this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
                     this.codec.releaseOutputBuffer(outputBufferIndex, false);
                     if (written < 0) {
@@ -70,7 +70,7 @@ public class AudioEncoder extends CodecHolder {
                 this.codec.releaseOutputBuffer(outputBufferIndex, false);
             }
         }
-        if (outputBufferIndex == -2) {
+        if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             this.callback.addTracks(null, this.codec.getOutputFormat());
         }
         return 0;
@@ -103,7 +103,7 @@ public class AudioEncoder extends CodecHolder {
         mediaFormat.setInteger("aac-profile", 2);
         mediaFormat.setInteger("profile", 2);
         try {
-            this.codec.configure(mediaFormat, null, null, 1);
+            this.codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e2) {
             e2.getLocalizedMessage();
             AppContext.logDatabase.getClass();
@@ -145,7 +145,7 @@ public class AudioEncoder extends CodecHolder {
             int retries = 0;
             while (true) {
                 int outputBufferIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 10000L);
-                if (outputBufferIndex == -2) {
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     this.callback.addTracks(null, this.codec.getOutputFormat());
                     continue;
                 }
@@ -158,9 +158,9 @@ public class AudioEncoder extends CodecHolder {
                 MediaCodec mediaCodec = this.codec;
                 MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
                 ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
-                if (2 != bufferInfo.flags) {
+                if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG != bufferInfo.flags) {
                     this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
-                    if ((bufferInfo.flags & 4) != 0) {
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         this.codec.releaseOutputBuffer(outputBufferIndex, false);
                         AppContext.logDatabase.getClass();
 
