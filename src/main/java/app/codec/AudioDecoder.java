@@ -72,8 +72,8 @@ public class AudioDecoder extends AudioNode {
                     } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         // the real rate and channels of the decoded PCM (e.g. HE-AAC doubles the rate)
                         MediaFormat outputFormat = this.codec.getOutputFormat();
-                        this.sampleRate = outputFormat.getInteger("sample-rate");
-                        this.channelCount = outputFormat.getInteger("channel-count");
+                        this.sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                        this.channelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         done = ++retries > 200;
                         if (done) {
                             AppContext.logDatabase.getClass();
@@ -139,9 +139,9 @@ public class AudioDecoder extends AudioNode {
             return false;
         }
         try {
-            this.sampleRate = mediaFormat.getInteger("sample-rate");
-            this.channelCount = mediaFormat.getInteger("channel-count");
-            this.codec = MediaCodec.createDecoderByType(mediaFormat.getString("mime"));
+            this.sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            this.channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            this.codec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
             this.codec.configure(mediaFormat, null, null, 0);
         } catch (IOException | IllegalStateException e) {
             MediaCodec mediaCodec = this.codec;

@@ -1,7 +1,9 @@
 package app.codec;
 
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import java.nio.BufferOverflowException;
@@ -84,7 +86,7 @@ public class AudioEncoder extends CodecHolder {
             this.codec = null;
         }
         try {
-            this.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+            this.codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         } catch (Exception e3) {
             e3.getLocalizedMessage();
             AppContext.logDatabase.getClass();
@@ -95,13 +97,13 @@ public class AudioEncoder extends CodecHolder {
         AppContext.logDatabase.getClass();
         this.bufferInfo = new MediaCodec.BufferInfo();
         MediaFormat mediaFormat = new MediaFormat();
-        mediaFormat.setString("mime", "audio/mp4a-latm");
-        mediaFormat.setInteger("bitrate", 128000);
-        mediaFormat.setInteger("channel-count", 2);
-        mediaFormat.setInteger("sample-rate", 44100);
-        mediaFormat.setInteger("max-input-size", AudioTrack.getMinBufferSize(44100, 12, 2) * 2);
-        mediaFormat.setInteger("aac-profile", 2);
-        mediaFormat.setInteger("profile", 2);
+        mediaFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
+        mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+        mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
+        mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT) * 2);
+        mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        mediaFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         try {
             this.codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e2) {

@@ -36,7 +36,7 @@ public class SurfaceDecoder extends AudioNode {
     public boolean configure(MediaFormat mediaFormat) {
         this.format = mediaFormat;
         try {
-            this.codec = MediaCodec.createDecoderByType(format.getString("mime"));
+            this.codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             codec.configure(format, this.outputSurface, null, 0);
             return true;
         } catch (IOException | IllegalArgumentException | IllegalStateException e) {

@@ -30,13 +30,13 @@ public class VideoEncoder extends CodecHolder {
         this.width = w;
         this.height = h;
         this.bufferInfo = new MediaCodec.BufferInfo();
-        MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", w, h);
-        mediaFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        mediaFormat.setInteger("bitrate", w * h * 4);
-        mediaFormat.setInteger("frame-rate", 25);
-        mediaFormat.setInteger("i-frame-interval", 1);
+        MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, w * h * 4);
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
+        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
         try {
-            this.codec = MediaCodec.createEncoderByType("video/avc");
+            this.codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             this.codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             this.inputSurface = this.codec.createInputSurface();
             this.eglCore = new EglCore(w, h, this.inputSurface);
