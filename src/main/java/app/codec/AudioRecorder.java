@@ -24,12 +24,12 @@ public class AudioRecorder extends BaseTrack {
         this.outputPath = str;
         try {
             this.recorder = new MediaRecorder();
-            this.recorder.setAudioSource(7);
-            this.recorder.setOutputFormat(8);
+            this.recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
+            this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_2_TS);
             this.recorder.setAudioChannels(2);
             this.recorder.setAudioSamplingRate(44100);
             this.recorder.setOutputFile(this.outputPath);
-            this.recorder.setAudioEncoder(3);
+            this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             this.recorder.prepare();
             this.recorder.start();
             this.state = 1;
