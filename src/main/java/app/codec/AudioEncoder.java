@@ -22,28 +22,28 @@ public class AudioEncoder extends CodecHolder {
     }
 
     public int encode(ImageTrack imageTrack){
-        int nativeAudioBufferOverflow;
+        int sampleIndex;
         ByteBuffer inputBuffer;
         MediaCodec mediaCodec = this.codec;
         int inputBufferIndex = mediaCodec.dequeueInputBuffer(-1L);
         if (inputBufferIndex >= 0 && (inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex)) != null) {
             inputBuffer.clear();
-            ShortBuffer asShortBuffer = ((ByteBuffer) imageTrack.cache).order(ByteOrder.nativeOrder()).asShortBuffer();
-            int i = imageTrack.status / 2;
+            ShortBuffer samples = ((ByteBuffer) imageTrack.cache).order(ByteOrder.nativeOrder()).asShortBuffer();
+            int sampleCount = imageTrack.status / 2;
             double frameDuration = imageTrack.frameDuration;
-            nativeAudioBufferOverflow = 0;
-            while (nativeAudioBufferOverflow < i) {
+            sampleIndex = 0;
+            while (sampleIndex < sampleCount) {
                 try {
-                    inputBuffer.putShort(asShortBuffer.get(nativeAudioBufferOverflow));
-                    nativeAudioBufferOverflow++;
+                    inputBuffer.putShort(samples.get(sampleIndex));
+                    sampleIndex++;
                 } catch (BufferOverflowException e) {
-                    i = nativeAudioBufferOverflow;
+                    sampleCount = sampleIndex;
                     e.getLocalizedMessage();
                     AppContext.logDatabase.getClass();
 
                 }
             }
-            mediaCodec.queueInputBuffer(inputBufferIndex, 0, i * 2, (long) (this.timestamp * 1000.0), 0);
+            mediaCodec.queueInputBuffer(inputBufferIndex, 0, sampleCount * 2, (long) (this.timestamp * 1000.0), 0);
             this.timestamp += frameDuration;
         }
         int outputBufferIndex;
