@@ -12,7 +12,7 @@ import app.common.AppContext;
 import app.timeline.AudioClip;
 
 public class AudioDecoder extends AudioNode {
-    public double position = 0.0;
+    public double frameDuration = 0.0;
     public MediaCodec codec = null;
     public int sampleRate = 0;
     public int channelCount = 0;
@@ -84,7 +84,7 @@ public class AudioDecoder extends AudioNode {
                                 this.output.position(0);
                             } else {
                                 ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputIndex);
-                                this.position = (bufferInfo.size * 1000.0) / ((this.channelCount * 2) * this.sampleRate);
+                                this.frameDuration = (bufferInfo.size * 1000.0) / ((this.channelCount * 2) * this.sampleRate);
                                 if (44100 == this.sampleRate && 2 == this.channelCount) {
                                     this.output.position(0);
                                     this.output.put(outputBuffer);
@@ -95,7 +95,7 @@ public class AudioDecoder extends AudioNode {
                                     ByteBuffer target = this.output;
                                     int bufferOffset = bufferInfo.offset;
                                     int size = bufferInfo.size;
-                                    offset = MainActivity.resample(outputBuffer, bufferOffset, size, this.sampleRate, target, target.capacity(), 44100, this.channelCount, this.position);
+                                    offset = MainActivity.resample(outputBuffer, bufferOffset, size, this.sampleRate, target, target.capacity(), 44100, this.channelCount, this.frameDuration);
                                     this.output.position(0);
                                 }
                             }
@@ -129,7 +129,7 @@ public class AudioDecoder extends AudioNode {
                 this.codec = null;
             }
         }
-        this.position = 0.0d;
+        this.frameDuration = 0.0d;
         return true;
     }
 
@@ -152,7 +152,7 @@ public class AudioDecoder extends AudioNode {
             e.printStackTrace();
             return false;
         }
-        this.position = 0.0d;
+        this.frameDuration = 0.0d;
         return true;
     }
 }

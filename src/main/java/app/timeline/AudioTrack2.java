@@ -129,7 +129,7 @@ public class AudioTrack2 extends ImageTrack {
                             codec.start();
                         } catch (IllegalStateException e) {}
                     }
-                    decoder.position = 0.0;
+                    decoder.frameDuration = 0.0;
                 }
 
                 status = decoder.decode((AudioClip)currentSegment,(long)cursorPosition);
@@ -144,7 +144,7 @@ public class AudioTrack2 extends ImageTrack {
                     return 0;
                 }
                 counter = 7;
-                frameDuration=decoder.position;
+                frameDuration=decoder.frameDuration;
                 elapsed=elapsed + 1;
                 playPosition     += frameDuration;
                 cursorPosition   += frameDuration;

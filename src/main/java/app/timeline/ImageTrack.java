@@ -113,7 +113,7 @@ public class ImageTrack extends Track {
                             if( null != pa.codec ) {
                                 try { pa.codec.start(); } catch (IllegalStateException e) {}
                             }
-                            pa.position = 0.0;
+                            pa.frameDuration = 0.0;
                         }
                         double dT = playPosition - currentSegment.startTime;//time(ms)
                         //若解码的seek位置和播放的时间位置发生冲突，解码的seek位置优先
@@ -121,7 +121,7 @@ public class ImageTrack extends Track {
                             currentSegment.decodeIndex = (int) dT;
                         status = ((AudioDecoder) codecState).decode((AudioClip)currentSegment, (long)playPosition);
                         if (status > 0){
-                            frameDuration = ((AudioDecoder) codecState).position;//dynamic value
+                            frameDuration = ((AudioDecoder) codecState).frameDuration;//dynamic value
                             ++elapsed;
                             playPosition += frameDuration; //a frame consumes time
                             counter = 7;
