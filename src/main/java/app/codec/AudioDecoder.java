@@ -29,7 +29,7 @@ public class AudioDecoder extends AudioNode {
             return -1;
         }
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        int offset = -1;
+        int decodedSize = -1;
         boolean done = false;
         boolean inputDone = false;
         int retries = 0;
@@ -89,13 +89,10 @@ public class AudioDecoder extends AudioNode {
                                     this.output.position(0);
                                     this.output.put(outputBuffer);
                                     this.output.position(bufferInfo.offset);
-                                    offset = bufferInfo.size;
+                                    decodedSize = bufferInfo.size;
                                 } else {
                                     this.output.position(0);
-                                    ByteBuffer target = this.output;
-                                    int bufferOffset = bufferInfo.offset;
-                                    int size = bufferInfo.size;
-                                    offset = MainActivity.resample(outputBuffer, bufferOffset, size, this.sampleRate, target, target.capacity(), 44100, this.channelCount, this.frameDuration);
+                                    decodedSize = MainActivity.resample(outputBuffer, bufferInfo.offset, bufferInfo.size, this.sampleRate, this.output, this.output.capacity(), 44100, this.channelCount, this.frameDuration);
                                     this.output.position(0);
                                 }
                             }
@@ -108,7 +105,7 @@ public class AudioDecoder extends AudioNode {
                 }
             }
         }
-        return offset;
+        return decodedSize;
     }
 
     public boolean release() {
