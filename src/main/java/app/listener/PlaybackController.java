@@ -41,9 +41,9 @@ public class PlaybackController extends BaseTrack {
 
         if( videoSeek >= 0 || audioSeek >= 0 )return -1;
 
-        long sortedDuration = AppContext.mediaImporter.timeline.videoTrack.totalDuration;
+        long totalDuration = AppContext.mediaImporter.timeline.videoTrack.totalDuration;
         long millis = ((long) seconds)*1000;
-        if( millis > sortedDuration )seconds = (int) (sortedDuration/1000 - 1);
+        if( millis > totalDuration )seconds = (int) (totalDuration/1000 - 1);
 
         if( seconds < 0 )seconds = 0;
 
@@ -280,15 +280,15 @@ public class PlaybackController extends BaseTrack {
                     else if( tracks.overlayTrack.counter != 0 )millis = (long) tracks.overlayTrack.getCurrentTime();
 
                     // Wait until the wall clock catches up with the current frame time
-                    long temp = millis - (elapsedTime - startTime);
+                    long waitMs = millis - (elapsedTime - startTime);
 
-                    while (temp > 0 && 0 != playState) {
+                    while (waitMs > 0 && 0 != playState) {
                         int timeStep = 20;
                         try {
 
                             Thread.sleep(timeStep);
 
-                            temp -= timeStep;
+                            waitMs -= timeStep;
 
                         } catch (Exception exception) {
                             break;
@@ -299,9 +299,9 @@ public class PlaybackController extends BaseTrack {
                         if( AppContext.handler != null ) {
                             Message updateUi = new Message();
                             updateUi.what = 5;
-                            double temp2 = tracks.videoTrack.playPosition;
-                            if( !(temp2 > 0d) )temp2 = tracks.overlayTrack.getCurrentTime();
-                            updateUi.arg1 = (int) temp2;
+                            double positionMs = tracks.videoTrack.playPosition;
+                            if( !(positionMs > 0d) )positionMs = tracks.overlayTrack.getCurrentTime();
+                            updateUi.arg1 = (int) positionMs;
 
                             AppContext.handler.sendMessage(updateUi);
                         }
