@@ -106,14 +106,13 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 }
 
                 if (videoWriter.prepare(width, height)) {
-                    long ts = SystemClock.uptimeMillis();
                     pipeline.setSurface(videoWriter.eglCore != null ? videoWriter.eglCore.textureSurface : null);
                     boolean eof = true;
                     long progTime = 0;
                     while (recording) {
                         int st0 = pipeline.videoTrack.advance();
-                        int st1 = pipeline.overlayTrack.advance();
-                        int st2 = pipeline.logoTrack.advance();
+                        pipeline.overlayTrack.advance();
+                        pipeline.logoTrack.advance();
                         if (st0 >= 0) {
                             int st = videoWriter.encode(pipeline);
                             if (st < 0) {
@@ -121,7 +120,6 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                                 break;
                             }
                             long curTs = SystemClock.uptimeMillis();
-                            double curPTS = pipeline.videoTrack.playPosition;
                             if ((curTs - progTime) > 1000) {
                                 if (AppContext.handler != null) {
                                     Message msg = new Message();
@@ -174,7 +172,6 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 }
 
                 if (audioWriter.start()) {
-                    long ts = SystemClock.uptimeMillis();
                     long progTime = 0;
                     double curPTS = 0;
                     boolean eof = true;
@@ -353,14 +350,13 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 }
 
                 if (videoWriter.prepare(width, height)) {
-                    long ts = SystemClock.uptimeMillis();
                     pipeline.setSurface(videoWriter.eglCore != null ? videoWriter.eglCore.textureSurface : null);
                     boolean eof = true;
                     long progTime = 0;
                     while (recording) {
                         int st0 = pipeline.videoTrack.advance();
-                        int st1 = pipeline.overlayTrack.advance();
-                        int st2 = pipeline.logoTrack.advance();
+                        pipeline.overlayTrack.advance();
+                        pipeline.logoTrack.advance();
                         if (st0 >= 0) {
                             int st = videoWriter.encode(pipeline);
                             if (st < 0) {
@@ -368,7 +364,6 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                                 break;
                             }
                             long curTs = SystemClock.uptimeMillis();
-                            double curPTS = pipeline.videoTrack.playPosition;
                             if ((curTs - progTime) > 1000) {
                                 if (AppContext.handler != null) {
                                     Message msg = new Message();
@@ -421,7 +416,6 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                 }
 
                 if (audioWriter.start()) {
-                    long ts = SystemClock.uptimeMillis();
                     long progTime = 0;
                     double curPTS = 0;
                     boolean eof = true;
