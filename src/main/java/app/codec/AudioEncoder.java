@@ -24,9 +24,8 @@ public class AudioEncoder extends CodecHolder {
     public int encode(ImageTrack imageTrack){
         int sampleIndex;
         ByteBuffer inputBuffer;
-        MediaCodec mediaCodec = this.codec;
-        int inputBufferIndex = mediaCodec.dequeueInputBuffer(-1L);
-        if (inputBufferIndex >= 0 && (inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex)) != null) {
+        int inputBufferIndex = this.codec.dequeueInputBuffer(-1L);
+        if (inputBufferIndex >= 0 && (inputBuffer = this.codec.getInputBuffer(inputBufferIndex)) != null) {
             inputBuffer.clear();
             ShortBuffer samples = ((ByteBuffer) imageTrack.cache).order(ByteOrder.nativeOrder()).asShortBuffer();
             int sampleCount = imageTrack.status / 2;
@@ -43,7 +42,7 @@ public class AudioEncoder extends CodecHolder {
 
                 }
             }
-            mediaCodec.queueInputBuffer(inputBufferIndex, 0, sampleCount * 2, (long) (this.timestamp * 1000.0), 0);
+            this.codec.queueInputBuffer(inputBufferIndex, 0, sampleCount * 2, (long) (this.timestamp * 1000.0), 0);
             this.timestamp += frameDuration;
         }
         int outputBufferIndex;
@@ -53,9 +52,8 @@ public class AudioEncoder extends CodecHolder {
                 break;
             }
             ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputBufferIndex);
-            MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
-            if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG != bufferInfo.flags) {
-                if (bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+            if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG != this.bufferInfo.flags) {
+                if (this.bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                     int written = this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
                     this.codec.releaseOutputBuffer(outputBufferIndex, false);
                     if (written < 0) {
@@ -157,12 +155,10 @@ public class AudioEncoder extends CodecHolder {
                     }
                     break;
                 }
-                MediaCodec mediaCodec = this.codec;
-                MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
-                ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
-                if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG != bufferInfo.flags) {
+                ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputBufferIndex);
+                if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG != this.bufferInfo.flags) {
                     this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
-                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         this.codec.releaseOutputBuffer(outputBufferIndex, false);
                         AppContext.logDatabase.getClass();
 
