@@ -12,7 +12,7 @@ import app.common.AppContext;
 import app.timeline.AudioClip;
 
 public class AudioDecoder extends AudioNode {
-    public double position = 0.0;
+    public double frameDuration = 0.0;
     public MediaCodec codec = null;
     public int sampleRate = 0;
     public int channelCount = 0;
@@ -29,7 +29,7 @@ public class AudioDecoder extends AudioNode {
             return -1;
         }
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        int offset = -1;
+        int decodedSize = -1;
         boolean done = false;
         boolean inputDone = false;
         int retries = 0;
@@ -50,7 +50,7 @@ public class AudioDecoder extends AudioNode {
                                 // keep feeding input while buffers are available
                                 continue;
                             }
-                            this.codec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, 4);
+                            this.codec.queueInputBuffer(inputBufferIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         }
                     } catch (IllegalStateException e) {
                         e.getLocalizedMessage();
@@ -62,40 +62,37 @@ public class AudioDecoder extends AudioNode {
             } else {
                 try {
                     int outputIndex = this.codec.dequeueOutputBuffer(bufferInfo, 10000L);
-                    if (outputIndex == -1) {
+                    if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         done = true;
-                    } else if (outputIndex == -3) {
+                    } else if (outputIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         done = ++retries > 200;
                         if (done) {
                             AppContext.logDatabase.getClass();
                         }
-                    } else if (outputIndex == -2) {
+                    } else if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         // the real rate and channels of the decoded PCM (e.g. HE-AAC doubles the rate)
                         MediaFormat outputFormat = this.codec.getOutputFormat();
-                        this.sampleRate = outputFormat.getInteger("sample-rate");
-                        this.channelCount = outputFormat.getInteger("channel-count");
+                        this.sampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                        this.channelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                         done = ++retries > 200;
                         if (done) {
                             AppContext.logDatabase.getClass();
                         }
                     } else {
                         if (outputIndex >= 0) {
-                            if ((bufferInfo.flags & 4) != 0) {
+                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                 this.output.position(0);
                             } else {
                                 ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputIndex);
-                                this.position = (bufferInfo.size * 1000.0) / ((this.channelCount * 2) * this.sampleRate);
+                                this.frameDuration = (bufferInfo.size * 1000.0) / ((this.channelCount * 2) * this.sampleRate);
                                 if (44100 == this.sampleRate && 2 == this.channelCount) {
                                     this.output.position(0);
                                     this.output.put(outputBuffer);
                                     this.output.position(bufferInfo.offset);
-                                    offset = bufferInfo.size;
+                                    decodedSize = bufferInfo.size;
                                 } else {
                                     this.output.position(0);
-                                    ByteBuffer target = this.output;
-                                    int bufferOffset = bufferInfo.offset;
-                                    int size = bufferInfo.size;
-                                    offset = MainActivity.resample(outputBuffer, bufferOffset, size, this.sampleRate, target, target.capacity(), 44100, this.channelCount, this.position);
+                                    decodedSize = MainActivity.resample(outputBuffer, bufferInfo.offset, bufferInfo.size, this.sampleRate, this.output, this.output.capacity(), 44100, this.channelCount, this.frameDuration);
                                     this.output.position(0);
                                 }
                             }
@@ -108,7 +105,7 @@ public class AudioDecoder extends AudioNode {
                 }
             }
         }
-        return offset;
+        return decodedSize;
     }
 
     public boolean release() {
@@ -129,7 +126,7 @@ public class AudioDecoder extends AudioNode {
                 this.codec = null;
             }
         }
-        this.position = 0.0d;
+        this.frameDuration = 0.0d;
         return true;
     }
 
@@ -139,9 +136,9 @@ public class AudioDecoder extends AudioNode {
             return false;
         }
         try {
-            this.sampleRate = mediaFormat.getInteger("sample-rate");
-            this.channelCount = mediaFormat.getInteger("channel-count");
-            this.codec = MediaCodec.createDecoderByType(mediaFormat.getString("mime"));
+            this.sampleRate = mediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            this.channelCount = mediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            this.codec = MediaCodec.createDecoderByType(mediaFormat.getString(MediaFormat.KEY_MIME));
             this.codec.configure(mediaFormat, null, null, 0);
         } catch (IOException | IllegalStateException e) {
             MediaCodec mediaCodec = this.codec;
@@ -152,7 +149,7 @@ public class AudioDecoder extends AudioNode {
             e.printStackTrace();
             return false;
         }
-        this.position = 0.0d;
+        this.frameDuration = 0.0d;
         return true;
     }
 }

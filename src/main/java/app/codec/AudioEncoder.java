@@ -1,7 +1,9 @@
 package app.codec;
 
+import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import java.nio.BufferOverflowException;
@@ -20,28 +22,27 @@ public class AudioEncoder extends CodecHolder {
     }
 
     public int encode(ImageTrack imageTrack){
-        int nativeAudioBufferOverflow;
+        int sampleIndex;
         ByteBuffer inputBuffer;
-        MediaCodec mediaCodec = this.codec;
-        int inputBufferIndex = mediaCodec.dequeueInputBuffer(-1L);
-        if (inputBufferIndex >= 0 && (inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex)) != null) {
+        int inputBufferIndex = this.codec.dequeueInputBuffer(-1L);
+        if (inputBufferIndex >= 0 && (inputBuffer = this.codec.getInputBuffer(inputBufferIndex)) != null) {
             inputBuffer.clear();
-            ShortBuffer asShortBuffer = ((ByteBuffer) imageTrack.cache).order(ByteOrder.nativeOrder()).asShortBuffer();
-            int i = imageTrack.status / 2;
+            ShortBuffer samples = ((ByteBuffer) imageTrack.cache).order(ByteOrder.nativeOrder()).asShortBuffer();
+            int sampleCount = imageTrack.status / 2;
             double frameDuration = imageTrack.frameDuration;
-            nativeAudioBufferOverflow = 0;
-            while (nativeAudioBufferOverflow < i) {
+            sampleIndex = 0;
+            while (sampleIndex < sampleCount) {
                 try {
-                    inputBuffer.putShort(asShortBuffer.get(nativeAudioBufferOverflow));
-                    nativeAudioBufferOverflow++;
+                    inputBuffer.putShort(samples.get(sampleIndex));
+                    sampleIndex++;
                 } catch (BufferOverflowException e) {
-                    i = nativeAudioBufferOverflow;
+                    sampleCount = sampleIndex;
                     e.getLocalizedMessage();
                     AppContext.logDatabase.getClass();
 
                 }
             }
-            mediaCodec.queueInputBuffer(inputBufferIndex, 0, i * 2, (long) (this.timestamp * 1000.0), 0);
+            this.codec.queueInputBuffer(inputBufferIndex, 0, sampleCount * 2, (long) (this.timestamp * 1000.0), 0);
             this.timestamp += frameDuration;
         }
         int outputBufferIndex;
@@ -51,9 +52,8 @@ public class AudioEncoder extends CodecHolder {
                 break;
             }
             ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputBufferIndex);
-            MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
-            if (2 != bufferInfo.flags) {
-                if (bufferInfo.flags != 4) {
+            if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG != this.bufferInfo.flags) {
+                if (this.bufferInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                     int written = this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
                     this.codec.releaseOutputBuffer(outputBufferIndex, false);
                     if (written < 0) {
@@ -70,7 +70,7 @@ public class AudioEncoder extends CodecHolder {
                 this.codec.releaseOutputBuffer(outputBufferIndex, false);
             }
         }
-        if (outputBufferIndex == -2) {
+        if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             this.callback.addTracks(null, this.codec.getOutputFormat());
         }
         return 0;
@@ -84,7 +84,7 @@ public class AudioEncoder extends CodecHolder {
             this.codec = null;
         }
         try {
-            this.codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+            this.codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         } catch (Exception e3) {
             e3.getLocalizedMessage();
             AppContext.logDatabase.getClass();
@@ -95,15 +95,15 @@ public class AudioEncoder extends CodecHolder {
         AppContext.logDatabase.getClass();
         this.bufferInfo = new MediaCodec.BufferInfo();
         MediaFormat mediaFormat = new MediaFormat();
-        mediaFormat.setString("mime", "audio/mp4a-latm");
-        mediaFormat.setInteger("bitrate", 128000);
-        mediaFormat.setInteger("channel-count", 2);
-        mediaFormat.setInteger("sample-rate", 44100);
-        mediaFormat.setInteger("max-input-size", AudioTrack.getMinBufferSize(44100, 12, 2) * 2);
-        mediaFormat.setInteger("aac-profile", 2);
-        mediaFormat.setInteger("profile", 2);
+        mediaFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
+        mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+        mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
+        mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT) * 2);
+        mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        mediaFormat.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         try {
-            this.codec.configure(mediaFormat, null, null, 1);
+            this.codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e2) {
             e2.getLocalizedMessage();
             AppContext.logDatabase.getClass();
@@ -145,7 +145,7 @@ public class AudioEncoder extends CodecHolder {
             int retries = 0;
             while (true) {
                 int outputBufferIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 10000L);
-                if (outputBufferIndex == -2) {
+                if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     this.callback.addTracks(null, this.codec.getOutputFormat());
                     continue;
                 }
@@ -155,12 +155,10 @@ public class AudioEncoder extends CodecHolder {
                     }
                     break;
                 }
-                MediaCodec mediaCodec = this.codec;
-                MediaCodec.BufferInfo bufferInfo = this.bufferInfo;
-                ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
-                if (2 != bufferInfo.flags) {
+                ByteBuffer outputBuffer = this.codec.getOutputBuffer(outputBufferIndex);
+                if (MediaCodec.BUFFER_FLAG_CODEC_CONFIG != this.bufferInfo.flags) {
                     this.callback.writeSample(outputBuffer, this.bufferInfo, 5);
-                    if ((bufferInfo.flags & 4) != 0) {
+                    if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         this.codec.releaseOutputBuffer(outputBufferIndex, false);
                         AppContext.logDatabase.getClass();
 
