@@ -58,9 +58,9 @@ public class HandlerCallback extends Handler {
             case 3: { // set up duration and seek bar ranges
                 TextView videoTimeView = (TextView)activity.findViewById(R.id.video_time);
                 videoTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
-                activity.extra = activity.videoView.getDuration();
-                activity.playProgressBar.setMax(activity.extra / 100);
-                activity.selectProgressBar.setMax(activity.extra / 100);
+                activity.duration = activity.videoView.getDuration();
+                activity.playProgressBar.setMax(activity.duration / 100);
+                activity.selectProgressBar.setMax(activity.duration / 100);
                 activity.selectProgressBar.setProgress(activity.selectStartTime / 100);
                 activity.selectProgressBar.setSecondaryProgress(activity.selectEndTime / 100);
                 break;

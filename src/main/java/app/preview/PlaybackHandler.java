@@ -70,9 +70,9 @@ public class PlaybackHandler extends Handler {
                 }
                 TextView videoTimeView = (TextView)activity.findViewById(R.id.video_time);
                 videoTimeView.setText(activity.formatTime(activity.videoView.getDuration()));
-                activity.position = activity.videoView.getDuration();
-                activity.playSeekBar.setMax(activity.position / 100);
-                activity.selectProgressBar.setMax(activity.position / 100);
+                activity.duration = activity.videoView.getDuration();
+                activity.playSeekBar.setMax(activity.duration / 100);
+                activity.selectProgressBar.setMax(activity.duration / 100);
                 activity.selectProgressBar.setProgress(activity.startTime / 100);
                 activity.selectProgressBar.setSecondaryProgress(activity.endTime / 100);
                 break;

@@ -54,7 +54,7 @@ public class CutAudioActivity extends AppCompatActivity {
     public ProgressBar selectProgressBar;
     public boolean preview;
     public SeekBar playProgressBar;
-    public int extra; // the clip's play length (ms), set by HandlerCallback
+    public int duration; // the clip's play length (ms), set by HandlerCallback
 
     public Handler handler;
     public Timer timer;

@@ -46,7 +46,7 @@ import java.util.Timer;
 
 public class CutVideoActivity extends AppCompatActivity {
     public String title;
-    public int position;
+    public int duration;
     public GestureDetector gestureDetector = null;
     public int segmentId;
     public VideoSegment segment;
