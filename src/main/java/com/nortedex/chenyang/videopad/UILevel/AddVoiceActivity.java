@@ -39,7 +39,7 @@ import app.timeline.Track;
 public class AddVoiceActivity extends AppCompatActivity {
     public boolean released;
     public boolean resumePending;
-    public int itemIndex;
+    public int recordStartTime;
     public String voiceFilePath;
     public Handler handler;
     public GLSurfaceView playView;
@@ -57,9 +57,9 @@ public class AddVoiceActivity extends AppCompatActivity {
     }
 
     public void OnClickedPlayButton(View button) {
-        int button_id =
+        int state =
             AppContext.mediaImporter.changeListener.togglePlayback();
-        if (1 == button_id)
+        if (1 == state)
         {
             button.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_14));
         }
@@ -84,12 +84,12 @@ public class AddVoiceActivity extends AppCompatActivity {
     public void OnClickedDelItemButton(View view) {
         AppContext.mediaImporter.changeListener.stopAndWait();
         int segmentId = (Integer) view.getTag();
-        Track audioClip = AppContext.mediaImporter.timeline.transitionTrack;
-        if ((AudioClip) audioClip.findSegmentById(segmentId) == null)
+        Track voiceTrack = AppContext.mediaImporter.timeline.transitionTrack;
+        if (voiceTrack.findSegmentById(segmentId) == null)
         {
             return;
         }
-        audioClip.removeSegmentById(segmentId);
+        voiceTrack.removeSegmentById(segmentId);
         AppContext.mediaImporter.timeline.flushTracks();
         this.refreshAudioList();
         AppContext.mediaImporter.changeListener.restart();
@@ -112,8 +112,8 @@ public class AddVoiceActivity extends AppCompatActivity {
             }
 
             long time_info_pos = AppContext.mediaImporter.changeListener.getPosition();
-            itemIndex = (int) time_info_pos;
-            String s = formatFileTime(itemIndex);
+            recordStartTime = (int) time_info_pos;
+            String s = formatFileTime(recordStartTime);
             String base_path = AppContext.projectsDir;
             String sep_path = File.separator;
             String name = AppContext.mediaImporter.projectId;
@@ -138,16 +138,16 @@ public class AddVoiceActivity extends AppCompatActivity {
 
         AppContext.mediaImporter.changeListener.stopAndWait();
         recorder.stop();
-        ImageTrack audioClip = AppContext.mediaImporter.timeline.transitionTrack;
-        AudioClip clip = new AudioClip(1, 1, audioClip.nextSegmentId(), audioClip.trackType, AppContext.mediaImporter.projectId, audioClip.nextSegmentIndex());
+        ImageTrack voiceTrack = AppContext.mediaImporter.timeline.transitionTrack;
+        AudioClip clip = new AudioClip(1, 1, voiceTrack.nextSegmentId(), voiceTrack.trackType, AppContext.mediaImporter.projectId, voiceTrack.nextSegmentIndex());
         String uri_string =  Uri.fromFile(new File(voiceFilePath)).toString();
         boolean ret = clip.open(uri_string, voiceFilePath);
         if(ret)
         {
-            clip.setStartTime(itemIndex, false);
-            audioClip.addSegment(clip);
+            clip.setStartTime(recordStartTime, false);
+            voiceTrack.addSegment(clip);
             clip.insertSegmentRow();
-            AppContext.mediaImporter.timeline.adjustClip(clip, itemIndex);
+            AppContext.mediaImporter.timeline.adjustClip(clip, recordStartTime);
         }
 
         this.refreshAudioList();
@@ -164,20 +164,20 @@ public class AddVoiceActivity extends AppCompatActivity {
             return;
         }
         LayoutInflater li = getLayoutInflater();
-        ViewGroup hide = findViewById(R.id.list_audio);
-        hide.removeAllViews();
-        Track audioClip = AppContext.mediaImporter.timeline.transitionTrack;
-        for(int i = 0; i < audioClip.getSegmentCount(); ++i) {
+        ViewGroup audioList = findViewById(R.id.list_audio);
+        audioList.removeAllViews();
+        Track voiceTrack = AppContext.mediaImporter.timeline.transitionTrack;
+        for(int i = 0; i < voiceTrack.getSegmentCount(); ++i) {
             ViewGroup viewgroup = (ViewGroup) li.inflate(R.layout.audio_list_edit_item, null);
             Button button = (Button)viewgroup.findViewById(R.id.audio_list_item_del_button);
-            int segmentId = audioClip.getSegmentAt(i).segmentId;
+            int segmentId = voiceTrack.getSegmentAt(i).segmentId;
             button.setTag(segmentId);
             TextView textview = viewgroup.findViewById(R.id.audio_list_item_time);
-            AudioClip clip = ((AudioClip)audioClip.getSegmentAt(i));
+            AudioClip clip = ((AudioClip)voiceTrack.getSegmentAt(i));
             long starttime = clip.startTime;
             long endtime = clip.endTime;
             textview.setText(this.formatTime(starttime) + "--" + this.formatTime(endtime));
-            hide.addView(viewgroup);
+            audioList.addView(viewgroup);
 
         }
 
@@ -401,8 +401,8 @@ public class AddVoiceActivity extends AppCompatActivity {
             if(isok)
             {
                 long pos = AppContext.mediaImporter.changeListener.getPosition();
-                itemIndex = (int)pos;
-                String s = formatFileTime(itemIndex);
+                recordStartTime = (int)pos;
+                String s = formatFileTime(recordStartTime);
                 Button button = (Button)findViewById(R.id.add_voice_activity_100011);
                 String base_path = AppContext.projectsDir;
                 String sep_path = File.separator;
