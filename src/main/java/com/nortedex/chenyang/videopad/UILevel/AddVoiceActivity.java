@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -101,7 +103,7 @@ public class AddVoiceActivity extends AppCompatActivity {
         if(recorder.state != 1)
         {
             int i;
-            if(ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) i = 1; else {
+            if(ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) i = 1; else {
                 i = 0;
             }
             if(i == 0)
@@ -188,19 +190,19 @@ public class AddVoiceActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int requestedOrientation = this.getRequestedOrientation();
-        if(requestedOrientation != 1) {
-            this.setRequestedOrientation(1);
+        if(requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             return;
         }
         this.setContentView(R.layout.activity_add_voice);
         ActionBar helper = this.getSupportActionBar();
         if(helper != null) {
-            helper.setDisplayOptions(16);
+            helper.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             helper.setElevation(0f);
             helper.setCustomView(R.layout.activity_action_bar_custom_view_x);
             TextView textview = helper.getCustomView().findViewById(R.id.mid_title);
             textview.setText(this.getString(R.string.add_voice_description_nav));
-            helper.getCustomView().findViewById(R.id.right_button).setVisibility(8);
+            helper.getCustomView().findViewById(R.id.right_button).setVisibility(View.GONE);
         }
 
         if(AppContext.mediaImporter == null)

@@ -255,12 +255,12 @@ public class CutAudioActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         String i = this.getClass().getName();
-        this.title = i.substring(i.lastIndexOf(46) + 1);
+        this.title = i.substring(i.lastIndexOf('.') + 1);
         this.title = "cyVP " + this.title;
         ActionBar bar = this.getSupportActionBar();
         if (null != bar) {
             // show custom view only
-            bar.setDisplayOptions(16);
+            bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             bar.setElevation(0.f);
             bar.setCustomView(R.layout.activity_preview_audio_action_bar_custom_view);
         }

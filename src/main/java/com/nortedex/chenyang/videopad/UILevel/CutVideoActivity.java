@@ -78,7 +78,7 @@ public class CutVideoActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         String name = getClass().getName();
-        title = name.substring(name.lastIndexOf(46) + 1);
+        title = name.substring(name.lastIndexOf('.') + 1);
         title = "cyVP " + title;
 
         ActionBar actionBar = getSupportActionBar();
