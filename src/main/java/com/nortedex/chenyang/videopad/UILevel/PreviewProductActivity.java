@@ -188,10 +188,10 @@ public class PreviewProductActivity extends AppCompatActivity {
         audioLabel = getString(R.string.audio_text);
         videoDone = audioDone = videoStarted = audioStarted = false;
 
-        TextView exportReport = findViewById(R.id.played_time);
-        exportReport.setText(SyncTimeToString(0));
-        exportReport = findViewById(R.id.video_time);
-        exportReport.setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
+        TextView timeView = findViewById(R.id.played_time);
+        timeView.setText(formatTime(0));
+        timeView = findViewById(R.id.video_time);
+        timeView.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
         // 初始化播放拖条事件
         ((SeekBar)findViewById(R.id.play_ProgressBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -330,23 +330,23 @@ public class PreviewProductActivity extends AppCompatActivity {
                         break;
                     case 3: // 播放结束
                         ((TextView)findViewById(R.id.played_time)).setText("00:00:00");
-                        ((TextView)findViewById(R.id.video_time)).setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
+                        ((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ((SeekBar)findViewById(R.id.play_ProgressBar)).setProgress(0);
                         ((Button)findViewById(R.id.play_button)).setBackground(
                                 ContextCompat.getDrawable(PreviewProductActivity.this,
                                         R.drawable.b5_14));
                         break;
                     case 4: // 播放停止
-                        ((TextView)findViewById(R.id.played_time)).setText(SyncTimeToString(msg.arg1));
-                        ((TextView)findViewById(R.id.video_time)).setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
+                        ((TextView)findViewById(R.id.played_time)).setText(formatTime(msg.arg1));
+                        ((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ((SeekBar)findViewById(R.id.play_ProgressBar)).setProgress(100);
                         ((Button)findViewById(R.id.play_button)).setBackground(
                                 ContextCompat.getDrawable(PreviewProductActivity.this,
                                         R.drawable.b5_11));
                         break;
                     case 5: // 播放进度
-                        ((TextView)findViewById(R.id.played_time)).setText(SyncTimeToString(msg.arg1));
-                        ((TextView)findViewById(R.id.video_time)).setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
+                        ((TextView)findViewById(R.id.played_time)).setText(formatTime(msg.arg1));
+                        ((TextView)findViewById(R.id.video_time)).setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
                         SeekBar progressBar = findViewById(R.id.play_ProgressBar);
 
@@ -830,7 +830,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         // 时间变了，刷新总时长
         TextView timeView;
         timeView = findViewById(R.id.video_time);
-        timeView.setText(SyncTimeToString(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
+        timeView.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
 
         // 启用按钮
         area = findViewById(R.id.RootArea);
@@ -1185,7 +1185,7 @@ public class PreviewProductActivity extends AppCompatActivity {
     }
 
     // 毫秒转换成 hh:mm:ss
-    public final String SyncTimeToString(long millis) {
+    public final String formatTime(long millis) {
         long seconds = millis / 1000L;
         long hours = seconds / 3600L;
         long minutes = seconds % 3600L / 60L;
@@ -1310,9 +1310,9 @@ public class PreviewProductActivity extends AppCompatActivity {
         // 保存布局状态前要停止播放
         AppContext.mediaImporter.changeListener.stopAndWait();
         AlertDialog.Builder builder;
-        boolean addView = view.getId() == R.id.layout_set_adp;
-        final boolean addView1 = view.getId() == R.id.layout_set_full;
-        if (addView) {
+        boolean adaptChosen = view.getId() == R.id.layout_set_adp;
+        final boolean fullChosen = view.getId() == R.id.layout_set_full;
+        if (adaptChosen) {
             builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.confirm_to_overwrite_text));
             builder.setPositiveButton(getString(R.string.yes_btn), new DialogInterface.OnClickListener() {
@@ -1348,7 +1348,7 @@ public class PreviewProductActivity extends AppCompatActivity {
                 }
             });
             builder.show();
-        } else if (addView1) {
+        } else if (fullChosen) {
             builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.confirm_to_overwrite_text));
             builder.setPositiveButton(getString(R.string.yes_btn), new DialogInterface.OnClickListener() {
