@@ -254,8 +254,8 @@ public class CutAudioActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        String i = this.getClass().getName();
-        this.title = i.substring(i.lastIndexOf('.') + 1);
+        String name = this.getClass().getName();
+        this.title = name.substring(name.lastIndexOf('.') + 1);
         this.title = "cyVP " + this.title;
         ActionBar bar = this.getSupportActionBar();
         if (null != bar) {
@@ -408,11 +408,11 @@ public class CutAudioActivity extends AppCompatActivity {
             return;
         }
 
-        int ms = 0;
+        int muteState = 0;
         if (true == cb.isChecked()) {
-            ms = 1;
+            muteState = 1;
         }
-        audioClip.updateMuteState(ms);
+        audioClip.updateMuteState(muteState);
     }
 
     public void OnClickedRightButton(View v) {
@@ -422,8 +422,8 @@ public class CutAudioActivity extends AppCompatActivity {
             getString(R.string.yes_btn),
             new android.content.DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface v, int delta) {
-                    v.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
 
                     if ((null != AppContext.mediaImporter) && (null != AppContext.mediaImporter.timeline.audioTrack.findSegmentById(segmentId))) {
                         AppContext.mediaImporter.timeline.audioTrack.removeSegmentById(segmentId);
