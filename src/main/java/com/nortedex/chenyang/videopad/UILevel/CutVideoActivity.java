@@ -370,7 +370,7 @@ public class CutVideoActivity extends AppCompatActivity {
             this.segment.setEndDecodeTime(this.endTime, true);
             if (null != this.audioTrack) this.audioTrack.setEndDecodeTime(this.endTime, true);
 
-            Thread oldStartThread = new Thread (new Runnable(){
+            Thread newEndThread = new Thread (new Runnable(){
                 @Override
                 public void run() {
                     VideoSegment.saveFrameToFile(segment.uri,
@@ -378,7 +378,7 @@ public class CutVideoActivity extends AppCompatActivity {
                             segment.segmentId, CutVideoActivity.this.endTime, 1);
                 }
             });
-            oldStartThread.start();
+            newEndThread.start();
         }
 
         AppContext.mediaImporter.timeline.recalculate();
