@@ -229,9 +229,7 @@ public class AddVoiceActivity extends AppCompatActivity {
             }
         });
         this.released = false;
-        final Looper mainLooper2 = Looper.getMainLooper();
-
-        this.handler = new Handler(mainLooper2) {
+        this.handler = new Handler(Looper.getMainLooper()) {
             @SuppressLint(value={"SetTextI18n"})
             public void handleMessage(Message msg) {
                 if(released) {
@@ -257,7 +255,6 @@ public class AddVoiceActivity extends AppCompatActivity {
                         textView_played_time.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ProgressBar prog = findViewById(R.id.play_ProgressBar);
                         prog.setProgress(100);
-                        Button button = findViewById(R.id.play_button);
                         View v = findViewById(R.id.play_button);
                         v.setBackground(ContextCompat.getDrawable(AddVoiceActivity.this, R.drawable.b5_11));
                         break;

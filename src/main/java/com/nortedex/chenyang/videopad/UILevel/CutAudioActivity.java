@@ -320,7 +320,6 @@ public class CutAudioActivity extends AppCompatActivity {
             });
             playState = 0;
         } catch (Exception exception) {
-            String errorDetails = exception.getMessage();
             ErrorReporter.report(exception, AppContext.logDatabase);
         }
 
@@ -349,7 +348,6 @@ public class CutAudioActivity extends AppCompatActivity {
             playProgressBar.setProgress(0);
             videoView.start();
         } catch (Exception exception) {
-            String errorDetails = exception.getMessage();
             ErrorReporter.report(exception, AppContext.logDatabase);
         }
 

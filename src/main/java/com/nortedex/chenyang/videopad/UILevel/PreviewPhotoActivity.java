@@ -7,10 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -106,10 +104,6 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 		
 		loadPhotos();
 		updateTimeText();
-
-        Button addButton = (Button)findViewById(R.id.preview_photo_activity_100009);
-        Button decButton = (Button)findViewById(R.id.preview_photo_activity_100010);
-    	
 	}
 	
 	public final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
@@ -154,10 +148,6 @@ public class PreviewPhotoActivity extends AppCompatActivity {
 		{
 			this.options = options;
 			this.photos = photos;
-
-
-			DisplayMetrics metrics = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		}
 		
 		@Override

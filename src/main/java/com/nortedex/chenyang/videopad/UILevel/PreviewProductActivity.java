@@ -48,10 +48,7 @@ import com.umeng.analytics.MobclickAgent;
 import app.common.AppContext;
 import app.common.LayoutUtils;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Objects;
 
 import app.preview.PreviewAdEventTracker;
@@ -664,10 +661,6 @@ public class PreviewProductActivity extends AppCompatActivity {
             view.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_11));
         }
 
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault(Locale.Category.FORMAT));
-        long now = System.currentTimeMillis();
-        Date date = new Date(now);
-
         String fileName = AppContext.mediaImporter.title;
         if (fileName == null || LayoutUtils.isBlank(fileName))
             fileName = "videoNotepad";
@@ -817,7 +810,6 @@ public class PreviewProductActivity extends AppCompatActivity {
 
     public void onClickedEditTimeOKBtn(View view)
     {
-        final EditText cell = findViewById(R.id.text_time_set_length);
         ViewGroup area;
         area = findViewById(R.id.EditTransTimeArea);
         area.setVisibility(View.GONE);

@@ -72,8 +72,6 @@ public class PreviewVideoActivity extends AppCompatActivity {
 		} 
 		catch( Exception ex )
 		{
-			String message = ex.getMessage();
-    
 			ErrorReporter.report(ex, AppContext.logDatabase);
 		}
 		
