@@ -21,8 +21,6 @@ import app.common.AppContext;
 import app.common.LayoutUtils;
 import app.timeline.Segment;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.nortedex.chenyang.videopad.R;
 
 public class LayoutSettingActivity extends AppCompatActivity implements RadioGroup.OnCheckedChangeListener {
@@ -53,15 +51,6 @@ public class LayoutSettingActivity extends AppCompatActivity implements RadioGro
 
             mActionBar.getCustomView().findViewById(R.id.right_button).setVisibility(View.GONE);
         }
-
-        new DisplayImageOptions.Builder()
-                .cacheInMemory(true)
-                .cacheOnDisk(false)
-                .showImageForEmptyUri(R.drawable.dangkr_no_picture_small)
-                .showImageOnFail(R.drawable.dangkr_no_picture_small)
-                .showImageOnLoading(R.drawable.dangkr_no_picture_small)
-                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new SimpleBitmapDisplayer()).build();
-
 
         finishing = false;
         uiHandler = new Handler(Looper.getMainLooper()) {
