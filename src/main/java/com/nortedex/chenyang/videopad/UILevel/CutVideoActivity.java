@@ -421,12 +421,12 @@ public class CutVideoActivity extends AppCompatActivity {
         switch (direction) {
             case 0:
                 nextSegment = AppContext.mediaImporter.timeline.videoTrack.findPreviousVideoClip(
-                        (VideoSegment)segment);
+                        segment);
                 if (null == nextSegment) return;
                 break;
             case 1:
                 nextSegment = AppContext.mediaImporter.timeline.videoTrack.findNextVideoClip(
-                        (VideoSegment)segment);
+                        segment);
                 if (null == nextSegment) return;
                 break;
             default:
@@ -536,7 +536,7 @@ public class CutVideoActivity extends AppCompatActivity {
     }
 
     public static void removeSegment(CutVideoActivity activity, int segmentId) {
-        Segment segment = (Segment) AppContext.mediaImporter.timeline.videoTrack.findSegmentById(segmentId);
+        Segment segment = AppContext.mediaImporter.timeline.videoTrack.findSegmentById(segmentId);
         Segment nextSegment = AppContext.mediaImporter.timeline.videoTrack.getNextSegment(segment);
         if (null != segment) {
             AppContext.mediaImporter.timeline.videoTrack.removeSegmentById(segmentId);

@@ -332,10 +332,10 @@ public class PreviewProductFullActivity extends AppCompatActivity
 		
 	}
 	public final String formatTime(long mSec){
-		mSec =(long) (mSec / 1000);
-		long h = (long)(mSec / 3600);
-		long m = (long)((mSec % 3600) / 60);
-		long s = (long)(mSec % 60);
+		mSec = mSec / 1000;
+		long h = mSec / 3600;
+		long m = (mSec % 3600) / 60;
+		long s = mSec % 60;
 		
 		String text_h = h < 10 ? "0" + h : String.valueOf(h);
 		String text_m = m < 10 ? "0" + m : String.valueOf(m);

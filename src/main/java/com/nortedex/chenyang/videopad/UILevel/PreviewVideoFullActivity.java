@@ -59,7 +59,7 @@ public class PreviewVideoFullActivity extends AppCompatActivity {
 	        midTitle.setText(getString(R.string.preview_video_full_nav));
 	        
 	        // Remove the right button of action bar
-	        View rightButton = (View)actionBar.getCustomView().findViewById(R.id.right_button);
+	        View rightButton = actionBar.getCustomView().findViewById(R.id.right_button);
 	        rightButton.setVisibility(View.GONE);
 
 		}
