@@ -215,7 +215,7 @@ public class AddVoiceActivity extends AppCompatActivity {
         TextView textview3 = this.findViewById(R.id.video_time);
         textview3.setText(this.formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
         ((SeekBar)this.findViewById(R.id.play_ProgressBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekbar, int progress, boolean arg3) {
+            public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
             }
 
             public void onStartTrackingTouch(SeekBar seekbar) {
