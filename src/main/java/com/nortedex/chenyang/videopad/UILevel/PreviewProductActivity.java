@@ -386,7 +386,7 @@ public class PreviewProductActivity extends AppCompatActivity {
         };
 
         // 绑定到GL播放视图
-        playView = (GLSurfaceView) findViewById(R.id.play_view);
+        playView = findViewById(R.id.play_view);
         AppContext.mediaImporter.changeListener.setSurfaceView(playView);
 
         // 设置Trans的按钮事件

@@ -199,7 +199,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 
 		};
 
-		playView = (GLSurfaceView)findViewById(R.id.play_view);
+		playView = findViewById(R.id.play_view);
 		AppContext.mediaImporter.changeListener.setSurfaceView(playView);
 		layoutPending = true;
 
