@@ -341,7 +341,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 		String text_m = m < 10 ? "0" + m : String.valueOf(m);
 		String text_s = s < 10 ? "0" + s : String.valueOf(s);
 		
-		return String.format(text_h) +":" + String.format(text_m)+":" + String.format(text_s);
+		return text_h +":" + text_m+":" + text_s;
 	}
 
 
