@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -39,7 +41,7 @@ import app.timeline.Track;
 public class AddVoiceActivity extends AppCompatActivity {
     public boolean released;
     public boolean resumePending;
-    public int itemIndex;
+    public int recordStartTime;
     public String voiceFilePath;
     public Handler handler;
     public GLSurfaceView playView;
@@ -57,9 +59,9 @@ public class AddVoiceActivity extends AppCompatActivity {
     }
 
     public void OnClickedPlayButton(View button) {
-        int button_id =
+        int state =
             AppContext.mediaImporter.changeListener.togglePlayback();
-        if (1 == button_id)
+        if (1 == state)
         {
             button.setBackground(ContextCompat.getDrawable(this, R.drawable.b5_14));
         }
@@ -84,12 +86,12 @@ public class AddVoiceActivity extends AppCompatActivity {
     public void OnClickedDelItemButton(View view) {
         AppContext.mediaImporter.changeListener.stopAndWait();
         int segmentId = (Integer) view.getTag();
-        Track audioClip = AppContext.mediaImporter.timeline.transitionTrack;
-        if ((AudioClip) audioClip.findSegmentById(segmentId) == null)
+        Track voiceTrack = AppContext.mediaImporter.timeline.transitionTrack;
+        if (voiceTrack.findSegmentById(segmentId) == null)
         {
             return;
         }
-        audioClip.removeSegmentById(segmentId);
+        voiceTrack.removeSegmentById(segmentId);
         AppContext.mediaImporter.timeline.flushTracks();
         this.refreshAudioList();
         AppContext.mediaImporter.changeListener.restart();
@@ -101,7 +103,7 @@ public class AddVoiceActivity extends AppCompatActivity {
         if(recorder.state != 1)
         {
             int i;
-            if(ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) i = 1; else {
+            if(ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) i = 1; else {
                 i = 0;
             }
             if(i == 0)
@@ -112,8 +114,8 @@ public class AddVoiceActivity extends AppCompatActivity {
             }
 
             long time_info_pos = AppContext.mediaImporter.changeListener.getPosition();
-            itemIndex = (int) time_info_pos;
-            String s = formatFileTime(itemIndex);
+            recordStartTime = (int) time_info_pos;
+            String s = formatFileTime(recordStartTime);
             String base_path = AppContext.projectsDir;
             String sep_path = File.separator;
             String name = AppContext.mediaImporter.projectId;
@@ -138,16 +140,16 @@ public class AddVoiceActivity extends AppCompatActivity {
 
         AppContext.mediaImporter.changeListener.stopAndWait();
         recorder.stop();
-        ImageTrack audioClip = AppContext.mediaImporter.timeline.transitionTrack;
-        AudioClip clip = new AudioClip(1, 1, audioClip.nextSegmentId(), audioClip.trackType, AppContext.mediaImporter.projectId, audioClip.nextSegmentIndex());
+        ImageTrack voiceTrack = AppContext.mediaImporter.timeline.transitionTrack;
+        AudioClip clip = new AudioClip(1, 1, voiceTrack.nextSegmentId(), voiceTrack.trackType, AppContext.mediaImporter.projectId, voiceTrack.nextSegmentIndex());
         String uri_string =  Uri.fromFile(new File(voiceFilePath)).toString();
         boolean ret = clip.open(uri_string, voiceFilePath);
         if(ret)
         {
-            clip.setStartTime(itemIndex, false);
-            audioClip.addSegment(clip);
+            clip.setStartTime(recordStartTime, false);
+            voiceTrack.addSegment(clip);
             clip.insertSegmentRow();
-            AppContext.mediaImporter.timeline.adjustClip(clip, itemIndex);
+            AppContext.mediaImporter.timeline.adjustClip(clip, recordStartTime);
         }
 
         this.refreshAudioList();
@@ -164,20 +166,20 @@ public class AddVoiceActivity extends AppCompatActivity {
             return;
         }
         LayoutInflater li = getLayoutInflater();
-        ViewGroup hide = findViewById(R.id.list_audio);
-        hide.removeAllViews();
-        Track audioClip = AppContext.mediaImporter.timeline.transitionTrack;
-        for(int i = 0; i < audioClip.getSegmentCount(); ++i) {
+        ViewGroup audioList = findViewById(R.id.list_audio);
+        audioList.removeAllViews();
+        Track voiceTrack = AppContext.mediaImporter.timeline.transitionTrack;
+        for(int i = 0; i < voiceTrack.getSegmentCount(); ++i) {
             ViewGroup viewgroup = (ViewGroup) li.inflate(R.layout.audio_list_edit_item, null);
             Button button = (Button)viewgroup.findViewById(R.id.audio_list_item_del_button);
-            int segmentId = audioClip.getSegmentAt(i).segmentId;
+            int segmentId = voiceTrack.getSegmentAt(i).segmentId;
             button.setTag(segmentId);
             TextView textview = viewgroup.findViewById(R.id.audio_list_item_time);
-            AudioClip clip = ((AudioClip)audioClip.getSegmentAt(i));
+            AudioClip clip = ((AudioClip)voiceTrack.getSegmentAt(i));
             long starttime = clip.startTime;
             long endtime = clip.endTime;
             textview.setText(this.formatTime(starttime) + "--" + this.formatTime(endtime));
-            hide.addView(viewgroup);
+            audioList.addView(viewgroup);
 
         }
 
@@ -188,19 +190,19 @@ public class AddVoiceActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int requestedOrientation = this.getRequestedOrientation();
-        if(requestedOrientation != 1) {
-            this.setRequestedOrientation(1);
+        if(requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             return;
         }
         this.setContentView(R.layout.activity_add_voice);
         ActionBar helper = this.getSupportActionBar();
         if(helper != null) {
-            helper.setDisplayOptions(16);
+            helper.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             helper.setElevation(0f);
             helper.setCustomView(R.layout.activity_action_bar_custom_view_x);
             TextView textview = helper.getCustomView().findViewById(R.id.mid_title);
             textview.setText(this.getString(R.string.add_voice_description_nav));
-            helper.getCustomView().findViewById(R.id.right_button).setVisibility(8);
+            helper.getCustomView().findViewById(R.id.right_button).setVisibility(View.GONE);
         }
 
         if(AppContext.mediaImporter == null)
@@ -213,7 +215,7 @@ public class AddVoiceActivity extends AppCompatActivity {
         TextView textview3 = this.findViewById(R.id.video_time);
         textview3.setText(this.formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
         ((SeekBar)this.findViewById(R.id.play_ProgressBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekbar, int progress, boolean arg3) {
+            public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
             }
 
             public void onStartTrackingTouch(SeekBar seekbar) {
@@ -227,9 +229,7 @@ public class AddVoiceActivity extends AppCompatActivity {
             }
         });
         this.released = false;
-        final Looper mainLooper2 = Looper.getMainLooper();
-
-        this.handler = new Handler(mainLooper2) {
+        this.handler = new Handler(Looper.getMainLooper()) {
             @SuppressLint(value={"SetTextI18n"})
             public void handleMessage(Message msg) {
                 if(released) {
@@ -255,7 +255,6 @@ public class AddVoiceActivity extends AppCompatActivity {
                         textView_played_time.setText(formatTime(AppContext.mediaImporter.timeline.videoTrack.totalDuration));
                         ProgressBar prog = findViewById(R.id.play_ProgressBar);
                         prog.setProgress(100);
-                        Button button = findViewById(R.id.play_button);
                         View v = findViewById(R.id.play_button);
                         v.setBackground(ContextCompat.getDrawable(AddVoiceActivity.this, R.drawable.b5_11));
                         break;
@@ -401,8 +400,8 @@ public class AddVoiceActivity extends AppCompatActivity {
             if(isok)
             {
                 long pos = AppContext.mediaImporter.changeListener.getPosition();
-                itemIndex = (int)pos;
-                String s = formatFileTime(itemIndex);
+                recordStartTime = (int)pos;
+                String s = formatFileTime(recordStartTime);
                 Button button = (Button)findViewById(R.id.add_voice_activity_100011);
                 String base_path = AppContext.projectsDir;
                 String sep_path = File.separator;

@@ -54,7 +54,7 @@ public class CutAudioActivity extends AppCompatActivity {
     public ProgressBar selectProgressBar;
     public boolean preview;
     public SeekBar playProgressBar;
-    public int extra; // the clip's play length (ms), set by HandlerCallback
+    public int duration; // the clip's play length (ms), set by HandlerCallback
 
     public Handler handler;
     public Timer timer;
@@ -254,13 +254,13 @@ public class CutAudioActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        String i = this.getClass().getName();
-        this.title = i.substring(i.lastIndexOf(46) + 1);
+        String name = this.getClass().getName();
+        this.title = name.substring(name.lastIndexOf('.') + 1);
         this.title = "cyVP " + this.title;
         ActionBar bar = this.getSupportActionBar();
         if (null != bar) {
             // show custom view only
-            bar.setDisplayOptions(16);
+            bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             bar.setElevation(0.f);
             bar.setCustomView(R.layout.activity_preview_audio_action_bar_custom_view);
         }
@@ -320,7 +320,6 @@ public class CutAudioActivity extends AppCompatActivity {
             });
             playState = 0;
         } catch (Exception exception) {
-            String errorDetails = exception.getMessage();
             ErrorReporter.report(exception, AppContext.logDatabase);
         }
 
@@ -349,7 +348,6 @@ public class CutAudioActivity extends AppCompatActivity {
             playProgressBar.setProgress(0);
             videoView.start();
         } catch (Exception exception) {
-            String errorDetails = exception.getMessage();
             ErrorReporter.report(exception, AppContext.logDatabase);
         }
 
@@ -408,11 +406,11 @@ public class CutAudioActivity extends AppCompatActivity {
             return;
         }
 
-        int ms = 0;
+        int muteState = 0;
         if (true == cb.isChecked()) {
-            ms = 1;
+            muteState = 1;
         }
-        audioClip.updateMuteState(ms);
+        audioClip.updateMuteState(muteState);
     }
 
     public void OnClickedRightButton(View v) {
@@ -422,8 +420,8 @@ public class CutAudioActivity extends AppCompatActivity {
             getString(R.string.yes_btn),
             new android.content.DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface v, int delta) {
-                    v.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
 
                     if ((null != AppContext.mediaImporter) && (null != AppContext.mediaImporter.timeline.audioTrack.findSegmentById(segmentId))) {
                         AppContext.mediaImporter.timeline.audioTrack.removeSegmentById(segmentId);

@@ -46,7 +46,7 @@ import java.util.Timer;
 
 public class CutVideoActivity extends AppCompatActivity {
     public String title;
-    public int position;
+    public int duration;
     public GestureDetector gestureDetector = null;
     public int segmentId;
     public VideoSegment segment;
@@ -78,7 +78,7 @@ public class CutVideoActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         String name = getClass().getName();
-        title = name.substring(name.lastIndexOf(46) + 1);
+        title = name.substring(name.lastIndexOf('.') + 1);
         title = "cyVP " + title;
 
         ActionBar actionBar = getSupportActionBar();
@@ -370,7 +370,7 @@ public class CutVideoActivity extends AppCompatActivity {
             this.segment.setEndDecodeTime(this.endTime, true);
             if (null != this.audioTrack) this.audioTrack.setEndDecodeTime(this.endTime, true);
 
-            Thread oldStartThread = new Thread (new Runnable(){
+            Thread newEndThread = new Thread (new Runnable(){
                 @Override
                 public void run() {
                     VideoSegment.saveFrameToFile(segment.uri,
@@ -378,7 +378,7 @@ public class CutVideoActivity extends AppCompatActivity {
                             segment.segmentId, CutVideoActivity.this.endTime, 1);
                 }
             });
-            oldStartThread.start();
+            newEndThread.start();
         }
 
         AppContext.mediaImporter.timeline.recalculate();
@@ -421,12 +421,12 @@ public class CutVideoActivity extends AppCompatActivity {
         switch (direction) {
             case 0:
                 nextSegment = AppContext.mediaImporter.timeline.videoTrack.findPreviousVideoClip(
-                        (VideoSegment)segment);
+                        segment);
                 if (null == nextSegment) return;
                 break;
             case 1:
                 nextSegment = AppContext.mediaImporter.timeline.videoTrack.findNextVideoClip(
-                        (VideoSegment)segment);
+                        segment);
                 if (null == nextSegment) return;
                 break;
             default:
@@ -536,7 +536,7 @@ public class CutVideoActivity extends AppCompatActivity {
     }
 
     public static void removeSegment(CutVideoActivity activity, int segmentId) {
-        Segment segment = (Segment) AppContext.mediaImporter.timeline.videoTrack.findSegmentById(segmentId);
+        Segment segment = AppContext.mediaImporter.timeline.videoTrack.findSegmentById(segmentId);
         Segment nextSegment = AppContext.mediaImporter.timeline.videoTrack.getNextSegment(segment);
         if (null != segment) {
             AppContext.mediaImporter.timeline.videoTrack.removeSegmentById(segmentId);

@@ -120,7 +120,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 		((SeekBar)findViewById(R.id.play_ProgressBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 			}
 
 			@Override
@@ -133,7 +133,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			}
 		});
 		
@@ -199,7 +199,7 @@ public class PreviewProductFullActivity extends AppCompatActivity
 
 		};
 
-		playView = (GLSurfaceView)findViewById(R.id.play_view);
+		playView = findViewById(R.id.play_view);
 		AppContext.mediaImporter.changeListener.setSurfaceView(playView);
 		layoutPending = true;
 
@@ -332,16 +332,16 @@ public class PreviewProductFullActivity extends AppCompatActivity
 		
 	}
 	public final String formatTime(long mSec){
-		mSec =(long) (mSec / 1000);
-		long h = (long)(mSec / 3600);
-		long m = (long)((mSec % 3600) / 60);
-		long s = (long)(mSec % 60);
+		mSec = mSec / 1000;
+		long h = mSec / 3600;
+		long m = (mSec % 3600) / 60;
+		long s = mSec % 60;
 		
 		String text_h = h < 10 ? "0" + h : String.valueOf(h);
 		String text_m = m < 10 ? "0" + m : String.valueOf(m);
 		String text_s = s < 10 ? "0" + s : String.valueOf(s);
 		
-		return String.format(text_h) +":" + String.format(text_m)+":" + String.format(text_s);
+		return text_h +":" + text_m+":" + text_s;
 	}
 
 
