@@ -82,10 +82,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         pipeline.logoTrack.resetPlayback(w, h);
         pipeline.audioTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
         pipeline.audioTrack.resetPlayback(0, 0);
-        pipeline.transitionTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.transitionTrack.resetPlayback(0, 0);
-        pipeline.fadeTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.fadeTrack.resetPlayback(0, 0);
+        pipeline.voiceTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
+        pipeline.voiceTrack.resetPlayback(0, 0);
+        pipeline.clipSoundTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
+        pipeline.clipSoundTrack.resetPlayback(0, 0);
         pipeline.silenceTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
         pipeline.silenceTrack.resetPlayback(0, 0);
 
@@ -181,10 +181,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                     while (recording) {
                         ImageTrack chain = null;
                         boolean silence = false;
-                        if (pipeline.transitionTrack.advance() > 0) {
-                            curPTS = pipeline.transitionTrack.getCurrentTime();
-                            while (curPTS > pipeline.fadeTrack.getCurrentTime()) {
-                                if (pipeline.fadeTrack.advance() < 0) {
+                        if (pipeline.voiceTrack.advance() > 0) {
+                            curPTS = pipeline.voiceTrack.getCurrentTime();
+                            while (curPTS > pipeline.clipSoundTrack.getCurrentTime()) {
+                                if (pipeline.clipSoundTrack.advance() < 0) {
                                     break;
                                 }
                             }
@@ -193,23 +193,23 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                                 pipeline.audioTrack.playPosition = curPTS;
                             }
 
-                            chain = pipeline.transitionTrack;
-                        } else if (pipeline.fadeTrack.advance() > 0) {
-                            curPTS = pipeline.fadeTrack.getCurrentTime();
-                            pipeline.transitionTrack.playPosition = curPTS;
+                            chain = pipeline.voiceTrack;
+                        } else if (pipeline.clipSoundTrack.advance() > 0) {
+                            curPTS = pipeline.clipSoundTrack.getCurrentTime();
+                            pipeline.voiceTrack.playPosition = curPTS;
                             if (curPTS > pipeline.audioTrack.getCurrentTime()) {
                                 pipeline.audioTrack.playPosition = curPTS;
                             }
-                            chain = pipeline.fadeTrack;
+                            chain = pipeline.clipSoundTrack;
                         } else if (pipeline.audioTrack.advance() > 0) {
                             curPTS = pipeline.audioTrack.getCurrentTime();
-                            pipeline.fadeTrack.playPosition = curPTS;
-                            pipeline.transitionTrack.playPosition = curPTS;
+                            pipeline.clipSoundTrack.playPosition = curPTS;
+                            pipeline.voiceTrack.playPosition = curPTS;
                             chain = pipeline.audioTrack;
                         } else if (pipeline.silenceTrack.advance() > 0) {
                             curPTS = pipeline.silenceTrack.getCurrentTime();
-                            pipeline.transitionTrack.playPosition = curPTS;
-                            pipeline.fadeTrack.playPosition = curPTS;
+                            pipeline.voiceTrack.playPosition = curPTS;
+                            pipeline.clipSoundTrack.playPosition = curPTS;
                             pipeline.audioTrack.playPosition = curPTS;
                             chain = pipeline.silenceTrack;
                         } else {
@@ -329,10 +329,10 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
         pipeline.logoTrack.resetPlayback(w, h);
         pipeline.audioTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
         pipeline.audioTrack.resetPlayback(0, 0);
-        pipeline.transitionTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.transitionTrack.resetPlayback(0, 0);
-        pipeline.fadeTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
-        pipeline.fadeTrack.resetPlayback(0, 0);
+        pipeline.voiceTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
+        pipeline.voiceTrack.resetPlayback(0, 0);
+        pipeline.clipSoundTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
+        pipeline.clipSoundTrack.resetPlayback(0, 0);
         pipeline.silenceTrack.setTotalDuration(pipeline.videoTrack.totalDuration);
         pipeline.silenceTrack.resetPlayback(0, 0);
 
@@ -428,31 +428,31 @@ public class MediaMuxerWriter extends BaseTrack implements EncoderListener {
                     while (recording) {
                         ImageTrack chain = null;
                         boolean silence = false;
-                        if (pipeline.transitionTrack.advance() > 0) {
-                            curPTS = pipeline.transitionTrack.getCurrentTime();
-                            chain = pipeline.transitionTrack;
+                        if (pipeline.voiceTrack.advance() > 0) {
+                            curPTS = pipeline.voiceTrack.getCurrentTime();
+                            chain = pipeline.voiceTrack;
                         } else {
-                            if (curPTS > pipeline.fadeTrack.getCurrentTime()) {
-                                pipeline.fadeTrack.playPosition = curPTS;
+                            if (curPTS > pipeline.clipSoundTrack.getCurrentTime()) {
+                                pipeline.clipSoundTrack.playPosition = curPTS;
                             }
-                            if (pipeline.fadeTrack.advance() > 0) {
-                                curPTS = pipeline.fadeTrack.getCurrentTime();
-                                pipeline.transitionTrack.playPosition = curPTS;
-                                chain = pipeline.fadeTrack;
+                            if (pipeline.clipSoundTrack.advance() > 0) {
+                                curPTS = pipeline.clipSoundTrack.getCurrentTime();
+                                pipeline.voiceTrack.playPosition = curPTS;
+                                chain = pipeline.clipSoundTrack;
                             } else {
                                 if (curPTS > pipeline.audioTrack.getCurrentTime()) {
                                     pipeline.audioTrack.playPosition = curPTS;
                                 }
                                 if (pipeline.audioTrack.advance() > 0) {
                                     curPTS = pipeline.audioTrack.getCurrentTime();
-                                    pipeline.fadeTrack.playPosition = curPTS;
-                                    pipeline.transitionTrack.playPosition = curPTS;
+                                    pipeline.clipSoundTrack.playPosition = curPTS;
+                                    pipeline.voiceTrack.playPosition = curPTS;
                                     chain = pipeline.audioTrack;
                                 } else {
                                     if (pipeline.silenceTrack.advance() > 0) {
                                         curPTS = pipeline.silenceTrack.getCurrentTime();
-                                        pipeline.transitionTrack.playPosition = curPTS;
-                                        pipeline.fadeTrack.playPosition = curPTS;
+                                        pipeline.voiceTrack.playPosition = curPTS;
+                                        pipeline.clipSoundTrack.playPosition = curPTS;
                                         pipeline.audioTrack.playPosition = curPTS;
                                         chain = pipeline.silenceTrack;
                                     } else {

@@ -86,10 +86,10 @@ public class PlaybackController extends BaseTrack {
                     tracks.logoTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
                     tracks.audioTrack.setTotalDuration(tracks.videoTrack.totalDuration);
                     tracks.audioTrack.resetPlayback(0, 0);
-                    tracks.transitionTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-                    tracks.transitionTrack.resetPlayback(0, 0);
-                    tracks.fadeTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-                    tracks.fadeTrack.resetPlayback(0, 0);
+                    tracks.voiceTrack.setTotalDuration(tracks.videoTrack.totalDuration);
+                    tracks.voiceTrack.resetPlayback(0, 0);
+                    tracks.clipSoundTrack.setTotalDuration(tracks.videoTrack.totalDuration);
+                    tracks.clipSoundTrack.resetPlayback(0, 0);
                     tracks.silenceTrack.setTotalDuration(tracks.videoTrack.totalDuration);
                     tracks.silenceTrack.resetPlayback(0, 0);
                     tracks.setSurface(renderer.surface);
@@ -126,10 +126,10 @@ public class PlaybackController extends BaseTrack {
         tracks.logoTrack.resetPlayback(AppContext.outputWidth, AppContext.outputHeight);
         tracks.audioTrack.setTotalDuration(0);
         tracks.audioTrack.resetPlayback(0, 0);
-        tracks.transitionTrack.setTotalDuration(tracks.videoTrack.totalDuration);
-        tracks.transitionTrack.resetPlayback(0, 0);
-        tracks.fadeTrack.setTotalDuration(0);
-        tracks.fadeTrack.resetPlayback(0, 0);
+        tracks.voiceTrack.setTotalDuration(tracks.videoTrack.totalDuration);
+        tracks.voiceTrack.resetPlayback(0, 0);
+        tracks.clipSoundTrack.setTotalDuration(0);
+        tracks.clipSoundTrack.resetPlayback(0, 0);
         tracks.silenceTrack.setTotalDuration(tracks.videoTrack.totalDuration);
         tracks.silenceTrack.resetPlayback(0, 0);
         tracks.setSurface(renderer.surface);
@@ -378,8 +378,8 @@ public class PlaybackController extends BaseTrack {
                     }
 
                     if(audioSeek >= 0){
-                        tracks.transitionTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
-                        tracks.fadeTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
+                        tracks.voiceTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
+                        tracks.clipSoundTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
                         tracks.audioTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
                         tracks.silenceTrack.seekTo(audioSeek, AppContext.outputWidth, AppContext.outputHeight);
                         startTime = SystemClock.uptimeMillis() - 1000L * audioSeek;
@@ -411,28 +411,28 @@ public class PlaybackController extends BaseTrack {
                         startTime = SystemClock.uptimeMillis();
                     }
 
-                    int audioDataSize = tracks.transitionTrack.advance();
+                    int audioDataSize = tracks.voiceTrack.advance();
                     if (0 < audioDataSize) {
 
-                        audioTrack.write((ByteBuffer) tracks.transitionTrack.cache, tracks.transitionTrack.status, AudioTrack.WRITE_BLOCKING);
+                        audioTrack.write((ByteBuffer) tracks.voiceTrack.cache, tracks.voiceTrack.status, AudioTrack.WRITE_BLOCKING);
 
-                        position = tracks.transitionTrack.getCurrentTime();
+                        position = tracks.voiceTrack.getCurrentTime();
 
                     } else {
 
-                        if( position > tracks.fadeTrack.getCurrentTime() ){
-                            tracks.fadeTrack.playPosition = position;
+                        if( position > tracks.clipSoundTrack.getCurrentTime() ){
+                            tracks.clipSoundTrack.playPosition = position;
                         }
 
-                        audioDataSize = tracks.fadeTrack.advance();
+                        audioDataSize = tracks.clipSoundTrack.advance();
 
                         if (0 < audioDataSize) {
 
-                            audioTrack.write((ByteBuffer) tracks.fadeTrack.cache, tracks.fadeTrack.status, AudioTrack.WRITE_BLOCKING);
+                            audioTrack.write((ByteBuffer) tracks.clipSoundTrack.cache, tracks.clipSoundTrack.status, AudioTrack.WRITE_BLOCKING);
 
-                            position = tracks.fadeTrack.getCurrentTime();
+                            position = tracks.clipSoundTrack.getCurrentTime();
 
-                            tracks.transitionTrack.playPosition = position;
+                            tracks.voiceTrack.playPosition = position;
 
                         } else {
 
@@ -447,9 +447,9 @@ public class PlaybackController extends BaseTrack {
 
                                 position = tracks.audioTrack.getCurrentTime();
 
-                                tracks.fadeTrack.playPosition = position;
+                                tracks.clipSoundTrack.playPosition = position;
 
-                                tracks.transitionTrack.playPosition = position;
+                                tracks.voiceTrack.playPosition = position;
 
                             } else {
 
@@ -457,8 +457,8 @@ public class PlaybackController extends BaseTrack {
                                 if (0 < audioDataSize) {
                                     audioTrack.write((ByteBuffer) tracks.silenceTrack.cache, tracks.silenceTrack.status, AudioTrack.WRITE_BLOCKING);
                                     position = tracks.silenceTrack.getCurrentTime();
-                                    tracks.transitionTrack.playPosition = position;
-                                    tracks.fadeTrack.playPosition = position;
+                                    tracks.voiceTrack.playPosition = position;
+                                    tracks.clipSoundTrack.playPosition = position;
                                     tracks.audioTrack.playPosition = position;
                                 } else {
 

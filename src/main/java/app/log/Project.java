@@ -105,16 +105,16 @@ public class Project extends BaseTrack {
                 itemValues2.put("segment_count", timeline.audioTrack.getSegmentCount());
                 AppContext.dbHelper.getWritableDatabase().insertOrThrow("track_info", null, itemValues2);
 
-                itemValues2.put("track_id", timeline.fadeTrack.getTrackType());
-                itemValues2.put("project_id", timeline.fadeTrack.getProjectId());
-                itemValues2.put("track_type", timeline.fadeTrack.getInitialTrackType());
-                itemValues2.put("segment_count", timeline.fadeTrack.getSegmentCount());
+                itemValues2.put("track_id", timeline.clipSoundTrack.getTrackType());
+                itemValues2.put("project_id", timeline.clipSoundTrack.getProjectId());
+                itemValues2.put("track_type", timeline.clipSoundTrack.getInitialTrackType());
+                itemValues2.put("segment_count", timeline.clipSoundTrack.getSegmentCount());
                 AppContext.dbHelper.getWritableDatabase().insertOrThrow("track_info", null, itemValues2);
 
-                itemValues2.put("track_id", timeline.transitionTrack.getTrackType());
-                itemValues2.put("project_id", timeline.transitionTrack.getProjectId());
-                itemValues2.put("track_type", timeline.transitionTrack.getInitialTrackType());
-                itemValues2.put("segment_count", timeline.transitionTrack.getSegmentCount());
+                itemValues2.put("track_id", timeline.voiceTrack.getTrackType());
+                itemValues2.put("project_id", timeline.voiceTrack.getProjectId());
+                itemValues2.put("track_type", timeline.voiceTrack.getInitialTrackType());
+                itemValues2.put("segment_count", timeline.voiceTrack.getSegmentCount());
                 AppContext.dbHelper.getWritableDatabase().insertOrThrow("track_info", null, itemValues2);
 
                 itemValues2.put("track_id", timeline.overlayTrack.getTrackType());
@@ -300,7 +300,7 @@ public class Project extends BaseTrack {
                                 if (success) {
                                     segment.setIndex(cur.getInt(cur.getColumnIndex("segment_index")));
                                     segment.setStartTime(cur.getInt(cur.getColumnIndex("segment_start_time")), false);
-                                    timeline.transitionTrack.addSegment(segment);
+                                    timeline.voiceTrack.addSegment(segment);
                                     segment.setAvId(cur.getInt(cur.getColumnIndex("av_id")), false);
                                     segment.setRelateTime(cur.getInt(cur.getColumnIndex("relate_time")), false);
                                 }
@@ -324,7 +324,7 @@ public class Project extends BaseTrack {
                                     segment.setAvId(cur.getInt(cur.getColumnIndex("av_id")), false);
                                     segment.setRelateTime(cur.getInt(cur.getColumnIndex("relate_time")), false);
                                     segment.updateMuteState(cur.getInt(cur.getColumnIndex("is_mute")));
-                                    timeline.fadeTrack.addSegment(segment);
+                                    timeline.clipSoundTrack.addSegment(segment);
                                 }
                             }
                             break;
@@ -593,7 +593,7 @@ public class Project extends BaseTrack {
 
             //保存与视频同步的音频
             {
-                ImageTrack audioTrack = timeline.fadeTrack;
+                ImageTrack audioTrack = timeline.clipSoundTrack;
                 AudioClip audioClip = new AudioClip(2, 0,
                         audioTrack.nextSegmentId(), audioTrack.trackType, projectId, audioTrack.nextSegmentIndex());
                 success = audioClip.open(mMediaItem.path, mMediaItem.filePath);

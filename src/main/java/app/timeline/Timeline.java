@@ -10,9 +10,9 @@ public class Timeline {
 
     public  VideoTimeline   videoTrack;
     public  ImageTrack      overlayTrack;
-    public  ImageTrack      fadeTrack;
+    public  ImageTrack      clipSoundTrack;
     public  AudioTrack2     audioTrack;
-    public  ImageTrack      transitionTrack;
+    public  ImageTrack      voiceTrack;
     public  SilenceTrack    silenceTrack;
     public  LogoTrack logoTrack;
     public final int        trackCount;
@@ -21,9 +21,9 @@ public class Timeline {
     {
         videoTrack = new VideoTimeline(0,taskTag);
         overlayTrack = new ImageTrack(2,taskTag,1);
-        fadeTrack = new ImageTrack(1,taskTag,0);
+        clipSoundTrack = new ImageTrack(1,taskTag,0);
         audioTrack = new AudioTrack2(5,taskTag);
-        transitionTrack = new ImageTrack(4,taskTag,0);
+        voiceTrack = new ImageTrack(4,taskTag,0);
         silenceTrack = new SilenceTrack(6,taskTag);
 
         logoTrack = new LogoTrack(7,taskTag);
@@ -62,10 +62,10 @@ public class Timeline {
         {
             Segment seg = videoTrack.getSegmentAt(i);
             if(seg.type == 0) {
-                fadeTrack.shiftSegmentsWithoutSave(seg.segmentId, (int) seg.startTime);
+                clipSoundTrack.shiftSegmentsWithoutSave(seg.segmentId, (int) seg.startTime);
             }
             overlayTrack.shiftSegmentsWithoutSave(seg.segmentId, (int)seg.startTime);
-            transitionTrack.shiftSegmentsWithoutSave(seg.segmentId,(int)seg.startTime);
+            voiceTrack.shiftSegmentsWithoutSave(seg.segmentId,(int)seg.startTime);
         }
 
         flushTracks();
@@ -88,22 +88,22 @@ public class Timeline {
             if(amount <0)
             {
 
-                ArrayList<Segment> fadeSegments = fadeTrack.getSegmentsByTrackId(adj.segmentId);
-                for(int i = 0;i<fadeSegments.size();i++)
+                ArrayList<Segment> soundSegments = clipSoundTrack.getSegmentsByTrackId(adj.segmentId);
+                for(int i = 0;i<soundSegments.size();i++)
                 {
-                    Segment s = fadeSegments.get(i);
-                    fadeTrack.removeSegmentById(s.segmentId);
+                    Segment s = soundSegments.get(i);
+                    clipSoundTrack.removeSegmentById(s.segmentId);
                 }
 
-                fadeTrack.setTotalDuration(videoTrack.totalDuration);
+                clipSoundTrack.setTotalDuration(videoTrack.totalDuration);
 
-                ArrayList<Segment> transitionSegments = transitionTrack.getSegmentsByTrackId(adj.segmentId);
-                for(int i =0;i<transitionSegments.size();i++)
+                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByTrackId(adj.segmentId);
+                for(int i =0;i<voiceSegments.size();i++)
                 {
-                    Segment s = transitionSegments.get(i);
+                    Segment s = voiceSegments.get(i);
                     if(s.getLength()<= (adj.getLength() - s.relateTime))
                     {
-                        transitionTrack.removeSegmentById(s.segmentId);
+                        voiceTrack.removeSegmentById(s.segmentId);
                         continue;
                     }
 
@@ -112,15 +112,15 @@ public class Timeline {
                     {
                         s.setAvId(nextSegment.segmentId,false);
                         s.setRelateTime(0,false);
-                        transitionTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                        voiceTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
                     }
                     else
                     {
-                        transitionTrack.removeSegmentById(s.segmentId);
+                        voiceTrack.removeSegmentById(s.segmentId);
                     }
                 }
 
-                transitionTrack.setTotalDuration(videoTrack.totalDuration);
+                voiceTrack.setTotalDuration(videoTrack.totalDuration);
 
                 ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(adj.segmentId);
                 for(int i=0;i<overlaySegments.size();i++)
@@ -148,9 +148,9 @@ public class Timeline {
             }
             else
             {
-                fadeTrack.shiftSegmentsByTrackId(adj.segmentId, amount);
+                clipSoundTrack.shiftSegmentsByTrackId(adj.segmentId, amount);
                 overlayTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
-                transitionTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
+                voiceTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
             }
             return 1;
         }
@@ -200,7 +200,7 @@ public class Timeline {
                 adj.setRelateTime((int)(adj.startTime - parent.startTime),false);
             }
 
-            transitionTrack.updateSegments();
+            voiceTrack.updateSegments();
 
             return 1;
         }
@@ -209,14 +209,14 @@ public class Timeline {
         {
             if(amount <0)
             {
-                ArrayList<Segment> fadeSegments = transitionTrack.getSegmentsByTrackId(adj.segmentId);
-                for(int i =0;i<fadeSegments.size();i++)
+                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByTrackId(adj.segmentId);
+                for(int i =0;i<voiceSegments.size();i++)
                 {
-                    Segment s = fadeSegments.get(i);
+                    Segment s = voiceSegments.get(i);
 
                     if(s.getLength()<= (adj.getLength() - s.relateTime))
                     {
-                        transitionTrack.removeSegmentById(s.segmentId);
+                        voiceTrack.removeSegmentById(s.segmentId);
                         continue;
                     }
 
@@ -225,11 +225,11 @@ public class Timeline {
                     {
                         s.setAvId(nextSegment.segmentId,false);
                         s.setRelateTime(0,false);
-                        transitionTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                        voiceTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
                     }
                     else
                     {
-                        transitionTrack.removeSegmentById(s.segmentId);
+                        voiceTrack.removeSegmentById(s.segmentId);
                     }
                 }
 
@@ -261,7 +261,7 @@ public class Timeline {
             else
             {
                 overlayTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
-                transitionTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
+                voiceTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
             }
             return 1;
         }
@@ -275,22 +275,22 @@ public class Timeline {
         {
             if(amount<0)
             {
-                ArrayList<Segment> fadeSegments = fadeTrack.getSegmentsByTrackId(left.segmentId);
-                for(int i = 0;i<fadeSegments.size();i++)
+                ArrayList<Segment> soundSegments = clipSoundTrack.getSegmentsByTrackId(left.segmentId);
+                for(int i = 0;i<soundSegments.size();i++)
                 {
-                    Segment s = fadeSegments.get(i);
-                    fadeTrack.removeSegmentById(s.segmentId);
+                    Segment s = soundSegments.get(i);
+                    clipSoundTrack.removeSegmentById(s.segmentId);
                 }
 
-                fadeTrack.setTotalDuration(videoTrack.totalDuration);
+                clipSoundTrack.setTotalDuration(videoTrack.totalDuration);
 
-                ArrayList<Segment> transitionSegments = transitionTrack.getSegmentsByTrackId(left.segmentId);
-                for(int i =0;i<transitionSegments.size();i++)
+                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByTrackId(left.segmentId);
+                for(int i =0;i<voiceSegments.size();i++)
                 {
-                    Segment s = transitionSegments.get(i);
+                    Segment s = voiceSegments.get(i);
                     if(s.getLength()<= (left.getLength() - s.relateTime))
                     {
-                        transitionTrack.removeSegmentById(s.segmentId);
+                        voiceTrack.removeSegmentById(s.segmentId);
                         continue;
                     }
 
@@ -298,15 +298,15 @@ public class Timeline {
                     {
                         s.setAvId(right.segmentId,false);
                         s.setRelateTime(0,false);
-                        transitionTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                        voiceTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
                     }
                     else
                     {
-                        transitionTrack.removeSegmentById(s.segmentId);
+                        voiceTrack.removeSegmentById(s.segmentId);
                     }
                 }
 
-                transitionTrack.setTotalDuration(videoTrack.totalDuration);
+                voiceTrack.setTotalDuration(videoTrack.totalDuration);
 
                 ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(left.segmentId);
                 for(int i=0;i<overlaySegments.size();i++)
@@ -334,9 +334,9 @@ public class Timeline {
 
             else
             {
-                fadeTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+                clipSoundTrack.shiftSegmentsByTrackId(left.segmentId,amount);
                 overlayTrack.shiftSegmentsByTrackId(left.segmentId,amount);
-                transitionTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+                voiceTrack.shiftSegmentsByTrackId(left.segmentId,amount);
             }
             return 1;
         }
@@ -389,7 +389,7 @@ public class Timeline {
                 left.setRelateTime((int)(left.startTime - parent.startTime),false);
             }
 
-            transitionTrack.updateSegments();
+            voiceTrack.updateSegments();
 
             return 1;
         }
@@ -399,14 +399,14 @@ public class Timeline {
             if(amount<0)
             {
 
-                ArrayList<Segment> transitionSegments = transitionTrack.getSegmentsByTrackId(left.segmentId);
-                for(int i =0;i<transitionSegments.size();i++)
+                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByTrackId(left.segmentId);
+                for(int i =0;i<voiceSegments.size();i++)
                 {
-                    Segment s = transitionSegments.get(i);
+                    Segment s = voiceSegments.get(i);
 
                     if(s.getLength()<= (left.getLength() - s.relateTime))
                     {
-                        transitionTrack.removeSegmentById(s.segmentId);
+                        voiceTrack.removeSegmentById(s.segmentId);
                         continue;
                     }
 
@@ -414,11 +414,11 @@ public class Timeline {
                     {
                         s.setAvId(right.segmentId,false);
                         s.setRelateTime(0,false);
-                        transitionTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                        voiceTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
                     }
                     else
                     {
-                        transitionTrack.removeSegmentById(s.segmentId);
+                        voiceTrack.removeSegmentById(s.segmentId);
                     }
                 }
 
@@ -448,7 +448,7 @@ public class Timeline {
             else
             {
                 overlayTrack.shiftSegmentsByTrackId(left.segmentId,amount);
-                transitionTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+                voiceTrack.shiftSegmentsByTrackId(left.segmentId,amount);
             }
             return 1;
         }
@@ -458,8 +458,8 @@ public class Timeline {
 
     public int flushTracks()
     {
-        fadeTrack.setTotalDuration(videoTrack.totalDuration);
-        transitionTrack.setTotalDuration(videoTrack.totalDuration);
+        clipSoundTrack.setTotalDuration(videoTrack.totalDuration);
+        voiceTrack.setTotalDuration(videoTrack.totalDuration);
         audioTrack.setTotalDuration(videoTrack.totalDuration);
         silenceTrack.setTotalDuration(videoTrack.totalDuration);
         return  0;

@@ -84,7 +84,7 @@ public class AddVoiceActivity extends AppCompatActivity {
     public void OnClickedDelItemButton(View view) {
         AppContext.mediaImporter.changeListener.stopAndWait();
         int segmentId = (Integer) view.getTag();
-        Track audioClip = AppContext.mediaImporter.timeline.transitionTrack;
+        Track audioClip = AppContext.mediaImporter.timeline.voiceTrack;
         if ((AudioClip) audioClip.findSegmentById(segmentId) == null)
         {
             return;
@@ -138,7 +138,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 
         AppContext.mediaImporter.changeListener.stopAndWait();
         recorder.stop();
-        ImageTrack audioClip = AppContext.mediaImporter.timeline.transitionTrack;
+        ImageTrack audioClip = AppContext.mediaImporter.timeline.voiceTrack;
         AudioClip clip = new AudioClip(1, 1, audioClip.nextSegmentId(), audioClip.trackType, AppContext.mediaImporter.projectId, audioClip.nextSegmentIndex());
         String uri_string =  Uri.fromFile(new File(voiceFilePath)).toString();
         boolean ret = clip.open(uri_string, voiceFilePath);
@@ -166,7 +166,7 @@ public class AddVoiceActivity extends AppCompatActivity {
         LayoutInflater li = getLayoutInflater();
         ViewGroup hide = findViewById(R.id.list_audio);
         hide.removeAllViews();
-        Track audioClip = AppContext.mediaImporter.timeline.transitionTrack;
+        Track audioClip = AppContext.mediaImporter.timeline.voiceTrack;
         for(int i = 0; i < audioClip.getSegmentCount(); ++i) {
             ViewGroup viewgroup = (ViewGroup) li.inflate(R.layout.audio_list_edit_item, null);
             Button button = (Button)viewgroup.findViewById(R.id.audio_list_item_del_button);

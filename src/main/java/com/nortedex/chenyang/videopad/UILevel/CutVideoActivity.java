@@ -382,9 +382,9 @@ public class CutVideoActivity extends AppCompatActivity {
         }
 
         AppContext.mediaImporter.timeline.recalculate();
-        AppContext.mediaImporter.timeline.fadeTrack.updateSegments();
+        AppContext.mediaImporter.timeline.clipSoundTrack.updateSegments();
         AppContext.mediaImporter.timeline.overlayTrack.updateSegments();
-        AppContext.mediaImporter.timeline.transitionTrack.updateSegments();
+        AppContext.mediaImporter.timeline.voiceTrack.updateSegments();
         Intent intent = new Intent();
         this.setResult(Activity.RESULT_OK, intent);
     }
@@ -450,7 +450,7 @@ public class CutVideoActivity extends AppCompatActivity {
         startTime = segment.startDecodeTime;
         endTime = segment.endDecodeTime;
 
-        audioTrack = (AudioClip) (AppContext.mediaImporter.timeline.fadeTrack.
+        audioTrack = (AudioClip) (AppContext.mediaImporter.timeline.clipSoundTrack.
                 findSegmentById(segment.avId));
         if (null != audioTrack) {
             View removeAudioButtonCb = findViewById(R.id.remove_audio_button);
@@ -542,9 +542,9 @@ public class CutVideoActivity extends AppCompatActivity {
             AppContext.mediaImporter.timeline.videoTrack.removeSegmentById(segmentId);
             AppContext.mediaImporter.timeline.adjustClipBetween(segment, nextSegment, -1);
             AppContext.mediaImporter.timeline.recalculate();
-            AppContext.mediaImporter.timeline.fadeTrack.updateSegments();
+            AppContext.mediaImporter.timeline.clipSoundTrack.updateSegments();
             AppContext.mediaImporter.timeline.overlayTrack.updateSegments();
-            AppContext.mediaImporter.timeline.transitionTrack.updateSegments();
+            AppContext.mediaImporter.timeline.voiceTrack.updateSegments();
             VideoSegment.deleteCachedFrames(segment.projectId, segment.trackId, segment.segmentId);
             Segment.deleteThumbnail(segment.projectId, segment.trackId, segment.segmentId);
         }

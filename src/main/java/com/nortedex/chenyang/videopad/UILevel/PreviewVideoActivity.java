@@ -78,7 +78,7 @@ public class PreviewVideoActivity extends AppCompatActivity {
 		}
 		
 		
-		audioSegment = (AudioClip) AppContext.mediaImporter.timeline.fadeTrack.findSegmentById(segment.avId);
+		audioSegment = (AudioClip) AppContext.mediaImporter.timeline.clipSoundTrack.findSegmentById(segment.avId);
 		if (audioSegment != null) {
 			if (actionBar != null && actionBar.getCustomView() != null) {
 				CheckBox checkBox = (CheckBox) actionBar.getCustomView().findViewById(R.id.remove_audio_button);

@@ -111,8 +111,8 @@ public class ClipEditingTest {
         assertEquals(2000, first.startDecodeTime);
         assertEquals(6000, first.endDecodeTime);
         assertEquals(4000, first.getLength());
-        assertEquals(0, timeline.fadeTrack.findSegmentById(soundId).pending);
-        assertEquals(2000, timeline.fadeTrack.findSegmentById(soundId).startDecodeTime);
+        assertEquals(0, timeline.clipSoundTrack.findSegmentById(soundId).pending);
+        assertEquals(2000, timeline.clipSoundTrack.findSegmentById(soundId).startDecodeTime);
 
         // delete the second video: the screen moves to the first one
         int secondId = clip(1).segmentId, secondSoundId = clip(1).avId;
@@ -124,7 +124,7 @@ public class ClipEditingTest {
         assertEquals(firstId, cut.segmentId);
         editor = (AddProjectActivity) AppDriver.pressBack(cut);
         assertNull(timeline.videoTrack.findSegmentById(secondId));
-        assertNull(timeline.fadeTrack.findSegmentById(secondSoundId));
+        assertNull(timeline.clipSoundTrack.findSegmentById(secondSoundId));
         assertEquals("", EditorFixture.row(0, secondId, "segment_id"));
         assertEquals("", EditorFixture.row(1, secondSoundId, "segment_id"));
         assertEquals(2, ((GridView) editor.findViewById(R.id.clip_grid)).getAdapter().getCount());
@@ -143,7 +143,7 @@ public class ClipEditingTest {
 
         Timeline timeline = AppContext.mediaImporter.timeline;
         assertNull(timeline.videoTrack.findSegmentById(second.segmentId));
-        assertNull(timeline.fadeTrack.findSegmentById(second.avId));
+        assertNull(timeline.clipSoundTrack.findSegmentById(second.avId));
         assertEquals("", EditorFixture.row(0, second.segmentId, "segment_id"));
         assertEquals("", EditorFixture.row(1, second.avId, "segment_id"));
         assertEquals(2, ((GridView) editor.findViewById(R.id.clip_grid)).getAdapter().getCount());

@@ -180,7 +180,7 @@ public class MusicVoiceTest {
         EditorFixture.writeAudio(take, 3, 4000);
         AppDriver.tap(voice, R.id.add_voice_activity_100011);
 
-        AudioClip clip = (AudioClip) AppContext.mediaImporter.timeline.transitionTrack.getSegmentAt(0);
+        AudioClip clip = (AudioClip) AppContext.mediaImporter.timeline.voiceTrack.getSegmentAt(0);
         assertEquals(4, clip.type);
         assertEquals(position, clip.startTime);
         assertEquals("4", EditorFixture.row(4, clip.segmentId, "segment_type"));
@@ -196,7 +196,7 @@ public class MusicVoiceTest {
         // its row deletes it, with its file
         takes.getChildAt(0).findViewById(R.id.audio_list_item_del_button).performClick();
         AppDriver.idle();
-        assertEquals(0, AppContext.mediaImporter.timeline.transitionTrack.getSegmentCount());
+        assertEquals(0, AppContext.mediaImporter.timeline.voiceTrack.getSegmentCount());
         assertEquals("", EditorFixture.row(4, clip.segmentId, "segment_id"));
         assertFalse(take.exists());
         assertEquals(0, takes.getChildCount());
@@ -222,7 +222,7 @@ public class MusicVoiceTest {
         AppDriver.tap(voice, R.id.add_voice_activity_100011);
         assertEquals(0, voice.recorder.state);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
-        assertEquals(0, AppContext.mediaImporter.timeline.transitionTrack.getSegmentCount());
+        assertEquals(0, AppContext.mediaImporter.timeline.voiceTrack.getSegmentCount());
 
         AppDriver.tap(voice, R.id.add_voice_activity_100011);
         assertEquals(1, voice.recorder.state);
@@ -251,8 +251,8 @@ public class MusicVoiceTest {
         // back while recording: the take ends and is added as the record button adds it
         AppDriver.pressBack(voice);
         assertEquals(0, voice.recorder.state);
-        assertEquals(1, AppContext.mediaImporter.timeline.transitionTrack.getSegmentCount());
-        AudioClip clip = (AudioClip) AppContext.mediaImporter.timeline.transitionTrack.getSegmentAt(0);
+        assertEquals(1, AppContext.mediaImporter.timeline.voiceTrack.getSegmentCount());
+        AudioClip clip = (AudioClip) AppContext.mediaImporter.timeline.voiceTrack.getSegmentAt(0);
         assertEquals(Uri.fromFile(take).toString(), EditorFixture.row(4, clip.segmentId, "image_uri"));
     }
 
