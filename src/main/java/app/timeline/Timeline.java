@@ -11,7 +11,7 @@ public class Timeline {
     public  VideoTimeline   videoTrack;
     public  ImageTrack      overlayTrack;
     public  ImageTrack      clipSoundTrack;
-    public  AudioTrack2     audioTrack;
+    public  MusicTrack      audioTrack;
     public  ImageTrack      voiceTrack;
     public  SilenceTrack    silenceTrack;
     public  LogoTrack logoTrack;
@@ -22,7 +22,7 @@ public class Timeline {
         videoTrack = new VideoTimeline(0,taskTag);
         overlayTrack = new ImageTrack(2,taskTag,1);
         clipSoundTrack = new ImageTrack(1,taskTag,0);
-        audioTrack = new AudioTrack2(5,taskTag);
+        audioTrack = new MusicTrack(5,taskTag);
         voiceTrack = new ImageTrack(4,taskTag,0);
         silenceTrack = new SilenceTrack(6,taskTag);
 

@@ -36,7 +36,7 @@ import app.preview.ImportMusicDialogListener;
 import app.preview.ProjectItemClickListener;
 import app.preview.ProjectThumbnailAdapter;
 import app.timeline.AudioClip;
-import app.timeline.AudioTrack2;
+import app.timeline.MusicTrack;
 import app.timeline.Segment;
 import app.timeline.Timeline;
 
@@ -264,7 +264,7 @@ public class AddProjectActivity extends AppCompatActivity {
     // add an audio file as a music clip after the music already there, as AddVoiceActivity adds its voice clip
     public void addMusic(Uri uri) {
         Timeline timeline = AppContext.mediaImporter.timeline;
-        AudioTrack2 musicTrack = timeline.audioTrack;
+        MusicTrack musicTrack = timeline.audioTrack;
         AudioClip clip = new AudioClip(0, 1, musicTrack.nextSegmentId(), musicTrack.trackType,
                 AppContext.mediaImporter.projectId, musicTrack.nextSegmentIndex());
         if (clip.open(uri.toString(), "")) {

@@ -32,7 +32,7 @@ import java.util.Objects;
 import java.util.Timer;
 
 import app.timeline.AudioClip;
-import app.timeline.AudioTrack2;
+import app.timeline.MusicTrack;
 import app.timeline.Segment;
 
 import app.log.ErrorReporter;
@@ -108,7 +108,7 @@ public class CutAudioActivity extends AppCompatActivity {
         audioClip.setStartDecodeTime(selectStartTime,true);
         audioClip.setEndDecodeTime(selectEndTime,true);
 
-        AudioTrack2 audioTrack = AppContext.mediaImporter.timeline.audioTrack;
+        MusicTrack audioTrack = AppContext.mediaImporter.timeline.audioTrack;
         long startTime = 0;
         for (int segmentIndex = 0; segmentIndex < audioTrack.segments.size(); segmentIndex += 1){
             Segment segment = audioTrack.segments.get(segmentIndex);

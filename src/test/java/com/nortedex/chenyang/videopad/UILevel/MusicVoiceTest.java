@@ -37,7 +37,7 @@ import java.util.Timer;
 
 import app.common.AppContext;
 import app.timeline.AudioClip;
-import app.timeline.AudioTrack2;
+import app.timeline.MusicTrack;
 import app.timeline.Segment;
 
 /** Music and voice-over from the editor (issue 10). */
@@ -61,7 +61,7 @@ public class MusicVoiceTest {
         assertEquals("audio/*", pick.getType());
     }
 
-    static AudioTrack2 music() {
+    static MusicTrack music() {
         return AppContext.mediaImporter.timeline.audioTrack;
     }
 

@@ -9,7 +9,7 @@ import app.common.AppContext;
 import java.nio.ByteBuffer;
 import java.util.Objects;
 
-public class AudioTrack2 extends ImageTrack {
+public class MusicTrack extends ImageTrack {
 
     public double cursorPosition =0.0;
     public long totalLength = 0;
@@ -319,7 +319,7 @@ public class AudioTrack2 extends ImageTrack {
         return totalLength;
     }
 
-    public AudioTrack2(int instanceId,String parentRef)
+    public MusicTrack(int instanceId,String parentRef)
     {
         super(instanceId,parentRef,0);
     }
