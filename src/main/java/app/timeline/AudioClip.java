@@ -45,7 +45,7 @@ public class AudioClip extends Segment {
                 break;
             case 2:
                 this.type = 1;
-                this.pending = 1;
+                this.muteState = 1;
                 break;
             default: break;
         }
@@ -290,7 +290,7 @@ public class AudioClip extends Segment {
         values.put("av_id", avId);
         values.put("relate_time", relateTime);
         if( 1 == type )
-            values.put("is_mute", pending);
+            values.put("is_mute", muteState);
         try {
             if (AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values) == -1) return -1;
         } catch(SQLException e) {
@@ -303,10 +303,10 @@ public class AudioClip extends Segment {
     public long getLength() { return length; }
 
     public void updateMuteState(int mute){
-        pending = mute;
+        muteState = mute;
         String sql = "UPDATE segment_info SET is_mute=? WHERE segment_id=? And track_id=? AND project_id=?";
         try {
-            AppContext.dbHelper.getWritableDatabase().execSQL(sql, new Object[]{pending, segmentId, trackId, projectId});
+            AppContext.dbHelper.getWritableDatabase().execSQL(sql, new Object[]{muteState, segmentId, trackId, projectId});
         } catch(SQLException e) {
             //更新失败时保持原有数据
         }

@@ -90,7 +90,7 @@ public class ImageTrack extends Track {
                 //解码有效数据
                 if( currentSegment != null ){
 
-                    if(((AudioClip) currentSegment).pending > 0){//静音片段
+                    if(((AudioClip) currentSegment).muteState > 0){//静音片段
                         ++elapsed;
                         frameDuration = frameDurationMs();
                         playPosition += frameDuration; //a frame consumes time

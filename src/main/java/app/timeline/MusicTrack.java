@@ -70,7 +70,7 @@ public class MusicTrack extends ImageTrack {
                 return advance();
             }
 
-            else if(((AudioClip)currentSegment).pending >0)
+            else if(((AudioClip)currentSegment).muteState >0)
             {
                 elapsed=elapsed + 1;
 

@@ -56,7 +56,7 @@ public class Segment extends BaseTrack {
     public int avId, relateTime;
     public int decodeIndex;
 
-    public int pending;
+    public int muteState;
 
     // 输出尺寸
     public int viewWidth, viewHeight;
@@ -78,7 +78,7 @@ public class Segment extends BaseTrack {
         thumbnailId = -1;
         thumbnailUri = "";
         imageRotate = 0;
-        pending = 0;
+        muteState = 0;
         decodeIndex = -1;
         startDecodeTime = 0;
         endDecodeTime = 0;

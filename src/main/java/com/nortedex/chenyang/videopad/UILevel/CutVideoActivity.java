@@ -123,7 +123,7 @@ public class CutVideoActivity extends AppCompatActivity {
                             }
 
                             float ratio =
-                                    null != CutVideoActivity.this.audioTrack && 0 < CutVideoActivity.this.audioTrack.pending ? 0.0f : 0.5f;
+                                    null != CutVideoActivity.this.audioTrack && 0 < CutVideoActivity.this.audioTrack.muteState ? 0.0f : 0.5f;
                             mediaPlayer.setVolume(ratio, ratio);
                             CutVideoActivity.this.mediaPlayer = mediaPlayer;
                         }
@@ -395,7 +395,7 @@ public class CutVideoActivity extends AppCompatActivity {
             this.audioTrack.updateMuteState(removeAudioCheckBox.isChecked() ? 1 : 0);
             try {
                 if (null != this.mediaPlayer) {
-                    if (0 < this.audioTrack.pending)
+                    if (0 < this.audioTrack.muteState)
                         this.mediaPlayer.setVolume(0.0f, 0.0f);
                     else
                         this.mediaPlayer.setVolume(0.5f, 0.5f);
@@ -456,7 +456,7 @@ public class CutVideoActivity extends AppCompatActivity {
             View removeAudioButtonCb = findViewById(R.id.remove_audio_button);
             if (null != removeAudioButtonCb) {
                 CheckBox ProAudioCb = (CheckBox) removeAudioButtonCb;
-                ProAudioCb.setChecked(0 < audioTrack.pending);
+                ProAudioCb.setChecked(0 < audioTrack.muteState);
             }
         }
 

@@ -83,7 +83,7 @@ public class PreviewVideoActivity extends AppCompatActivity {
 			if (actionBar != null && actionBar.getCustomView() != null) {
 				CheckBox checkBox = (CheckBox) actionBar.getCustomView().findViewById(R.id.remove_audio_button);
 				if (checkBox != null){
-					checkBox.setChecked(audioSegment.pending > 0);
+					checkBox.setChecked(audioSegment.muteState > 0);
 				}
 			}
 		}

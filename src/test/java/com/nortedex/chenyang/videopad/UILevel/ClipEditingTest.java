@@ -111,7 +111,7 @@ public class ClipEditingTest {
         assertEquals(2000, first.startDecodeTime);
         assertEquals(6000, first.endDecodeTime);
         assertEquals(4000, first.getLength());
-        assertEquals(0, timeline.clipSoundTrack.findSegmentById(soundId).pending);
+        assertEquals(0, timeline.clipSoundTrack.findSegmentById(soundId).muteState);
         assertEquals(2000, timeline.clipSoundTrack.findSegmentById(soundId).startDecodeTime);
 
         // delete the second video: the screen moves to the first one

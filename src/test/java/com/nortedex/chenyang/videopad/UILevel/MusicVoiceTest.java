@@ -144,7 +144,7 @@ public class MusicVoiceTest {
         EditorFixture.reopen(editor);
         first = (AudioClip) music().getSegmentAt(0);
         assertEquals(30000, first.getLength());
-        assertEquals(1, first.pending);
+        assertEquals(1, first.muteState);
         assertEquals(30000, music().getSegmentAt(1).startTime);
     }
 
