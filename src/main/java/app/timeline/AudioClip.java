@@ -31,7 +31,7 @@ public class AudioClip extends Segment {
     //声音信息
     public int sampleRate = 0;       //采样率
 
-    public String description2 = null;  //音乐片段的描述
+    public String songName = null;  //音乐片段的描述
 
     /** 构造 */
     public AudioClip(int t, int dT, int bT, int sID, String p, int idx){
@@ -63,7 +63,7 @@ public class AudioClip extends Segment {
         //额外信息初始化
         this.frameTrack = null;
         this.extractor = null;
-        this.description2 = AppContext.context != null ? AppContext.context.getString(R.string.song_name_text) : "***";
+        this.songName = AppContext.context != null ? AppContext.context.getString(R.string.song_name_text) : "***";
         this.decodeType = dT;     //解码类型
     }
 
@@ -279,7 +279,7 @@ public class AudioClip extends Segment {
         values.put("track_id", trackId);
         values.put("project_id", projectId);
         values.put("segment_index", index);
-        values.put("segment_description", type == 5 ? description2 : description);
+        values.put("segment_description", type == 5 ? songName : description);
         values.put("segment_length", length);
         values.put("segment_start_time", startTime);
         values.put("segment_end_time", endTime);
@@ -312,6 +312,6 @@ public class AudioClip extends Segment {
         }
     }
 
-    public void setDescription(String description){ if(null != description) description2 = description;}
+    public void setDescription(String description){ if(null != description) songName = description;}
 
 }

@@ -146,7 +146,7 @@ public class AddProjectActivity extends AppCompatActivity {
         addMusicRow(musicList, getString(R.string.record_voice_row), -1, listener);
         for (int i = 0; i < timeline.audioTrack.getSegmentCount(); i++) {
             AudioClip clip = (AudioClip) timeline.audioTrack.getSegmentAt(i);
-            addMusicRow(musicList, clip.description2 + "  " + formatTime(clip.startTime) + "--" + formatTime(clip.endTime),
+            addMusicRow(musicList, clip.songName + "  " + formatTime(clip.startTime) + "--" + formatTime(clip.endTime),
                     clip.segmentId, listener);
         }
     }

@@ -281,7 +281,7 @@ public class CutAudioActivity extends AppCompatActivity {
         selectStartTime = audioClip.startDecodeTime;
         selectEndTime = audioClip.endDecodeTime;
 
-        String text = audioClip.description2;
+        String text = audioClip.songName;
         TextView textView = (TextView)findViewById(R.id.song_title);
         textView.setText(text);
 
