@@ -34,9 +34,9 @@ public class AudioClip extends Segment {
     public String songName = null;  //音乐片段的描述
 
     /** 构造 */
-    public AudioClip(int t, int dT, int bT, int sID, String p, int idx){
-        super(t, bT, sID, p, idx);
-        switch (t){
+    public AudioClip(int birthType, int decodeType, int segmentId, int trackId, String projectId, int index){
+        super(birthType, segmentId, trackId, projectId, index);
+        switch (birthType){
             case 0:
                 this.type = 5;
                 break;
@@ -64,13 +64,13 @@ public class AudioClip extends Segment {
         this.frameTrack = null;
         this.extractor = null;
         this.songName = AppContext.context != null ? AppContext.context.getString(R.string.song_name_text) : "***";
-        this.decodeType = dT;     //解码类型
+        this.decodeType = decodeType;     //解码类型
     }
 
     /** 片段属性初始化 */
     @Override
-    public boolean open(String p, String d) {
-        if( super.open(p, d) )
+    public boolean open(String originUri, String path) {
+        if( super.open(originUri, path) )
             this.loaded = true;
         else {
             this.loaded = false;

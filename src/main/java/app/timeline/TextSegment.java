@@ -36,8 +36,8 @@ public class TextSegment extends Segment {
     // added on the caption screen and not saved yet
     public boolean isNewlyAdded;
 
-    public TextSegment(int trackId, int segmentId, int avId, String segmentUri, int st) {
-        super(trackId, segmentId, avId, segmentUri, st);
+    public TextSegment(int birthType, int segmentId, int trackId, String projectId, int index) {
+        super(birthType, segmentId, trackId, projectId, index);
         this.bitmap = null;
         this.canvas = null;
         this.paint = null;

@@ -48,8 +48,8 @@ public class VideoSegment extends Segment {
     	this.avId = avId;
     }
 
-    public VideoSegment(int type, int decodeType, int id, int trackId, String projectId, int relateTime) {
-        super(type, id, trackId, projectId, relateTime);
+    public VideoSegment(int birthType, int decodeType, int id, int trackId, String projectId, int index) {
+        super(birthType, id, trackId, projectId, index);
         this.type = 0;
         this.decodeType = decodeType;
         nativeReader = null;
@@ -63,8 +63,8 @@ public class VideoSegment extends Segment {
     }
 
     @Override
-    public boolean open(String width, String framerate) {
-    	if(!super.open(width, framerate)){
+    public boolean open(String originUri, String path) {
+    	if(!super.open(originUri, path)){
     		loaded = false;
     		AppContext.logDatabase.log("videoSegment from database : load error!");
     		return false;
@@ -173,8 +173,8 @@ public class VideoSegment extends Segment {
     }
 
     @Override
-    public boolean setOutputSize(int width, int framerate) {
-    	super.setOutputSize(width, framerate);
+    public boolean setOutputSize(int width, int height) {
+    	super.setOutputSize(width, height);
     	return true;
     }
 
