@@ -10,7 +10,6 @@ import app.codec.PcmBuffer;
 import app.common.AppContext;
 import com.nortedex.chenyang.videopad.R;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -84,7 +83,7 @@ public class AudioClip extends Segment {
             if( m != null ){
                 extractor0 = new MediaExtractor();
                 try {
-                    extractor0.setDataSource( (FileDescriptor)m.descriptor );
+                    extractor0.setDataSource( m.descriptor );
                 } finally {
                     m.close();
                 }
@@ -158,13 +157,13 @@ public class AudioClip extends Segment {
                         }
                         extractor = new MediaExtractor();
                         try {
-                            extractor.setDataSource( (FileDescriptor)m.descriptor );
+                            extractor.setDataSource( m.descriptor );
                         } finally {
                             m.close();
                         }
                         int trackIndex = findAudioTrack(extractor);
                         if(trackIndex < 0)
-                            throw new RuntimeException("No audio track found in " + (FileDescriptor)m.descriptor);
+                            throw new RuntimeException("No audio track found in " + m.descriptor);
                         extractor.selectTrack(trackIndex);
                         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     }catch (RuntimeException | IOException e){

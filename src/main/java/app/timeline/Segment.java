@@ -8,7 +8,6 @@ import android.net.Uri;
 
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 
@@ -128,7 +127,7 @@ public class Segment extends BaseTrack {
 
                 if (parcelFd == null) return null;
 
-                Bitmap bitmap = BitmapFactory.decodeFileDescriptor((FileDescriptor) parcelFd.descriptor);
+                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(parcelFd.descriptor);
                 thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 160, 160, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                 if (bitmap != null && bitmap != thumbnail) bitmap.recycle();
 
@@ -147,7 +146,7 @@ public class Segment extends BaseTrack {
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 // 获取文件信息
-                retriever.setDataSource((FileDescriptor) parcelFd.descriptor);
+                retriever.setDataSource(parcelFd.descriptor);
                 parcelFd.close();
 
                 Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);

@@ -25,7 +25,6 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.Buffer;
@@ -90,7 +89,7 @@ public class VideoSegment extends Segment {
                     return false;
                 }
                 extractor = new MediaExtractor();
-                extractor.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+                extractor.setDataSource(fileDescriptor.descriptor);
                 fileDescriptor.close();
                 int index = findVideoTrack(extractor);
                 if (index < 0) {
@@ -215,7 +214,7 @@ public class VideoSegment extends Segment {
                 MediaMetadataRetriever retriever = null;
                 retriever = new MediaMetadataRetriever();
 
-                retriever.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+                retriever.setDataSource(fileDescriptor.descriptor);
                 fileDescriptor.close();
 
                 frameMap = retriever.getFrameAtTime(startDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -286,7 +285,7 @@ public class VideoSegment extends Segment {
             MediaMetadataRetriever retriever = null;
             retriever = new MediaMetadataRetriever();
 
-            retriever.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+            retriever.setDataSource(fileDescriptor.descriptor);
             fileDescriptor.close();
 
             frameMap = retriever.getFrameAtTime(startDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -362,7 +361,7 @@ public class VideoSegment extends Segment {
                 MediaMetadataRetriever retriever = null;
                 retriever = new MediaMetadataRetriever();
 
-                retriever.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+                retriever.setDataSource(fileDescriptor.descriptor);
                 fileDescriptor.close();
 
                 frameMap = retriever.getFrameAtTime(endDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -431,7 +430,7 @@ public class VideoSegment extends Segment {
             MediaMetadataRetriever retriever = null;
             retriever = new MediaMetadataRetriever();
 
-            retriever.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+            retriever.setDataSource(fileDescriptor.descriptor);
             fileDescriptor.close();
 
             frameMap = retriever.getFrameAtTime(endDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -512,7 +511,7 @@ public class VideoSegment extends Segment {
                             isReady = false;
                         } else {
                             extractor = new MediaExtractor();
-                            extractor.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+                            extractor.setDataSource(fileDescriptor.descriptor);
                             fileDescriptor.close();
                             int index = findVideoTrack(extractor);
                             if (index < 0) {
@@ -839,7 +838,7 @@ public class VideoSegment extends Segment {
         }
         retriever = new MediaMetadataRetriever();
 
-        retriever.setDataSource((FileDescriptor) frameFileDescriptor.descriptor);
+        retriever.setDataSource(frameFileDescriptor.descriptor);
         frameFileDescriptor.close();
         videoBitmap = retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         try {
@@ -925,7 +924,7 @@ public class VideoSegment extends Segment {
         }
         retriever = new MediaMetadataRetriever();
 
-        retriever.setDataSource((FileDescriptor) frameFileDescriptor.descriptor);
+        retriever.setDataSource(frameFileDescriptor.descriptor);
         frameFileDescriptor.close();
 
         videoBitmap = retriever.getFrameAtTime(start * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
