@@ -237,10 +237,10 @@ public class AudioClip extends Segment {
         return r2;
     }
 
-    /** 设置此片段解码顺序的相对位置 */
+    /** 设置输出尺寸 */
     @Override
-    public boolean setOutputSize(int vIdx, int aIdx) {
-        super.setOutputSize(vIdx, aIdx);
+    public boolean setOutputSize(int width, int height) {
+        super.setOutputSize(width, height);
         return true;
     }
 

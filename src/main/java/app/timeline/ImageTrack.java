@@ -22,9 +22,9 @@ public class ImageTrack extends Track {
     /** 构造
      * @param trackType 轨道类型
      * @param kind 0为音频轨道，其它为图片轨道 */
-    public ImageTrack(int trackType, String trackName, int kind) {
+    public ImageTrack(int trackType, String projectId, int kind) {
 
-        super(trackType, trackName);
+        super(trackType, projectId);
         this.kind = kind;
 
         if( 0 == kind ){

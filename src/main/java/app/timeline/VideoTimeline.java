@@ -32,8 +32,8 @@ public class VideoTimeline extends Track {
     public ByteBuffer outputBuffer = ByteBuffer.allocateDirect(3145728);
     public ByteBuffer tempBuffer = ByteBuffer.allocateDirect(3145728);
 
-    public VideoTimeline(int trackType, String trackName) {
-        super(trackType, trackName);
+    public VideoTimeline(int trackType, String projectId) {
+        super(trackType, projectId);
         this.frameDuration = 1000.0f / 25;
         // Share the buffers with the sample reader.
         SampleBuffers.inputBuffer = inputBuffer;
@@ -42,7 +42,7 @@ public class VideoTimeline extends Track {
     }
 
     @Override
-    public long resetPlayback(int startTime, int duration) {
+    public long resetPlayback(int width, int height) {
         if (this.decoder != null) {
             this.decoder.release();
             this.decoder = null;
@@ -69,7 +69,7 @@ public class VideoTimeline extends Track {
             }
         }
         this.cachedBitmaps.clear();
-        super.resetPlayback(startTime, duration);
+        super.resetPlayback(width, height);
 
         return 1L;
     }
