@@ -37,8 +37,8 @@ public class LogoTrack extends ImageTrack {
 
             return 1;
         }
-        public LogoTrack(int instanceCode,String parentRef) {
-            super(instanceCode,parentRef,1);
+        public LogoTrack(int trackType,String projectId) {
+            super(trackType,projectId,1);
             name = name + "(logoTrack)";
         }
 

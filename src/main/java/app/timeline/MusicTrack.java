@@ -319,8 +319,8 @@ public class MusicTrack extends ImageTrack {
         return totalLength;
     }
 
-    public MusicTrack(int instanceId,String parentRef)
+    public MusicTrack(int trackType,String projectId)
     {
-        super(instanceId,parentRef,0);
+        super(trackType,projectId,0);
     }
 }

@@ -66,9 +66,9 @@ public class SilenceTrack extends ImageTrack {
         return(1);
     }
 
-    public SilenceTrack(int instanceId,String parentRef)
+    public SilenceTrack(int trackType,String projectId)
     {
-        super(instanceId,parentRef,0);
+        super(trackType,projectId,0);
 
         double count;
         silenceBuffer = new byte[8096];
