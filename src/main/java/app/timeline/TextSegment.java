@@ -73,7 +73,7 @@ public class TextSegment extends Segment {
 
     @Override
     public boolean open(String segmentUri, String audioUri) {
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.loaded = true;
         return true;
     }
@@ -137,19 +137,19 @@ public class TextSegment extends Segment {
 
         switch (this.fontStyle) {
             case 0:
-                this.paint.setTypeface(Typeface.create(appTypeFace, 0));
+                this.paint.setTypeface(Typeface.create(appTypeFace, Typeface.NORMAL));
                 break;
             case 1:
-                this.paint.setTypeface(Typeface.create(appTypeFace, 2));
+                this.paint.setTypeface(Typeface.create(appTypeFace, Typeface.ITALIC));
                 break;
             case 2:
-                this.paint.setTypeface(Typeface.create(appTypeFace, 1));
+                this.paint.setTypeface(Typeface.create(appTypeFace, Typeface.BOLD));
                 break;
             case 3:
-                this.paint.setTypeface(Typeface.create(appTypeFace, 3));
+                this.paint.setTypeface(Typeface.create(appTypeFace, Typeface.BOLD_ITALIC));
                 break;
             default:
-                this.paint.setTypeface(Typeface.create(appTypeFace, 0));
+                this.paint.setTypeface(Typeface.create(appTypeFace, Typeface.NORMAL));
                 break;
         }
         this.paint.setColor(Color.parseColor(this.textColor));
@@ -182,7 +182,7 @@ public class TextSegment extends Segment {
             this.textBlockHeight = this.lineHeight * this.lines.size() + this.verticalPadding;
             this.lineWidth = textMaxWidth;
         }
-        this.bitmap.eraseColor(0);
+        this.bitmap.eraseColor(Color.TRANSPARENT);
         float startX = 0, startY = 0;
 
         // Alignment: 4/1/2 top, 3/0/5 middle, 6/7/8 bottom (left/center/right)
