@@ -17,18 +17,18 @@ public class Timeline {
     public  LogoTrack logoTrack;
     public final int        trackCount;
 
-    public Timeline(String  taskTag)
+    public Timeline(String  projectId)
     {
-        videoTrack = new VideoTimeline(0,taskTag);
-        overlayTrack = new ImageTrack(2,taskTag,1);
-        clipSoundTrack = new ImageTrack(1,taskTag,0);
-        audioTrack = new MusicTrack(5,taskTag);
-        voiceTrack = new ImageTrack(4,taskTag,0);
-        silenceTrack = new SilenceTrack(6,taskTag);
+        videoTrack = new VideoTimeline(0,projectId);
+        overlayTrack = new ImageTrack(2,projectId,1);
+        clipSoundTrack = new ImageTrack(1,projectId,0);
+        audioTrack = new MusicTrack(5,projectId);
+        voiceTrack = new ImageTrack(4,projectId,0);
+        silenceTrack = new SilenceTrack(6,projectId);
 
-        logoTrack = new LogoTrack(7,taskTag);
+        logoTrack = new LogoTrack(7,projectId);
 
-        logoTrack.titleText = new TextSegment(1, logoTrack.nextSegmentId(), logoTrack.trackType,taskTag,logoTrack.nextSegmentIndex());
+        logoTrack.titleText = new TextSegment(1, logoTrack.nextSegmentId(), logoTrack.trackType,projectId,logoTrack.nextSegmentIndex());
         logoTrack.titleText.open("","");
         logoTrack.titleText.setLength(logoTrack.totalDuration+100,false);
         logoTrack.titleText.setStartTime(0,false);
