@@ -8,7 +8,7 @@ import app.common.AppContext;
 
 public class SilenceTrack extends ImageTrack {
     public byte[]  silenceBuffer;
-    public double frameDuration2;
+    public double silenceFrameDuration;
     public int frameBytes;
     public long sampleRate =44100;
     public int channelCount =2;
@@ -56,7 +56,7 @@ public class SilenceTrack extends ImageTrack {
 
     @Override
     public double frameDurationMs(){
-        return frameDuration2;
+        return silenceFrameDuration;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class SilenceTrack extends ImageTrack {
 
         // duration of one frame of silent samples
         count = (double)(samplesInOutput  *1000)/sampleRate;
-        frameDuration2 =count;
+        silenceFrameDuration =count;
 
         // compute silence bytes
         frameBytes = (int)(bytesPerSample * (long)samplesInOutput * channelCount);
@@ -90,6 +90,6 @@ public class SilenceTrack extends ImageTrack {
         bb.position(0);
 
         status = frameBytes;
-        frameDuration = frameDuration2;
+        frameDuration = silenceFrameDuration;
     }
 }
