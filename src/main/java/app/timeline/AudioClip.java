@@ -10,7 +10,6 @@ import app.codec.PcmBuffer;
 import app.common.AppContext;
 import com.nortedex.chenyang.videopad.R;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -31,12 +30,12 @@ public class AudioClip extends Segment {
     //声音信息
     public int sampleRate = 0;       //采样率
 
-    public String description2 = null;  //音乐片段的描述
+    public String songName = null;  //音乐片段的描述
 
     /** 构造 */
-    public AudioClip(int t, int dT, int bT, int sID, String p, int idx){
-        super(t, bT, sID, p, idx);
-        switch (t){
+    public AudioClip(int birthType, int decodeType, int segmentId, int trackId, String projectId, int index){
+        super(birthType, segmentId, trackId, projectId, index);
+        switch (birthType){
             case 0:
                 this.type = 5;
                 break;
@@ -45,7 +44,7 @@ public class AudioClip extends Segment {
                 break;
             case 2:
                 this.type = 1;
-                this.pending = 1;
+                this.muteState = 1;
                 break;
             default: break;
         }
@@ -63,14 +62,14 @@ public class AudioClip extends Segment {
         //额外信息初始化
         this.frameTrack = null;
         this.extractor = null;
-        this.description2 = AppContext.context != null ? AppContext.context.getString(R.string.song_name_text) : "***";
-        this.decodeType = dT;     //解码类型
+        this.songName = AppContext.context != null ? AppContext.context.getString(R.string.song_name_text) : "***";
+        this.decodeType = decodeType;     //解码类型
     }
 
     /** 片段属性初始化 */
     @Override
-    public boolean open(String p, String d) {
-        if( super.open(p, d) )
+    public boolean open(String originUri, String path) {
+        if( super.open(originUri, path) )
             this.loaded = true;
         else {
             this.loaded = false;
@@ -84,7 +83,7 @@ public class AudioClip extends Segment {
             if( m != null ){
                 extractor0 = new MediaExtractor();
                 try {
-                    extractor0.setDataSource( (FileDescriptor)m.descriptor );
+                    extractor0.setDataSource( m.descriptor );
                 } finally {
                     m.close();
                 }
@@ -158,13 +157,13 @@ public class AudioClip extends Segment {
                         }
                         extractor = new MediaExtractor();
                         try {
-                            extractor.setDataSource( (FileDescriptor)m.descriptor );
+                            extractor.setDataSource( m.descriptor );
                         } finally {
                             m.close();
                         }
                         int trackIndex = findAudioTrack(extractor);
                         if(trackIndex < 0)
-                            throw new RuntimeException("No audio track found in " + (FileDescriptor)m.descriptor);
+                            throw new RuntimeException("No audio track found in " + m.descriptor);
                         extractor.selectTrack(trackIndex);
                         extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     }catch (RuntimeException | IOException e){
@@ -238,10 +237,10 @@ public class AudioClip extends Segment {
         return r2;
     }
 
-    /** 设置此片段解码顺序的相对位置 */
+    /** 设置输出尺寸 */
     @Override
-    public boolean setOutputSize(int vIdx, int aIdx) {
-        super.setOutputSize(vIdx, aIdx);
+    public boolean setOutputSize(int width, int height) {
+        super.setOutputSize(width, height);
         return true;
     }
 
@@ -279,7 +278,7 @@ public class AudioClip extends Segment {
         values.put("track_id", trackId);
         values.put("project_id", projectId);
         values.put("segment_index", index);
-        values.put("segment_description", type == 5 ? description2 : description);
+        values.put("segment_description", type == 5 ? songName : description);
         values.put("segment_length", length);
         values.put("segment_start_time", startTime);
         values.put("segment_end_time", endTime);
@@ -290,7 +289,7 @@ public class AudioClip extends Segment {
         values.put("av_id", avId);
         values.put("relate_time", relateTime);
         if( 1 == type )
-            values.put("is_mute", pending);
+            values.put("is_mute", muteState);
         try {
             if (AppContext.dbHelper.getWritableDatabase().insert("segment_info", null, values) == -1) return -1;
         } catch(SQLException e) {
@@ -303,15 +302,15 @@ public class AudioClip extends Segment {
     public long getLength() { return length; }
 
     public void updateMuteState(int mute){
-        pending = mute;
+        muteState = mute;
         String sql = "UPDATE segment_info SET is_mute=? WHERE segment_id=? And track_id=? AND project_id=?";
         try {
-            AppContext.dbHelper.getWritableDatabase().execSQL(sql, new Object[]{pending, segmentId, trackId, projectId});
+            AppContext.dbHelper.getWritableDatabase().execSQL(sql, new Object[]{muteState, segmentId, trackId, projectId});
         } catch(SQLException e) {
             //更新失败时保持原有数据
         }
     }
 
-    public void setDescription(String description){ if(null != description) description2 = description;}
+    public void setDescription(String description){ if(null != description) songName = description;}
 
 }

@@ -25,7 +25,6 @@ import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.Buffer;
@@ -48,8 +47,8 @@ public class VideoSegment extends Segment {
     	this.avId = avId;
     }
 
-    public VideoSegment(int type, int decodeType, int id, int trackId, String projectId, int relateTime) {
-        super(type, id, trackId, projectId, relateTime);
+    public VideoSegment(int birthType, int decodeType, int id, int trackId, String projectId, int index) {
+        super(birthType, id, trackId, projectId, index);
         this.type = 0;
         this.decodeType = decodeType;
         nativeReader = null;
@@ -63,8 +62,8 @@ public class VideoSegment extends Segment {
     }
 
     @Override
-    public boolean open(String width, String framerate) {
-    	if(!super.open(width, framerate)){
+    public boolean open(String originUri, String path) {
+    	if(!super.open(originUri, path)){
     		loaded = false;
     		AppContext.logDatabase.log("videoSegment from database : load error!");
     		return false;
@@ -90,7 +89,7 @@ public class VideoSegment extends Segment {
                     return false;
                 }
                 extractor = new MediaExtractor();
-                extractor.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+                extractor.setDataSource(fileDescriptor.descriptor);
                 fileDescriptor.close();
                 int index = findVideoTrack(extractor);
                 if (index < 0) {
@@ -173,8 +172,8 @@ public class VideoSegment extends Segment {
     }
 
     @Override
-    public boolean setOutputSize(int width, int framerate) {
-    	super.setOutputSize(width, framerate);
+    public boolean setOutputSize(int width, int height) {
+    	super.setOutputSize(width, height);
     	return true;
     }
 
@@ -215,7 +214,7 @@ public class VideoSegment extends Segment {
                 MediaMetadataRetriever retriever = null;
                 retriever = new MediaMetadataRetriever();
 
-                retriever.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+                retriever.setDataSource(fileDescriptor.descriptor);
                 fileDescriptor.close();
 
                 frameMap = retriever.getFrameAtTime(startDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -286,7 +285,7 @@ public class VideoSegment extends Segment {
             MediaMetadataRetriever retriever = null;
             retriever = new MediaMetadataRetriever();
 
-            retriever.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+            retriever.setDataSource(fileDescriptor.descriptor);
             fileDescriptor.close();
 
             frameMap = retriever.getFrameAtTime(startDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -362,7 +361,7 @@ public class VideoSegment extends Segment {
                 MediaMetadataRetriever retriever = null;
                 retriever = new MediaMetadataRetriever();
 
-                retriever.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+                retriever.setDataSource(fileDescriptor.descriptor);
                 fileDescriptor.close();
 
                 frameMap = retriever.getFrameAtTime(endDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -431,7 +430,7 @@ public class VideoSegment extends Segment {
             MediaMetadataRetriever retriever = null;
             retriever = new MediaMetadataRetriever();
 
-            retriever.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+            retriever.setDataSource(fileDescriptor.descriptor);
             fileDescriptor.close();
 
             frameMap = retriever.getFrameAtTime(endDecodeTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
@@ -512,7 +511,7 @@ public class VideoSegment extends Segment {
                             isReady = false;
                         } else {
                             extractor = new MediaExtractor();
-                            extractor.setDataSource((FileDescriptor) fileDescriptor.descriptor);
+                            extractor.setDataSource(fileDescriptor.descriptor);
                             fileDescriptor.close();
                             int index = findVideoTrack(extractor);
                             if (index < 0) {
@@ -839,7 +838,7 @@ public class VideoSegment extends Segment {
         }
         retriever = new MediaMetadataRetriever();
 
-        retriever.setDataSource((FileDescriptor) frameFileDescriptor.descriptor);
+        retriever.setDataSource(frameFileDescriptor.descriptor);
         frameFileDescriptor.close();
         videoBitmap = retriever.getFrameAtTime(timeMs * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
         try {
@@ -925,7 +924,7 @@ public class VideoSegment extends Segment {
         }
         retriever = new MediaMetadataRetriever();
 
-        retriever.setDataSource((FileDescriptor) frameFileDescriptor.descriptor);
+        retriever.setDataSource(frameFileDescriptor.descriptor);
         frameFileDescriptor.close();
 
         videoBitmap = retriever.getFrameAtTime(start * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);

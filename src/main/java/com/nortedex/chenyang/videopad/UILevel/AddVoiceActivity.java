@@ -86,7 +86,7 @@ public class AddVoiceActivity extends AppCompatActivity {
     public void OnClickedDelItemButton(View view) {
         AppContext.mediaImporter.changeListener.stopAndWait();
         int segmentId = (Integer) view.getTag();
-        Track voiceTrack = AppContext.mediaImporter.timeline.transitionTrack;
+        Track voiceTrack = AppContext.mediaImporter.timeline.voiceTrack;
         if (voiceTrack.findSegmentById(segmentId) == null)
         {
             return;
@@ -140,7 +140,7 @@ public class AddVoiceActivity extends AppCompatActivity {
 
         AppContext.mediaImporter.changeListener.stopAndWait();
         recorder.stop();
-        ImageTrack voiceTrack = AppContext.mediaImporter.timeline.transitionTrack;
+        ImageTrack voiceTrack = AppContext.mediaImporter.timeline.voiceTrack;
         AudioClip clip = new AudioClip(1, 1, voiceTrack.nextSegmentId(), voiceTrack.trackType, AppContext.mediaImporter.projectId, voiceTrack.nextSegmentIndex());
         String uri_string =  Uri.fromFile(new File(voiceFilePath)).toString();
         boolean ret = clip.open(uri_string, voiceFilePath);
@@ -168,7 +168,7 @@ public class AddVoiceActivity extends AppCompatActivity {
         LayoutInflater li = getLayoutInflater();
         ViewGroup audioList = findViewById(R.id.list_audio);
         audioList.removeAllViews();
-        Track voiceTrack = AppContext.mediaImporter.timeline.transitionTrack;
+        Track voiceTrack = AppContext.mediaImporter.timeline.voiceTrack;
         for(int i = 0; i < voiceTrack.getSegmentCount(); ++i) {
             ViewGroup viewgroup = (ViewGroup) li.inflate(R.layout.audio_list_edit_item, null);
             Button button = (Button)viewgroup.findViewById(R.id.audio_list_item_del_button);

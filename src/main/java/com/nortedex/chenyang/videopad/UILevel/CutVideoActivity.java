@@ -123,7 +123,7 @@ public class CutVideoActivity extends AppCompatActivity {
                             }
 
                             float ratio =
-                                    null != CutVideoActivity.this.audioTrack && 0 < CutVideoActivity.this.audioTrack.pending ? 0.0f : 0.5f;
+                                    null != CutVideoActivity.this.audioTrack && 0 < CutVideoActivity.this.audioTrack.muteState ? 0.0f : 0.5f;
                             mediaPlayer.setVolume(ratio, ratio);
                             CutVideoActivity.this.mediaPlayer = mediaPlayer;
                         }
@@ -382,9 +382,9 @@ public class CutVideoActivity extends AppCompatActivity {
         }
 
         AppContext.mediaImporter.timeline.recalculate();
-        AppContext.mediaImporter.timeline.fadeTrack.updateSegments();
+        AppContext.mediaImporter.timeline.clipSoundTrack.updateSegments();
         AppContext.mediaImporter.timeline.overlayTrack.updateSegments();
-        AppContext.mediaImporter.timeline.transitionTrack.updateSegments();
+        AppContext.mediaImporter.timeline.voiceTrack.updateSegments();
         Intent intent = new Intent();
         this.setResult(Activity.RESULT_OK, intent);
     }
@@ -395,7 +395,7 @@ public class CutVideoActivity extends AppCompatActivity {
             this.audioTrack.updateMuteState(removeAudioCheckBox.isChecked() ? 1 : 0);
             try {
                 if (null != this.mediaPlayer) {
-                    if (0 < this.audioTrack.pending)
+                    if (0 < this.audioTrack.muteState)
                         this.mediaPlayer.setVolume(0.0f, 0.0f);
                     else
                         this.mediaPlayer.setVolume(0.5f, 0.5f);
@@ -450,13 +450,13 @@ public class CutVideoActivity extends AppCompatActivity {
         startTime = segment.startDecodeTime;
         endTime = segment.endDecodeTime;
 
-        audioTrack = (AudioClip) (AppContext.mediaImporter.timeline.fadeTrack.
+        audioTrack = (AudioClip) (AppContext.mediaImporter.timeline.clipSoundTrack.
                 findSegmentById(segment.avId));
         if (null != audioTrack) {
             View removeAudioButtonCb = findViewById(R.id.remove_audio_button);
             if (null != removeAudioButtonCb) {
                 CheckBox ProAudioCb = (CheckBox) removeAudioButtonCb;
-                ProAudioCb.setChecked(0 < audioTrack.pending);
+                ProAudioCb.setChecked(0 < audioTrack.muteState);
             }
         }
 
@@ -542,9 +542,9 @@ public class CutVideoActivity extends AppCompatActivity {
             AppContext.mediaImporter.timeline.videoTrack.removeSegmentById(segmentId);
             AppContext.mediaImporter.timeline.adjustClipBetween(segment, nextSegment, -1);
             AppContext.mediaImporter.timeline.recalculate();
-            AppContext.mediaImporter.timeline.fadeTrack.updateSegments();
+            AppContext.mediaImporter.timeline.clipSoundTrack.updateSegments();
             AppContext.mediaImporter.timeline.overlayTrack.updateSegments();
-            AppContext.mediaImporter.timeline.transitionTrack.updateSegments();
+            AppContext.mediaImporter.timeline.voiceTrack.updateSegments();
             VideoSegment.deleteCachedFrames(segment.projectId, segment.trackId, segment.segmentId);
             Segment.deleteThumbnail(segment.projectId, segment.trackId, segment.segmentId);
         }

@@ -9,7 +9,7 @@ import app.common.AppContext;
 import java.nio.ByteBuffer;
 import java.util.Objects;
 
-public class AudioTrack2 extends ImageTrack {
+public class MusicTrack extends ImageTrack {
 
     public double cursorPosition =0.0;
     public long totalLength = 0;
@@ -70,7 +70,7 @@ public class AudioTrack2 extends ImageTrack {
                 return advance();
             }
 
-            else if(((AudioClip)currentSegment).pending >0)
+            else if(((AudioClip)currentSegment).muteState >0)
             {
                 elapsed=elapsed + 1;
 
@@ -319,8 +319,8 @@ public class AudioTrack2 extends ImageTrack {
         return totalLength;
     }
 
-    public AudioTrack2(int instanceId,String parentRef)
+    public MusicTrack(int trackType,String projectId)
     {
-        super(instanceId,parentRef,0);
+        super(trackType,projectId,0);
     }
 }
