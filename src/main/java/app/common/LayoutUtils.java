@@ -176,7 +176,7 @@ public class LayoutUtils {
     }
 
     // the first start is over: remember this version, so the next start uses the short first-layout delay
-    public static void refreshVideoLayout(Activity activity) {
+    public static void saveConfig(Activity activity) {
         activity.getSharedPreferences("First.ini", Context.MODE_PRIVATE).edit()
                 .putString("verName", getVersionName(activity)).apply();
     }

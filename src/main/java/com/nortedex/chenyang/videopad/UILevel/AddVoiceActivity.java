@@ -359,7 +359,7 @@ public class AddVoiceActivity extends AppCompatActivity {
             }, AppContext.delayMillis);
             if(AppContext.delayMillis > 250) {
                 AppContext.delayMillis = 250;
-                LayoutUtils.refreshVideoLayout(this);
+                LayoutUtils.saveConfig(this);
             }
         }
     }

@@ -1485,7 +1485,7 @@ public class PreviewProductActivity extends AppCompatActivity {
 
             if (AppContext.delayMillis > 250) {
                 AppContext.delayMillis = 250; // 最多250ms
-                LayoutUtils.refreshVideoLayout(this);
+                LayoutUtils.saveConfig(this);
             }
         }
         else
