@@ -127,7 +127,7 @@ public class LayoutUtils {
     /**
      * The MediaStore thumbnail of an image: uri, id (-1: none) and file path.
      */
-    public static LocationInfo getImageLocation(int id) {
+    public static LocationInfo getImageThumbnail(int id) {
         LocationInfo info = new LocationInfo();
         Cursor cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(AppContext.context.getContentResolver(), id,
                 MediaStore.Images.Thumbnails.MINI_KIND,
@@ -146,7 +146,7 @@ public class LayoutUtils {
     /**
      * The MediaStore thumbnail of a video: uri, id (-1: none) and file path.
      */
-    public static LocationInfo getVideoLocation(int id) {
+    public static LocationInfo getVideoThumbnail(int id) {
         LocationInfo info = new LocationInfo();
         Cursor cursor = AppContext.context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails.DATA},

@@ -149,7 +149,7 @@ public class MediaLibrary {
             if (Build.VERSION.SDK_INT >= 29) {
                 lc = new LocationInfo();
             } else {
-                lc = LayoutUtils.getImageLocation(id);
+                lc = LayoutUtils.getImageThumbnail(id);
             }
 
             item.path = path;
@@ -232,7 +232,7 @@ public class MediaLibrary {
             if (Build.VERSION.SDK_INT >= 29) {
                 lc = new LocationInfo();
             } else {
-                lc = LayoutUtils.getVideoLocation(id);
+                lc = LayoutUtils.getVideoThumbnail(id);
             }
 
             // 创建图片项，包含视频
