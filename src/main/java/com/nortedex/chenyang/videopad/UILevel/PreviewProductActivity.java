@@ -55,10 +55,10 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.preview.PreviewAdEventTracker;
-import app.preview.PreviewExitAnimatorListener;
+import app.preview.LayoutMenuListener;
 import app.preview.PreviewNativeAdLoader;
-import app.preview.PreviewEnterAnimatorListener;
-import app.preview.PreviewProductAnimatorListener;
+import app.preview.OutputMenuListener;
+import app.preview.TransMenuListener;
 
 import app.timeline.Timeline;
 
@@ -880,7 +880,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             animator2.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet set = new AnimatorSet();
-            set.addListener(new PreviewProductAnimatorListener(this));
+            set.addListener(new TransMenuListener(this));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.play(animator1).with(animator2);
             set.start();
@@ -982,7 +982,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             animator2.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet set = new AnimatorSet();
-            set.addListener(new PreviewEnterAnimatorListener(this));
+            set.addListener(new OutputMenuListener(this));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.play(animator1).with(animator2);
             set.start();
@@ -1087,7 +1087,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             animator2.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet set = new AnimatorSet();
-            set.addListener(new PreviewExitAnimatorListener(this));
+            set.addListener(new LayoutMenuListener(this));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.play(animator1).with(animator2);
             set.start();

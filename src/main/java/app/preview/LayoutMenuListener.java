@@ -5,8 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 
 import com.nortedex.chenyang.videopad.UILevel.PreviewProductActivity;
 
-public class PreviewEnterAnimatorListener extends AnimatorListenerAdapter {
-    public PreviewEnterAnimatorListener(PreviewProductActivity activity) {
+public class LayoutMenuListener extends AnimatorListenerAdapter {
+    public LayoutMenuListener(PreviewProductActivity activity) {
 
     }
 

@@ -5,13 +5,13 @@ import android.animation.AnimatorListenerAdapter;
 
 import com.nortedex.chenyang.videopad.UILevel.PreviewProductActivity;
 
-public class PreviewExitAnimatorListener extends AnimatorListenerAdapter {
-    public PreviewExitAnimatorListener(PreviewProductActivity activity) {
-
+public class TransMenuListener extends AnimatorListenerAdapter {
+    public TransMenuListener(PreviewProductActivity activity) {
     }
 
     @Override
     public void onAnimationStart(Animator animation) {
+
     }
 
     @Override

@@ -5,13 +5,13 @@ import android.animation.AnimatorListenerAdapter;
 
 import com.nortedex.chenyang.videopad.UILevel.PreviewProductActivity;
 
-public class PreviewProductAnimatorListener extends AnimatorListenerAdapter {
-    public PreviewProductAnimatorListener(PreviewProductActivity activity) {
+public class OutputMenuListener extends AnimatorListenerAdapter {
+    public OutputMenuListener(PreviewProductActivity activity) {
+
     }
 
     @Override
     public void onAnimationStart(Animator animation) {
-
     }
 
     @Override
