@@ -39,8 +39,8 @@ import app.log.ErrorReporter;
 
 import app.common.AppContext;
 
-import app.preview.HandlerCallback;
-import app.preview.PreviewTask;
+import app.preview.AudioPlaybackHandler;
+import app.preview.AudioPositionTask;
 import app.preview.SeekListener;
 
 public class CutAudioActivity extends AppCompatActivity {
@@ -54,7 +54,7 @@ public class CutAudioActivity extends AppCompatActivity {
     public ProgressBar selectProgressBar;
     public boolean preview;
     public SeekBar playProgressBar;
-    public int extra; // the clip's play length (ms), set by HandlerCallback
+    public int extra; // the clip's play length (ms), set by AudioPlaybackHandler
 
     public Handler handler;
     public Timer timer;
@@ -329,10 +329,10 @@ public class CutAudioActivity extends AppCompatActivity {
         seekBar.setOnSeekBarChangeListener(new SeekListener(this));
 
         finished = false;
-        handler = new HandlerCallback(this, Looper.getMainLooper());
+        handler = new AudioPlaybackHandler(this, Looper.getMainLooper());
         if (null == timer) {
             timer = new Timer();
-            PreviewTask task = new PreviewTask(this);
+            AudioPositionTask task = new AudioPositionTask(this);
             timer.schedule(task, 0, 100L);
         }
 

@@ -6,7 +6,7 @@ import com.nortedex.chenyang.videopad.UILevel.CutAudioActivity;
 
 import java.util.TimerTask;
 
-public class PreviewTask extends TimerTask {
+public class AudioPositionTask extends TimerTask {
     public final CutAudioActivity activity;
 
     @Override
@@ -25,7 +25,7 @@ public class PreviewTask extends TimerTask {
         });
     }
 
-    public PreviewTask(CutAudioActivity activity) {
+    public AudioPositionTask(CutAudioActivity activity) {
         super();
         this.activity = activity;
     }

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import com.nortedex.chenyang.videopad.R;
 import com.nortedex.chenyang.videopad.UILevel.CutAudioActivity;
 
-public class HandlerCallback extends Handler {
+public class AudioPlaybackHandler extends Handler {
 
     public final CutAudioActivity activity;
 
@@ -69,7 +69,7 @@ public class HandlerCallback extends Handler {
          super.handleMessage(msg);
     }
 
-    public HandlerCallback(CutAudioActivity activity, Looper looper) {
+    public AudioPlaybackHandler(CutAudioActivity activity, Looper looper) {
         super(looper);
         this.activity = activity;
     }
