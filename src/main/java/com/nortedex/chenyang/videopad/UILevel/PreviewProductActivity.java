@@ -56,7 +56,7 @@ import java.util.Objects;
 
 import app.preview.PreviewAdEventTracker;
 import app.preview.LayoutMenuListener;
-import app.preview.PreviewNativeAdLoader;
+import app.preview.PreviewAdLoadCallback;
 import app.preview.OutputMenuListener;
 import app.preview.TransMenuListener;
 
@@ -460,7 +460,7 @@ public class PreviewProductActivity extends AppCompatActivity {
                 VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
 
                 adLoader = new AdLoader.Builder(this, AppContext.nativeAdUnitId)
-                        .forNativeAd(new PreviewNativeAdLoader(this))
+                        .forNativeAd(new PreviewAdLoadCallback(this))
                         .withAdListener(new PreviewAdEventTracker(this))
                         .withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).build())
                         .build();

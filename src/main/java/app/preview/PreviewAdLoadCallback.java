@@ -13,10 +13,10 @@ import com.nortedex.chenyang.videopad.UILevel.PreviewProductActivity;
 
 import java.util.Objects;
 
-public class PreviewNativeAdLoader implements NativeAd.OnNativeAdLoadedListener{
+public class PreviewAdLoadCallback implements NativeAd.OnNativeAdLoadedListener{
     public final PreviewProductActivity activity;
 
-    public PreviewNativeAdLoader(PreviewProductActivity activity) {
+    public PreviewAdLoadCallback(PreviewProductActivity activity) {
         this.activity=activity;
     }
 
