@@ -33,7 +33,7 @@ import app.preview.ExportAdLoadCallback;
 import app.preview.FeatureAdListener;
 import app.preview.FeatureAdLoadCallback;
 import app.preview.ImportMusicDialogListener;
-import app.preview.ProjectItemClickListener;
+import app.preview.MusicRowClickListener;
 import app.preview.ProjectThumbnailAdapter;
 import app.timeline.AudioClip;
 import app.timeline.AudioTrack2;
@@ -142,7 +142,7 @@ public class AddProjectActivity extends AppCompatActivity {
 
         ViewGroup musicList = findViewById(R.id.list_music);
         musicList.removeAllViews();
-        ProjectItemClickListener listener = new ProjectItemClickListener(this);
+        MusicRowClickListener listener = new MusicRowClickListener(this);
         addMusicRow(musicList, getString(R.string.record_voice_row), -1, listener);
         for (int i = 0; i < timeline.audioTrack.getSegmentCount(); i++) {
             AudioClip clip = (AudioClip) timeline.audioTrack.getSegmentAt(i);

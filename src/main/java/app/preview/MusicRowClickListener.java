@@ -9,7 +9,7 @@ import com.nortedex.chenyang.videopad.UILevel.CutAudioActivity;
 
 import app.common.AppContext;
 
-public class ProjectItemClickListener implements View.OnClickListener {
+public class MusicRowClickListener implements View.OnClickListener {
 
     public final AddProjectActivity activity;
 
@@ -33,7 +33,7 @@ public class ProjectItemClickListener implements View.OnClickListener {
         activity.startActivity(intent);
     }
 
-    public ProjectItemClickListener(AddProjectActivity activity) {
+    public MusicRowClickListener(AddProjectActivity activity) {
         this.activity = activity;
     }
 }
