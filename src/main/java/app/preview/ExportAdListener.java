@@ -20,7 +20,7 @@ public class ExportAdListener extends AdListener {
     }
 
     @Override
-    public void onAdFailedToLoad(LoadAdError i) {
+    public void onAdFailedToLoad(LoadAdError error) {
         HashMap<String, Object> m = new HashMap<>();
         m.put("reason", "export");
         MobclickAgent.onEventObject(activity, "f_load_ad", m);

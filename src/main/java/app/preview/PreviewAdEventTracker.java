@@ -14,7 +14,7 @@ public class PreviewAdEventTracker extends AdListener {
         this.activity=activity;
     }
     @Override
-    public void onAdFailedToLoad(LoadAdError i) {
+    public void onAdFailedToLoad(LoadAdError error) {
         HashMap<String, Object> args1 = new HashMap<>();
         args1.put("reason", "export");
         MobclickAgent.onEventObject(activity, "f_load_ad", args1);
