@@ -37,8 +37,7 @@ public class PreviewAdLoadCallback implements NativeAd.OnNativeAdLoadedListener{
         NativeAdView adView = activity.nativeAdView;
 
         TextView headlineView = (TextView) Objects.requireNonNull(adView.getHeadlineView());
-        String headline = nativeAd.getHeadline();
-        headlineView.setText(headline);
+        headlineView.setText(nativeAd.getHeadline());
 
         MediaView mediaView = adView.getMediaView();
         Objects.requireNonNull(mediaView);
