@@ -27,7 +27,7 @@ public class MusicRowClickListener implements View.OnClickListener {
             return;
         }
         Intent intent = new Intent(activity, CutAudioActivity.class);
-        intent.putExtra("segmentId", (Integer)v.getTag());
+        intent.putExtra("segmentId", id);
         intent.putExtra("trackId", AppContext.mediaImporter.timeline.audioTrack.trackType);
         intent.putExtra("projectId", AppContext.mediaImporter.projectId);
         activity.startActivity(intent);
