@@ -28,7 +28,7 @@ public class LayoutUtils {
     public static final int REQUEST_STORAGE = 100;
 
     private static String[] storagePermissions() {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"};
         return new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     }
@@ -127,7 +127,7 @@ public class LayoutUtils {
     /**
      * The MediaStore thumbnail of an image: uri, id (-1: none) and file path.
      */
-    public static LocationInfo getImageLocation(int id) {
+    public static LocationInfo getImageThumbnail(int id) {
         LocationInfo info = new LocationInfo();
         Cursor cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(AppContext.context.getContentResolver(), id,
                 MediaStore.Images.Thumbnails.MINI_KIND,
@@ -146,7 +146,7 @@ public class LayoutUtils {
     /**
      * The MediaStore thumbnail of a video: uri, id (-1: none) and file path.
      */
-    public static LocationInfo getVideoLocation(int id) {
+    public static LocationInfo getVideoThumbnail(int id) {
         LocationInfo info = new LocationInfo();
         Cursor cursor = AppContext.context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails.DATA},
@@ -176,7 +176,7 @@ public class LayoutUtils {
     }
 
     // the first start is over: remember this version, so the next start uses the short first-layout delay
-    public static void refreshVideoLayout(Activity activity) {
+    public static void saveConfig(Activity activity) {
         activity.getSharedPreferences("First.ini", Context.MODE_PRIVATE).edit()
                 .putString("verName", getVersionName(activity)).apply();
     }

@@ -52,10 +52,10 @@ import java.util.HashMap;
 import java.util.Objects;
 
 import app.preview.PreviewAdEventTracker;
-import app.preview.PreviewExitAnimatorListener;
-import app.preview.PreviewNativeAdLoader;
-import app.preview.PreviewEnterAnimatorListener;
-import app.preview.PreviewProductAnimatorListener;
+import app.preview.LayoutMenuListener;
+import app.preview.PreviewAdLoadCallback;
+import app.preview.OutputMenuListener;
+import app.preview.TransMenuListener;
 
 import app.timeline.Timeline;
 
@@ -457,7 +457,7 @@ public class PreviewProductActivity extends AppCompatActivity {
                 VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(false).build();
 
                 adLoader = new AdLoader.Builder(this, AppContext.nativeAdUnitId)
-                        .forNativeAd(new PreviewNativeAdLoader(this))
+                        .forNativeAd(new PreviewAdLoadCallback(this))
                         .withAdListener(new PreviewAdEventTracker(this))
                         .withNativeAdOptions(new NativeAdOptions.Builder().setVideoOptions(videoOptions).build())
                         .build();
@@ -872,7 +872,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             animator2.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet set = new AnimatorSet();
-            set.addListener(new PreviewProductAnimatorListener(this));
+            set.addListener(new TransMenuListener(this));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.play(animator1).with(animator2);
             set.start();
@@ -974,7 +974,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             animator2.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet set = new AnimatorSet();
-            set.addListener(new PreviewEnterAnimatorListener(this));
+            set.addListener(new OutputMenuListener(this));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.play(animator1).with(animator2);
             set.start();
@@ -1079,7 +1079,7 @@ public class PreviewProductActivity extends AppCompatActivity {
             animator2.setInterpolator(new AccelerateDecelerateInterpolator());
 
             AnimatorSet set = new AnimatorSet();
-            set.addListener(new PreviewExitAnimatorListener(this));
+            set.addListener(new LayoutMenuListener(this));
             set.setInterpolator(new AccelerateDecelerateInterpolator());
             set.play(animator1).with(animator2);
             set.start();
@@ -1477,7 +1477,7 @@ public class PreviewProductActivity extends AppCompatActivity {
 
             if (AppContext.delayMillis > 250) {
                 AppContext.delayMillis = 250; // 最多250ms
-                LayoutUtils.refreshVideoLayout(this);
+                LayoutUtils.saveConfig(this);
             }
         }
         else

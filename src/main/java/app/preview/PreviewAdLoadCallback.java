@@ -13,10 +13,10 @@ import com.nortedex.chenyang.videopad.UILevel.PreviewProductActivity;
 
 import java.util.Objects;
 
-public class PreviewNativeAdLoader implements NativeAd.OnNativeAdLoadedListener{
+public class PreviewAdLoadCallback implements NativeAd.OnNativeAdLoadedListener{
     public final PreviewProductActivity activity;
 
-    public PreviewNativeAdLoader(PreviewProductActivity activity) {
+    public PreviewAdLoadCallback(PreviewProductActivity activity) {
         this.activity=activity;
     }
 
@@ -37,8 +37,7 @@ public class PreviewNativeAdLoader implements NativeAd.OnNativeAdLoadedListener{
         NativeAdView adView = activity.nativeAdView;
 
         TextView headlineView = (TextView) Objects.requireNonNull(adView.getHeadlineView());
-        String headline = nativeAd.getHeadline();
-        headlineView.setText(headline);
+        headlineView.setText(nativeAd.getHeadline());
 
         MediaView mediaView = adView.getMediaView();
         Objects.requireNonNull(mediaView);

@@ -9,7 +9,7 @@ import com.nortedex.chenyang.videopad.UILevel.CutAudioActivity;
 
 import app.common.AppContext;
 
-public class ProjectItemClickListener implements View.OnClickListener {
+public class MusicRowClickListener implements View.OnClickListener {
 
     public final AddProjectActivity activity;
 
@@ -27,13 +27,13 @@ public class ProjectItemClickListener implements View.OnClickListener {
             return;
         }
         Intent intent = new Intent(activity, CutAudioActivity.class);
-        intent.putExtra("segmentId", (Integer)v.getTag());
+        intent.putExtra("segmentId", id);
         intent.putExtra("trackId", AppContext.mediaImporter.timeline.audioTrack.trackType);
         intent.putExtra("projectId", AppContext.mediaImporter.projectId);
         activity.startActivity(intent);
     }
 
-    public ProjectItemClickListener(AddProjectActivity activity) {
+    public MusicRowClickListener(AddProjectActivity activity) {
         this.activity = activity;
     }
 }
