@@ -88,7 +88,7 @@ public class Timeline {
             if(amount <0)
             {
 
-                ArrayList<Segment> soundSegments = clipSoundTrack.getSegmentsByTrackId(adj.segmentId);
+                ArrayList<Segment> soundSegments = clipSoundTrack.getSegmentsByAvId(adj.segmentId);
                 for(int i = 0;i<soundSegments.size();i++)
                 {
                     Segment s = soundSegments.get(i);
@@ -97,7 +97,7 @@ public class Timeline {
 
                 clipSoundTrack.setTotalDuration(videoTrack.totalDuration);
 
-                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByTrackId(adj.segmentId);
+                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByAvId(adj.segmentId);
                 for(int i =0;i<voiceSegments.size();i++)
                 {
                     Segment s = voiceSegments.get(i);
@@ -112,7 +112,7 @@ public class Timeline {
                     {
                         s.setAvId(nextSegment.segmentId,false);
                         s.setRelateTime(0,false);
-                        voiceTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                        voiceTrack.shiftSegmentsByAvId(nextSegment.segmentId,(int)nextSegment.startTime);
                     }
                     else
                     {
@@ -122,7 +122,7 @@ public class Timeline {
 
                 voiceTrack.setTotalDuration(videoTrack.totalDuration);
 
-                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(adj.segmentId);
+                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByAvId(adj.segmentId);
                 for(int i=0;i<overlaySegments.size();i++)
                 {
                     Segment s = overlaySegments.get(i);
@@ -138,7 +138,7 @@ public class Timeline {
                         s.setAvId(nextSegment.segmentId,false);
                         s.setLength(s.getLength() - (adj.getLength() - s.relateTime),false);
                         s.setRelateTime(0,false);
-                        overlayTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                        overlayTrack.shiftSegmentsByAvId(nextSegment.segmentId,(int)nextSegment.startTime);
                     }
                     else
                     {
@@ -148,9 +148,9 @@ public class Timeline {
             }
             else
             {
-                clipSoundTrack.shiftSegmentsByTrackId(adj.segmentId, amount);
-                overlayTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
-                voiceTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
+                clipSoundTrack.shiftSegmentsByAvId(adj.segmentId, amount);
+                overlayTrack.shiftSegmentsByAvId(adj.segmentId,amount);
+                voiceTrack.shiftSegmentsByAvId(adj.segmentId,amount);
             }
             return 1;
         }
@@ -209,7 +209,7 @@ public class Timeline {
         {
             if(amount <0)
             {
-                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByTrackId(adj.segmentId);
+                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByAvId(adj.segmentId);
                 for(int i =0;i<voiceSegments.size();i++)
                 {
                     Segment s = voiceSegments.get(i);
@@ -225,7 +225,7 @@ public class Timeline {
                     {
                         s.setAvId(nextSegment.segmentId,false);
                         s.setRelateTime(0,false);
-                        voiceTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                        voiceTrack.shiftSegmentsByAvId(nextSegment.segmentId,(int)nextSegment.startTime);
                     }
                     else
                     {
@@ -233,7 +233,7 @@ public class Timeline {
                     }
                 }
 
-                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(adj.segmentId);
+                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByAvId(adj.segmentId);
                 for(int i=0;i<overlaySegments.size();i++)
                 {
                     Segment s = overlaySegments.get(i);
@@ -249,7 +249,7 @@ public class Timeline {
                         s.setAvId(nextSegment.segmentId,false);
                         s.setLength(s.getLength() - (adj.getLength() - s.relateTime),false);
                         s.setRelateTime(0,false);
-                        overlayTrack.shiftSegmentsByTrackId(nextSegment.segmentId,(int)nextSegment.startTime);
+                        overlayTrack.shiftSegmentsByAvId(nextSegment.segmentId,(int)nextSegment.startTime);
                     }
                     else
                     {
@@ -260,8 +260,8 @@ public class Timeline {
 
             else
             {
-                overlayTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
-                voiceTrack.shiftSegmentsByTrackId(adj.segmentId,amount);
+                overlayTrack.shiftSegmentsByAvId(adj.segmentId,amount);
+                voiceTrack.shiftSegmentsByAvId(adj.segmentId,amount);
             }
             return 1;
         }
@@ -275,7 +275,7 @@ public class Timeline {
         {
             if(amount<0)
             {
-                ArrayList<Segment> soundSegments = clipSoundTrack.getSegmentsByTrackId(left.segmentId);
+                ArrayList<Segment> soundSegments = clipSoundTrack.getSegmentsByAvId(left.segmentId);
                 for(int i = 0;i<soundSegments.size();i++)
                 {
                     Segment s = soundSegments.get(i);
@@ -284,7 +284,7 @@ public class Timeline {
 
                 clipSoundTrack.setTotalDuration(videoTrack.totalDuration);
 
-                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByTrackId(left.segmentId);
+                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByAvId(left.segmentId);
                 for(int i =0;i<voiceSegments.size();i++)
                 {
                     Segment s = voiceSegments.get(i);
@@ -298,7 +298,7 @@ public class Timeline {
                     {
                         s.setAvId(right.segmentId,false);
                         s.setRelateTime(0,false);
-                        voiceTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                        voiceTrack.shiftSegmentsByAvId(right.segmentId,(int)right.startTime);
                     }
                     else
                     {
@@ -308,7 +308,7 @@ public class Timeline {
 
                 voiceTrack.setTotalDuration(videoTrack.totalDuration);
 
-                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(left.segmentId);
+                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByAvId(left.segmentId);
                 for(int i=0;i<overlaySegments.size();i++)
                 {
                     Segment s = overlaySegments.get(i);
@@ -323,7 +323,7 @@ public class Timeline {
                         s.setAvId(right.segmentId,false);
                         s.setLength(s.getLength() - (left.getLength() - s.relateTime),false);
                         s.setRelateTime(0,false);
-                        overlayTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                        overlayTrack.shiftSegmentsByAvId(right.segmentId,(int)right.startTime);
                     }
                     else
                     {
@@ -334,9 +334,9 @@ public class Timeline {
 
             else
             {
-                clipSoundTrack.shiftSegmentsByTrackId(left.segmentId,amount);
-                overlayTrack.shiftSegmentsByTrackId(left.segmentId,amount);
-                voiceTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+                clipSoundTrack.shiftSegmentsByAvId(left.segmentId,amount);
+                overlayTrack.shiftSegmentsByAvId(left.segmentId,amount);
+                voiceTrack.shiftSegmentsByAvId(left.segmentId,amount);
             }
             return 1;
         }
@@ -399,7 +399,7 @@ public class Timeline {
             if(amount<0)
             {
 
-                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByTrackId(left.segmentId);
+                ArrayList<Segment> voiceSegments = voiceTrack.getSegmentsByAvId(left.segmentId);
                 for(int i =0;i<voiceSegments.size();i++)
                 {
                     Segment s = voiceSegments.get(i);
@@ -414,7 +414,7 @@ public class Timeline {
                     {
                         s.setAvId(right.segmentId,false);
                         s.setRelateTime(0,false);
-                        voiceTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                        voiceTrack.shiftSegmentsByAvId(right.segmentId,(int)right.startTime);
                     }
                     else
                     {
@@ -422,7 +422,7 @@ public class Timeline {
                     }
                 }
 
-                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByTrackId(left.segmentId);
+                ArrayList<Segment> overlaySegments =  overlayTrack.getSegmentsByAvId(left.segmentId);
                 for(int i=0;i<overlaySegments.size();i++)
                 {
                     Segment s = overlaySegments.get(i);
@@ -437,7 +437,7 @@ public class Timeline {
                         s.setAvId(right.segmentId,false);
                         s.setLength(s.getLength() - (left.getLength() - s.relateTime),false);
                         s.setRelateTime(0,false);
-                        overlayTrack.shiftSegmentsByTrackId(right.segmentId,(int)right.startTime);
+                        overlayTrack.shiftSegmentsByAvId(right.segmentId,(int)right.startTime);
                     }
                     else
                     {
@@ -447,8 +447,8 @@ public class Timeline {
             }
             else
             {
-                overlayTrack.shiftSegmentsByTrackId(left.segmentId,amount);
-                voiceTrack.shiftSegmentsByTrackId(left.segmentId,amount);
+                overlayTrack.shiftSegmentsByAvId(left.segmentId,amount);
+                voiceTrack.shiftSegmentsByAvId(left.segmentId,amount);
             }
             return 1;
         }

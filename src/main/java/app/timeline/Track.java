@@ -201,7 +201,7 @@ public class Track extends BaseTrack {
         return this.projectId;
     }
 
-    public ArrayList<Segment> getSegmentsByTrackId(int id) {
+    public ArrayList<Segment> getSegmentsByAvId(int id) {
         ArrayList<Segment> result = new ArrayList();
         for (int j = 0;j < this.segments.size();j++) {
             Segment in = this.segments.get(j);
@@ -259,7 +259,7 @@ public class Track extends BaseTrack {
         return this.initialTrackType;
     }
 
-    public boolean shiftSegmentsByTrackId(int id, int time) {
+    public boolean shiftSegmentsByAvId(int id, int time) {
         boolean ret = false;
         for (int j = 0;j < this.segments.size();j++) {
             Segment st = this.segments.get(j);
