@@ -15,7 +15,7 @@ import com.nortedex.chenyang.videopad.R;
 
 import java.io.InputStream;
 
-import app.log.LocationInfo;
+import app.log.ThumbnailInfo;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -127,17 +127,17 @@ public class LayoutUtils {
     /**
      * The MediaStore thumbnail of an image: uri, id (-1: none) and file path.
      */
-    public static LocationInfo getImageThumbnail(int id) {
-        LocationInfo info = new LocationInfo();
+    public static ThumbnailInfo getImageThumbnail(int id) {
+        ThumbnailInfo info = new ThumbnailInfo();
         Cursor cursor = MediaStore.Images.Thumbnails.queryMiniThumbnail(AppContext.context.getContentResolver(), id,
                 MediaStore.Images.Thumbnails.MINI_KIND,
                 new String[]{MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.DATA});
         if (cursor == null) return info;
         if (cursor.moveToFirst()) {
-            info.district = cursor.getInt(0);
-            info.street = cursor.getString(1);
-            info.city = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon()
-                    .appendPath(Integer.toString(info.district)).build().toString();
+            info.id = cursor.getInt(0);
+            info.path = cursor.getString(1);
+            info.uri = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon()
+                    .appendPath(Integer.toString(info.id)).build().toString();
         }
         cursor.close();
         return info;
@@ -146,18 +146,18 @@ public class LayoutUtils {
     /**
      * The MediaStore thumbnail of a video: uri, id (-1: none) and file path.
      */
-    public static LocationInfo getVideoThumbnail(int id) {
-        LocationInfo info = new LocationInfo();
+    public static ThumbnailInfo getVideoThumbnail(int id) {
+        ThumbnailInfo info = new ThumbnailInfo();
         Cursor cursor = AppContext.context.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Video.Thumbnails._ID, MediaStore.Video.Thumbnails.DATA},
                 MediaStore.Video.Thumbnails.VIDEO_ID + "=? AND " + MediaStore.Video.Thumbnails.KIND + "=?",
                 new String[]{Integer.toString(id), Integer.toString(MediaStore.Video.Thumbnails.MINI_KIND)}, null);
         if (cursor == null) return info;
         if (cursor.moveToFirst()) {
-            info.district = cursor.getInt(0);
-            info.street = cursor.getString(1);
-            info.city = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon()
-                    .appendPath(Integer.toString(info.district)).build().toString();
+            info.id = cursor.getInt(0);
+            info.path = cursor.getString(1);
+            info.uri = MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI.buildUpon()
+                    .appendPath(Integer.toString(info.id)).build().toString();
         }
         cursor.close();
         return info;

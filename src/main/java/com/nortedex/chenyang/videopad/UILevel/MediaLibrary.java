@@ -13,7 +13,7 @@ import androidx.exifinterface.media.ExifInterface;
 
 import app.common.AppContext;
 import app.common.LayoutUtils;
-import app.log.LocationInfo;
+import app.log.ThumbnailInfo;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -140,19 +140,19 @@ public class MediaLibrary {
                 continue;
             }
 
-            LocationInfo lc;
+            ThumbnailInfo thumb;
             if (Build.VERSION.SDK_INT >= 29) {
-                lc = new LocationInfo();
+                thumb = new ThumbnailInfo();
             } else {
-                lc = LayoutUtils.getImageThumbnail(id);
+                thumb = LayoutUtils.getImageThumbnail(id);
             }
 
             item.path = path;
             item.mediaId = id;
             item.filePath = filePath;
-            item.thumbnailUri = lc.city;
-            item.thumbnailId = lc.district;
-            item.thumbnailPath = lc.street;
+            item.thumbnailUri = thumb.uri;
+            item.thumbnailId = thumb.id;
+            item.thumbnailPath = thumb.path;
             item.orientation = cursor.getInt(1);
             item.dateAdded = cursor.getInt(2);
 
@@ -223,11 +223,11 @@ public class MediaLibrary {
                 continue;
             }
 
-            LocationInfo lc;
+            ThumbnailInfo thumb;
             if (Build.VERSION.SDK_INT >= 29) {
-                lc = new LocationInfo();
+                thumb = new ThumbnailInfo();
             } else {
-                lc = LayoutUtils.getVideoThumbnail(id);
+                thumb = LayoutUtils.getVideoThumbnail(id);
             }
 
             // 创建图片项，包含视频
@@ -235,9 +235,9 @@ public class MediaLibrary {
             item.path = path;               // 原始地址URI
             item.mediaId = id;              // 标识ID
             item.filePath = filePath;       // 文件完整地址
-            item.thumbnailUri = lc.city;     // 缩略图Uri
-            item.thumbnailId = lc.district; // 缩略图id
-            item.thumbnailPath = lc.street;  // 缩略图文件路径
+            item.thumbnailUri = thumb.uri;     // 缩略图Uri
+            item.thumbnailId = thumb.id; // 缩略图id
+            item.thumbnailPath = thumb.path;  // 缩略图文件路径
 
             // 添加日期
             item.dateAdded = cursor.getInt(2);
