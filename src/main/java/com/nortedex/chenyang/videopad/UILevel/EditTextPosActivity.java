@@ -157,14 +157,14 @@ public class EditTextPosActivity extends AppCompatActivity {
         if (View.VISIBLE == scrollView.getVisibility()) {
             hideFontMenu();
         } else {
-            ScrollView searchView = (ScrollView) findViewById(R.id.PopMeunAreaForTrans);
-            if (null != searchView) {
-                searchView.setTranslationX(-searchView.getWidth());
-                searchView.setVisibility(View.VISIBLE);
-                ObjectAnimator objectAnimatorTrans = ObjectAnimator.ofFloat(searchView, "translationX", searchView.getTranslationX(), 0, 0);
+            ScrollView fontMenu = findViewById(R.id.PopMeunAreaForTrans);
+            if (null != fontMenu) {
+                fontMenu.setTranslationX(-fontMenu.getWidth());
+                fontMenu.setVisibility(View.VISIBLE);
+                ObjectAnimator objectAnimatorTrans = ObjectAnimator.ofFloat(fontMenu, "translationX", fontMenu.getTranslationX(), 0, 0);
                 objectAnimatorTrans.setDuration(1000);
                 objectAnimatorTrans.setInterpolator(new AccelerateDecelerateInterpolator());
-                ObjectAnimator objectAnimatorAlpha = ObjectAnimator.ofFloat(searchView, "alpha", 0, 1, 1);
+                ObjectAnimator objectAnimatorAlpha = ObjectAnimator.ofFloat(fontMenu, "alpha", 0, 1, 1);
                 objectAnimatorAlpha.setDuration(1000);
                 objectAnimatorAlpha.setInterpolator(new AccelerateDecelerateInterpolator());
                 AnimatorSet animatorSet = new AnimatorSet();
@@ -624,23 +624,23 @@ public class EditTextPosActivity extends AppCompatActivity {
         // 字体样式
         selectedStyleButton = null;
         selectedEffectButton = null;
-        ScrollView searchView = (ScrollView) findViewById(R.id.PopMeunAreaForTrans);
-        if (null == searchView) {
+        ScrollView fontMenu = findViewById(R.id.PopMeunAreaForTrans);
+        if (null == fontMenu) {
             return;
         }
-        textStyle1Button = searchView.findViewById(R.id.text_style_1);
-        textStyle2Button = searchView.findViewById(R.id.text_style_2);
-        textStyle3Button = searchView.findViewById(R.id.text_style_3);
-        textStyle4Button = searchView.findViewById(R.id.text_style_4);
-        textStyle5Button = searchView.findViewById(R.id.text_style_5);
-        textStyle6Button = searchView.findViewById(R.id.text_style_6);
-        textStyle7Button = searchView.findViewById(R.id.text_style_7);
-        textStyle8Button = searchView.findViewById(R.id.text_style_8);
-        textStyle9Button = searchView.findViewById(R.id.text_style_9);
-        textEffect1Button = searchView.findViewById(R.id.text_effect_1);
-        textEffect2Button = searchView.findViewById(R.id.text_effect_2);
-        textEffect3Button = searchView.findViewById(R.id.text_effect_3);
-        textEffect4Button = searchView.findViewById(R.id.text_effect_4);
+        textStyle1Button = fontMenu.findViewById(R.id.text_style_1);
+        textStyle2Button = fontMenu.findViewById(R.id.text_style_2);
+        textStyle3Button = fontMenu.findViewById(R.id.text_style_3);
+        textStyle4Button = fontMenu.findViewById(R.id.text_style_4);
+        textStyle5Button = fontMenu.findViewById(R.id.text_style_5);
+        textStyle6Button = fontMenu.findViewById(R.id.text_style_6);
+        textStyle7Button = fontMenu.findViewById(R.id.text_style_7);
+        textStyle8Button = fontMenu.findViewById(R.id.text_style_8);
+        textStyle9Button = fontMenu.findViewById(R.id.text_style_9);
+        textEffect1Button = fontMenu.findViewById(R.id.text_effect_1);
+        textEffect2Button = fontMenu.findViewById(R.id.text_effect_2);
+        textEffect3Button = fontMenu.findViewById(R.id.text_effect_3);
+        textEffect4Button = fontMenu.findViewById(R.id.text_effect_4);
 
         // 简单位移
         switch (textSegment.alignment) {
