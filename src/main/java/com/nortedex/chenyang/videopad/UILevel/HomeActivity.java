@@ -355,7 +355,7 @@ public class HomeActivity extends AppCompatActivity {
 
                         int currentCount = 0;
                         while (cursor.moveToNext()) {
-                            String prefixZh;
+                            String levelPrefix;
 
                             int level = cursor.getInt(cursor.getColumnIndex("log_level"));
                             String time = cursor.getString(cursor.getColumnIndex("log_time"));
@@ -364,22 +364,22 @@ public class HomeActivity extends AppCompatActivity {
 
                             switch (level) {
                                 case 1:
-                                    prefixZh = "Info:";
+                                    levelPrefix = "Info:";
                                     break;
 
                                 case 2:
-                                    prefixZh = "Warming:";
+                                    levelPrefix = "Warming:";
                                     break;
 
                                 case 100:
-                                    prefixZh = "Error:";
+                                    levelPrefix = "Error:";
                                     break;
 
                                 default:
-                                    prefixZh = "Info:";
+                                    levelPrefix = "Info:";
                                     break;
                             }
-                            fileOutputStream.write((prefixZh + "(" + time + ")[" + from + "]" + content + "\n").getBytes());
+                            fileOutputStream.write((levelPrefix + "(" + time + ")[" + from + "]" + content + "\n").getBytes());
 
                             currentCount++;
                             uiHandler = AppContext.handler;
