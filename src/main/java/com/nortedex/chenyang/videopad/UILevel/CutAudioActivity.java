@@ -428,6 +428,7 @@ public class CutAudioActivity extends AppCompatActivity {
                         AppContext.mediaImporter.timeline.flushTracks();
                     }
 
+                    finished = true;
                     if (null != timer) {
                         timer.cancel();
                         timer = null;
