@@ -140,12 +140,7 @@ public class MediaMuxerWriterTest {
 
     @Test
     public void exportToAFileWritesEveryAudioFrameIntoTheMuxer() throws Exception {
-        // an AAC encoder giving a 100-byte packet per PCM frame
-        ShadowMediaCodec.addEncoder(AAC, new CodecConfig(8192, 512, (in, out) -> {
-            if (!in.hasRemaining()) return;
-            in.position(in.limit());
-            for (int i = 0; i < 100; i++) out.put((byte) i);
-        }));
+        addPacketEncoder();
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "export.mp4");
         assertTrue(writer.startRecording(out.getPath(), 64, 48));
         assertTrue(exportEnded(20000));
@@ -179,6 +174,15 @@ public class MediaMuxerWriterTest {
         assertNull(writer.muxer);   // released although it never started
     }
 
+    /** An AAC encoder giving a 100-byte packet per PCM frame. */
+    public static void addPacketEncoder() {
+        ShadowMediaCodec.addEncoder(AAC, new CodecConfig(8192, 512, (in, out) -> {
+            if (!in.hasRemaining()) return;
+            in.position(in.limit());
+            for (int i = 0; i < 100; i++) out.put((byte) i);
+        }));
+    }
+
     static String sorted(List<String> messages) {
         List<String> copy = new ArrayList<>(messages);
         copy.removeIf(m -> m.startsWith("2/"));   // progress, about once a second
@@ -198,11 +202,7 @@ public class MediaMuxerWriterTest {
     @Test
     @Config(shadows = ShadowGLES20NoShaders.class)
     public void aVideoEncoderWhoseShadersDoNotCompileFailsTheExport() throws Exception {
-        ShadowMediaCodec.addEncoder(AAC, new CodecConfig(8192, 512, (in, out) -> {
-            if (!in.hasRemaining()) return;
-            in.position(in.limit());
-            for (int i = 0; i < 100; i++) out.put((byte) i);
-        }));
+        addPacketEncoder();
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "noshaders.mp4");
         assertTrue(writer.startRecording(out.getPath(), 64, 48));
         assertTrue(exportEnded(20000));

@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.common.AppContext;
+import app.listener.MediaMuxerWriterTest;
 import app.log.Project;
 import app.timeline.Timeline;
 
@@ -80,11 +81,7 @@ public class PreviewExportTest {
             in.position(in.limit());
             while (out.hasRemaining()) out.put((byte) 7);
         }));
-        ShadowMediaCodec.addEncoder(AAC, new CodecConfig(8192, 512, (in, out) -> {
-            if (!in.hasRemaining()) return;
-            in.position(in.limit());
-            for (int i = 0; i < 100; i++) out.put((byte) i);
-        }));
+        MediaMuxerWriterTest.addPacketEncoder();
     }
 
     static MediaFormat aac(long durationUs) {
